@@ -1,0 +1,60 @@
+package app.calendar;
+
+import j.a0.d.k_2;
+import j.u.h_2;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class MasterCalendarSource implements CalendarSource {
+    private static final Logger logger;
+    private final List<CalendarSource> sources;
+
+    static {
+        logger = LoggerFactory.getLogger("MasterCalendarSource");
+    }
+
+    /**
+     * The list is kept as given, and the order of its sources decides lookup priority.
+     */
+    public MasterCalendarSource(List<? extends CalendarSource> list) {
+        k_2.e(list, "calendarSources");
+        new HashSet<>();
+        this.sources = (List<CalendarSource>) list;
+    }
+
+    /**
+     * Sources are asked in list order and the first non-null result wins. An id present in several
+     * sources resolves to the earliest one.
+     */
+    @Override
+    public CalendarMetaInfo findCalendar(String str) {
+        k_2.e(str, "calendarId");
+        for (CalendarSource calendarSource : this.sources) {
+            CalendarMetaInfo findCalendar = calendarSource.findCalendar(str);
+            if (findCalendar != null) {
+                return findCalendar;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Collects every source's calendars in order. CalendarMetaInfo equality is by id alone, so
+     * calendars that share an id are a single element of the returned Set.
+     */
+    @Override
+    public Set<CalendarMetaInfo> getCalendars() {
+        List<CalendarSource> list = this.sources;
+        ArrayList arrayList = new ArrayList();
+        for (CalendarSource calendarSource : list) {
+            h_2.k(arrayList, calendarSource.getCalendars());
+        }
+        return h_2.B(arrayList);
+    }
+}

@@ -1,0 +1,33 @@
+package app.control.action
+
+import app.rule.ConfigException
+import app.rule.ControlMap
+import app.rule.JsonSerializer
+
+/**
+ * Abstract serializer for a [Action].
+ */
+abstract class ActionSerializer<C : Action>(actionType: ActionType) : JsonSerializer<C>(actionType) {
+
+    companion object {
+        /**
+         * The serializer is chosen from the action's own ActionType, so each action is written by
+         * the codec that type creates.
+         */
+        fun serialize(action: Action): l.b.d {
+            @Suppress("UNCHECKED_CAST")
+            val serializer = action.actionType.createCodec() as ActionSerializer<Action>
+            return serializer.serialize(action)
+        }
+
+        fun deserialize(obj: l.b.d, context: ControlMap): Action {
+            try {
+                val codec = serializerOf(ActionType::class.java, obj)
+                val action = codec.createCodec().deserialize(obj, context)
+                return action
+            } catch (e: l.b.c) {
+                throw ConfigException(e)
+            }
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.control.action;
+
+import l.b.c;
+import l.b.d;
+
+/**
+ * Singleton codec. Only the variable reference is stored, under "variable"; this action carries no
+ * value to store.
+ */
+public final class ClearTimestampSerializer extends ActionSerializer<ClearTimestampAction> {
+    public static final Companion Companion = new Companion();
+    private static final ClearTimestampSerializer INSTANCE = new ClearTimestampSerializer();
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final ClearTimestampSerializer getInstance() {
+            return ClearTimestampSerializer.getInstance();
+        }
+    }
+
+    private ClearTimestampSerializer() {
+        super(ActionType.CLEAR_TIMESTAMP);
+    }
+
+    public static final ClearTimestampSerializer getInstance() {
+        return INSTANCE;
+    }
+
+    @Override
+    protected ClearTimestampAction parseObject(d obj) throws c {
+        // A reference whose type is not TIMESTAMP fails in the action constructor with
+        // IllegalArgumentException, not with the declared checked exception.
+        return new ClearTimestampAction(getVariableReference(obj, "variable"));
+    }
+
+    @Override
+    protected void serialize(ClearTimestampAction data, d obj) {
+        putVariableReference(obj, "variable", data.getProfileVariableReference());
+    }
+}

@@ -1,0 +1,42 @@
+package app.control.action;
+
+import l.b.c;
+import l.b.d;
+
+/**
+ * Singleton codec. Only the variable reference is stored, because the value is taken from the
+ * context calendar each time the action runs.
+ */
+public final class SaveTimestampSerializer extends ActionSerializer<SaveTimestampAction> {
+    public static final Companion Companion = new Companion();
+    private static final SaveTimestampSerializer INSTANCE = new SaveTimestampSerializer();
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final SaveTimestampSerializer getInstance() {
+            return SaveTimestampSerializer.getInstance();
+        }
+    }
+
+    private SaveTimestampSerializer() {
+        super(ActionType.SAVE_TIMESTAMP);
+    }
+
+    public static final SaveTimestampSerializer getInstance() {
+        return INSTANCE;
+    }
+
+    @Override
+    protected SaveTimestampAction parseObject(d obj) throws c {
+        // A reference that is not TIMESTAMP is rejected by the action constructor with
+        // IllegalArgumentException.
+        return new SaveTimestampAction(getVariableReference(obj, "variable"));
+    }
+
+    @Override
+    protected void serialize(SaveTimestampAction data, d obj) {
+        putVariableReference(obj, "variable", data.getProfileVariableReference());
+    }
+}

@@ -1,0 +1,43 @@
+package app.control.action;
+
+import app.profile.variable.ProfileVariableReference;
+import l.b.c;
+import l.b.d;
+
+public final class SetProfileVariableSerializer extends ActionSerializer<SetProfileVariableAction> {
+    public static final Companion Companion = new Companion();
+    private static final SetProfileVariableSerializer INSTANCE = new SetProfileVariableSerializer();
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final SetProfileVariableSerializer getInstance() {
+            return SetProfileVariableSerializer.getInstance();
+        }
+    }
+
+    private SetProfileVariableSerializer() {
+        super(ActionType.SET_PROFILE_VARIABLE);
+    }
+
+    public static final SetProfileVariableSerializer getInstance() {
+        return INSTANCE;
+    }
+
+    @Override
+    protected SetProfileVariableAction parseObject(d obj) throws c {
+        ProfileVariableReference variableReference = getVariableReference(obj, "variable");
+        // The reference is read first because its type decides how "value" is decoded.
+        return new SetProfileVariableAction(variableReference, getVariableValue(obj, "value", variableReference.getType()));
+    }
+
+    @Override
+    protected void serialize(SetProfileVariableAction data, d obj) {
+        ProfileVariableReference variableReference = data.getProfileVariableReference();
+        putVariableReference(obj, "variable", variableReference);
+        // The value is encoded by the variable's type, so parseObject can only decode it alongside
+        // the reference written just above.
+        putVariableValue(obj, "value", variableReference.getType(), data.getValue());
+    }
+}

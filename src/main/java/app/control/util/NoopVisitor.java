@@ -1,0 +1,7 @@
+package app.control.util;
+
+import app.layout.model.AbstractLayoutVisitor;
+
+final class NoopVisitor extends AbstractLayoutVisitor<Void> {
+
+}

@@ -1,0 +1,7 @@
+package app.intent;
+
+import app.profile.model.PageNavigationAction;
+
+public interface ResultListener {
+    public void onResult(PageNavigationAction action);
+}

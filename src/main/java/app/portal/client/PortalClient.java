@@ -1,0 +1,273 @@
+package app.portal.client;
+
+import com.dalrovia.util.Base64Util;
+import com.dalrovia.util.HashUtil;
+import com.dalrovia.util.StringUtil;
+
+import app.profile.model.Language;
+import app.profile.model.LocaleProvider;
+import app.profile.model.LocalizedString;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Iterator;
+
+import javax.net.ssl.HttpsURLConnection;
+
+public class PortalClient {
+    private boolean debug = false;
+    private final String email;
+    private final String password;
+    private final LocaleProvider defaultLanguage;
+
+    public PortalClient(String email, String password, LocaleProvider defaultLanguage, boolean debug) {
+        this.email = email;
+        this.defaultLanguage = defaultLanguage;
+        this.password = password != null ? HashUtil.md5Hex(password) : null;
+    }
+
+    private l.b.d fetchJson(String url) throws IOException {
+        HttpsURLConnection c = (HttpsURLConnection)new URL(url).openConnection();
+        if (c.getResponseCode() != 200) {
+            throw new IOException("Unexpected response: " + c.getResponseMessage());
+        }
+        String content = this.readBody(c);
+        if (this.debug) {
+            System.out.println("--> " + url);
+            System.out.println("<-- " + content);
+        }
+        return new l.b.d(content);
+    }
+
+    private String readBody(HttpsURLConnection c) throws IOException {
+        try {
+            String string;
+            InputStream is = c.getInputStream();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+            try {
+                StringBuilder sb = new StringBuilder();
+                String line = "";
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
+                }
+                string = sb.toString();
+            }
+            catch (Throwable throwable) {
+                try {
+                    throw throwable;
+                }
+                finally {
+                    try {
+                        reader.close();
+                    }
+                    catch (Throwable throwable2) {}
+                }
+            }
+            reader.close();
+            return string;
+        }
+        catch (Throwable e) {
+            throw e;
+        }
+    }
+
+    private DeviceInfo parseDevice(l.b.d jsonObject) {
+        String udid = jsonObject.i("udid");
+        String iid = jsonObject.i("iid");
+        String type = jsonObject.i("type");
+        String name = jsonObject.i("name");
+        Date lastRegistered = new Date(jsonObject.h("lastRegistered"));
+        return new DeviceInfo(udid, iid, type, name, lastRegistered);
+    }
+
+    private DevicesResponse parseDevices(l.b.d jsonObject) throws l.b.c {
+        l.b.d object;
+        PortalStatus status = this.parseStatus(jsonObject.g("Status"));
+        if (!status.isSuccess()) {
+            return DevicesResponse.empty(status);
+        }
+        l.b.d body = jsonObject.g("Body");
+        int maxCount = body.e("device_max_count");
+        HashSet<DeviceInfo> devices = new HashSet<DeviceInfo>();
+        l.b.b array = body.t("devices");
+        if (array != null) {
+            int n = array.e();
+            for (int i = 0; i < n; ++i) {
+                object = array.c(i);
+                DeviceInfo device = this.parseDevice(object);
+                devices.add(device);
+            }
+        }
+        return DevicesResponse.of(status, maxCount, devices);
+    }
+
+    private LocalizedString parseMessages(l.b.d jsonMessages) throws l.b.c {
+        LocalizedString messages = new LocalizedString(Language.ENGLISH, "", this.defaultLanguage);
+        if (jsonMessages == null) {
+            return messages;
+        }
+        Iterator<String> it = jsonMessages.k();
+        while (it.hasNext()) {
+            String key = it.next();
+            if (key.equals("default")) continue;
+            Language lang = Language.fromCode(key);
+            if (lang == null) {
+                throw new l.b.c("Unexpected language: " + key);
+            }
+            messages.put(lang, jsonMessages.i(key));
+        }
+        return messages;
+    }
+
+    private StatusCode parseStatusCode(String jsonCode) throws l.b.c {
+        if (!jsonCode.startsWith("PORTAL_")) {
+            throw new l.b.c("Unexpected status code: " + jsonCode);
+        }
+        try {
+            return StatusCode.valueOf(jsonCode.substring("PORTAL_".length()));
+        }
+        catch (IllegalArgumentException e) {
+            throw new l.b.c("Unexpected status code: " + jsonCode);
+        }
+    }
+
+    private PortalStatus parseStatus(l.b.d jsonStatus) throws l.b.c {
+        StatusCode code = this.parseStatusCode(jsonStatus.i("code"));
+        LocalizedString message = this.parseMessages(jsonStatus.u("message"));
+        String log = jsonStatus.w("log");
+        return new PortalStatus(code, message, log);
+    }
+
+    private byte[] decodeSignature(String base64) throws l.b.c {
+        try {
+            byte[] signature = Base64Util.decode(base64.trim(), 0);
+            if (signature.length != 256) {
+                throw new l.b.c("Unexpected signature length");
+            }
+            return signature;
+        }
+        catch (IllegalArgumentException e) {
+            throw (l.b.c) new l.b.c("Error decoding base64 signature").initCause(e);
+        }
+    }
+
+    private LicenseResponse parseLicense(l.b.d jsonObject) throws l.b.c {
+        PortalStatus status = this.parseStatus(jsonObject.g("Status"));
+        if (!status.isSuccess()) {
+            return LicenseResponse.empty(status);
+        }
+        l.b.d body = jsonObject.g("Body");
+        byte[] licensePList = StringUtil.encodeUtf8(body.i("license"));
+        byte[] signature = this.decodeSignature(body.i("signature"));
+        String token = body.i("token");
+        return LicenseResponse.of(status, licensePList, signature, token);
+    }
+
+    public DevicesResponse fetchDeviceDescriptions() throws IOException {
+        QueryBuilder qb = new QueryBuilder("https://portal.vendor.example/api/v3/", "getDeviceDescriptions").appendParam("email", this.email).appendParam("password", this.password);
+        String url = qb.toString();
+        try {
+            return this.parseDevices(this.fetchJson(url));
+        }
+        catch (l.b.c e) {
+            throw new IOException("Error parsing JSON response", e);
+        }
+    }
+
+    public LicenseResponse requestLicense(String iid, String deviceToken) throws IOException {
+        return this.requestLicenseWithStats(iid, deviceToken, null);
+    }
+
+    public LicenseResponse requestLicenseWithStats(String iid, String deviceToken, String stats) throws IOException {
+        QueryBuilder qb = new QueryBuilder("https://portal.vendor.example/api/v3/", "getLicense").appendParam("email", this.email).appendParam("password", this.password).appendParam("iid", iid);
+        if (deviceToken != null) {
+            qb.appendParam("token", deviceToken);
+        }
+        if (stats != null) {
+            qb.appendParam("stats", Base64Util.encode(stats.getBytes(), 0));
+        }
+        qb.appendParam("signature", "2048_sha256_base64");
+        String url = qb.toString();
+        try {
+            return this.parseLicense(this.fetchJson(url));
+        }
+        catch (l.b.c e) {
+            throw new IOException("Error parsing JSON response", e);
+        }
+    }
+
+    public PortalStatus registerInstallation(String iid, String deviceType, String deviceName) throws IOException {
+        QueryBuilder qb = new QueryBuilder("https://portal.vendor.example/api/v3/", "registerNewInstallation").appendParam("email", this.email).appendParam("password", this.password).appendParam("iid", iid).appendParam("deviceType", deviceType).appendParam("deviceName", deviceName);
+        String url = qb.toString();
+        try {
+            return this.parseStatus(this.fetchJson(url).g("Status"));
+        }
+        catch (l.b.c e) {
+            throw new IOException("Error parsing JSON response", e);
+        }
+    }
+
+    public PortalStatus replaceInstallation(String oldIid, String newIid, String deviceType, String deviceName) throws IOException {
+        QueryBuilder qb = new QueryBuilder("https://portal.vendor.example/api/v3/", "replaceInstallation").appendParam("email", this.email).appendParam("password", this.password).appendParam("oldIid", oldIid).appendParam("newIid", newIid).appendParam("deviceType", deviceType).appendParam("deviceName", deviceName);
+        String url = qb.toString();
+        try {
+            return this.parseStatus(this.fetchJson(url).g("Status"));
+        }
+        catch (l.b.c e) {
+            throw new IOException("Error parsing JSON response", e);
+        }
+    }
+
+    public PortalStatus resetPassword() throws IOException {
+        QueryBuilder qb = new QueryBuilder("https://portal.vendor.example/api/v3/", "resetPassword").appendParam("email", this.email);
+        String url = qb.toString();
+        try {
+            return this.parseStatus(this.fetchJson(url).g("Status"));
+        }
+        catch (l.b.c e) {
+            throw new IOException("Error parsing JSON response", e);
+        }
+    }
+
+    private static final class QueryBuilder {
+        private final StringBuilder builder = new StringBuilder();
+        private boolean first;
+
+        private QueryBuilder(String urlBase, String method) {
+            this.first = this.builder.append(urlBase).append(method).indexOf("?") == -1;
+        }
+
+        private QueryBuilder appendParam(String name, String value) {
+            this.appendSeparator();
+            this.builder.append(name);
+            this.builder.append('=');
+            this.builder.append(this.encodeValue(value));
+            return this;
+        }
+
+        private void appendSeparator() {
+            this.builder.append(this.first ? '?' : '&');
+            this.first = false;
+        }
+
+        private String encodeValue(String value) {
+            try {
+                return URLEncoder.encode(value, "UTF-8");
+            }
+            catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        public String toString() {
+            return this.builder.toString();
+        }
+    }
+}

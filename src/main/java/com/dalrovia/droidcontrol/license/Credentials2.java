@@ -1,0 +1,22 @@
+package com.dalrovia.droidcontrol.license;
+
+/**
+ * Immutable pair of portal login name and password.
+ */
+public final class Credentials2 {
+	private final String username;
+	private final String password;
+
+	public final String getUsername() {
+		return this.username;
+	}
+
+	public final String getPassword() {
+		return this.password;
+	}
+
+	public Credentials2(String username, String password) {
+		this.username = username;
+		this.password = password;
+	}
+}

@@ -1,0 +1,9 @@
+package com.dalrovia.droidcontrol.license;
+
+class LicenseParseException extends Exception {
+
+    LicenseParseException(Throwable throwable) {
+        super(throwable);
+    }
+
+}

@@ -1,0 +1,320 @@
+package com.dalrovia.droidcontrol.proto;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.LinkedList;
+import java.util.Map;
+import java.util.Scanner;
+
+import app.profile.model.JavascriptDriverAddress;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Function;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class JavascriptConnectionTcpChannel extends JavascriptConnectionSocketChannel {
+
+    public static final Companion Companion = new Companion();
+
+    private Socket socket;
+    private InputStreamReader inputStreamReader;
+    private DataInputStream dataInputStream;
+    private OutputStreamWriter outputStreamWriter;
+    private DataOutputStream dataOutputStream;
+    private String responseDelimiter;
+    private Scanner scanner;
+    private Thread readerThread;
+
+    private final LinkedList<Function> pendingCallbacks = new LinkedList<>();
+    private static final Logger logger3;
+    private final LinkedList<Integer> responseLengths = new LinkedList<>();
+
+    private void readCharResponse(int responseLength, Function callback) throws IOException {
+        char[] responseBuffer = new char[responseLength];
+        InputStreamReader reader = this.inputStreamReader;
+
+        int read = reader.read(responseBuffer, 0, responseLength);
+        if (read > 0) {
+            this.responseLengths.removeFirst();
+            String responseText = new String(responseBuffer, 0, read);
+            this.invokeCallback(callback == null ? this.pollCallback() : callback, (Object)responseText, this.buildOkStatusObject());
+        }
+
+    }
+
+    private void initJsContext() {
+        this.setJsContext(Context.enter());
+        Context context = this.getJsContext();
+        this.setScope(context.initStandardObjects());
+    }
+
+    private boolean isSocketOpen() {
+        Socket currentSocket = this.socket;
+        if (currentSocket != null) {
+            Socket openSocket = this.socket;
+            if (!openSocket.isClosed()) {
+                currentSocket = this.socket;
+                if (currentSocket.isConnected()) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    private void startReaderThread() {
+
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public final void run() {
+                initJsContext();
+                while (!Thread.interrupted() && isSocketOpen()) {
+                    try {
+                        readResponse(null);
+
+                    } catch (SocketTimeoutException e) {
+                        // no data within the read timeout, keep polling
+                    } catch (Exception e) {
+                        logger3.trace("Error reading response", e);
+                        disconnect();
+                    }
+                }
+            }
+        });
+        this.readerThread = thread;
+        thread = this.readerThread;
+        thread.start();
+    }
+
+
+    private void connect() throws IOException {
+
+        logger3.debug("Creating socket " + this.getHost() + ':' + this.getPort());
+        socket = new Socket();
+        Socket s = socket;
+        if (s != null){
+            int connectTimeout = secondsToMillis(getConnectTimeoutInSeconds());
+            s.connect(new InetSocketAddress(getHost(), getPort()), connectTimeout);
+            s.setSoTimeout(secondsToMillis(getResponseTimeoutInSeconds()));
+            InputStream is = s.getInputStream();
+            if (isHexEncoding()) {
+                dataInputStream = new DataInputStream(is);
+                dataOutputStream = new DataOutputStream(s.getOutputStream());
+            } else {
+                inputStreamReader = new InputStreamReader(is,getEncoding());
+                outputStreamWriter = new OutputStreamWriter(s.getOutputStream(),getEncoding());
+                scanner = new Scanner(is);
+            }
+        }
+        if (isContinuousReading()){
+            startReaderThread();
+        }
+    }
+
+    private void sendRequest2(final Map<Object, ? extends Object> configuration, final Function callback){
+        String requestMessage = null;
+
+        for(Object key : configuration.keySet()) {
+            logger3.trace("  " + key + ": " + configuration.get(key));
+        }
+
+        Object messageObj = configuration.get("requestMessage");
+        if (messageObj == null) {
+            logger3.error("No request message provided!");
+            return;
+        } else {
+            if (callback != null) {
+                pendingCallbacks.add(callback);
+            }
+
+            requestMessage = messageObj.toString();
+
+            try {
+                logger3.trace("Sending request: " + requestMessage);
+                if (isHexEncoding()) {
+                    DataOutputStream stream = dataOutputStream;
+                    stream.write(hexToBytes(requestMessage));
+                    stream = dataOutputStream;
+
+                    stream.flush();
+                } else {
+                    OutputStreamWriter writer = this.outputStreamWriter;
+                    writer.write(requestMessage);
+                    writer = outputStreamWriter;
+                    writer.flush();
+                }
+                Object delim = configuration.get("responseDelimiter");
+                if (delim instanceof String)
+                    responseDelimiter = (String)delim;
+                else
+                    responseDelimiter = null;
+
+                delim = configuration.get("responseLength");
+                Double responseLength = (delim instanceof Double) ? (Double)delim : null;
+                int currentResponseLength = responseLength != null ? (int) responseLength.doubleValue() : 128;
+                responseLengths.add(currentResponseLength);
+                if (!isContinuousReading()) {
+                    initJsContext();
+                    readResponse(callback);
+                    Context.exit();
+                }
+
+            } catch (IOException e) {
+                logger3.error("Error while sending TCP request.", e);
+                disconnect();
+            } finally {
+                if (getJsContext() != null) {
+                    Context.exit();
+                }
+            }
+        }
+    }
+
+    private Function pollCallback() {
+        return !this.pendingCallbacks.isEmpty() ? this.pendingCallbacks.removeFirst() : null;
+    }
+    private void readBinaryResponse(Function callback) throws IOException {
+        try {
+            byte[] responseBuffer;
+
+            if (responseLengths.isEmpty()) {
+                responseBuffer = new byte[128];
+            }
+            else {
+                responseBuffer = new byte[j.u.h_2.o(responseLengths)];
+            }
+
+            DataInputStream inputStream = dataInputStream;
+            int countRead = inputStream.read(responseBuffer, 0, responseBuffer.length);
+            if (countRead == -1) {
+                JavascriptConnectionHandler handler = getConnectionHandler();
+                String message = "Socket has been closed by remote";
+                IOException closedException = new IOException();
+                handler.handleError(message, closedException);
+            } else if (countRead > 0) {
+                logger3.debug("Read response with a length of " + responseBuffer.length + " bytes");
+                responseLengths.removeFirst();
+                String receivedData = toHexString(j.u.b.e(responseBuffer, 0, countRead));
+                invokeCallback((callback == null ? pollCallback() : callback), (Object)receivedData, buildOkStatusObject());
+            }
+        } catch (Throwable error) {
+            JavascriptConnectionTcpChannel.logger3.debug("Error handling hex response", error);
+            throw error;
+        }
+    }
+
+    private void readResponse(Function callback) throws IOException {
+        if (isHexEncoding()) {
+            readBinaryResponse(callback);
+        } else {
+            if (responseDelimiter != null && !responseDelimiter.isEmpty()) {
+                readDelimitedResponse(responseDelimiter, callback);
+            } else {
+                if (responseLengths.isEmpty()) {
+                    readCharResponse(128, callback);
+                }
+                else {
+                    Integer lastLength = (Integer) j.u.h_2.o(responseLengths);
+                    readCharResponse(lastLength, callback);
+                }
+            }
+        }
+    }
+
+    private void readDelimitedResponse(String delimiter, Function callback){
+        if (scanner != null) {
+            scanner.useDelimiter(delimiter);
+            String nextToken = scanner.next();
+            if (nextToken != null && !nextToken.isEmpty()) {
+                invokeCallback((callback == null ? pollCallback() : callback), (Object) nextToken, buildOkStatusObject());
+            }
+        }
+    }
+
+    @Override
+    public void disconnect() {
+        logger3.debug("Closing socket.");
+
+        try {
+            if (readerThread != null && readerThread.isAlive()) {
+                readerThread.interrupt();
+            }
+
+            if(socket !=null && socket.isConnected()) {
+
+                if (isHexEncoding()) {
+                    DataInputStream inStream = dataInputStream;
+                    inStream.close();
+                    DataOutputStream outStream = dataOutputStream;
+                    outStream.close();
+                } else {
+                    InputStreamReader reader = inputStreamReader;
+                    reader.close();
+                    OutputStreamWriter writer = outputStreamWriter;
+                    writer.close();
+                }
+
+                Socket s = socket;
+                if (s != null) {
+                    s.close();
+                }
+            }
+        } catch (IOException closeException) {
+            // errors while closing are ignored
+        }
+    }
+
+    @Override
+    public synchronized void doSendRequestWithCallback(final Map<Object, ? extends Object> requestConfiguration, final Function callback) {
+        if (!this.isSocketOpen()) {
+            try {
+                this.connect();
+            } catch (IOException e) {
+                logger3.error("Error connecting to socket via TCP.", e);
+                if (getConnectionHandler().getInterfaceConfiguration().isShowConnectError()) {
+                    getConnectionHandler().handleError("Could not connect socket", e);
+                }
+                this.disconnect();
+                return;
+            }
+        }
+
+        getExecutorService().submit(new Runnable() {
+            public final void run() {
+                sendRequest2(requestConfiguration, callback);
+            }
+        });
+    }
+
+    public JavascriptConnectionTcpChannel(JavascriptDriverAddress connectionConfig, JavascriptConnectionHandler connectionHandler, Map<Object, ? extends Object> configuration) {
+        super(connectionConfig, connectionHandler, configuration);
+        try {
+            this.connect();
+        } catch (IOException e) {
+            logger3.error("Error connecting socket", e);
+            if (connectionHandler.getInterfaceConfiguration().isShowInitialConnectError()) {
+                connectionHandler.handleError("Could not connect socket", e);
+            }
+        }
+
+    }
+    static {
+       logger3 = LoggerFactory.getLogger("JSConnectionTcpChannel");
+    }
+
+    public static final class Companion {
+
+        private Companion() {
+        }
+
+
+    }
+}

@@ -1,0 +1,82 @@
+package com.dalrovia.droidcontrol.schedule;
+
+import l.b.d;
+
+public final class PushRecipientInfo extends RecipientInfo {
+  private final String deviceName;
+  private final DeviceType deviceType;
+  private final String deviceToken;
+  private final String oldDeviceToken;
+  private final boolean isFirebase;
+  /**
+   * DeviceType.valueOf needs the exact, case-sensitive constant name and throws on any other
+   * string or on null.
+   */
+  public PushRecipientInfo(d jsonObject) {
+    super(NotificationType.PUSH);
+    this.deviceName=(jsonObject.i("deviceName"));
+    this.deviceType=(DeviceType.valueOf(jsonObject.i("deviceType")));
+    this.deviceToken=(jsonObject.i("deviceToken"));
+    this.oldDeviceToken=(jsonObject.w("oldDeviceToken"));
+    this.isFirebase=(jsonObject.o("isFirebase"));
+  }
+  
+  @Override
+  public String getAddress() {
+    return this.deviceName;
+  }
+  
+  @Override
+  public d toJson() {
+    d json = new d();
+    json.B("type", NotificationType.PUSH);
+    json.B("deviceName", this.getAddress());
+    // Writing name() keeps the value in the form that valueOf in the constructor reads back.
+    json.B("deviceType", this.deviceType.name());
+    json.B("deviceToken", this.deviceToken);
+    json.B("oldDeviceToken", this.oldDeviceToken);
+    json.C("isFirebase", this.isFirebase);
+    return json;
+  }
+  
+  public final String getDeviceToken() {
+    return this.deviceToken;
+  }
+  
+  public final DeviceType getDeviceType() {
+    return this.deviceType;
+  }
+  
+  /**
+   * Two recipients are equal when device type and token match. Name, old token and the Firebase
+   * flag are ignored.
+   */
+  public boolean equals( Object other) {
+    if (other instanceof PushRecipientInfo) {
+      return deviceType == ((PushRecipientInfo) other).deviceType && j.a0.d.k_2.a(deviceToken, ((PushRecipientInfo) other).deviceToken);
+    }
+    return false;
+  }
+  
+  public final String getOldDeviceToken() {
+    return this.oldDeviceToken;
+  }
+  
+  public final boolean isFirebase() {
+    return this.isFirebase;
+  }
+  
+  public int hashCode() {
+    return (((31 * super.hashCode() + this.getAddress().hashCode()) * 31 + this.deviceType.hashCode()) * 31 + this.deviceToken.hashCode());
+  }
+  
+  public String toString() {
+    return "PushRecipientInfo{deviceType=" + this.deviceType + ", recipientName=" + this.getAddress() + ", deviceToken=" + this.deviceToken + ", oldDeviceToken=" + this.oldDeviceToken + ", isFirebase=" + this.isFirebase + '}';
+  }
+  
+  public enum DeviceType {
+    ANDROID,
+    IOS,
+    IOSDEV
+  }
+}

@@ -1,0 +1,153 @@
+package com.dalrovia.droidcontrol.schedule.command;
+
+import android.content.Context;
+
+import app.analytics.AppContext;
+import app.connection.ConnectionListener;
+import app.connection.ConnectionState;
+import app.connection.NetUtil;
+import app.notification.NotificationHelper;
+import app.profile.model.Connection;
+import app.profile.model.Datapoint;
+import app.profile.model.KnxListAddress;
+import com.dalrovia.aycontrol.scheduler.R;
+import com.dalrovia.droidcontrol.schedule.MainActivity;
+import com.dalrovia.droidcontrol.schedule.events.ProfileFilePrefs;
+import com.dalrovia.droidcontrol.schedule.preferences.Settings2;
+import com.dalrovia.droidcontrol.schedule.rules.RuleManager;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Maps connection events to a status and, for error states, a user notification. It also tracks
+ * each event in ProfileFilePrefs.
+ */
+public abstract class SchedulerConnectionErrorListener implements ConnectionListener {
+    /**
+     * The last reported state. It is used to log transitions and to decide whether a notification
+     * may be sent.
+     */
+    private ConnectionState state;
+    private final Context context;
+    private final Logger logger;
+
+    public abstract void onRemoved(Datapoint datapoint);
+
+    public abstract void onAdded(Datapoint datapoint);
+
+    public SchedulerConnectionErrorListener(Context context2) {
+        this.context = context2;
+        this.logger = LoggerFactory.getLogger("SchedulerConnectionErrorListener");
+    }
+
+    private final String getResourceString(int resourceId) {
+        String string = this.context.getString(resourceId);
+        return string;
+    }
+
+    private final boolean hasProfile() {
+        return RuleManager.INSTANCE.getActiveProfile() != null;
+    }
+
+    /**
+     * Synchronized like updateStatus, which it calls on the same lock, so the reentrant lock is
+     * taken twice without blocking.
+     */
+    private final synchronized void notifyState(ConnectionState connectionState, boolean z, boolean z2, int i, int i2, int i3) {
+        updateStatus(connectionState, z, z2, getResourceString(i), getResourceString(i2), getResourceString(i3));
+    }
+
+    @Override
+    public void onMessage(String str) {
+        ProfileFilePrefs.INSTANCE.trackMessage();
+        this.logger.debug(str);
+        // The state changes here without a status update or notification. A later DISCONNECTED
+        // update therefore logs no transition.
+        this.state = ConnectionState.DISCONNECTED;
+    }
+
+    @Override
+    public void onConnected() {
+        ProfileFilePrefs.INSTANCE.trackConnected();
+        notifyState(ConnectionState.CONNECTED, true, false, R.string.ecobutler_status_running, R.string.notification_title_reconnected, R.string.notification_message_reconnected);
+    }
+
+    @Override
+    public void onDisconnected(String str) {
+        ProfileFilePrefs.INSTANCE.trackDisconnected();
+        this.logger.debug(str);
+    }
+
+    @Override
+    public void onStateChanged(ConnectionState connectionState, Connection connection) {
+        ProfileFilePrefs.INSTANCE.trackState(connectionState);
+        switch (connectionState) {
+            case DISCONNECTED:
+                boolean networkAvailable = NetUtil.INSTANCE.isNetworkAvailable();
+                // The status and message text tell apart a lost network from a lost bus
+                // connection, depending on current network availability.
+                int i = networkAvailable ? R.string.ecobutler_status_knx_disconnected : R.string.ecobutler_status_network_disconnected;
+                int i2 = networkAvailable ? R.string.notification_message_knx_disconnected : R.string.notification_message_disconnected;
+                // Only a missing connection or a KnxListAddress raises a notification. Other
+                // connection types are ignored for DISCONNECTED.
+                if (connection == null || (connection instanceof KnxListAddress)) {
+                    notifyState(ConnectionState.DISCONNECTED, false, true, i, R.string.notification_title_disconnected, i2);
+                    return;
+                }
+                return;
+            case NO_NETWORK:
+                notifyState(ConnectionState.NO_NETWORK, false, true, R.string.connection_error_no_network, R.string.notification_title_disconnected, R.string.notification_message_disconnected);
+                return;
+            // States not listed here only get tracked, with no status change.
+            case NO_MORE_CONNECTIONS:
+                notifyState(ConnectionState.NO_MORE_CONNECTIONS, false, true, R.string.ecobutler_status_no_knx_tunneling_slots, R.string.notification_title_disconnected, R.string.notification_message_no_more_tunneling_slots);
+                break;
+        }
+    }
+
+    @Override
+    public void onAddressChanged(Datapoint datapoint, Datapoint datapoint2) {
+        ProfileFilePrefs.INSTANCE.trackAddressChange(datapoint, datapoint2);
+        // The old datapoint is removed before the new one is added. Either may be null, giving a
+        // pure add or a pure remove.
+        if (datapoint != null) {
+            onRemoved(datapoint);
+        }
+        if (datapoint2 != null) {
+            onAdded(datapoint2);
+        }
+    }
+
+    public void showConnecting() {
+        // Without an active profile there is nothing to connect, so it is reported as connected
+        // straight away.
+        if (hasProfile()) {
+            updateStatus(ConnectionState.CONNECTING, false, false, getResourceString(R.string.connecting), null, null);
+        } else {
+            onConnected();
+        }
+    }
+
+    public void showReconnected() {
+        notifyState(ConnectionState.CONNECTED, true, false, R.string.ecobutler_status_running, R.string.notification_title_reconnected, R.string.notification_message_reconnected);
+    }
+
+    protected synchronized void updateStatus(ConnectionState connectionState, boolean z, boolean z2, String str, String str2, String str3) {
+        if (this.state != connectionState) {
+            Logger logger2 = this.logger;
+            logger2.trace("Status has changed from " + this.state + " to " + connectionState, (Object) this.state, (Object) connectionState);
+            this.state = connectionState;
+        }
+        Settings2.Companion companion = Settings2.Companion;
+        // A notification needs a non-CONNECTED state and both a title and a message.
+        // showConnecting passes nulls, so it never notifies. A user shutdown also suppresses it.
+        if (!companion.isShutdownByUser() && !companion.isStartedFromNotification() && this.state != ConnectionState.CONNECTED && str2 != null && str3 != null) {
+            NotificationHelper notificationHelper = NotificationHelper.INSTANCE;
+            notificationHelper.sendNotification(NotificationHelper.ChannelType.ERROR, 4202, str2, str3, notificationHelper.createNotificationIntent(AppContext.INSTANCE.getContext(), MainActivity.class, str2, str3));
+        }
+        // Cleared on every update, so a start from the notification suppresses only the first
+        // notification afterwards.
+        companion.setStartedFromNotification(false);
+    }
+}

@@ -1,0 +1,45 @@
+package com.dalrovia.droidcontrol.schedule.rules;
+
+import com.dalrovia.util.fileio.StreamUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.StringWriter;
+import java.nio.charset.Charset;
+
+public abstract class ProfileTextReader {
+
+   private static final Charset charset = Charset.forName("UTF-8");
+   public static final ProfileTextReader.Companion Companion = new ProfileTextReader.Companion();
+
+   public final l.b.d readFile(File file) {
+      try (FileInputStream stream = new FileInputStream(file)) {
+         return this.read(stream);
+      } catch (IOException e) {
+         throw new SchedulerException(e);
+      }
+   }
+
+   public final l.b.d read(InputStream inputStream) {
+      try {
+         InputStreamReader reader = new InputStreamReader(inputStream, charset);
+         StringWriter writer = new StringWriter();
+         StreamUtils.copyText(reader, writer);
+         return new l.b.d(writer.toString());
+      } catch (IOException e) {
+         throw new SchedulerException(e);
+      }
+   }
+
+   public static final class Companion {
+      private Companion() {
+      }
+
+      public final Charset getCharset() {
+         return ProfileTextReader.charset;
+      }
+   }
+}

@@ -1,0 +1,7 @@
+package knx.frame;
+
+/**
+ * Superclass for the body of Frames, e.g. the payload of CemiFrame.
+ */
+abstract class FrameBody extends KnxPayload {
+}

@@ -1,0 +1,28 @@
+package upnp.soap.action;
+
+import l.c.e.i_2;
+import l.c.e.j_2;
+
+public class PreviousCommand extends UpnpCommand {
+  public PreviousCommand() {
+    super("Previous", "/MediaRenderer/AVTransport/Control");
+    init();
+  }
+
+  /**
+   * Sends InstanceID 0, then Speed 1, to the AVTransport control path.
+   */
+  @Override
+  protected j_2 buildAction() {
+    j_2 action = new j_2("urn:schemas-upnp-org:service:AVTransport:1", "Previous");
+    i_2 instance = new i_2();
+    instance.d("InstanceID");
+    instance.g("0");
+    action.t(instance);
+    i_2 speed = new i_2();
+    speed.d("Speed");
+    speed.g("1");
+    action.t(speed);
+    return action;
+  }
+}
