@@ -7,7 +7,7 @@ package calc.expr;
  * Default implementations are provided for all visitor methods except
  * {@link #visitVariable(VariableExpr)}. {@link #visitBinary(BinaryExpr)},
  * {@link #visitUnary(UnaryExpr)} and {@link #visitCall(FunctionCall)} visit all
- * sub expressions. {@link #visitValue(ValueExpr)} and {@link #visitLiteral(JavascriptConnection)}
+ * sub expressions. {@link #visitValue(ValueExpr)} and {@link #visitLiteral(LiteralExpr)}
  * do nothing.
  * 
  * <p>
@@ -46,7 +46,7 @@ public abstract class BaseVisitor<T, E extends Exception> implements ExprVisitor
     return null;
   }
 
-  @Override public T visitLiteral(JavascriptConnection expr) {
+  @Override public T visitLiteral(LiteralExpr expr) {
     return null;
   }
 

@@ -358,7 +358,7 @@ public class Evaluator implements ExprVisitor<Result<?>, EvalException> {
     }
   }
 
-  @Override public Result<?> visitLiteral(JavascriptConnection expr) {
+  @Override public Result<?> visitLiteral(LiteralExpr expr) {
     return new Result<>(expr.value, true);
   }
 

@@ -20,7 +20,7 @@ public interface ExprVisitor<T, E extends Exception> {
 
   T visitCall(FunctionCall expr);
 
-  T visitLiteral(JavascriptConnection expr);
+  T visitLiteral(LiteralExpr expr);
 
   T visitUnary(UnaryExpr expr);
 

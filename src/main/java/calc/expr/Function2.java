@@ -29,7 +29,7 @@ public abstract class Function2 {
    *          result value and constant flag
    */
 
-  public final Result<?> apply(ExprVisitor<Result<?>,EvalException> visitor,  Expr... args) {
+  public final Result<?> apply(ExprVisitor<Result<?>,EvalException> visitor,  Expr... args) throws EvalException {
     // The count is checked before nulls, so a wrong count reports e.g. "name: arguments=3,
     // expected=2" even when nulls are present.
     if (args.length != arity) {
@@ -58,6 +58,6 @@ public abstract class Function2 {
   /**
    * Reached only through apply, so args holds exactly arity non-null entries.
    */
-  protected abstract Result<?> invoke(ExprVisitor<Result<?>,EvalException> visitor, Expr[] args);
+  protected abstract Result<?> invoke(ExprVisitor<Result<?>,EvalException> visitor, Expr[] args) throws EvalException;
 
 }

@@ -9,7 +9,7 @@ import knx.protocol.PacketWriter;
  * Wire layout is message code byte, additional info, then body; read and writeTo must keep this
  * order.
  */
-public abstract class CemiFrame<S extends FrameBody> extends KnxPayload {
+public abstract class CemiFrame<S extends FrameBody> extends ServiceBody {
     private final CemiMessageCode messageCode;
     private final AdditionalInfo additionalInfo;
     final S info;

@@ -28,6 +28,11 @@ public class ServicePacket<M extends ServiceBody> extends KnxPayload {
     }
 
     @Override
+    public int length() {
+        return 6 + body.length();
+    }
+
+    @Override
     public void writeTo(PacketWriter buffer) {
         buffer.writeByte(6); // header size
         buffer.writeByte(16); // the KNX net/IP version

@@ -6,9 +6,9 @@ import java.io.PushbackReader;
 import java.io.Reader;
 import java.util.ArrayList;
 
-import l.b.b;
-import l.b.c;
-import l.b.d;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -24,8 +24,8 @@ public class PlistParser {
 	 * currentDict and currentArray is set at a time.
 	 */
 	private String currentKey;
-	private d currentDict;
-	private b currentArray;
+	private JSONObject currentDict;
+	private JSONArray currentArray;
 
 	/**
 	 * Open containers, innermost last; the root pushed for the plist tag stays at the bottom.
@@ -40,41 +40,41 @@ public class PlistParser {
 	 * The current array takes no key; the current dict needs the key read just before, and each
 	 * key is used once.
 	 */
-	private void store(Object value) throws c {
+	private void store(Object value) throws JSONException {
 		if (currentArray != null) {
 			if (currentKey != null) {
-				throw new c("Unexpected key");
+				throw new JSONException("Unexpected key");
 			}
-			currentArray.n(value);
+			currentArray.put(value);
 		} else if (currentDict != null) {
 			if (currentKey == null) {
-				throw new c("Missing key");
+				throw new JSONException("Missing key");
 			}
-			currentDict.B(currentKey, value);
+			currentDict.put(currentKey, value);
 			currentKey = null;
 		} else {
-			throw new c("Unexpected value " + value);
+			throw new JSONException("Unexpected value " + value);
 		}
 	}
 
 	private void handleStartTag(XmlPullParser pp, String tagName)
-			throws c {
+			throws JSONException, IOException, XmlPullParserException {
 		if (tagName.equalsIgnoreCase("plist")) {
 			// The plist tag opens a root container whose single entry, under "plist", is the
 			// top-level item; a second top-level item fails with "Missing key".
 			currentKey = "plist";
-			pushContainer(new d());
+			pushContainer(new JSONObject());
 		} else if (tagName.equalsIgnoreCase("key")) {
 			// nextText consumes the text and the end tag, so handleEndTag never sees key, string,
 			// integer, real or data.
 			currentKey = pp.nextText();
 		} else if (tagName.equalsIgnoreCase("dict")) {
-			d container = new d();
+			JSONObject container = new JSONObject();
 			// Stored in the parent first, then pushed so its children go into it.
 			store(container);
 			pushContainer(container);
 		} else if (tagName.equalsIgnoreCase("array")) {
-			b container = new b();
+			JSONArray container = new JSONArray();
 			store(container);
 			pushContainer(container);
 		} else if (tagName.equalsIgnoreCase("string")) {
@@ -90,32 +90,32 @@ public class PlistParser {
 		} else if (tagName.equalsIgnoreCase("false")) {
 			store(Boolean.FALSE);
 		} else {
-			throw new c("Unexpected element: " + tagName);
+			throw new JSONException("Unexpected element: " + tagName);
 		}
 	}
 
 	/**
 	 * Only dict and array closings pop; the plist closing leaves the root on the stack.
 	 */
-	private void handleEndTag(String tagName) throws c {
+	private void handleEndTag(String tagName) throws JSONException {
 		if (tagName.equalsIgnoreCase("dict")
 				|| tagName.equalsIgnoreCase("array"))
 			popContainer();
 	}
 
 	private static Object parseDocument(Reader reader)
-			throws IOException, c {
+			throws IOException, JSONException {
 		PlistParser handler = new PlistParser();
 		try {
 			handler.parseXml(reader);
 			// Anything beyond the root means an unclosed dict or array.
 			if (handler.stack.size() != 1) {
-				throw new c("Invalid stack size");
+				throw new JSONException("Invalid stack size");
 			}
-			return ((d) handler.stack.get(0)).b("plist");
+			return ((JSONObject) handler.stack.get(0)).get("plist");
 		} catch (XmlPullParserException e) {
-			// Parser errors are rethrown as c, keeping the original as cause.
-			c ex = new c(e.toString());
+			// Parser errors are rethrown as JSONException, keeping the original as cause.
+			JSONException ex = new JSONException(e.toString());
 			ex.initCause(e);
 			throw ex;
 		}
@@ -129,34 +129,34 @@ public class PlistParser {
 	 * @throws IOException when any IO error occurs
 	 * @throws c when the document cannot be parsed or the top level item is NOT an array
 	 */
-	public static b parseArray(Reader reader)
-			throws IOException, c {
+	public static JSONArray parseArray(Reader reader)
+			throws IOException, JSONException {
 		Object result = parseDocument(reader);
 		// Any top-level item other than an array is rejected.
-		if (!(result instanceof b))
-			throw new c("Top-level array expected");
-		return (b) result;
+		if (!(result instanceof JSONArray))
+			throw new JSONException("Top-level array expected");
+		return (JSONArray) result;
 	}
 
-	private b parseData(String base64Data) throws c {
+	private JSONArray parseData(String base64Data) throws JSONException {
 		byte[] bytes;
 		try {
-			bytes = com.dalrovia.util.Base64Util.decode(base64Data, 0);
+			bytes = android.util.Base64.decode(base64Data, 0);
 		} catch (IllegalArgumentException e) {
-			c ex = new c(
+			JSONException ex = new JSONException(
 					"Error parsing base64 encoded data");
 			ex.initCause(e);
 			throw ex;
 		}
-		b data = new b();
+		JSONArray data = new JSONArray();
 		for (byte b : bytes) {
 			// Masked so each byte is kept as 0 to 255, e.g. byte -1 as 255.
-			data.m(b & 0xff);
+			data.put(b & 0xff);
 		}
 		return data;
 	}
 
-	private Object parseInteger(String s) throws c {
+	private Object parseInteger(String s) throws JSONException {
 		try {
 			// Values in int range become Integer and larger ones Long, e.g. "3000000000"; values
 			// beyond long range fail.
@@ -166,22 +166,22 @@ public class PlistParser {
 		try {
 			return Long.parseLong(s);
 		} catch (NumberFormatException e) {
-			c ex = new c(e.toString());
+			JSONException ex = new JSONException(e.toString());
 			throw ex;
 		}
 	}
 
-	private Double parseReal(String s) throws c {
+	private Double parseReal(String s) throws JSONException {
 		try {
 			return Double.parseDouble(s);
 		} catch (NumberFormatException e) {
-			c ex = new c(e.toString());
+			JSONException ex = new JSONException(e.toString());
 			throw ex;
 		}
 	}
 
 	private void parseXml(Reader reader)
-			throws IOException, c, XmlPullParserException {
+			throws IOException, JSONException, XmlPullParserException {
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		// Namespaces are off, so tag names arrive as written and are matched case-insensitively.
 		factory.setNamespaceAware(false);
@@ -203,14 +203,14 @@ public class PlistParser {
 		}
 	}
 
-	private void popContainer() throws c {
+	private void popContainer() throws JSONException {
 		if (stack.isEmpty()) {
-			throw new c("Empty stack");
+			throw new JSONException("Empty stack");
 		}
 		stack.remove(stack.size() - 1);
 		// Popping the root is an error, so a surplus closing tag fails.
 		if (stack.isEmpty()) {
-			throw new c("Empty stack after pop");
+			throw new JSONException("Empty stack after pop");
 		}
 		setCurrentContainer(stack.get(stack.size() - 1));
 	}
@@ -235,14 +235,14 @@ public class PlistParser {
 	}
 
 	private void setCurrentContainer(Object container) {
-		if (container instanceof b) {
+		if (container instanceof JSONArray) {
 			currentDict = null;
-			currentArray = (b) container;
-		} else if (container instanceof d) {
-			currentDict = (d) container;
+			currentArray = (JSONArray) container;
+		} else if (container instanceof JSONObject) {
+			currentDict = (JSONObject) container;
 			currentArray = null;
 		} else {
-			// Only b and d containers are ever pushed.
+			// Only JSONArray and JSONObject containers are ever pushed.
 			throw new IllegalStateException();
 		}
 	}

@@ -48,7 +48,7 @@ public final class Literals {
    * @param literal A byte array literal, encoded.
    * @return A byte array, or {@code null} for a null literal.
    */
-  public static byte[] decodeBytes(String literal) {
+  public static byte[] decodeBytes(String literal) throws UtilityException {
     if (literal == null) {
       return null;
     }
@@ -275,7 +275,7 @@ public final class Literals {
   }
 
 
-  private static int hexValue(char c) {
+  private static int hexValue(char c) throws UtilityException {
     if (c >= '0' && c <= '9') {
       return c - '0';
     } else if (c >= 'a' && c <= 'f') {
@@ -283,7 +283,6 @@ public final class Literals {
     } else if (c >= 'A' && c <= 'F') {
       return 10 + (c - 'A');
     } else {
-      // UtilityException is unchecked here, since neither this method nor decodeBytes declares it.
       throw new UtilityException("Invalid hex char: " + c);
     }
   }

@@ -39,7 +39,7 @@ public class TunnelConnectionRequest extends ConnectionRequestInfo {
     public void writeTo(PacketWriter writer) {
         writer.writeByte(0x04); // Structure length
         writer.writeByte(type.getCode());
-        address.write(writer);
+        address.writeTo(writer);
     }
 
     public IndividualAddress getAddress() {

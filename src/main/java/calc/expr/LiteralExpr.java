@@ -7,13 +7,13 @@ import com.dalrovia.util.Literals;
  * Literal expression with numeric, string or byte array values.
  *
  */
-public class JavascriptConnection extends Expr {
+public class LiteralExpr extends Expr {
 
 	
   public final Object value;
   public final String text;
 
-  public JavascriptConnection(int value) {
+  public LiteralExpr(int value) {
     this((Integer) value, String.valueOf(value));
   }
   
@@ -21,23 +21,23 @@ public class JavascriptConnection extends Expr {
    * The first character picks the kind: a quote means text, $ means bytes, and anything else is
    * parsed as a number.
    */
-  public static JavascriptConnection parse(String string) {
+  public static LiteralExpr parse(String string) {
     if ((string == null) || string.isEmpty()) {
       throw new IllegalArgumentException();
     }
     if (string.charAt(0) == '\"') {
-      return JavascriptConnection.parseString(string);
+      return LiteralExpr.parseString(string);
     }
     if (string.charAt(0) == '$') {
-      return JavascriptConnection.parseByteArray(string);
+      return LiteralExpr.parseByteArray(string);
     }
-    return JavascriptConnection.parseNumber(string);
+    return LiteralExpr.parseNumber(string);
   }
 
-  private static JavascriptConnection parseByteArray(String text) {
+  private static LiteralExpr parseByteArray(String text) {
     try {
       byte[] bytes = Literals.decodeBytes(text);
-      return new JavascriptConnection(bytes, text);
+      return new LiteralExpr(bytes, text);
     } catch (UtilityException ex) {
       throw new IllegalArgumentException("Invalid byte array literal: " + text, ex);
     }
@@ -47,51 +47,51 @@ public class JavascriptConnection extends Expr {
    * The narrowest type wins: "42" is Integer, "3000000000" is Long, and "1.5" and "1e3" are
    * Double.
    */
-  private static JavascriptConnection parseNumber(String text) {
+  private static LiteralExpr parseNumber(String text) {
     try {
-      return new JavascriptConnection(Integer.parseInt(text), text);
+      return new LiteralExpr(Integer.parseInt(text), text);
     } catch (NumberFormatException ex) {
       // not an int, try long
     }
     try {
-      return new JavascriptConnection(Long.parseLong(text), text);
+      return new LiteralExpr(Long.parseLong(text), text);
     } catch (NumberFormatException ex) {
       // not a long, try double
     }
     try {
       // Double.parseDouble also accepts forms such as "NaN" and "Infinity".
-      return new JavascriptConnection(Double.parseDouble(text), text);
+      return new LiteralExpr(Double.parseDouble(text), text);
     } catch (NumberFormatException ex) {
       throw new IllegalArgumentException("Invalid number literal: " + text, ex);
     }
   }
 
-  private static JavascriptConnection parseString(String text) {
+  private static LiteralExpr parseString(String text) {
     try {
       String string = Literals.unquote(text);
-      return new JavascriptConnection(string, text);
+      return new LiteralExpr(string, text);
     } catch (UtilityException ex) {
       throw new IllegalArgumentException("Invalid string literal: " + text, ex);
     }
   }
 
-  public JavascriptConnection(double value) {
+  public LiteralExpr(double value) {
     // The text has the Double.toString form, e.g. 2.0 gives "2.0".
     this((Double) value, String.format(java.util.Locale.US, "%s", value));
   }
 
-  public JavascriptConnection(byte[] value) {
+  public LiteralExpr(byte[] value) {
     this(value, Literals.encodeBytes(value));
   }
 
-  public JavascriptConnection(String string) {
+  public LiteralExpr(String string) {
     this(string, Literals.quote(string));
   }
 
   /**
    * Text must be non-empty. The value is not checked here, and a null value fails when evaluated.
    */
-  public JavascriptConnection(Object value, String text) {
+  public LiteralExpr(Object value, String text) {
     if ((text == null) || text.isEmpty()) {
       throw new IllegalArgumentException();
     }
@@ -103,8 +103,8 @@ public class JavascriptConnection extends Expr {
     return visitor.visitLiteral(this);
   }
 
-  @Override public JavascriptConnection copy() {
-    return new JavascriptConnection(value, text);
+  @Override public LiteralExpr copy() {
+    return new LiteralExpr(value, text);
   }
 
   @SuppressWarnings("all")
