@@ -6,7 +6,7 @@ import com.dalrovia.droidcontrol.license.LicenseManager;
 import com.dalrovia.droidcontrol.license.LicenseType;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import j.a0.d.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,7 +29,7 @@ public final class AnalyticsLogger {
      * warning and swallowed, so analytics failures never reach the caller.
      */
     public final void logEvent(FirebaseAnalytics firebaseAnalytics, String key, Bundle bundle) {
-        k_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         if (firebaseAnalytics == null) return;
         try {
             firebaseAnalytics.logEvent(key, bundle);

@@ -20,7 +20,7 @@ class AppContext {
       appContext = applicationContext
     }
 
-    val context2: Context
+    @JvmStatic val context: Context
       get() {
         // This waits up to 5 times for 500 ms each, blocking the calling thread for about 2.5 s in
         // total. After that, `!!` throws if init was never called.
@@ -31,27 +31,27 @@ class AppContext {
           } catch (ignore: InterruptedException) {
           }
           ++retryCount
-          return context2
+          return context
         }
         // The shared counter is reset so that a later null gets the full set of retries again.
         retryCount = 0
         return appContext!!
       }
     val preferences: SharedPreferences
-      get() = PreferenceManager.getDefaultSharedPreferences(context2)
-    val resources2: Resources
-      get() = context2.resources
-    val configuration2: Configuration
-      get() = resources2.configuration
+      get() = PreferenceManager.getDefaultSharedPreferences(context)
+    @JvmStatic val resources: Resources
+      get() = context.resources
+    val configuration: Configuration
+      get() = resources.configuration
 
     val smallestScreenWidthDp: Int
       get() {
         return try {
-          Configuration::class.java.getDeclaredField("smallestScreenWidthDp").get(configuration2)
+          Configuration::class.java.getDeclaredField("smallestScreenWidthDp").get(configuration)
             as Int
         } catch (ignore: Exception) {
           // Fallback example: 1080x1920 px at density 3.0 gives min(1080, 1920) / 3.0 = 360 dp.
-          val displayMetrics = resources2.displayMetrics
+          val displayMetrics = resources.displayMetrics
           val minSizePixels = min(displayMetrics.widthPixels, displayMetrics.heightPixels)
           val minSizeDp = minSizePixels / displayMetrics.density
           minSizeDp.roundToInt()
@@ -61,20 +61,20 @@ class AppContext {
     val screenHeightDp: Int
       get() {
         return try {
-          Configuration::class.java.getDeclaredField("screenHeightDp").get(configuration2)
+          Configuration::class.java.getDeclaredField("screenHeightDp").get(configuration)
             as Int
         } catch (ignore: Exception) {
-          val displayMetrics = resources2.displayMetrics
+          val displayMetrics = resources.displayMetrics
           // For example, 1920 px at density 3.0 gives 640 dp.
           val heightDp = displayMetrics.heightPixels / displayMetrics.density
           heightDp.roundToInt()
         }
       }
 
-    fun <T: Any?> getSystemService2(name: String): T {
+    @JvmStatic fun <T: Any?> getSystemService(name: String): T {
       // The cast is unchecked. The caller picks T, and a mismatch only shows up where the result
       // is used.
-      return context2.getSystemService(name) as T
+      return context.getSystemService(name) as T
     }
 
     val isChromium: Boolean

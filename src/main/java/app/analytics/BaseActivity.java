@@ -5,13 +5,13 @@ import android.os.PersistableBundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import j.a0.d.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Creates the analytics instance in either onCreate overload. Until then, logEvent calls are
  * silently dropped.
  */
-public abstract class BaseActivity extends androidx.appcompat.app.c {
+public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
     private FirebaseAnalytics analytics;
 
     private final void initAnalytics() {
@@ -33,7 +33,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.c {
     }
 
     public final void logEvent(String str, Bundle bundle) {
-        k_2.e(str, "key");
+        Intrinsics.checkNotNullParameter(str, "key");
         FirebaseAnalytics firebaseAnalytics = this.analytics;
         if (firebaseAnalytics == null) return;
         AnalyticsLogger.instance.logEvent(firebaseAnalytics, str, bundle);

@@ -2,7 +2,7 @@ package app.analytics;
 
 import android.content.SharedPreferences;
 
-import j.a0.d.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.security.SecureRandom;
 
@@ -29,7 +29,7 @@ public final class DeviceId {
             sb.append((char) (nextInt < 10 ? nextInt + 48 : ((nextInt + 97) - 10)));
         }
         String sb2 = sb.toString();
-        k_2.d(sb2, "sb.toString()");
+        Intrinsics.checkNotNullExpressionValue(sb2, "sb.toString()");
         return sb2;
     }
 
@@ -43,7 +43,7 @@ public final class DeviceId {
         if (pref == null) {
             pref = generateId();
             SharedPreferences.Editor editor = pRef.edit();
-            k_2.b(editor, "editor");
+            Intrinsics.checkNotNull(editor, "editor");
             editor.putString("__my_own_private_installation_id__", pref);
             editor.apply();
         }

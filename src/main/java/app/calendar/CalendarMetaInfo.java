@@ -1,6 +1,6 @@
 package app.calendar;
 
-import j.a0.d.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -18,19 +18,19 @@ public final class CalendarMetaInfo {
      * eventNames and in toJson.
      */
     public CalendarMetaInfo(String id, String displayName, Set<String> events) {
-        k_2.e(id, "id");
-        k_2.e(displayName, "displayName");
-        k_2.e(events, "events");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(displayName, "displayName");
+        Intrinsics.checkNotNullParameter(events, "events");
         this.calendarId = id;
         this.displayName = displayName;
         this.eventNames = events;
     }
 
-    private final l.b.b eventsToJson() {
-        l.b.b bVar = new l.b.b();
+    private final org.json.JSONArray eventsToJson() {
+        org.json.JSONArray bVar = new org.json.JSONArray();
         Iterator<String> it = this.eventNames.iterator();
         while (it.hasNext()) {
-            bVar.n((String) it.next());
+            bVar.put((String) it.next());
         }
         return bVar;
     }
@@ -40,17 +40,17 @@ public final class CalendarMetaInfo {
     }
 
     /**
-     * Writes id, displayName and events. An l.b.c raised while building is rethrown unchecked as
+     * Writes id, displayName and events. An org.json.JSONException raised while building is rethrown unchecked as
      * IllegalStateException.
      */
-    public final l.b.d toJson() {
+    public final org.json.JSONObject toJson() {
         try {
-            l.b.d dVar = new l.b.d();
-            dVar.B("id", this.calendarId);
-            dVar.B("displayName", this.displayName);
-            dVar.B("events", eventsToJson());
+            org.json.JSONObject dVar = new org.json.JSONObject();
+            dVar.put("id", this.calendarId);
+            dVar.put("displayName", this.displayName);
+            dVar.put("events", eventsToJson());
             return dVar;
-        } catch (l.b.c e2) {
+        } catch (org.json.JSONException e2) {
             throw new IllegalStateException(e2);
         }
     }
@@ -65,7 +65,7 @@ public final class CalendarMetaInfo {
             if (!(obj instanceof CalendarMetaInfo)) {
                 return false;
             }
-            if (!k_2.a(this.calendarId, ((CalendarMetaInfo) obj).calendarId)) {
+            if (!Intrinsics.areEqual(this.calendarId, ((CalendarMetaInfo) obj).calendarId)) {
                 return false;
             }
         }

@@ -69,7 +69,7 @@ public final class CalendarSources extends MasterCalendarSource {
             return file;
         }
 
-        public Companion(j.a0.d.g_2 g_2Var) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker g_2Var) {
             this();
         }
 

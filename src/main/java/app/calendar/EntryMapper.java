@@ -1,11 +1,11 @@
 package app.calendar;
 
-import j.a0.d.k_2;
-import j.a0.d.l_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.Map;
 
-final class EntryMapper extends l_2 implements j.a0.c.l_2 {
+final class EntryMapper extends Lambda implements kotlin.jvm.functions.Function1 {
     public static final EntryMapper instance = new EntryMapper();
 
     EntryMapper() {
@@ -16,7 +16,7 @@ final class EntryMapper extends l_2 implements j.a0.c.l_2 {
      * The entry key becomes the calendar id, and the value supplies the display name and events.
      */
     public final CalendarMetaInfo invoke(Map.Entry<String, FileCalendarSource.FileEntry> entry) {
-        k_2.e(entry, "it");
+        Intrinsics.checkNotNullParameter(entry, "it");
         return new CalendarMetaInfo(entry.getKey(), entry.getValue().getDisplayName(), entry.getValue().getEvents());
     }
 

@@ -3,9 +3,9 @@ package app.calendar;
 import app.AppMain;
 import app.model.Event;
 
-import j.a0.d.k_2;
-import j.u.d0;
-import j.u.h_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.SetsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.io.File;
 import java.util.Map;
@@ -26,7 +26,7 @@ public final class FileCalendarSource implements CalendarSource {
     }
 
     static final class FileEntry {
-        private j.g_2 events;
+        private kotlin.Lazy events;
         private AppMain calendarSource;
         private File file;
 
@@ -40,7 +40,7 @@ public final class FileCalendarSource implements CalendarSource {
                 throw null;
             }
             String name = this.file.getName();
-            k_2.d(name, "file.name");
+            Intrinsics.checkNotNullExpressionValue(name, "file.name");
             return name;
         }
 
@@ -50,8 +50,8 @@ public final class FileCalendarSource implements CalendarSource {
     }
 
     public FileCalendarSource(File file, String str, boolean z) {
-        k_2.e(file, "rootFile");
-        k_2.e(str, "idPrefix");
+        Intrinsics.checkNotNullParameter(file, "rootFile");
+        Intrinsics.checkNotNullParameter(str, "idPrefix");
         new CalendarEventsCache() {
         };
     }
@@ -63,7 +63,7 @@ public final class FileCalendarSource implements CalendarSource {
     @Override
     public CalendarMetaInfo findCalendar(String str) {
         FileEntry fileEntry;
-        k_2.e(str, "calendarId");
+        Intrinsics.checkNotNullParameter(str, "calendarId");
         Map<String, FileEntry> map2 = this.calendarsById;
         if (map2 != null && (fileEntry = map2.get(str)) != null) {
             return new CalendarMetaInfo(str, fileEntry.getDisplayName(), fileEntry.getEvents());
@@ -79,8 +79,8 @@ public final class FileCalendarSource implements CalendarSource {
     public Set<CalendarMetaInfo> getCalendars() {
         Map<String, FileEntry> map3 = this.calendarsById;
         if (map3 != null) {
-            return j.e0.d.m(j.e0.d.i(h_2.m(map3.entrySet()), EntryMapper.instance));
+            return kotlin.sequences.SequencesKt.toList(kotlin.sequences.SequencesKt.map(CollectionsKt.asSequence(map3.entrySet()), EntryMapper.instance));
         }
-        return d0.b();
+        return SetsKt.emptySet();
     }
 }

@@ -1,7 +1,7 @@
 package app.calendar;
 
-import j.a0.d.k_2;
-import j.u.h_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -23,7 +23,7 @@ public class MasterCalendarSource implements CalendarSource {
      * The list is kept as given, and the order of its sources decides lookup priority.
      */
     public MasterCalendarSource(List<? extends CalendarSource> list) {
-        k_2.e(list, "calendarSources");
+        Intrinsics.checkNotNullParameter(list, "calendarSources");
         new HashSet<>();
         this.sources = (List<CalendarSource>) list;
     }
@@ -34,7 +34,7 @@ public class MasterCalendarSource implements CalendarSource {
      */
     @Override
     public CalendarMetaInfo findCalendar(String str) {
-        k_2.e(str, "calendarId");
+        Intrinsics.checkNotNullParameter(str, "calendarId");
         for (CalendarSource calendarSource : this.sources) {
             CalendarMetaInfo findCalendar = calendarSource.findCalendar(str);
             if (findCalendar != null) {
@@ -53,8 +53,8 @@ public class MasterCalendarSource implements CalendarSource {
         List<CalendarSource> list = this.sources;
         ArrayList arrayList = new ArrayList();
         for (CalendarSource calendarSource : list) {
-            h_2.k(arrayList, calendarSource.getCalendars());
+            CollectionsKt.addAll(arrayList, calendarSource.getCalendars());
         }
-        return h_2.B(arrayList);
+        return CollectionsKt.toSet(arrayList);
     }
 }

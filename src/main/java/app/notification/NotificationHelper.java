@@ -95,15 +95,15 @@ public final class NotificationHelper {
         // Request code 0 with FLAG_UPDATE_CURRENT means intents that differ only in extras share
         // one PendingIntent. The newest extras then replace those of notifications still on
         // screen.
-        builder.i(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-        builder.u(smallIcon);
-        builder.k(title);
-        NotificationCompat.c style = new NotificationCompat.c();
-        style.g(message);
-        builder.w(style);
-        builder.j(message);
-        builder.f(true);
-        Notification notification = builder.b();
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setSmallIcon(smallIcon);
+        builder.setContentTitle(title);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(message);
+        builder.setStyle(style);
+        builder.setContentText(message);
+        builder.setAutoCancel(true);
+        Notification notification = builder.build();
         // Set on the flags directly, so tapping the notification removes it.
         notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
 

@@ -111,7 +111,7 @@ public abstract class Rule {
 	 * Serializes this rule to JSON.
 	 */
 	@NonNull
-	public final l.b.d toJson() {
+	public final org.json.JSONObject toJson() {
 		return RuleSerializer.Companion.serialize(this);
 	}
 
@@ -127,7 +127,7 @@ public abstract class Rule {
 	}
 
 	public static final class RuleFactory {
-		public final Rule create(@NonNull l.b.d obj, @NonNull ControlMap context) throws ConfigException {
+		public final Rule create(@NonNull org.json.JSONObject obj, @NonNull ControlMap context) throws ConfigException {
 			return RuleSerializer.Companion.parse(obj, context);
 		}
 

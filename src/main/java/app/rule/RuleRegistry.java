@@ -27,9 +27,9 @@ public final class RuleRegistry extends RuleSerializer<CriterionRule> {
 	 * Creates a CriterionRule from its JSON fields.
 	 */
 	@Override
-	protected CriterionRule createRule(String id, int revision, String name, l.b.d obj) throws ConfigException {
+	protected CriterionRule createRule(String id, int revision, String name, org.json.JSONObject obj) throws ConfigException {
 		Criterion.Companion criterionParser = Criterion.Companion;
-		l.b.d criterionObj = obj.g("criterion");
+		org.json.JSONObject criterionObj = obj.getJSONObject("criterion");
 		// The criterion is parsed against the profile's controls, so unknown or mistyped control
 		// references fail as ConfigException.
 		Criterion criterion = criterionParser.parse(criterionObj, this.getControlMap());
@@ -38,26 +38,26 @@ public final class RuleRegistry extends RuleSerializer<CriterionRule> {
 	}
 
 	@Override
-	protected void writeFields(CriterionRule rule, l.b.d obj) {
+	protected void writeFields(CriterionRule rule, org.json.JSONObject obj) {
 		// Present for every CriterionRule because its constructor rejects a null criterion.
 		Criterion criterion = Objects.requireNonNull(rule.getCriterion());
 
-		obj.B("criterion", criterion.toJson());
+		obj.put("criterion", criterion.toJson());
 		this.writeActions(obj, rule.getActions());
 	}
 
 	/**
 	 * Parses the actions of a rule.
 	 */
-	private List<Action> parseActions(l.b.d obj) throws ConfigException {
+	private List<Action> parseActions(org.json.JSONObject obj) throws ConfigException {
 		List<Action> actions = new ArrayList<>();
-		l.b.b actionList = obj.f("actions");
+		org.json.JSONArray actionList = obj.getJSONArray("actions");
 		// An empty "actions" array parses, but the CriterionRule constructor then throws
 		// IllegalArgumentException.
-		int count = actionList.e();
+		int count = actionList.length();
 
 		for (int i = 0; i < count; ++i) {
-			l.b.d actionObj = actionList.c(i);
+			org.json.JSONObject actionObj = actionList.getJSONObject(i);
 			Action.Companion actionParser = Action.Companion;
 			// Parsing actions requires a control map; without one this throws
 			// NullPointerException.
@@ -69,17 +69,17 @@ public final class RuleRegistry extends RuleSerializer<CriterionRule> {
 		return actions;
 	}
 
-	private void writeActions(l.b.d obj, List<? extends Action> actions) {
-		l.b.b list = new l.b.b();
+	private void writeActions(org.json.JSONObject obj, List<? extends Action> actions) {
+		org.json.JSONArray list = new org.json.JSONArray();
 		Iterator<? extends Action> iterator = actions.iterator();
 
 		while (iterator.hasNext()) {
 			Action action = iterator.next();
 			// Written in list order, so parsing restores the same action sequence.
-			list.n(action.toJson());
+			list.put(action.toJson());
 		}
 
-		obj.B("actions", list);
+		obj.put("actions", list);
 	}
 
 	public static final class Companion {

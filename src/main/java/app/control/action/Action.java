@@ -4,7 +4,7 @@ import app.rule.ConfigException;
 import app.rule.ControlMap;
 import app.rule.RuleContext;
 import app.rule.RuleException;
-import l.b.d;
+import org.json.JSONObject;
 
 /**
  * Base of every rule action. Each subclass fixes its ActionType, and that type picks the
@@ -29,7 +29,7 @@ public abstract class Action {
     /**
      * The JSON shape is defined per ActionType by its serializer, not here.
      */
-    public final d toJson() {
+    public final JSONObject toJson() {
         return ActionSerializer.Companion.toJson(this);
     }
 
@@ -37,7 +37,7 @@ public abstract class Action {
         private Companion() {
         }
 
-        public final Action parse(d obj, ControlMap context) throws ConfigException {
+        public final Action parse(JSONObject obj, ControlMap context) throws ConfigException {
             return ActionSerializer.Companion.parse(obj, context);
         }
     }

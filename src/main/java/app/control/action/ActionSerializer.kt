@@ -14,18 +14,18 @@ abstract class ActionSerializer<C : Action>(actionType: ActionType) : JsonSerial
          * The serializer is chosen from the action's own ActionType, so each action is written by
          * the codec that type creates.
          */
-        fun serialize(action: Action): l.b.d {
+        fun serialize(action: Action): org.json.JSONObject {
             @Suppress("UNCHECKED_CAST")
             val serializer = action.actionType.createCodec() as ActionSerializer<Action>
             return serializer.serialize(action)
         }
 
-        fun deserialize(obj: l.b.d, context: ControlMap): Action {
+        fun deserialize(obj: org.json.JSONObject, context: ControlMap): Action {
             try {
                 val codec = serializerOf(ActionType::class.java, obj)
                 val action = codec.createCodec().deserialize(obj, context)
                 return action
-            } catch (e: l.b.c) {
+            } catch (e: org.json.JSONException) {
                 throw ConfigException(e)
             }
         }

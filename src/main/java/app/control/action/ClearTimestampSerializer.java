@@ -1,7 +1,7 @@
 package app.control.action;
 
-import l.b.c;
-import l.b.d;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Singleton codec. Only the variable reference is stored, under "variable"; this action carries no
@@ -29,14 +29,14 @@ public final class ClearTimestampSerializer extends ActionSerializer<ClearTimest
     }
 
     @Override
-    protected ClearTimestampAction parseObject(d obj) throws c {
+    protected ClearTimestampAction parseObject(JSONObject obj) throws JSONException {
         // A reference whose type is not TIMESTAMP fails in the action constructor with
         // IllegalArgumentException, not with the declared checked exception.
         return new ClearTimestampAction(getVariableReference(obj, "variable"));
     }
 
     @Override
-    protected void serialize(ClearTimestampAction data, d obj) {
+    protected void serialize(ClearTimestampAction data, JSONObject obj) {
         putVariableReference(obj, "variable", data.getProfileVariableReference());
     }
 }

@@ -1,20 +1,20 @@
 package app.control.action;
 
-import l.b.d;
+import org.json.JSONObject;
 
 public abstract class ControlActionSerializer<A extends ControlAction> extends ActionSerializer<A> {
-    protected void serializeControl(A data, d obj) {
+    protected void serializeControl(A data, JSONObject obj) {
         putControlId(obj, "control", data.getControlId());
         CharSequence context = data.getContext();
         // A null or empty context is left out of the JSON entirely instead of being written as an
         // empty string.
         if (context != null && context.length() > 0) {
-            obj.B("context", context);
+            obj.put("context", context);
         }
     }
 
-    public final String readContext(d obj) {
-        String context = obj.w("context");
+    public final String readContext(JSONObject obj) {
+        String context = obj.optString("context");
         return context;
     }
 

@@ -4,8 +4,8 @@ import com.dalrovia.droidcontrol.schedule.ProfileRoomPage;
 import com.dalrovia.droidcontrol.schedule.RecipientInfo;
 import java.util.ArrayList;
 import java.util.List;
-import l.b.b;
-import l.b.d;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public final class NotificationActionSerializer extends ActionSerializer<NotifyAction> {
     public static final Companion Companion = new Companion();
@@ -29,16 +29,16 @@ public final class NotificationActionSerializer extends ActionSerializer<NotifyA
     }
 
     @Override
-    protected NotifyAction parseObject(d obj) {
-        String message = obj.i("message");
-        d roomJsonObject = obj.u("room");
+    protected NotifyAction parseObject(JSONObject obj) {
+        String message = obj.getString("message");
+        JSONObject roomJsonObject = obj.optJSONObject("room");
         // The room is optional: an absent "room" gives null, and serialize writes "room" only when
         // one is set.
         ProfileRoomPage profileRoomPage = roomJsonObject == null ? null : new ProfileRoomPage(roomJsonObject);
         // Sound defaults to NONE when the stored name is empty. Any other name must match a Sound
         // constant exactly, or valueOf throws IllegalArgumentException.
         NotifyAction.Sound sound = NotifyAction.Sound.NONE;
-        String soundString = obj.w("sound");
+        String soundString = obj.optString("sound");
         CharSequence soundChars = soundString;
         if (soundChars.length() != 0) {
             sound = NotifyAction.Sound.valueOf(soundString);
@@ -46,10 +46,10 @@ public final class NotificationActionSerializer extends ActionSerializer<NotifyA
         // Recipients are built in array order through RecipientInfo.FACTORY, so their order
         // survives a write and read.
         List recipients = new ArrayList();
-        b recipientsJsonObject = obj.f("recipients");
-        int length = recipientsJsonObject.e();
+        JSONArray recipientsJsonObject = obj.getJSONArray("recipients");
+        int length = recipientsJsonObject.length();
         for (int i = 0; i < length; i++) {
-            d notificationRecipientJsonObject = recipientsJsonObject.c(i);
+            JSONObject notificationRecipientJsonObject = recipientsJsonObject.getJSONObject(i);
             RecipientInfo.RecipientInfoFactory recipientInfoFactory = RecipientInfo.FACTORY;
             recipients.add(recipientInfoFactory.fromJson(notificationRecipientJsonObject));
         }
@@ -57,17 +57,17 @@ public final class NotificationActionSerializer extends ActionSerializer<NotifyA
     }
 
     @Override
-    protected void serialize(NotifyAction data, d obj) {
+    protected void serialize(NotifyAction data, JSONObject obj) {
         obj.B("message", data.getMessage());
         if (data.getShowRoom() != null) {
             obj.B("room", data.getShowRoom().toJson());
         }
         // The sound is always written by enum name, NONE included, and valueOf reads that back.
         obj.B("sound", data.getSound().name());
-        b array = new b();
+        JSONArray array = new JSONArray();
         for (RecipientInfo recipient : data.getRecipients()) {
             array.n(recipient.toJson());
         }
-        obj.B("recipients", array);
+        obj.put("recipients", array);
     }
 }

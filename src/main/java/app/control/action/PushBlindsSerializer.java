@@ -2,7 +2,7 @@ package app.control.action;
 
 import com.dalrovia.droidcontrol.config.control.BlindsConfig;
 import app.rule.ConfigException;
-import l.b.d;
+import org.json.JSONObject;
 
 public final class PushBlindsSerializer extends ControlActionSerializer<PushBlindsAction> {
     public static final Companion Companion = new Companion();
@@ -26,14 +26,14 @@ public final class PushBlindsSerializer extends ControlActionSerializer<PushBlin
     }
 
     @Override
-    protected PushBlindsAction parseObject(d obj) throws ConfigException {
+    protected PushBlindsAction parseObject(JSONObject obj) throws ConfigException {
         // The id is resolved with BlindsConfig as the expected config type. "event" must name a
         // BlindsEvent constant.
         return new PushBlindsAction(getControlId(obj, "control", BlindsConfig.class), readContext(obj), getEnum(obj, "event", PushBlindsAction.BlindsEvent.class));
     }
 
     @Override
-    protected void serialize(PushBlindsAction data, d obj) {
+    protected void serialize(PushBlindsAction data, JSONObject obj) {
         super.serializeControl(data, obj);
         // The event is stored by enum name through putEnum and read back with getEnum.
         putEnum(obj, "event", data.getEvent());

@@ -3,7 +3,7 @@ package app.control.action;
 import com.dalrovia.droidcontrol.config.control.ButtonConfig;
 import com.dalrovia.droidcontrol.config.control.SceneButtonConfig;
 import app.rule.ConfigException;
-import l.b.d;
+import org.json.JSONObject;
 
 public final class PushButtonSerializer extends ControlActionSerializer<PushButtonAction> {
     public static final Companion Companion = new Companion();
@@ -27,22 +27,22 @@ public final class PushButtonSerializer extends ControlActionSerializer<PushButt
     }
 
     @Override
-    protected PushButtonAction parseObject(d obj) throws ConfigException {
+    protected PushButtonAction parseObject(JSONObject obj) throws ConfigException {
         String controlKey = "control";
         try {
             // A missing "actionType" defaults to BUTTON_RELEASED. A name that matches no constant
             // throws IllegalArgumentException, which the catch below does not handle.
-            return new PushButtonAction(getControlId(obj, controlKey, ButtonConfig.class), readContext(obj), Enum.valueOf(PushButtonAction.ButtonActionType.class, obj.x("actionType", PushButtonAction.ButtonActionType.BUTTON_RELEASED.name())));
+            return new PushButtonAction(getControlId(obj, controlKey, ButtonConfig.class), readContext(obj), Enum.valueOf(PushButtonAction.ButtonActionType.class, obj.optString("actionType", PushButtonAction.ButtonActionType.BUTTON_RELEASED.name())));
         } catch (ConfigException e) {
-            return new PushButtonAction(getControlId(obj, controlKey, SceneButtonConfig.class), readContext(obj), Enum.valueOf(PushButtonAction.ButtonActionType.class, obj.x("actionType", PushButtonAction.ButtonActionType.BUTTON_RELEASED.name())));
+            return new PushButtonAction(getControlId(obj, controlKey, SceneButtonConfig.class), readContext(obj), Enum.valueOf(PushButtonAction.ButtonActionType.class, obj.optString("actionType", PushButtonAction.ButtonActionType.BUTTON_RELEASED.name())));
         }
     }
 
     @Override
-    protected void serialize(PushButtonAction data, d obj) {
+    protected void serialize(PushButtonAction data, JSONObject obj) {
         super.serializeControl(data, obj);
         // The type is always written, so stored actions never depend on the BUTTON_RELEASED
         // default.
-        obj.B("actionType", data.getButtonActionType().name());
+        obj.put("actionType", data.getButtonActionType().name());
     }
 }

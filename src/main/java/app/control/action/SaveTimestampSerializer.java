@@ -1,7 +1,7 @@
 package app.control.action;
 
-import l.b.c;
-import l.b.d;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Singleton codec. Only the variable reference is stored, because the value is taken from the
@@ -29,14 +29,14 @@ public final class SaveTimestampSerializer extends ActionSerializer<SaveTimestam
     }
 
     @Override
-    protected SaveTimestampAction parseObject(d obj) throws c {
+    protected SaveTimestampAction parseObject(JSONObject obj) throws JSONException {
         // A reference that is not TIMESTAMP is rejected by the action constructor with
         // IllegalArgumentException.
         return new SaveTimestampAction(getVariableReference(obj, "variable"));
     }
 
     @Override
-    protected void serialize(SaveTimestampAction data, d obj) {
+    protected void serialize(SaveTimestampAction data, JSONObject obj) {
         putVariableReference(obj, "variable", data.getProfileVariableReference());
     }
 }

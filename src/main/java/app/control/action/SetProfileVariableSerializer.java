@@ -1,8 +1,8 @@
 package app.control.action;
 
 import app.profile.variable.ProfileVariableReference;
-import l.b.c;
-import l.b.d;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class SetProfileVariableSerializer extends ActionSerializer<SetProfileVariableAction> {
     public static final Companion Companion = new Companion();
@@ -26,14 +26,14 @@ public final class SetProfileVariableSerializer extends ActionSerializer<SetProf
     }
 
     @Override
-    protected SetProfileVariableAction parseObject(d obj) throws c {
+    protected SetProfileVariableAction parseObject(JSONObject obj) throws JSONException {
         ProfileVariableReference variableReference = getVariableReference(obj, "variable");
         // The reference is read first because its type decides how "value" is decoded.
         return new SetProfileVariableAction(variableReference, getVariableValue(obj, "value", variableReference.getType()));
     }
 
     @Override
-    protected void serialize(SetProfileVariableAction data, d obj) {
+    protected void serialize(SetProfileVariableAction data, JSONObject obj) {
         ProfileVariableReference variableReference = data.getProfileVariableReference();
         putVariableReference(obj, "variable", variableReference);
         // The value is encoded by the variable's type, so parseObject can only decode it alongside

@@ -27,7 +27,7 @@ public final class SetSliderCodec extends ControlActionSerializer<SetSliderActio
 
     @Nonnull
     @Override
-    protected SetSliderAction parseObject(@Nonnull final l.b.d obj) throws ConfigException {
+    protected SetSliderAction parseObject(@Nonnull final org.json.JSONObject obj) throws ConfigException {
         final String slider = getControlId(obj, "control", SliderConfig.class);
         final String context = readContext(obj);
         final double value = getDouble(obj, "value");
@@ -36,7 +36,7 @@ public final class SetSliderCodec extends ControlActionSerializer<SetSliderActio
     }
 
     @Override
-    protected void write(@Nonnull final SetSliderAction data, @Nonnull final l.b.d obj) {
+    protected void write(@Nonnull final SetSliderAction data, @Nonnull final org.json.JSONObject obj) {
         // The base class writes the control reference and context. Only the value is added here,
         // under the key parseObject reads.
         super.serializeControl(data, obj);

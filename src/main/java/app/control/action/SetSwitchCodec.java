@@ -29,7 +29,7 @@ public final class SetSwitchCodec extends ControlActionSerializer<SetSwitchActio
 
     @Nonnull
     @Override
-    protected SetSwitchAction parseObject(@Nonnull final l.b.d obj) throws ConfigException {
+    protected SetSwitchAction parseObject(@Nonnull final org.json.JSONObject obj) throws ConfigException {
         final String control = getControlIdOf(obj, "control", SwitchConfig.class,
                 SliderSwitchConfig.class, SnapperSwitchConfig.class);
         final String context = readContext(obj);
@@ -39,7 +39,7 @@ public final class SetSwitchCodec extends ControlActionSerializer<SetSwitchActio
     }
 
     @Override
-    protected void write(@Nonnull final SetSwitchAction data, @Nonnull final l.b.d obj) {
+    protected void write(@Nonnull final SetSwitchAction data, @Nonnull final org.json.JSONObject obj) {
         // Control reference and context go first through the base class, then the boolean under
         // "value", matching the keys parseObject reads.
         super.serializeControl(data, obj);

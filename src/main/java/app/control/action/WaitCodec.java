@@ -24,12 +24,12 @@ public final class WaitCodec extends ActionSerializer<WaitAction> {
 
     @Nonnull
     @Override
-    protected WaitAction parseObject(@Nonnull final l.b.d obj) {
+    protected WaitAction parseObject(@Nonnull final org.json.JSONObject obj) {
         return new WaitAction(getInt(obj, "delay"));
     }
 
     @Override
-    protected void write(@Nonnull final WaitAction data, @Nonnull final l.b.d obj) {
+    protected void write(@Nonnull final WaitAction data, @Nonnull final org.json.JSONObject obj) {
         putInt(obj, "delay", data.getDelayMillis());
     }
 

@@ -11,9 +11,9 @@ import calc.expr.VariableExpr;
 
 import app.profile.model.ActionList;
 
-import j.a0.d.k_2;
-import j.b0.a;
-import j.u.h_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.HashSet;
 
@@ -30,21 +30,21 @@ public final class RgbControl extends ValueAdapter<Integer> {
    private final VariableExpr blueVariable;
 
    public RgbControl(ActionList eventSequence, Expr redExpression, Expr greenExpression, Expr blueExpression) {
-      k_2.e(eventSequence, "eventSequence");
-      k_2.e(redExpression, "redExpression");
-      k_2.e(greenExpression, "greenExpression");
-      k_2.e(blueExpression, "blueExpression");
+      Intrinsics.checkNotNullParameter(eventSequence, "eventSequence");
+      Intrinsics.checkNotNullParameter(redExpression, "redExpression");
+      Intrinsics.checkNotNullParameter(greenExpression, "greenExpression");
+      Intrinsics.checkNotNullParameter(blueExpression, "blueExpression");
       // The variable set must list exactly the three channels that withChannel and evaluate
       // accept; any other variable makes them throw.
-      super(new HashSet(h_2.d(new VariableExpr[]{RgbConfig.VAR_RED_VALUE, RgbConfig.VAR_GREEN_VALUE, RgbConfig.VAR_BLUE_VALUE})), eventSequence, 0);
+      super(new HashSet(CollectionsKt.listOf(new VariableExpr[]{RgbConfig.VAR_RED_VALUE, RgbConfig.VAR_GREEN_VALUE, RgbConfig.VAR_BLUE_VALUE})), eventSequence, 0);
       this.redExpression = redExpression;
       this.greenExpression = greenExpression;
       this.blueExpression = blueExpression;
-      k_2.d(RgbConfig.VAR_RED_VALUE, "RgbConfig.VAR_RED_VALUE");
+      Intrinsics.checkNotNullExpressionValue(RgbConfig.VAR_RED_VALUE, "RgbConfig.VAR_RED_VALUE");
       this.redVariable = RgbConfig.VAR_RED_VALUE;
-      k_2.d(RgbConfig.VAR_GREEN_VALUE, "RgbConfig.VAR_GREEN_VALUE");
+      Intrinsics.checkNotNullExpressionValue(RgbConfig.VAR_GREEN_VALUE, "RgbConfig.VAR_GREEN_VALUE");
       this.greenVariable = RgbConfig.VAR_GREEN_VALUE;
-      k_2.d(RgbConfig.VAR_BLUE_VALUE, "RgbConfig.VAR_BLUE_VALUE");
+      Intrinsics.checkNotNullExpressionValue(RgbConfig.VAR_BLUE_VALUE, "RgbConfig.VAR_BLUE_VALUE");
       this.blueVariable = RgbConfig.VAR_BLUE_VALUE;
    }
 
@@ -57,12 +57,12 @@ public final class RgbControl extends ValueAdapter<Integer> {
       int r = Color.red(rgbValue);
       int g = Color.green(rgbValue);
       int b = Color.blue(rgbValue);
-      if(k_2.a(variable, this.redVariable)) {
+      if(Intrinsics.areEqual(variable, this.redVariable)) {
          r = this.channelFromValue(value);
-      } else if(k_2.a(variable, this.greenVariable)) {
+      } else if(Intrinsics.areEqual(variable, this.greenVariable)) {
          g = this.channelFromValue(value);
       } else {
-         if(!k_2.a(variable, this.blueVariable)) {
+         if(!Intrinsics.areEqual(variable, this.blueVariable)) {
             throw new IllegalArgumentException();
          }
 
@@ -75,7 +75,7 @@ public final class RgbControl extends ValueAdapter<Integer> {
    // Maps a 0..1 fraction to a channel value clamped to 0..255.
    private final int toChannel(double x) {
       // Inputs outside 0..1 land on the nearest end, so 1.2 gives 255 and -0.5 gives 0.
-      return (int)Math.min(Math.max(a.b(x * (double)255), 0L), (long)255);
+      return (int)Math.min(Math.max(MathKt.roundToLong(x * (double)255), 0L), (long)255);
    }
 
    /**
@@ -110,22 +110,22 @@ public final class RgbControl extends ValueAdapter<Integer> {
 
    @Override
    public void assign(VariableExpr variable, Object value) {
-      k_2.e(variable, "variable");
-      k_2.e(value, "value");
+      Intrinsics.checkNotNullParameter(variable, "variable");
+      Intrinsics.checkNotNullParameter(value, "value");
       this.setValue(this.withChannel(variable, value));
    }
 
    @Override
    public Result<Double> evaluate(VariableExpr variable) {
-      k_2.e(variable, "variable");
+      Intrinsics.checkNotNullParameter(variable, "variable");
       Result result;
-      if(k_2.a(variable, this.redVariable)) {
+      if(Intrinsics.areEqual(variable, this.redVariable)) {
          // The validity flag comes from isValid(), not from the channel itself.
          result = new Result(this.toFraction(Color.red(this.getValue().intValue())), this.isValid());
-      } else if(k_2.a(variable, this.greenVariable)) {
+      } else if(Intrinsics.areEqual(variable, this.greenVariable)) {
          result = new Result(this.toFraction(Color.green(this.getValue().intValue())), this.isValid());
       } else {
-         if(!k_2.a(variable, this.blueVariable)) {
+         if(!Intrinsics.areEqual(variable, this.blueVariable)) {
             throw new IllegalArgumentException();
          }
 
@@ -137,15 +137,15 @@ public final class RgbControl extends ValueAdapter<Integer> {
 
    @Override
    protected Result<Integer> readFromRealm(Realm realm) {
-      k_2.e(realm, "realm");
+      Intrinsics.e(realm, "realm");
       Result redValue = realm.getDoubleVariable(this.redExpression);
       Result greenValue = realm.getDoubleVariable(this.greenExpression);
       Result blueValue = realm.getDoubleVariable(this.blueExpression);
-      k_2.d(redValue.value, "redValue.value");
+      Intrinsics.checkNotNullExpressionValue(redValue.value, "redValue.value");
       int r = this.toChannel(((Number)redValue.value).doubleValue());
-      k_2.d(greenValue.value, "greenValue.value");
+      Intrinsics.checkNotNullExpressionValue(greenValue.value, "greenValue.value");
       int g = this.toChannel(((Number)greenValue.value).doubleValue());
-      k_2.d(blueValue.value, "blueValue.value");
+      Intrinsics.checkNotNullExpressionValue(blueValue.value, "blueValue.value");
       int b = this.toChannel(((Number)blueValue.value).doubleValue());
       // Alpha is always 255, so the stored color is opaque whatever the expressions yield.
       int color = Color.argb(255, r, g, b);
@@ -156,7 +156,7 @@ public final class RgbControl extends ValueAdapter<Integer> {
 
    @Override
    protected Integer parseMemento(String memento) {
-      k_2.e(memento, "memento");
+      Intrinsics.checkNotNullParameter(memento, "memento");
       // The value is parsed as a long and then cut to int, so an eight-digit value like "ff102030"
       // still parses. Integer.parseInt would throw because it is above Integer.MAX_VALUE.
       return Integer.valueOf((int)Long.parseLong(memento, 16));

@@ -8,9 +8,9 @@ import calc.expr.VariableExpr;
 
 import app.profile.model.ActionList;
 
-import j.a0.d.g_2;
-import j.a0.d.k_2;
-import j.u.d0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.SetsKt;
 
 /**
  * Control for an RGB config. It always has the color adapter and has a switch adapter only when
@@ -20,7 +20,7 @@ public final class RgbSwitchControl extends ControlState<RgbConfig> {
    public static final Factory Companion = new Factory(null);
 
    static {
-      d0.d(new VariableExpr[]{RgbConfig.VAR_RED_VALUE, RgbConfig.VAR_GREEN_VALUE, RgbConfig.VAR_BLUE_VALUE});
+      SetsKt.setOf(new VariableExpr[]{RgbConfig.VAR_RED_VALUE, RgbConfig.VAR_GREEN_VALUE, RgbConfig.VAR_BLUE_VALUE});
    }
 
    private RgbSwitchControl(Realm realm, RgbConfig config, RgbControl rgbAdapter) {
@@ -35,12 +35,12 @@ public final class RgbSwitchControl extends ControlState<RgbConfig> {
    }
 
    // Accessor constructor used by the factory.
-   public RgbSwitchControl(Realm realm, RgbConfig config, RgbControl rgbAdapter, g_2 marker) {
+   public RgbSwitchControl(Realm realm, RgbConfig config, RgbControl rgbAdapter, DefaultConstructorMarker marker) {
       this(realm, config, rgbAdapter);
    }
 
    // Accessor constructor used by the factory.
-   public RgbSwitchControl(Realm realm, RgbConfig config, BooleanValueAdapter switchAdapter, RgbControl rgbAdapter, g_2 marker) {
+   public RgbSwitchControl(Realm realm, RgbConfig config, BooleanValueAdapter switchAdapter, RgbControl rgbAdapter, DefaultConstructorMarker marker) {
       this(realm, config, switchAdapter, rgbAdapter);
    }
 
@@ -49,16 +49,16 @@ public final class RgbSwitchControl extends ControlState<RgbConfig> {
       }
 
       public final RgbSwitchControl create(Realm realm, RgbConfig config) {
-         k_2.e(realm, "realm");
-         k_2.e(config, "config");
+         Intrinsics.e(realm, "realm");
+         Intrinsics.checkNotNullParameter(config, "config");
          ActionList rgbSequence = config.getRgbSequence();
-         k_2.d(rgbSequence, "config.rgbSequence");
+         Intrinsics.checkNotNullExpressionValue(rgbSequence, "config.rgbSequence");
          Expr redExpression = config.getRedExpression();
-         k_2.d(redExpression, "config.redExpression");
+         Intrinsics.checkNotNullExpressionValue(redExpression, "config.redExpression");
          Expr greenExpression = config.getGreenExpression();
-         k_2.d(greenExpression, "config.greenExpression");
+         Intrinsics.checkNotNullExpressionValue(greenExpression, "config.greenExpression");
          Expr blueExpression = config.getBlueExpression();
-         k_2.d(blueExpression, "config.blueExpression");
+         Intrinsics.checkNotNullExpressionValue(blueExpression, "config.blueExpression");
          // The color adapter is built whatever hasSwitch() returns; only the switch adapter
          // depends on it.
          RgbControl rgbAdapter = new RgbControl(rgbSequence, redExpression, greenExpression, blueExpression);
@@ -67,11 +67,11 @@ public final class RgbSwitchControl extends ControlState<RgbConfig> {
          // the config.
          if(config.hasSwitch()) {
             VariableExpr switchVariable = RgbConfig.VAR_SWITCH_VALUE;
-            k_2.d(switchVariable, "RgbConfig.VAR_SWITCH_VALUE");
+            Intrinsics.checkNotNullExpressionValue(switchVariable, "RgbConfig.VAR_SWITCH_VALUE");
             ActionList switchSequence = config.getSwitchSequence();
-            k_2.d(switchSequence, "config.switchSequence");
+            Intrinsics.checkNotNullExpressionValue(switchSequence, "config.switchSequence");
             Expr switchExpression = config.getSwitchExpression();
-            k_2.d(switchExpression, "config.switchExpression");
+            Intrinsics.checkNotNullExpressionValue(switchExpression, "config.switchExpression");
             BooleanValueAdapter switchAdapter = new BooleanValueAdapter(switchVariable, switchSequence, switchExpression);
             // The trailing null only selects the public constructor; it carries no value.
             control = new RgbSwitchControl(realm, config, switchAdapter, rgbAdapter, null);
@@ -82,7 +82,7 @@ public final class RgbSwitchControl extends ControlState<RgbConfig> {
       }
 
       // Accessor constructor for the companion instance.
-      public Factory(g_2 marker) {
+      public Factory(DefaultConstructorMarker marker) {
          this();
       }
    }

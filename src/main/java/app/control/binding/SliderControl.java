@@ -8,8 +8,8 @@ import calc.expr.VariableExpr;
 
 import app.profile.model.ActionList;
 
-import j.a0.d.g_2;
-import j.a0.d.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Control with a single double adapter bound to the slider variable.
@@ -22,7 +22,7 @@ public class SliderControl extends ControlState<SliderConfig> {
    }
 
    // Accessor constructor used by the factory.
-   public SliderControl(Realm realm, SliderConfig config, DoubleValueAdapter sliderAdapter, g_2 marker) {
+   public SliderControl(Realm realm, SliderConfig config, DoubleValueAdapter sliderAdapter, DefaultConstructorMarker marker) {
       this(realm, config, sliderAdapter);
    }
 
@@ -31,16 +31,16 @@ public class SliderControl extends ControlState<SliderConfig> {
       }
 
       public final SliderControl create(Realm realm, SliderConfig config) {
-         k_2.e(realm, "realm");
-         k_2.e(config, "config");
+         Intrinsics.e(realm, "realm");
+         Intrinsics.checkNotNullParameter(config, "config");
          Object companion = SliderControl.Companion;
          Object converter = DoubleValueAdapter.converter;
          VariableExpr sliderVariable = SliderConfig.VAR_SLIDER_VALUE;
-         k_2.d(sliderVariable, "SliderConfig.VAR_SLIDER_VALUE");
+         Intrinsics.checkNotNullExpressionValue(sliderVariable, "SliderConfig.VAR_SLIDER_VALUE");
          ActionList sliderSequence = config.getSliderSequence();
-         k_2.d(sliderSequence, "config.sliderSequence");
+         Intrinsics.checkNotNullExpressionValue(sliderSequence, "config.sliderSequence");
          Expr sliderExpression = config.getSliderExpression();
-         k_2.d(sliderExpression, "config.sliderExpression");
+         Intrinsics.checkNotNullExpressionValue(sliderExpression, "config.sliderExpression");
          // The adapter takes the slider sequence and expression straight from the config.
          DoubleValueAdapter sliderAdapter = new DoubleValueAdapter(sliderVariable, sliderSequence, sliderExpression);
          // The trailing null only selects the public constructor.
@@ -48,7 +48,7 @@ public class SliderControl extends ControlState<SliderConfig> {
       }
 
       // Accessor constructor for the companion instance.
-      public Factory(g_2 marker) {
+      public Factory(DefaultConstructorMarker marker) {
          this();
       }
    }

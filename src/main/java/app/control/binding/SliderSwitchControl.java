@@ -9,8 +9,8 @@ import calc.expr.VariableExpr;
 
 import app.profile.model.ActionList;
 
-import j.a0.d.g_2;
-import j.a0.d.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Control with two adapters that are always present: a switch first, then a slider.
@@ -23,7 +23,7 @@ public final class SliderSwitchControl extends ControlState<SliderSwitchConfig> 
    }
 
    // Accessor constructor used by the factory.
-   public SliderSwitchControl(Realm realm, SliderSwitchConfig config, BooleanValueAdapter switchAdapter, DoubleValueAdapter sliderAdapter, g_2 marker) {
+   public SliderSwitchControl(Realm realm, SliderSwitchConfig config, BooleanValueAdapter switchAdapter, DoubleValueAdapter sliderAdapter, DefaultConstructorMarker marker) {
       this(realm, config, switchAdapter, sliderAdapter);
    }
 
@@ -32,15 +32,15 @@ public final class SliderSwitchControl extends ControlState<SliderSwitchConfig> 
       }
 
       public final SliderSwitchControl create(Realm realm, SliderSwitchConfig config) {
-         k_2.e(realm, "realm");
-         k_2.e(config, "config");
+         Intrinsics.e(realm, "realm");
+         Intrinsics.checkNotNullParameter(config, "config");
          Object companion = SliderSwitchControl.Companion;
          VariableExpr switchVariable = SliderSwitchConfig.VAR_SWITCH_VALUE;
-         k_2.d(switchVariable, "SliderSwitchConfig.VAR_SWITCH_VALUE");
+         Intrinsics.checkNotNullExpressionValue(switchVariable, "SliderSwitchConfig.VAR_SWITCH_VALUE");
          ActionList switchSequence = config.getSwitchSequence();
-         k_2.d(switchSequence, "config.switchSequence");
+         Intrinsics.checkNotNullExpressionValue(switchSequence, "config.switchSequence");
          Expr switchExpression = config.getSwitchExpression();
-         k_2.d(switchExpression, "config.switchExpression");
+         Intrinsics.checkNotNullExpressionValue(switchExpression, "config.switchExpression");
          // The switch adapter is built first, matching its place before the slider in the
          // constructor.
          BooleanValueAdapter switchAdapter = new BooleanValueAdapter(switchVariable, switchSequence, switchExpression);
@@ -48,18 +48,18 @@ public final class SliderSwitchControl extends ControlState<SliderSwitchConfig> 
          // This uses the same slider variable as SliderControl, so both controls expose the slider
          // value under one name.
          VariableExpr sliderVariable = SliderConfig.VAR_SLIDER_VALUE;
-         k_2.d(sliderVariable, "SliderSwitchConfig.VAR_SLIDER_VALUE");
+         Intrinsics.checkNotNullExpressionValue(sliderVariable, "SliderSwitchConfig.VAR_SLIDER_VALUE");
          ActionList sliderSequence = config.getSliderSequence();
-         k_2.d(sliderSequence, "config.sliderSequence");
+         Intrinsics.checkNotNullExpressionValue(sliderSequence, "config.sliderSequence");
          Expr sliderExpression = config.getSliderExpression();
-         k_2.d(sliderExpression, "config.sliderExpression");
+         Intrinsics.checkNotNullExpressionValue(sliderExpression, "config.sliderExpression");
          DoubleValueAdapter sliderAdapter = new DoubleValueAdapter(sliderVariable, sliderSequence, sliderExpression);
          // The argument order, switch then slider, must match the private constructor.
          return new SliderSwitchControl(realm, config, switchAdapter, sliderAdapter, null);
       }
 
       // Accessor constructor for the companion instance.
-      public Factory(g_2 marker) {
+      public Factory(DefaultConstructorMarker marker) {
          this();
       }
    }

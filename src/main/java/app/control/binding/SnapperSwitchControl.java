@@ -8,8 +8,8 @@ import calc.expr.VariableExpr;
 
 import app.profile.model.ActionList;
 
-import j.a0.d.g_2;
-import j.a0.d.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Control with only a switch adapter. It also keeps the realm in a field of its own.
@@ -25,7 +25,7 @@ public final class SnapperSwitchControl extends ControlState<SnapperSwitchConfig
    }
 
    // Accessor constructor used by the factory.
-   public SnapperSwitchControl(Realm realm, SnapperSwitchConfig config, BooleanValueAdapter switchAdapter, g_2 marker) {
+   public SnapperSwitchControl(Realm realm, SnapperSwitchConfig config, BooleanValueAdapter switchAdapter, DefaultConstructorMarker marker) {
       this(realm, config, switchAdapter);
    }
 
@@ -34,22 +34,22 @@ public final class SnapperSwitchControl extends ControlState<SnapperSwitchConfig
       }
 
       public final SnapperSwitchControl create(Realm realm, SnapperSwitchConfig config) {
-         k_2.e(realm, "realm");
-         k_2.e(config, "config");
+         Intrinsics.e(realm, "realm");
+         Intrinsics.checkNotNullParameter(config, "config");
          Object companion = SnapperSwitchControl.Companion;
          VariableExpr switchVariable = SnapperSwitchConfig.VAR_SWITCH_VALUE;
-         k_2.d(switchVariable, "SnapperSwitchConfig.VAR_SWITCH_VALUE");
+         Intrinsics.checkNotNullExpressionValue(switchVariable, "SnapperSwitchConfig.VAR_SWITCH_VALUE");
          ActionList switchSequence = config.getSwitchSequence();
-         k_2.d(switchSequence, "config.switchSequence");
+         Intrinsics.checkNotNullExpressionValue(switchSequence, "config.switchSequence");
          Expr switchExpression = config.getSwitchExpression();
-         k_2.d(switchExpression, "config.switchExpression");
+         Intrinsics.checkNotNullExpressionValue(switchExpression, "config.switchExpression");
          // The switch adapter takes its sequence and expression straight from the config.
          BooleanValueAdapter switchAdapter = new BooleanValueAdapter(switchVariable, switchSequence, switchExpression);
          return new SnapperSwitchControl(realm, config, switchAdapter, null);
       }
 
       // Accessor constructor for the companion instance.
-      public Factory(g_2 marker) {
+      public Factory(DefaultConstructorMarker marker) {
          this();
       }
    }

@@ -8,8 +8,8 @@ import calc.expr.VariableExpr;
 
 import app.profile.model.ActionList;
 
-import j.a0.d.g_2;
-import j.a0.d.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Control with a single boolean adapter bound to the switch variable.
@@ -22,7 +22,7 @@ public class SwitchControl extends ControlState<SwitchConfig> {
    }
 
    // Accessor constructor used by the factory.
-   public SwitchControl(Realm realm, SwitchConfig config, BooleanValueAdapter switchAdapter, g_2 marker) {
+   public SwitchControl(Realm realm, SwitchConfig config, BooleanValueAdapter switchAdapter, DefaultConstructorMarker marker) {
       this(realm, config, switchAdapter);
    }
 
@@ -31,15 +31,15 @@ public class SwitchControl extends ControlState<SwitchConfig> {
       }
 
       public final SwitchControl create(Realm realm, SwitchConfig config) {
-         k_2.e(realm, "realm");
-         k_2.e(config, "config");
+         Intrinsics.e(realm, "realm");
+         Intrinsics.checkNotNullParameter(config, "config");
          Object companion = SwitchControl.Companion;
          VariableExpr switchVariable = SwitchConfig.VAR_SWITCH_VALUE;
-         k_2.d(switchVariable, "SwitchConfig.VAR_SWITCH_VALUE");
+         Intrinsics.checkNotNullExpressionValue(switchVariable, "SwitchConfig.VAR_SWITCH_VALUE");
          ActionList switchSequence = config.getSwitchSequence();
-         k_2.d(switchSequence, "config.switchSequence");
+         Intrinsics.checkNotNullExpressionValue(switchSequence, "config.switchSequence");
          Expr switchExpression = config.getSwitchExpression();
-         k_2.d(switchExpression, "config.switchExpression");
+         Intrinsics.checkNotNullExpressionValue(switchExpression, "config.switchExpression");
          // The adapter takes its sequence and expression straight from the config.
          BooleanValueAdapter switchAdapter = new BooleanValueAdapter(switchVariable, switchSequence, switchExpression);
          // The trailing null only selects the public constructor.
@@ -47,7 +47,7 @@ public class SwitchControl extends ControlState<SwitchConfig> {
       }
 
       // Accessor constructor for the companion instance.
-      public Factory(g_2 marker) {
+      public Factory(DefaultConstructorMarker marker) {
          this();
       }
    }

@@ -8,8 +8,8 @@ import calc.expr.VariableExpr;
 
 import app.profile.model.ActionList;
 
-import j.a0.d.g_2;
-import j.a0.d.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Display control with one variable binding and no actions from the config.
@@ -22,7 +22,7 @@ public class ValueDisplayControl extends ControlState<ValueDisplayConfig> {
    }
 
    // Accessor constructor used by the factory.
-   public ValueDisplayControl(Realm realm, ValueDisplayConfig config, VariableBinding binding, g_2 marker) {
+   public ValueDisplayControl(Realm realm, ValueDisplayConfig config, VariableBinding binding, DefaultConstructorMarker marker) {
       this(realm, config, binding);
    }
 
@@ -31,16 +31,16 @@ public class ValueDisplayControl extends ControlState<ValueDisplayConfig> {
       }
 
       public final ValueDisplayControl create(Realm realm, ValueDisplayConfig config) {
-         k_2.e(realm, "realm");
-         k_2.e(config, "config");
+         Intrinsics.e(realm, "realm");
+         Intrinsics.checkNotNullParameter(config, "config");
          Object companion = ValueDisplayControl.Companion;
          VariableExpr valueVariable = ValueDisplayConfig.VAR_VALUE;
-         k_2.d(valueVariable, "ValueDisplayConfig.VAR_VALUE");
+         Intrinsics.checkNotNullExpressionValue(valueVariable, "ValueDisplayConfig.VAR_VALUE");
          // The binding gets an empty action list; the config supplies only a value expression.
          ActionList emptySequence = ActionList.create();
-         k_2.d(emptySequence, "EventSequence.empty()");
+         Intrinsics.checkNotNullExpressionValue(emptySequence, "EventSequence.empty()");
          Expr valueExpression = config.getValueExpression();
-         k_2.d(valueExpression, "config.valueExpression");
+         Intrinsics.checkNotNullExpressionValue(valueExpression, "config.valueExpression");
          // The value expression is bound to the single display variable.
          VariableBinding binding = new VariableBinding(valueVariable, emptySequence, valueExpression);
          // The trailing null only selects the public constructor.
@@ -48,7 +48,7 @@ public class ValueDisplayControl extends ControlState<ValueDisplayConfig> {
       }
 
       // Accessor constructor for the companion instance.
-      public Factory(g_2 marker) {
+      public Factory(DefaultConstructorMarker marker) {
          this();
       }
    }

@@ -25,12 +25,12 @@ public final class AndCodec extends CriterionSerializer<AndCriterion> {
 
     @Nonnull
     @Override
-    protected AndCriterion parseObject(@Nonnull final l.b.d obj) throws ConfigException {
+    protected AndCriterion parseObject(@Nonnull final org.json.JSONObject obj) throws ConfigException {
         return new AndCriterion(deserializeList(obj, "criteria"));
     }
 
     @Override
-    protected void write(@Nonnull final AndCriterion data, @Nonnull final l.b.d obj) {
+    protected void write(@Nonnull final AndCriterion data, @Nonnull final org.json.JSONObject obj) {
         serializeList(obj, "criteria", data.getCriteria());
     }
 

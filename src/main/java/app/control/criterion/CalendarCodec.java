@@ -18,7 +18,7 @@ public final class CalendarCodec extends CriterionSerializer<CalendarCriterion>
     }
 
     @Override
-    protected CalendarCriterion parseObject( l.b.d obj )
+    protected CalendarCriterion parseObject( org.json.JSONObject obj )
     {
         final String calendarId = getString( obj, "id" );
         final Set<String> events = getStringSet( obj, "events" );
@@ -31,7 +31,7 @@ public final class CalendarCodec extends CriterionSerializer<CalendarCriterion>
     }
 
     @Override
-    protected void encode( CalendarCriterion data, l.b.d obj )
+    protected void encode( CalendarCriterion data, org.json.JSONObject obj )
     {
         putString( obj, "id", data.getCalendarId() );
         putStringSet( obj, "events", data.getEvents() );

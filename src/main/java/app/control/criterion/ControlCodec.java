@@ -10,17 +10,17 @@ abstract public class ControlCodec<C extends ControlCriterion> extends Criterion
     /**
      * A null result is kept as the criterion's context.
      */
-    public final String readContext( l.b.d obj )
+    public final String readContext( org.json.JSONObject obj )
     {
-        return obj.j( "context" ) ? obj.i( "context" ) : null;
+        return obj.has( "context" ) ? obj.getString( "context" ) : null;
     }
 
     /**
      * The context is written as it is, null included.
      */
-    protected void writeControlAndContext( C data, l.b.d obj )
+    protected void writeControlAndContext( C data, org.json.JSONObject obj )
     {
         putControlId( obj, "control", data.getControlId() );
-        obj.B( "context", data.getContext() );
+        obj.put( "context", data.getContext() );
     }
 }

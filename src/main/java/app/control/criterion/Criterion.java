@@ -31,7 +31,7 @@ abstract public class Criterion
         this.criterionType = other.criterionType;
     }
 
-    public final l.b.d toJson()
+    public final org.json.JSONObject toJson()
     {
         return CriterionSerializer.companion.toJson( this );
     }
@@ -40,7 +40,7 @@ abstract public class Criterion
     {
         private Companion() { }
 
-        public Criterion parse( l.b.d obj, ControlMap controls ) throws ConfigException
+        public Criterion parse( org.json.JSONObject obj, ControlMap controls ) throws ConfigException
         {
             return CriterionSerializer.companion.parse( obj, controls );
         }

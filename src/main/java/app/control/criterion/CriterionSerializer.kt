@@ -10,42 +10,42 @@ import app.rule.JsonSerializer
 abstract class CriterionSerializer<C : Criterion>(criterionType: CriterionType) : JsonSerializer<C>(criterionType) {
 
     /** Helper function to deserialize a list of criteria */
-    fun deserializeList(obj: l.b.d, key: String): ArrayList<Criterion> {
+    fun deserializeList(obj: org.json.JSONObject, key: String): ArrayList<Criterion> {
         // Elements are parsed in array order, so stored order is kept; one failing element aborts
         // the whole list.
         val criteria = ArrayList<Criterion>()
-        val array = obj.f(key)
-        for (i in 0 until array.e()) {
-            val criterionObj = array.c(i)
+        val array = obj.getJSONArray(key)
+        for (i in 0 until array.length()) {
+            val criterionObj = array.getJSONObject(i)
             val criterion = Criterion.parse(criterionObj, context)
             criteria.add(criterion)
         }
         return criteria
     }
 
-    fun serializeList(obj: l.b.d, key: String, criteria: List<Criterion>) {
+    fun serializeList(obj: org.json.JSONObject, key: String, criteria: List<Criterion>) {
         // Each criterion is written through its own toJson, in list order.
-        val builder = l.b.b()
+        val builder = org.json.JSONArray()
         for (criterion in criteria) {
-            builder.n(criterion.toJson())
+            builder.put(criterion.toJson())
         }
-        obj.B(key, builder)
+        obj.put(key, builder)
     }
 
     companion object {
-        fun serialize(criterion: Criterion): l.b.d {
+        fun serialize(criterion: Criterion): org.json.JSONObject {
             @Suppress("UNCHECKED_CAST")
             val serializer = criterion.criterionType.createCodec() as CriterionSerializer<Criterion>
             return serializer.serialize(criterion)
         }
 
-        fun deserialize(obj: l.b.d, context: ControlMap?): Criterion {
+        fun deserialize(obj: org.json.JSONObject, context: ControlMap?): Criterion {
             try {
                 val criterion = serializerOf(CriterionType::class.java, obj)
                         .createCodec()
                         .deserialize(obj, context)
                 return criterion
-            } catch (e: l.b.c) {
+            } catch (e: org.json.JSONException) {
                 throw ConfigException(e);
             }
         }

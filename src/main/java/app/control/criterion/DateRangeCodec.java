@@ -24,7 +24,7 @@ public final class DateRangeCodec extends CriterionSerializer<DateRangeCriterion
     }
 
     @Override
-    protected DateRangeCriterion parseObject(l.b.d obj) {
+    protected DateRangeCriterion parseObject(org.json.JSONObject obj) {
         // The keys read here must stay in step with the ones written in writeFields, or a saved
         // criterion will not load again.
         DayOfMonth fromInclusive = getMonthDay(obj, "from");
@@ -35,7 +35,7 @@ public final class DateRangeCodec extends CriterionSerializer<DateRangeCriterion
     }
 
     @Override
-    protected void writeFields(DateRangeCriterion data, l.b.d obj) {
+    protected void writeFields(DateRangeCriterion data, org.json.JSONObject obj) {
         putMonthDay(obj, "from", data.getFromInclusive());
         putMonthDay(obj, "to", data.getToExclusive());
         // Writes the shared exception list of the criterion.

@@ -85,7 +85,7 @@ public final class DateRangeCriterion extends Criterion {
     }
 
     public List<DayOfMonth> getExceptionDays() {
-        j.u.h_2.j(exceptionDays);
+        kotlin.collections.CollectionsKt.sort(exceptionDays);
         // Returns the internal list itself. Copies made by copy() share this list, so a change
         // made through here shows in all of them.
         return exceptionDays;

@@ -8,8 +8,8 @@ import java.util.EnumSet;
  * example illustrates how a criterion using this serializer looks like: <pre> { "type": "DAY_OF_WEEK",
  * "days": [ "MONDAY", "TUESDAY", "WEDNESDAY", "THURSDAY", "FRIDAY" ] } </pre>
  *
- * @see #parseObject(l.b.d)
- * @see #writeFields(DayOfWeekCriterion, l.b.d)
+ * @see #parseObject(org.json.JSONObject)
+ * @see #writeFields(DayOfWeekCriterion, org.json.JSONObject)
  */
 public final class DayOfWeekCodec extends CriterionSerializer<DayOfWeekCriterion> {
     public static final Companion Companion = new Companion();
@@ -28,7 +28,7 @@ public final class DayOfWeekCodec extends CriterionSerializer<DayOfWeekCriterion
     }
 
     @Override
-    protected DayOfWeekCriterion parseObject(l.b.d obj) throws ConfigException {
+    protected DayOfWeekCriterion parseObject(org.json.JSONObject obj) throws ConfigException {
         // The days are read into an EnumSet, so duplicate names in the data collapse into one.
         EnumSet<DayOfWeek> days = getEnumSet(obj, "days", DayOfWeek.class);
         // The parsed set is handed over directly and becomes the criterion's own set.
@@ -36,7 +36,7 @@ public final class DayOfWeekCodec extends CriterionSerializer<DayOfWeekCriterion
     }
 
     @Override
-    protected void writeFields(DayOfWeekCriterion data, l.b.d obj) {
+    protected void writeFields(DayOfWeekCriterion data, org.json.JSONObject obj) {
         // Writes the same key that parseObject reads, so both must change together.
         putEnumSet(obj, "days", data.getDaysOfWeek());
     }

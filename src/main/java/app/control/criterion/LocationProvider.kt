@@ -135,10 +135,10 @@ object LocationProvider {
     }
 
 
-    private fun readJsonObject(input: BufferedInputStream): l.b.d {
+    private fun readJsonObject(input: BufferedInputStream): org.json.JSONObject {
         val reader = BufferedReader(InputStreamReader(input, Charsets.UTF_8))
         reader.use {
-            return l.b.d(it.readText())
+            return org.json.JSONObject(it.readText())
         }
     }
 
@@ -184,8 +184,8 @@ object LocationProvider {
                 val response = BufferedInputStream(connection.inputStream)
                 val json = readJsonObject(response)
                 LOG.trace("Received location response: ${json}")
-                val latitude = json.d("lat")
-                val longitude = json.d("lon")
+                val latitude = json.getDouble("lat")
+                val longitude = json.getDouble("lon")
                 loc = Location2(latitude, longitude)
             } catch (e: Exception) {
                 LOG.error("Error obtaining location with IP lookup.", e)

@@ -6,8 +6,8 @@ import java.util.List;
 /**
  * A {@link CriterionSerializer} that is mapped for the {@link CriterionType#OR} type.
  *
- * @see #parseObject(l.b.d)
- * @see #writeFields(OrCriterion, l.b.d)
+ * @see #parseObject(org.json.JSONObject)
+ * @see #writeFields(OrCriterion, org.json.JSONObject)
  */
 public final class OrCodec extends CriterionSerializer<OrCriterion> {
     public static final Companion Companion = new Companion();
@@ -23,14 +23,14 @@ public final class OrCodec extends CriterionSerializer<OrCriterion> {
     }
 
     @Override
-    protected OrCriterion parseObject(l.b.d obj) throws ConfigException {
+    protected OrCriterion parseObject(org.json.JSONObject obj) throws ConfigException {
         // Writes and reads share the key "criteria", so both methods must change together.
         List<Criterion> criteria = deserializeList(obj, "criteria");
         return new OrCriterion(criteria);
     }
 
     @Override
-    protected void writeFields(OrCriterion data, l.b.d obj) {
+    protected void writeFields(OrCriterion data, org.json.JSONObject obj) {
         // Writes the live list of the criterion under the key that parseObject reads.
         serializeList(obj, "criteria", data.getCriteria());
     }

@@ -25,7 +25,7 @@ public final class ProfileVariableCodec extends CriterionSerializer<ProfileVaria
     }
 
     @Override
-    protected ProfileVariableCriterion parseObject(l.b.d obj) throws ConfigException, l.b.c {
+    protected ProfileVariableCriterion parseObject(org.json.JSONObject obj) throws ConfigException, org.json.JSONException {
         // The variable must be read before the value, because the value's type is taken from it.
         ProfileVariableReference variable = getVariableReference(obj, "variable");
         ComparisonOperator operator = getEnum(obj, "operator", ComparisonOperator.class);
@@ -38,7 +38,7 @@ public final class ProfileVariableCodec extends CriterionSerializer<ProfileVaria
     }
 
     @Override
-    protected void writeFields(ProfileVariableCriterion data, l.b.d obj) {
+    protected void writeFields(ProfileVariableCriterion data, org.json.JSONObject obj) {
         ProfileVariableReference variable = data.getVariable();
         putVariableReference(obj, "variable", variable);
         putEnum(obj, "operator", data.getOperator());

@@ -26,7 +26,7 @@ public final class SliderValueCodec extends ControlCodec<SliderValueCriterion> {
 
     @Nonnull
     @Override
-    protected SliderValueCriterion parseObject(@Nonnull final l.b.d obj) throws ConfigException {
+    protected SliderValueCriterion parseObject(@Nonnull final org.json.JSONObject obj) throws ConfigException {
         // Only SliderConfig controls are accepted as the subject.
         final String control = getControlId(obj, "control", SliderConfig.class);
         final ComparisonOperator operator = getEnum(obj, "operator", ComparisonOperator.class);
@@ -37,7 +37,7 @@ public final class SliderValueCodec extends ControlCodec<SliderValueCriterion> {
     }
 
     @Override
-    protected void write(@Nonnull final SliderValueCriterion data, @Nonnull final l.b.d obj) {
+    protected void write(@Nonnull final SliderValueCriterion data, @Nonnull final org.json.JSONObject obj) {
         // The threshold is written under "value" and the operator under "operator", the same keys
         // parseObject reads.
         super.serializeContext(data, obj);

@@ -20,7 +20,7 @@ public final class SunAzimuthCodec extends CriterionSerializer<SunAzimuthCriteri
 
     @Nonnull
     @Override
-    protected SunAzimuthCriterion parseObject(@Nonnull final l.b.d obj) {
+    protected SunAzimuthCriterion parseObject(@Nonnull final org.json.JSONObject obj) {
         final boolean checkRange = getBoolean(obj, "checkRange");
         // Without checkRange only one azimuth is stored, under "azimuth". azimuthTo is then 0.0
         // and no check reads it.
@@ -36,7 +36,7 @@ public final class SunAzimuthCodec extends CriterionSerializer<SunAzimuthCriteri
     }
 
     @Override
-    protected void write(@Nonnull final SunAzimuthCriterion data, @Nonnull final l.b.d obj) {
+    protected void write(@Nonnull final SunAzimuthCriterion data, @Nonnull final org.json.JSONObject obj) {
 
         final boolean checkRange = data.isCheckRange();
         putBoolean(obj, "checkRange", checkRange);

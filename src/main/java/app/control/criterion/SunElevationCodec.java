@@ -19,7 +19,7 @@ public final class SunElevationCodec extends CriterionSerializer<SunElevationCri
     }
 
     @Override
-    protected SunElevationCriterion parseObject( l.b.d obj )
+    protected SunElevationCriterion parseObject( org.json.JSONObject obj )
     {
         final boolean checkRange = getBoolean( obj, "checkRange" );
         final double elevationFrom = getDouble( obj, checkRange ? "elevationFrom" : "elevation" );
@@ -33,7 +33,7 @@ public final class SunElevationCodec extends CriterionSerializer<SunElevationCri
     }
 
     @Override
-    protected void encode( SunElevationCriterion data, l.b.d obj )
+    protected void encode( SunElevationCriterion data, org.json.JSONObject obj )
     {
         final boolean checkRange = data.getCheckRange();
         putBoolean( obj, "checkRange", checkRange );

@@ -15,7 +15,7 @@ public final class SunriseSunsetCodec extends CriterionSerializer<SunriseSunsetC
     }
 
     @Override
-    protected SunriseSunsetCriterion parseObject( l.b.d obj )
+    protected SunriseSunsetCriterion parseObject( org.json.JSONObject obj )
     {
         final boolean sunrise = getBoolean( obj, "sunrise" );
         // An offset of a full day or more makes the constructor throw IllegalArgumentException.
@@ -25,7 +25,7 @@ public final class SunriseSunsetCodec extends CriterionSerializer<SunriseSunsetC
     }
 
     @Override
-    protected void encode( SunriseSunsetCriterion data, l.b.d obj )
+    protected void encode( SunriseSunsetCriterion data, org.json.JSONObject obj )
     {
         putBoolean( obj, "sunrise", data.isSunrise() );
         putInt( obj, "offset", data.getOffsetMinutes() );

@@ -21,7 +21,7 @@ public final class SwitchIsCodec extends ControlCodec<SwitchIsCriterion>
     }
 
     @Override
-    protected SwitchIsCriterion parseObject( l.b.d obj ) throws ConfigException
+    protected SwitchIsCriterion parseObject( org.json.JSONObject obj ) throws ConfigException
     {
         // The control is resolved against the plain, slider and snapper switch config classes.
         final String control = getControlIdOf( obj, "control", SwitchConfig.class, SliderSwitchConfig.class,
@@ -33,7 +33,7 @@ public final class SwitchIsCodec extends ControlCodec<SwitchIsCriterion>
     }
 
     @Override
-    protected void encode( SwitchIsCriterion data, l.b.d obj )
+    protected void encode( SwitchIsCriterion data, org.json.JSONObject obj )
     {
         super.writeControlAndContext( data, obj );
         putBoolean( obj, "value", data.getExpected() );

@@ -14,7 +14,7 @@ public final class TimeCodec extends CriterionSerializer<TimeCriterion>
     }
 
     @Override
-    protected TimeCriterion parseObject( l.b.d obj ) throws ConfigException
+    protected TimeCriterion parseObject( org.json.JSONObject obj ) throws ConfigException
     {
         // The time comes back as {hour, minute}. Out-of-range values make the constructor throw
         // IllegalArgumentException.
@@ -23,7 +23,7 @@ public final class TimeCodec extends CriterionSerializer<TimeCriterion>
     }
 
     @Override
-    protected void encode( TimeCriterion data, l.b.d obj )
+    protected void encode( TimeCriterion data, org.json.JSONObject obj )
     {
         putTime( obj, "at", data.getHour(), data.getMinute() );
     }

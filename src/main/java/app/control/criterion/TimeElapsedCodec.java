@@ -18,7 +18,7 @@ public final class TimeElapsedCodec extends CriterionSerializer<TimeElapsedCrite
     }
 
     @Override
-    protected TimeElapsedCriterion parseObject( l.b.d obj ) throws l.b.c
+    protected TimeElapsedCriterion parseObject( org.json.JSONObject obj ) throws org.json.JSONException
     {
         final ProfileVariableReference variable = getVariableReference( obj, "variable" );
         final long millis = getLong( obj, "millis" );
@@ -29,7 +29,7 @@ public final class TimeElapsedCodec extends CriterionSerializer<TimeElapsedCrite
     }
 
     @Override
-    protected void encode( TimeElapsedCriterion data, l.b.d obj )
+    protected void encode( TimeElapsedCriterion data, org.json.JSONObject obj )
     {
         putVariableReference( obj, "variable", data.getSubject() );
         putLong( obj, "millis", data.getDurationMillis() );

@@ -25,7 +25,7 @@ public final class TimeRangeCodec extends CriterionSerializer<TimeRangeCriterion
     // region Serialization
 
     @Override
-    protected TimeRangeCriterion parseObject(l.b.d obj) throws ConfigException {
+    protected TimeRangeCriterion parseObject(org.json.JSONObject obj) throws ConfigException {
         // Index 0 holds the hour and index 1 the minute.
         int[] startTime = getTime(obj, "from");
         int[] endTime = getTime(obj, "to");
@@ -35,7 +35,7 @@ public final class TimeRangeCodec extends CriterionSerializer<TimeRangeCriterion
     }
 
     @Override
-    protected void writeFields(TimeRangeCriterion data, l.b.d obj) {
+    protected void writeFields(TimeRangeCriterion data, org.json.JSONObject obj) {
         // Writes the same keys that parseObject reads, so a round trip gives an equal range.
         putTime(obj, "from", data.getStartHour(), data.getStartMinute());
         putTime(obj, "to", data.getEndHour(), data.getEndMinute());

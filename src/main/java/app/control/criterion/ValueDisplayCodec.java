@@ -12,8 +12,8 @@ import java.util.Objects;
  * slider mapping value <i>15</i>: <pre> { "type":"VALUE_DISPLAY_VALUE", "control": "slider1",
  * "subtype": "MAPPING_INDEX", "mappingIndexes": [15] } </pre>
  *
- * @see #parseObject(l.b.d)
- * @see #writeFields(ValueDisplayValueCriterion, l.b.d)
+ * @see #parseObject(org.json.JSONObject)
+ * @see #writeFields(ValueDisplayValueCriterion, org.json.JSONObject)
  */
 public final class ValueDisplayCodec extends ControlCodec<ValueDisplayValueCriterion> {
     public static final Companion Companion = new Companion();
@@ -43,7 +43,7 @@ public final class ValueDisplayCodec extends ControlCodec<ValueDisplayValueCrite
      * @return the {@link ValueDisplayValueCriterion} matching the JSON data
      * @throws ConfigException if the operator or the value cannot be read
      */
-    private ValueDisplayValueCriterion parseOperatorCriterion(l.b.d obj,
+    private ValueDisplayValueCriterion parseOperatorCriterion(org.json.JSONObject obj,
                                                               String controlId, String context, boolean retriggerable) throws ConfigException {
         ComparisonOperator operator = getEnum(obj, "operator",
                 ComparisonOperator.class);
@@ -61,16 +61,16 @@ public final class ValueDisplayCodec extends ControlCodec<ValueDisplayValueCrite
      * @param retriggerable  whether the criterion is retriggerable
      * @return the {@link ValueDisplayValueCriterion} matching the JSON data
      */
-    private ValueDisplayValueCriterion parseMappingCriterion(l.b.d obj,
+    private ValueDisplayValueCriterion parseMappingCriterion(org.json.JSONObject obj,
                                                              String controlId, String context, boolean retriggerable) {
         // only the first value of the array is used
-        int mappingIndex = obj.f("mappingIndexes").b(0);
+        int mappingIndex = obj.getJSONArray("mappingIndexes").getInt(0);
         // Any further indexes in the array are ignored, so a round trip keeps only the first one.
         return new ValueDisplayValueCriterion(controlId, context, retriggerable, mappingIndex);
     }
 
     @Override
-    protected ValueDisplayValueCriterion parseObject(l.b.d obj) throws ConfigException {
+    protected ValueDisplayValueCriterion parseObject(org.json.JSONObject obj) throws ConfigException {
         // parse common data
         String controlId = getControlId(obj, "control", ValueDisplayConfig.class);
         String context = readContext(obj);
@@ -96,7 +96,7 @@ public final class ValueDisplayCodec extends ControlCodec<ValueDisplayValueCrite
     }
 
     @Override
-    protected void writeFields(ValueDisplayValueCriterion data, l.b.d obj) {
+    protected void writeFields(ValueDisplayValueCriterion data, org.json.JSONObject obj) {
         // write control and mode
         super.writeControlFields(data, obj);
         // The subtype is always written, even for the default mode.
@@ -113,10 +113,10 @@ public final class ValueDisplayCodec extends ControlCodec<ValueDisplayValueCrite
 
             case MAPPING_INDEX:
                 // Written as an array so that parseMappingCriterion can read it back at index 0.
-                l.b.b mappingIndexes = new l.b.b();
+                org.json.JSONArray mappingIndexes = new org.json.JSONArray();
                 mappingIndexes.m(data.getMappingIndex());
                 // the mapping index is written as a single-element array
-                obj.B("mappingIndexes", mappingIndexes);
+                obj.put("mappingIndexes", mappingIndexes);
                 break;
 
             default:

@@ -17,7 +17,7 @@ public class JsDecrypter {
     private static final byte[] key = new byte[32];
 
     public static String decrypt(byte[] src) {
-        java.security.Security.addProvider(new l.a.b.a.a());
+        java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
         try {
             final Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, aesKey(), new IvParameterSpec(new byte[16]));

@@ -5,7 +5,7 @@ import app.profile.model.Language;
 import app.profile.model.LocalizedString;
 import app.profile.model.SystemLocale;
 import app.profile.parser.FormulaException;
-import l.b.d;
+import org.json.JSONObject;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -20,7 +20,7 @@ public class LabelJson {
 
     private static final LocaleProvider defaultOptions = SystemLocale.getInstance();
 
-    public static d toJson(LocalizedString l) {
+    public static JSONObject toJson(LocalizedString l) {
         if (l == null) {
             return null;
         } else {
@@ -31,16 +31,16 @@ public class LabelJson {
                     temporary.put(value.getKey().getCode(), value.getValue());
                 }
 
-                d result = new d();
+                JSONObject result = new JSONObject();
                 for (Map.Entry<String, String> entry : temporary.entrySet()) {
-                    result.B(entry.getKey(), entry.getValue());
+                    result.put(entry.getKey(), entry.getValue());
                 }
                 return result;
             }
         }
     }
 
-    public static LocalizedString loadLabel(d in, String base_name, Language default_language) {
+    public static LocalizedString loadLabel(JSONObject in, String base_name, Language default_language) {
         LocalizedString ls;
 
         try {
@@ -53,16 +53,16 @@ public class LabelJson {
             }
         }
 
-        if ((ls == null || ls.isEmpty()) && in.w(base_name) != null && !in.w(base_name).isEmpty()) {
+        if ((ls == null || ls.isEmpty()) && in.optString(base_name) != null && !in.optString(base_name).isEmpty()) {
             // fall back to a plain (untranslated) string value as English
-            ls = new LocalizedString(Language.ENGLISH, in.w(base_name));
+            ls = new LocalizedString(Language.ENGLISH, in.optString(base_name));
         }
 
         return ls;
     }
 
 
-    private static LocalizedString buildLabel(d value, Language language, LocaleProvider options) throws FormulaException {
+    private static LocalizedString buildLabel(JSONObject value, Language language, LocaleProvider options) throws FormulaException {
         LocalizedString ls;
         // create translated string
         ls = new LocalizedString(language, "", options);
@@ -71,7 +71,7 @@ public class LabelJson {
 
         boolean default_language_found = false;
 
-        Iterator<String> keys = value.k();
+        Iterator<String> keys = value.keys();
         while (keys.hasNext()) {
             String lang_code = keys.next();
             Language l = Language.fromCode(lang_code);
@@ -79,7 +79,7 @@ public class LabelJson {
                 throw new FormulaException("no such language: " + lang_code);
             }
 
-            final String lang_value = value.i(lang_code);
+            final String lang_value = value.getString(lang_code);
 
             if (l == language) {
                 default_language_found = true;
@@ -94,14 +94,14 @@ public class LabelJson {
     }
 
 
-    public static LocalizedString parseLabel(d root, String base_name, Language language, LocaleProvider options) throws FormulaException {
-        final d object = root.u(base_name);
+    public static LocalizedString parseLabel(JSONObject root, String base_name, Language language, LocaleProvider options) throws FormulaException {
+        final JSONObject object = root.optJSONObject(base_name);
         return buildLabel(object, language, options);
     }
 
 
-    public static LocalizedString parseLabelGroup(d root, String base_name, Language language, LocaleProvider options) throws FormulaException {
-        final d object = root.g(base_name);
+    public static LocalizedString parseLabelGroup(JSONObject root, String base_name, Language language, LocaleProvider options) throws FormulaException {
+        final JSONObject object = root.getJSONObject(base_name);
         return buildLabel(object, language, options);
     }
 }

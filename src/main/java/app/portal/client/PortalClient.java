@@ -33,7 +33,7 @@ public class PortalClient {
         this.password = password != null ? HashUtil.md5Hex(password) : null;
     }
 
-    private l.b.d fetchJson(String url) throws IOException {
+    private org.json.JSONObject fetchJson(String url) throws IOException {
         HttpsURLConnection c = (HttpsURLConnection)new URL(url).openConnection();
         if (c.getResponseCode() != 200) {
             throw new IOException("Unexpected response: " + c.getResponseMessage());
@@ -43,7 +43,7 @@ public class PortalClient {
             System.out.println("--> " + url);
             System.out.println("<-- " + content);
         }
-        return new l.b.d(content);
+        return new org.json.JSONObject(content);
     }
 
     private String readBody(HttpsURLConnection c) throws IOException {
@@ -78,29 +78,29 @@ public class PortalClient {
         }
     }
 
-    private DeviceInfo parseDevice(l.b.d jsonObject) {
-        String udid = jsonObject.i("udid");
-        String iid = jsonObject.i("iid");
-        String type = jsonObject.i("type");
-        String name = jsonObject.i("name");
-        Date lastRegistered = new Date(jsonObject.h("lastRegistered"));
+    private DeviceInfo parseDevice(org.json.JSONObject jsonObject) {
+        String udid = jsonObject.getString("udid");
+        String iid = jsonObject.getString("iid");
+        String type = jsonObject.getString("type");
+        String name = jsonObject.getString("name");
+        Date lastRegistered = new Date(jsonObject.getLong("lastRegistered"));
         return new DeviceInfo(udid, iid, type, name, lastRegistered);
     }
 
-    private DevicesResponse parseDevices(l.b.d jsonObject) throws l.b.c {
-        l.b.d object;
-        PortalStatus status = this.parseStatus(jsonObject.g("Status"));
+    private DevicesResponse parseDevices(org.json.JSONObject jsonObject) throws org.json.JSONException {
+        org.json.JSONObject object;
+        PortalStatus status = this.parseStatus(jsonObject.getJSONObject("Status"));
         if (!status.isSuccess()) {
             return DevicesResponse.empty(status);
         }
-        l.b.d body = jsonObject.g("Body");
-        int maxCount = body.e("device_max_count");
+        org.json.JSONObject body = jsonObject.getJSONObject("Body");
+        int maxCount = body.getInt("device_max_count");
         HashSet<DeviceInfo> devices = new HashSet<DeviceInfo>();
-        l.b.b array = body.t("devices");
+        org.json.JSONArray array = body.optJSONArray("devices");
         if (array != null) {
-            int n = array.e();
+            int n = array.length();
             for (int i = 0; i < n; ++i) {
-                object = array.c(i);
+                object = array.getJSONObject(i);
                 DeviceInfo device = this.parseDevice(object);
                 devices.add(device);
             }
@@ -108,65 +108,65 @@ public class PortalClient {
         return DevicesResponse.of(status, maxCount, devices);
     }
 
-    private LocalizedString parseMessages(l.b.d jsonMessages) throws l.b.c {
+    private LocalizedString parseMessages(org.json.JSONObject jsonMessages) throws org.json.JSONException {
         LocalizedString messages = new LocalizedString(Language.ENGLISH, "", this.defaultLanguage);
         if (jsonMessages == null) {
             return messages;
         }
-        Iterator<String> it = jsonMessages.k();
+        Iterator<String> it = jsonMessages.keys();
         while (it.hasNext()) {
             String key = it.next();
             if (key.equals("default")) continue;
             Language lang = Language.fromCode(key);
             if (lang == null) {
-                throw new l.b.c("Unexpected language: " + key);
+                throw new org.json.JSONException("Unexpected language: " + key);
             }
-            messages.put(lang, jsonMessages.i(key));
+            messages.put(lang, jsonMessages.getString(key));
         }
         return messages;
     }
 
-    private StatusCode parseStatusCode(String jsonCode) throws l.b.c {
+    private StatusCode parseStatusCode(String jsonCode) throws org.json.JSONException {
         if (!jsonCode.startsWith("PORTAL_")) {
-            throw new l.b.c("Unexpected status code: " + jsonCode);
+            throw new org.json.JSONException("Unexpected status code: " + jsonCode);
         }
         try {
             return StatusCode.valueOf(jsonCode.substring("PORTAL_".length()));
         }
         catch (IllegalArgumentException e) {
-            throw new l.b.c("Unexpected status code: " + jsonCode);
+            throw new org.json.JSONException("Unexpected status code: " + jsonCode);
         }
     }
 
-    private PortalStatus parseStatus(l.b.d jsonStatus) throws l.b.c {
-        StatusCode code = this.parseStatusCode(jsonStatus.i("code"));
-        LocalizedString message = this.parseMessages(jsonStatus.u("message"));
-        String log = jsonStatus.w("log");
+    private PortalStatus parseStatus(org.json.JSONObject jsonStatus) throws org.json.JSONException {
+        StatusCode code = this.parseStatusCode(jsonStatus.getString("code"));
+        LocalizedString message = this.parseMessages(jsonStatus.optJSONObject("message"));
+        String log = jsonStatus.optString("log");
         return new PortalStatus(code, message, log);
     }
 
-    private byte[] decodeSignature(String base64) throws l.b.c {
+    private byte[] decodeSignature(String base64) throws org.json.JSONException {
         try {
             byte[] signature = Base64Util.decode(base64.trim(), 0);
             if (signature.length != 256) {
-                throw new l.b.c("Unexpected signature length");
+                throw new org.json.JSONException("Unexpected signature length");
             }
             return signature;
         }
         catch (IllegalArgumentException e) {
-            throw (l.b.c) new l.b.c("Error decoding base64 signature").initCause(e);
+            throw (org.json.JSONException) new org.json.JSONException("Error decoding base64 signature").initCause(e);
         }
     }
 
-    private LicenseResponse parseLicense(l.b.d jsonObject) throws l.b.c {
-        PortalStatus status = this.parseStatus(jsonObject.g("Status"));
+    private LicenseResponse parseLicense(org.json.JSONObject jsonObject) throws org.json.JSONException {
+        PortalStatus status = this.parseStatus(jsonObject.getJSONObject("Status"));
         if (!status.isSuccess()) {
             return LicenseResponse.empty(status);
         }
-        l.b.d body = jsonObject.g("Body");
-        byte[] licensePList = StringUtil.encodeUtf8(body.i("license"));
-        byte[] signature = this.decodeSignature(body.i("signature"));
-        String token = body.i("token");
+        org.json.JSONObject body = jsonObject.getJSONObject("Body");
+        byte[] licensePList = StringUtil.encodeUtf8(body.getString("license"));
+        byte[] signature = this.decodeSignature(body.getString("signature"));
+        String token = body.getString("token");
         return LicenseResponse.of(status, licensePList, signature, token);
     }
 
@@ -176,7 +176,7 @@ public class PortalClient {
         try {
             return this.parseDevices(this.fetchJson(url));
         }
-        catch (l.b.c e) {
+        catch (org.json.JSONException e) {
             throw new IOException("Error parsing JSON response", e);
         }
     }
@@ -198,7 +198,7 @@ public class PortalClient {
         try {
             return this.parseLicense(this.fetchJson(url));
         }
-        catch (l.b.c e) {
+        catch (org.json.JSONException e) {
             throw new IOException("Error parsing JSON response", e);
         }
     }
@@ -207,9 +207,9 @@ public class PortalClient {
         QueryBuilder qb = new QueryBuilder("https://portal.vendor.example/api/v3/", "registerNewInstallation").appendParam("email", this.email).appendParam("password", this.password).appendParam("iid", iid).appendParam("deviceType", deviceType).appendParam("deviceName", deviceName);
         String url = qb.toString();
         try {
-            return this.parseStatus(this.fetchJson(url).g("Status"));
+            return this.parseStatus(this.fetchJson(url).getJSONObject("Status"));
         }
-        catch (l.b.c e) {
+        catch (org.json.JSONException e) {
             throw new IOException("Error parsing JSON response", e);
         }
     }
@@ -218,9 +218,9 @@ public class PortalClient {
         QueryBuilder qb = new QueryBuilder("https://portal.vendor.example/api/v3/", "replaceInstallation").appendParam("email", this.email).appendParam("password", this.password).appendParam("oldIid", oldIid).appendParam("newIid", newIid).appendParam("deviceType", deviceType).appendParam("deviceName", deviceName);
         String url = qb.toString();
         try {
-            return this.parseStatus(this.fetchJson(url).g("Status"));
+            return this.parseStatus(this.fetchJson(url).getJSONObject("Status"));
         }
-        catch (l.b.c e) {
+        catch (org.json.JSONException e) {
             throw new IOException("Error parsing JSON response", e);
         }
     }
@@ -229,9 +229,9 @@ public class PortalClient {
         QueryBuilder qb = new QueryBuilder("https://portal.vendor.example/api/v3/", "resetPassword").appendParam("email", this.email);
         String url = qb.toString();
         try {
-            return this.parseStatus(this.fetchJson(url).g("Status"));
+            return this.parseStatus(this.fetchJson(url).getJSONObject("Status"));
         }
-        catch (l.b.c e) {
+        catch (org.json.JSONException e) {
             throw new IOException("Error parsing JSON response", e);
         }
     }

@@ -1,8 +1,8 @@
 package app.profile.model;
 
 import app.control.util.LabelJson;
-import l.b.c;
-import l.b.d;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -20,10 +20,10 @@ public class JavascriptDriverData extends Endpoint {
    * Labels are read for the given language. The version is stored only to be written back out by
    * toJson.
    */
-  public JavascriptDriverData(d json, Language language) {
-    this.name = json.i("name");
+  public JavascriptDriverData(JSONObject json, Language language) {
+    this.name = json.getString("name");
     this.displayName = LabelJson.loadLabel(json, "displayname", language);
-    this.version = json.i("version");
+    this.version = json.getString("version");
     this.description = LabelJson.loadLabel(json, "description", language);
     this.category = LabelJson.loadLabel(json, "category", language);
   }
@@ -31,13 +31,13 @@ public class JavascriptDriverData extends Endpoint {
   /**
    * Writes the same keys the constructor reads.
    */
-  private d toJson() throws c {
-    d json = new d();
-    json.B("name", name);
-    json.B("displayname", LabelJson.toJson(displayName));
-    json.B("version", version);
-    json.B("description", LabelJson.toJson(description));
-    json.B("category", LabelJson.toJson(category));
+  private JSONObject toJson() throws JSONException {
+    JSONObject json = new JSONObject();
+    json.put("name", name);
+    json.put("displayname", LabelJson.toJson(displayName));
+    json.put("version", version);
+    json.put("description", LabelJson.toJson(description));
+    json.put("category", LabelJson.toJson(category));
     return json;
   }
 
@@ -46,7 +46,7 @@ public class JavascriptDriverData extends Endpoint {
     // If serialization fails, the error is logged and the superclass's string is returned instead.
     try {
       return toJson().toString();
-    } catch (c e) {
+    } catch (JSONException e) {
       logger.error("Error serializing JavascriptDriverData", e);
     }
     return super.toString();

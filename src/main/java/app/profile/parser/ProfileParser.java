@@ -70,9 +70,9 @@ import knx.protocol.DatapointType;
 import knx.protocol.GroupAddress;
 import knx.protocol.KnxException;
 
-import l.b.b;
-import l.b.c;
-import l.b.d;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -125,8 +125,8 @@ public class ProfileParser {
 	/**
 	 * Type names must match exactly, including the inner spaces. Any other value fails the parse.
 	 */
-	private ControlConfig parseControlByType(d ctrl) throws FormulaException {
-		String type = ctrl.i("type");
+	private ControlConfig parseControlByType(JSONObject ctrl) throws FormulaException {
+		String type = ctrl.getString("type");
 		switch (type) {
 		case "label": return parseLabel(ctrl);
 		case "button": return parseButton(ctrl);
@@ -150,22 +150,22 @@ public class ProfileParser {
 	 * Used only by the snapper controls. Slider, slider switch and rgb read their interval
 	 * directly.
 	 */
-	private int readSendInterval(d ctrl, String key) {
+	private int readSendInterval(JSONObject ctrl, String key) {
 		// format version 1 always uses a fixed interval of 200
 		if (version == 1)
 			return 200;
 		else
-			return ctrl.e(key);
+			return ctrl.getInt(key);
 	}
 	/**
 	 * Scene targets are validated only after the loop, because a scene button may name a control
 	 * that appears later in the array.
 	 */
-	private void loadControls(b jcontrols) throws FormulaException {
+	private void loadControls(JSONArray jcontrols) throws FormulaException {
 		controls = new HashMap<>();
-		final int n = jcontrols.e();
+		final int n = jcontrols.length();
 		for (int i=0; i<n; ++i) {
-			d jctrl = jcontrols.c(i);
+			JSONObject jctrl = jcontrols.getJSONObject(i);
 			ControlConfig ctrl = parseControl(jctrl);
 			// Map.put has already replaced the earlier control when this throws. The exception
 			// aborts the parse, so the replaced entry is never used.
@@ -176,16 +176,16 @@ public class ProfileParser {
 		validateSceneButtons(controls);
 	}
 
-	private SnapperSwitchConfig parseSnapperSwitch(d jcontrol) throws FormulaException {
-		String id = jcontrol.i("id");
+	private SnapperSwitchConfig parseSnapperSwitch(JSONObject jcontrol) throws FormulaException {
+		String id = jcontrol.getString("id");
 		LocalizedString label = parseText(jcontrol, "label");
 		Set<VariableExpr> variables = SnapperSwitchConfig.VARIABLES;
-		ControlIcon symbols = parseEnum(ControlIcon.class, jcontrol.i("symbols"));
-		ActionList sliderUpSequence = parseActionsNoVariables(jcontrol.f("snapperPositiveSequence"));
-		ActionList sliderDownSequence = parseActionsNoVariables(jcontrol.f("snapperNegativeSequence"));
+		ControlIcon symbols = parseEnum(ControlIcon.class, jcontrol.getString("symbols"));
+		ActionList sliderUpSequence = parseActionsNoVariables(jcontrol.getJSONArray("snapperPositiveSequence"));
+		ActionList sliderDownSequence = parseActionsNoVariables(jcontrol.getJSONArray("snapperNegativeSequence"));
 		int sendInterval = readSendInterval(jcontrol, "snapperSendInterval");
-		ActionList switchSequence = parseSwitchActions(jcontrol.f("switchSequence"), variables);
-		Expr switchExpression = parseExpression(jcontrol.i("switchExpression"));
+		ActionList switchSequence = parseSwitchActions(jcontrol.getJSONArray("switchSequence"), variables);
+		Expr switchExpression = parseExpression(jcontrol.getString("switchExpression"));
 		return new SnapperSwitchConfig(id, label, symbols, sliderUpSequence, sliderDownSequence, sendInterval, switchSequence, switchExpression);
 	}
 	/**
@@ -211,49 +211,49 @@ public class ProfileParser {
 		default: throw new FormulaException("Unexpected data type: " + dataTypeName);
 		}
 	}
-	private SonosAddress parseSonosConnection(d conn, String connId, String connName) throws c {
+	private SonosAddress parseSonosConnection(JSONObject conn, String connId, String connName) throws JSONException {
 		ArrayList<SonosAddress.SonosEntry> addrs = new ArrayList<>();
-		b jaddrs = conn.f("addresses");
+		JSONArray jaddrs = conn.getJSONArray("addresses");
 		// An empty address list is rejected.
-		if (jaddrs.e() == 0) throw new c("SonosConnection must have at least one address!");
-		for (int i=0; i<jaddrs.e(); ++i) {
-			SonosAddress.SonosEntry sonosAddr = parseSonosAddress(jaddrs.c(i));
+		if (jaddrs.length() == 0) throw new JSONException("SonosConnection must have at least one address!");
+		for (int i=0; i<jaddrs.length(); ++i) {
+			SonosAddress.SonosEntry sonosAddr = parseSonosAddress(jaddrs.getJSONObject(i));
 			addrs.add(sonosAddr);
 		}
 		return new SonosAddress(connId, connName, addrs);
 	}
-	private SonosAddress.SonosEntry parseSonosAddress(d addr) {
-		String address = addr.w("address");
-		int port = addr.r("port");
-		String serialNumber = addr.w("serialNumber");
+	private SonosAddress.SonosEntry parseSonosAddress(JSONObject addr) {
+		String address = addr.optString("address");
+		int port = addr.optInt("port");
+		String serialNumber = addr.optString("serialNumber");
 		return new SonosAddress.SonosEntry(address, port, serialNumber);
 	}
 	/**
 	 * Display texts are optional, and a null array gives an empty list.
 	 */
-	private List<ValueDisplayConfig.DisplayText> parseDisplayTexts(b jarr) throws FormulaException {
+	private List<ValueDisplayConfig.DisplayText> parseDisplayTexts(JSONArray jarr) throws FormulaException {
 		List<ValueDisplayConfig.DisplayText> list = new ArrayList<>();
 		if (jarr == null)
 			return list;
-		final int n = jarr.e();
+		final int n = jarr.length();
 		for (int i=0; i<n; ++i) {
-			d json = jarr.c(i);
+			JSONObject json = jarr.getJSONObject(i);
 			// Display-text expressions get an empty address set, so they may use only
 			// ValueDisplayConfig.VARIABLES and no addresses.
-			Expr expression = compileExpression(json.i("expression"), Collections.emptySet(), ValueDisplayConfig.VARIABLES);
+			Expr expression = compileExpression(json.getString("expression"), Collections.emptySet(), ValueDisplayConfig.VARIABLES);
 			LocalizedString display = parseText(json, "label");
 			list.add(new ValueDisplayConfig.DisplayText(expression, display));
 		}
 		return list;
 	}
 
-	private SqueezeBoxRemoteConfig parseSqueezeBoxRemote(d config) throws FormulaException {
-		String id = config.i("id");
+	private SqueezeBoxRemoteConfig parseSqueezeBoxRemote(JSONObject config) throws FormulaException {
+		String id = config.getString("id");
 		LocalizedString label = parseText(config, "label");
-		String host = config.i("host");
-		int port = config.e("port");
-		String userName = config.i("userName");
-		String password = config.i("password");
+		String host = config.getString("host");
+		int port = config.getInt("port");
+		String userName = config.getString("userName");
+		String password = config.getString("password");
 		return new SqueezeBoxRemoteConfig(id, label, host, port, userName, password);
 	}
 
@@ -272,17 +272,17 @@ public class ProfileParser {
 	 * Defaults when a key is absent: both scaling factors 1, aspect ratio limits 0 and
 	 * Float.MAX_VALUE, and size limits Integer.MAX_VALUE.
 	 */
-	private SqueezeLayout parseSqueezeComponent(d squeeze) throws FormulaException {
-		d params = squeeze.g("params");
+	private SqueezeLayout parseSqueezeComponent(JSONObject squeeze) throws FormulaException {
+		JSONObject params = squeeze.getJSONObject("params");
 		float resize = readFloat(params, "widthScalingFactor", 1);
 		float similar = readFloat(params, "heightScalingFactor", 1);
 		float minRatio = readFloat(params, "minAspectRatio", 0);
 		float maxRatio = readFloat(params, "maxAspectRatio", Float.MAX_VALUE);
-		int maxWidth = params.s("maxWidth", Integer.MAX_VALUE);
-		int maxHeight = params.s("maxHeight", Integer.MAX_VALUE);
-		LayoutComponent component = parseComponent(squeeze.g("component"));
+		int maxWidth = params.optInt("maxWidth", Integer.MAX_VALUE);
+		int maxHeight = params.optInt("maxHeight", Integer.MAX_VALUE);
+		LayoutComponent component = parseComponent(squeeze.getJSONObject("component"));
 		SqueezeLayout.SqueezeConstraints constraints = new SqueezeLayout.SqueezeConstraints();
-		applyMargins(squeeze.u("margins"), constraints);
+		applyMargins(squeeze.optJSONObject("margins"), constraints);
 		SqueezeLayout layout = new SqueezeLayout(component, constraints);
 		layout.resize(resize, similar);
 		layout.stretch(minRatio, maxRatio);
@@ -293,14 +293,14 @@ public class ProfileParser {
 	 * A null array yields an empty list. Action types other than the four below are skipped
 	 * without error.
 	 */
-	private ActionList parseActions(b jactions, Set<VariableExpr> variables) throws FormulaException {
+	private ActionList parseActions(JSONArray jactions, Set<VariableExpr> variables) throws FormulaException {
 		ActionList result = new ActionList();
 		if (jactions == null)
 			return result;
-		final int n = jactions.e();
+		final int n = jactions.length();
 		for (int i=0; i<n; ++i) {
-			d jact = jactions.c(i);
-			String actionType = jact.i("action");
+			JSONObject jact = jactions.getJSONObject(i);
+			String actionType = jact.getString("action");
 			switch (actionType) {
 			case "write":
 				ActionList.WriteAction action = parseWriteAction(jact, variables);
@@ -328,12 +328,12 @@ public class ProfileParser {
 	/**
 	 * Unlike parseStringSetOrEmpty, this always returns a mutable HashSet, even for null input.
 	 */
-	private Set<String> parseStringSet(b setJson) {
+	private Set<String> parseStringSet(JSONArray setJson) {
 		HashSet<String> result = new HashSet<>();
 		if (setJson != null) {
-			final int n = setJson.e();
+			final int n = setJson.length();
 			for (int i=0; i<n; ++i) {
-				result.add(setJson.d(i));
+				result.add(setJson.getString(i));
 			}
 		}
 		return result;
@@ -346,23 +346,23 @@ public class ProfileParser {
 	private Expr parseExpression(String formula) throws FormulaException {
 		return compileExpression(formula, addresses.keySet(), Collections.emptySet());
 	}
-	private SwitchConfig parseSwitch(d config) throws FormulaException {
-		String id = config.i("id");
+	private SwitchConfig parseSwitch(JSONObject config) throws FormulaException {
+		String id = config.getString("id");
 		LocalizedString label = parseText(config, "label");
 		Set<VariableExpr> variables = SwitchConfig.VARIABLES;
-		ActionList switchSequence = parseSwitchActions(config.f("switchSequence"), variables);
-		Expr switchExpression = parseExpression(config.i("switchExpression"));
+		ActionList switchSequence = parseSwitchActions(config.getJSONArray("switchSequence"), variables);
+		Expr switchExpression = parseExpression(config.getString("switchExpression"));
 		SwitchConfig swit = new SwitchConfig(id, label, switchSequence, switchExpression);
-		swit.setUseActiveHighlightColor(config.o("useActiveHighlightColor"));
-		swit.setActiveHighlightColor(config.j("activeHighlightColor") ? config.e("activeHighlightColor") : null);
-		swit.setUseInactiveHighlightColor(config.o("useInactiveHighlightColor"));
-		swit.setInactiveHighlightColor(config.j("inactiveHighlightColor") ? config.e("inactiveHighlightColor") : null);
+		swit.setUseActiveHighlightColor(config.optBoolean("useActiveHighlightColor"));
+		swit.setActiveHighlightColor(config.has("activeHighlightColor") ? config.getInt("activeHighlightColor") : null);
+		swit.setUseInactiveHighlightColor(config.optBoolean("useInactiveHighlightColor"));
+		swit.setInactiveHighlightColor(config.has("inactiveHighlightColor") ? config.getInt("inactiveHighlightColor") : null);
 		return swit;
 	}
 	private Expr parseExpressionWithVariables(String formula, Set<VariableExpr> variables) throws FormulaException {
 		return compileExpression(formula, addresses.keySet(), variables);
 	}
-	private ActionList parseSwitchActions(b jactions, Set<VariableExpr> variables) throws FormulaException {
+	private ActionList parseSwitchActions(JSONArray jactions, Set<VariableExpr> variables) throws FormulaException {
 		return parseActions(jactions, variables);
 	}
 	
@@ -388,92 +388,92 @@ public class ProfileParser {
 	/**
 	 * Before format version 3 this is always false, whatever the control contains.
 	 */
-	private boolean useSingleLabel(d config) {
-		return version >= 3 && config.c("useSingleLabel");
+	private boolean useSingleLabel(JSONObject config) {
+		return version >= 3 && config.getBoolean("useSingleLabel");
 	}
-	private GridLayout parseGrid(d grid) throws FormulaException {
-		d params = grid.g("params");
-		String name = params.w("name");
-		int rows = params.e("rows");
-		int columns = params.e("columns");
-		int vgap = params.r("rowSpacing");
-		int hgap = params.r("colSpacing");
+	private GridLayout parseGrid(JSONObject grid) throws FormulaException {
+		JSONObject params = grid.getJSONObject("params");
+		String name = params.optString("name");
+		int rows = params.getInt("rows");
+		int columns = params.getInt("columns");
+		int vgap = params.optInt("rowSpacing");
+		int hgap = params.optInt("colSpacing");
 		// The background style defaults to NONE.
-		BackgroundStyle bgstyle = parseEnum(BackgroundStyle.class, grid.x("backgroundStyle", BackgroundStyle.NONE.name()));
+		BackgroundStyle bgstyle = parseEnum(BackgroundStyle.class, grid.optString("backgroundStyle", BackgroundStyle.NONE.name()));
 		GridLayout layout = new GridLayout(name, rows, columns);
 		layout.setSpacing(vgap, hgap);
 		layout.setBackgroundStyle(bgstyle);
-		b components = grid.f("components");
-		int n = components.e();
+		JSONArray components = grid.getJSONArray("components");
+		int n = components.length();
 		for (int i=0; i<n; ++i) {
-			d component = components.c(i);
-			d comp = component.g("component");
+			JSONObject component = components.getJSONObject(i);
+			JSONObject comp = component.getJSONObject("component");
 			LayoutComponent component2 = parseComponent(comp);
-			d cnst = component.g("extent");
+			JSONObject cnst = component.getJSONObject("extent");
 			GridLayout.GridConstraints constraints = parseGridExtent(cnst);
-			applyMargins(component.u("margins"), constraints);
+			applyMargins(component.optJSONObject("margins"), constraints);
 			layout.addComponent(component2, constraints);
 		}
 		return layout;
 	}
-	private ValueDisplayConfig parseValueDisplay(d config) throws FormulaException {
-		String id = config.i("id");
+	private ValueDisplayConfig parseValueDisplay(JSONObject config) throws FormulaException {
+		String id = config.getString("id");
 		LocalizedString label = parseText(config, "label");
-		boolean labelVisible = config.c("visibleLabel");
-		Expr valueExpression = parseExpression(config.i("valueExpression"));
+		boolean labelVisible = config.getBoolean("visibleLabel");
+		Expr valueExpression = parseExpression(config.getString("valueExpression"));
 		LocalizedString valueDescription = parseLocalizedText(config, "valueDescription");
 		LocalizedString unit = parseLocalizedText(config, "unitString");
-		int precision = config.e("precision");
-		List<ValueDisplayConfig.DisplayText> displayStrings = parseDisplayTexts(config.t("displayTexts"));
+		int precision = config.getInt("precision");
+		List<ValueDisplayConfig.DisplayText> displayStrings = parseDisplayTexts(config.optJSONArray("displayTexts"));
 		return new ValueDisplayConfig(id, label, labelVisible, valueExpression, valueDescription, unit, precision, displayStrings);
 	}
 
 	/**
 	 * The row and column spans default to 1 cell.
 	 */
-	private GridLayout.GridConstraints parseGridExtent(d cnst) {
-		int row = cnst.e("row");
-		int col = cnst.e("col");
-		int rowCount = cnst.s("rowSpan", 1);
-		int colCount = cnst.s("colSpan", 1);
+	private GridLayout.GridConstraints parseGridExtent(JSONObject cnst) {
+		int row = cnst.getInt("row");
+		int col = cnst.getInt("col");
+		int rowCount = cnst.optInt("rowSpan", 1);
+		int colCount = cnst.optInt("colSpan", 1);
 		return new GridLayout.GridConstraints(row, col, rowCount, colCount);
 	}
-	private WebcamViewerConfig parseWebcamViewer(d config) {
-		String id = config.i("id");
-		String srcUrl = config.i("url");
-		int refreshInterval = config.e("refreshInterval");
-		boolean motionJpeg = config.c("motionJpeg");
+	private WebcamViewerConfig parseWebcamViewer(JSONObject config) {
+		String id = config.getString("id");
+		String srcUrl = config.getString("url");
+		int refreshInterval = config.getInt("refreshInterval");
+		boolean motionJpeg = config.getBoolean("motionJpeg");
 		return new WebcamViewerConfig(id, srcUrl, refreshInterval, motionJpeg);
 	}
-	private UrlResource parseHttpConnection(d jconnection, String id, String name) throws FormulaException {
+	private UrlResource parseHttpConnection(JSONObject jconnection, String id, String name) throws FormulaException {
 		try {
-			URL url = new URL(jconnection.i("url"));
+			URL url = new URL(jconnection.getString("url"));
 			return new UrlResource(id, name, url);
 		} catch (MalformedURLException e) {
 			throw new FormulaException(e);
 		}
 	}
-	private ActionList.WriteAction parseWriteAction(d jact, Set<VariableExpr> variables) throws FormulaException {
-		String addrId = jact.i("addressId");
+	private ActionList.WriteAction parseWriteAction(JSONObject jact, Set<VariableExpr> variables) throws FormulaException {
+		String addrId = jact.getString("addressId");
 		Datapoint addr = findAddress(addrId);
-		String eqn = jact.i("expression");
+		String eqn = jact.getString("expression");
 		Expr expr = parseExpressionWithVariables(eqn, variables);
 		return new ActionList.WriteAction(addr, expr);
 	}
-	private IrAddress parseIrConnection(d config, String id, String name) {
-		String address = config.i("address");
-		int port = config.e("port");
+	private IrAddress parseIrConnection(JSONObject config, String id, String name) {
+		String address = config.getString("address");
+		int port = config.getInt("port");
 		IrAddress.IrDeviceType type = IrAddress.IrDeviceType.IRTRANS;
 		// The type defaults to IRTRANS. An unknown type name is ignored instead of failing the
 		// parse.
 		try {
-			String typeValue = config.w("type");
+			String typeValue = config.optString("type");
 			if (typeValue != null)
 				type = parseEnum(IrAddress.IrDeviceType.class, typeValue);
 		} catch (FormulaException ignore) {}
 		// This local shadows the format-version field. It is the device's own version from the
 		// connection object, with a default of 1.
-		int version = config.s("version", 1);
+		int version = config.optInt("version", 1);
 		return new IrAddress(id, name, address, port, type, version);
 	}
 	private void collectLanguages(LocalizedString label) {
@@ -482,10 +482,10 @@ public class ProfileParser {
 			languages.add(lang);
 		}
 	}
-	private JavascriptParameter parseParameter(d param) {
-		String key = param.i("key");
-		String value = param.w("value");
-		boolean mandatory = param.c("mandatory");
+	private JavascriptParameter parseParameter(JSONObject param) {
+		String key = param.getString("key");
+		String value = param.optString("value");
+		boolean mandatory = param.getBoolean("mandatory");
 		LocalizedString displayname = LabelJson.loadLabel(param, "displayname", defaultLanguage);
 		LocalizedString description = LabelJson.loadLabel(param, "description", defaultLanguage);
 		return new JavascriptParameter(key, value, mandatory, displayname, description);
@@ -500,27 +500,27 @@ public class ProfileParser {
 			}
 		}
 	}
-	private JavascriptDriverAddress parseJsConnection(d jconnection, String id, String name) {
-		String jsCode = jconnection.w("jsCode");
+	private JavascriptDriverAddress parseJsConnection(JSONObject jconnection, String id, String name) {
+		String jsCode = jconnection.optString("jsCode");
 		HashMap<String, JavascriptParameter> configuration = new HashMap<>();
-		d jConfig = jconnection.u("configuration");
+		JSONObject jConfig = jconnection.optJSONObject("configuration");
 		if (jConfig != null) {
-			for (Iterator<String> it = jConfig.k(); it.hasNext();) {
+			for (Iterator<String> it = jConfig.keys(); it.hasNext();) {
 				String key = it.next();
 				// Before format version 8, each configuration entry is a plain string value. It is
 				// wrapped as a non-mandatory parameter with no display name or description.
 				if (version < 8) { // old style plain value
-					configuration.put(key, new JavascriptParameter(key, jConfig.i(key), false, null, null));
+					configuration.put(key, new JavascriptParameter(key, jConfig.getString(key), false, null, null));
 				} else { // new style param
-					d param = jConfig.g(key);
+					JSONObject param = jConfig.getJSONObject(key);
 					configuration.put(key, parseParameter(param));
 				}
 			}
 		}
 		// driverData is a JSON document embedded as a string and parsed a second time here. When
 		// it is absent, driverData stays null.
-		String dataString = jconnection.x("driverData", null);
-		JavascriptDriverData driverData = dataString==null? null : new JavascriptDriverData(new d(dataString), defaultLanguage);
+		String dataString = jconnection.optString("driverData", null);
+		JavascriptDriverData driverData = dataString==null? null : new JavascriptDriverData(new JSONObject(dataString), defaultLanguage);
 		return new JavascriptDriverAddress(id, name, jsCode, configuration, driverData);
 	}
 
@@ -538,23 +538,23 @@ public class ProfileParser {
 	}
 
 
-	private KnxListAddress parseKnxConnection(d config, String id, String name) throws c {
+	private KnxListAddress parseKnxConnection(JSONObject config, String id, String name) throws JSONException {
 		ArrayList<ListAddress.ListEntry> addresses = new ArrayList<>();
 		// Before format version 5, the connection object itself carries one address and port. From
 		// 5 on, an "addresses" array is required and must not be empty.
 		if (version < 5) {
 			addresses.add(parseKnxAddressEntry(config));
 		} else {
-			b entries = config.f("addresses");
-			if (entries.e() == 0) throw new c("KnxConnection must have at least one address!");
-			for (int i=0; i<entries.e(); ++i) {
-				addresses.add(parseKnxAddressEntry(entries.c(i)));
+			JSONArray entries = config.getJSONArray("addresses");
+			if (entries.length() == 0) throw new JSONException("KnxConnection must have at least one address!");
+			for (int i=0; i<entries.length(); ++i) {
+				addresses.add(parseKnxAddressEntry(entries.getJSONObject(i)));
 			}
 		}
 		return new KnxListAddress(id, name, addresses);
 	}
-	private GroupAddress parseOptionalGroupAddress(d addrObj, String key) throws FormulaException {
-		String address = addrObj.x(key, null);
+	private GroupAddress parseOptionalGroupAddress(JSONObject addrObj, String key) throws FormulaException {
+		String address = addrObj.optString(key, null);
 		if (address == null)
 			return null;
 		try {
@@ -563,8 +563,8 @@ public class ProfileParser {
 			throw new FormulaException(e);
 		}
 	}
-	private LabelConfig parseLabel(d config) throws FormulaException {
-		String id = config.i("id");
+	private LabelConfig parseLabel(JSONObject config) throws FormulaException {
+		String id = config.getString("id");
 		LocalizedString label = parseText(config, "label");
 		LabelLayout style = parseLabelStyle(config);
 		if (style != null)
@@ -572,23 +572,23 @@ public class ProfileParser {
 		return new LabelConfig(id, label);
 	}
 
-	private LabelLayout parseLabelStyle(d config) throws FormulaException {
-		d style = config.u("style");
+	private LabelLayout parseLabelStyle(JSONObject config) throws FormulaException {
+		JSONObject style = config.optJSONObject("style");
 		if (style == null)
 			return null;
-		LabelLayout.FontSize size = parseEnum(LabelLayout.FontSize.class, style.i("size"));
-		LabelLayout.HorizontalAlignment halign = parseEnum(LabelLayout.HorizontalAlignment.class, style.i("horizontalAlignment"));
-		LabelLayout.VerticalAlignment valign = parseEnum(LabelLayout.VerticalAlignment.class, style.i("verticalAlignment"));
-		boolean bold = style.c("bold");
-		boolean italic = style.c("italic");
+		LabelLayout.FontSize size = parseEnum(LabelLayout.FontSize.class, style.getString("size"));
+		LabelLayout.HorizontalAlignment halign = parseEnum(LabelLayout.HorizontalAlignment.class, style.getString("horizontalAlignment"));
+		LabelLayout.VerticalAlignment valign = parseEnum(LabelLayout.VerticalAlignment.class, style.getString("verticalAlignment"));
+		boolean bold = style.getBoolean("bold");
+		boolean italic = style.getBoolean("italic");
 		return new LabelLayout(halign, valign, size, bold, italic);
 	}
 	/**
 	 * An empty type means a page. This lets pages nest inside other components, but nested pages
 	 * are not entered into the pages map.
 	 */
-	private LayoutComponent parseComponent(d component) throws FormulaException {
-		String type = component.w("type");
+	private LayoutComponent parseComponent(JSONObject component) throws FormulaException {
+		String type = component.optString("type");
 		if (type.isEmpty()) {
 			return parsePage(component);
 		} else if (type.equals("grid")){
@@ -601,48 +601,48 @@ public class ProfileParser {
 			throw new FormulaException("Unexpected component type: " + type);
 		}
 	}
-	private EnumPair parseLayout(d jdevice) throws FormulaException {
-		ScreenType screenType = parseEnum(ScreenType.class, jdevice.i("displaySize"));
-		Orientation orientation = parseEnum(Orientation.class, jdevice.i("orientation"));
+	private EnumPair parseLayout(JSONObject jdevice) throws FormulaException {
+		ScreenType screenType = parseEnum(ScreenType.class, jdevice.getString("displaySize"));
+		Orientation orientation = parseEnum(Orientation.class, jdevice.getString("orientation"));
 		return new EnumPair(screenType, orientation);
 	}
-	private HashSet<EnumPair> parseLayouts(b jlayouts) throws FormulaException {
+	private HashSet<EnumPair> parseLayouts(JSONArray jlayouts) throws FormulaException {
 		HashSet<EnumPair> result = new HashSet<>();
 		if (jlayouts == null)
 			return result;
-		for (int i=0; i<jlayouts.e(); ++i) {
-			result.add(parseLayout(jlayouts.c(i)));
+		for (int i=0; i<jlayouts.length(); ++i) {
+			result.add(parseLayout(jlayouts.getJSONObject(i)));
 		}
 		return result;
 	}
-	private void applyMargins(d margins, LayoutConstraints constraints) {
+	private void applyMargins(JSONObject margins, LayoutConstraints constraints) {
 		if (margins == null)
 			return;
-		int left = margins.r("left");
-		int top = margins.r("top");
-		int right = margins.r("right");
-		int bottom = margins.r("bottom");
+		int left = margins.optInt("left");
+		int top = margins.optInt("top");
+		int right = margins.optInt("right");
+		int bottom = margins.optInt("bottom");
 		constraints.setMargins(left, top, right, bottom);
 	}
-	private MediaButtonConfig parseMediaButton(d control) throws FormulaException  {
-		String id = control.i("id");
+	private MediaButtonConfig parseMediaButton(JSONObject control) throws FormulaException  {
+		String id = control.getString("id");
 		LocalizedString label = parseText(control, "label");
-		String note = control.w("note");
-		RemoteKey remoteKey = parseEnum(RemoteKey.class, control.i("buttonType"));
-		ActionList buttonSequence = parseActionsNoVariables(control.f("buttonSequence"));
+		String note = control.optString("note");
+		RemoteKey remoteKey = parseEnum(RemoteKey.class, control.getString("buttonType"));
+		ActionList buttonSequence = parseActionsNoVariables(control.getJSONArray("buttonSequence"));
 		return new MediaButtonConfig(id, label, note, remoteKey, buttonSequence);
 	}
 	/**
 	 * Must run before parseProfile, because every version-dependent branch reads the field set
 	 * here. Only an upper bound is checked.
 	 */
-	private ProfileSettings parseMeta(d meta) throws FormulaException {
-		this.version = meta.e("version");
+	private ProfileSettings parseMeta(JSONObject meta) throws FormulaException {
+		this.version = meta.getInt("version");
 		if (version > 9)
 			throw new FormulaException(FormulaException.ErrorType.UNSUPPORTED_VERSION, "Version <= 9 expected");
 		ProfileSettings settings = new ProfileSettings();
-		settings.setDelay(meta.v("lastModified", 0));
-		settings.setInterval(meta.s("revision", 0));
+		settings.setDelay(meta.optLong("lastModified", 0));
+		settings.setInterval(meta.optInt("revision", 0));
 		return settings;
 	}
 	private void addAddresses(Profile profile, Collection<Datapoint> addresses) {
@@ -650,8 +650,8 @@ public class ProfileParser {
 			profile.addDatapoint(addr);
 		}
 	}
-	private PageNavigationAction parseNavigateAction(d action) throws FormulaException {
-		String actionType = action.i("id");
+	private PageNavigationAction parseNavigateAction(JSONObject action) throws FormulaException {
+		String actionType = action.getString("id");
 		Map<EnumPair, Integer> pageNumbers = parsePageNumbers(action);
 		return new PageNavigationAction(actionType, pageNumbers);
 	}
@@ -665,9 +665,9 @@ public class ProfileParser {
 	 * Any FormulaException here, including from the app enum, turns into null instead of failing
 	 * the profile.
 	 */
-	private OpenExternalAppAction parseOpenAppAction(d action) {
+	private OpenExternalAppAction parseOpenAppAction(JSONObject action) {
 		try {
-			OpenExternalAppAction.ExternalApp app = parseEnum(OpenExternalAppAction.ExternalApp.class, action.i("app"));
+			OpenExternalAppAction.ExternalApp app = parseEnum(OpenExternalAppAction.ExternalApp.class, action.getString("app"));
 			Map<String, String> parameters = parseParameters(action);
 			return new OpenExternalAppAction(app, parameters);
 		} catch (FormulaException noSuchApp) {
@@ -679,7 +679,7 @@ public class ProfileParser {
 			profile.addControl(ctrl);
 		}
 	}
-	private LocalizedString parseLocalizedText(d config, String key) throws FormulaException {
+	private LocalizedString parseLocalizedText(JSONObject config, String key) throws FormulaException {
 		LocalizedString label = LabelJson.parseLabel(config, key, defaultLanguage, resources);
 		collectLanguages(label);
 		return label;
@@ -693,18 +693,18 @@ public class ProfileParser {
 	/**
 	 * Pages carry no "type" key, so having one means a different component was passed.
 	 */
-	private PageLayout parsePage(d jpage) throws FormulaException {
-		String id = jpage.i("id");
-		if (jpage.j("type"))
-			throw new FormulaException("page expected: " + jpage.b("type"));
-		String name = jpage.w("name");
+	private PageLayout parsePage(JSONObject jpage) throws FormulaException {
+		String id = jpage.getString("id");
+		if (jpage.has("type"))
+			throw new FormulaException("page expected: " + jpage.get("type"));
+		String name = jpage.optString("name");
 		// An absent or empty name falls back to "Seite" when the default language is German, and
 		// to "Page" otherwise.
 		if (name == null || name.isEmpty())
 			name = defaultLanguage==Language.GERMAN? "Seite" : "Page";
-		LayoutComponent component = parseComponent(jpage.g("component"));
+		LayoutComponent component = parseComponent(jpage.getJSONObject("component"));
 		PageLayout.PageConstraints constraints = new PageLayout.PageConstraints();
-		applyMargins(jpage.u("margins"), constraints);
+		applyMargins(jpage.optJSONObject("margins"), constraints);
 		return new PageLayout(id, name, component, constraints);
 	}
 	/**
@@ -727,14 +727,14 @@ public class ProfileParser {
 	 * Each entry maps a screen layout to a page number. A later entry for an equal layout
 	 * overwrites an earlier one.
 	 */
-	private Map<EnumPair, Integer> parsePageNumbers(d action) throws FormulaException {
+	private Map<EnumPair, Integer> parsePageNumbers(JSONObject action) throws FormulaException {
 		HashMap<EnumPair, Integer> pageNumbers = new HashMap<>();
-		b mapping = action.f("pageNumberMap");
-		for (int i=0; i<mapping.e(); ++i) {
-			d numbers = mapping.c(i);
-			d layout = numbers.g("layout");
+		JSONArray mapping = action.getJSONArray("pageNumberMap");
+		for (int i=0; i<mapping.length(); ++i) {
+			JSONObject numbers = mapping.getJSONObject(i);
+			JSONObject layout = numbers.getJSONObject("layout");
 			EnumPair key = parseLayout(layout);
-			int page = numbers.e("page");
+			int page = numbers.getInt("page");
 			pageNumbers.put(key, page);
 		}
 		return pageNumbers;
@@ -745,11 +745,11 @@ public class ProfileParser {
 			throw new FormulaException("No such address: " + addrId);
 		return addr;
 	}
-	private HashMap<String, PageLayout> parsePages(b jpages) throws FormulaException {
+	private HashMap<String, PageLayout> parsePages(JSONArray jpages) throws FormulaException {
 		HashMap<String, PageLayout> pages = new HashMap<>();
-		final int n = jpages.e();
+		final int n = jpages.length();
 		for (int i=0; i<n; ++i) {
-			d jpage = jpages.c(i);
+			JSONObject jpage = jpages.getJSONObject(i);
 			PageLayout page = parsePage(jpage);
 			if (pages.put(page.getId(), page) != null) {
 				throw new FormulaException("Duplicate page id " + page.getId());
@@ -761,8 +761,8 @@ public class ProfileParser {
 	 * Names must be non-empty and unique across all addresses, not just per connection. The linear
 	 * scan makes loading n addresses O(n²).
 	 */
-	private String parseAddressName(d addr) throws FormulaException {
-		String name = addr.i("name");
+	private String parseAddressName(JSONObject addr) throws FormulaException {
+		String name = addr.getString("name");
 		if (name.isEmpty())
 			throw new FormulaException("Empty address name: " + addr.toString());
 		Collection<Datapoint> col = addresses.values();
@@ -775,15 +775,15 @@ public class ProfileParser {
 	/**
 	 * Parameter values are read as strings, in the order given by json.l().
 	 */
-	private Map<String, String> parseParameters(d action) {
+	private Map<String, String> parseParameters(JSONObject action) {
 		HashMap<String, String> map = new HashMap<>();
-		d json= action.u("parameters");
+		JSONObject json= action.optJSONObject("parameters");
 		if (json == null)
 			return map;
-		b names = json.l();
-		for (int i=0; names!=null && i<names.e(); ++i) {
-			String key = names.d(i);
-			String value = json.i(key);
+		JSONArray names = json.names();
+		for (int i=0; names!=null && i<names.length(); ++i) {
+			String key = names.getString(i);
+			String value = json.getString(key);
 			map.put(key, value);
 		}
 		return map;
@@ -797,8 +797,8 @@ public class ProfileParser {
 	/**
 	 * Zero is accepted, and only negative pauses are rejected.
 	 */
-	private ActionList.PauseAction parsePauseAction(d jact) throws FormulaException {
-		int pause = jact.e("pause");
+	private ActionList.PauseAction parsePauseAction(JSONObject jact) throws FormulaException {
+		int pause = jact.getInt("pause");
 		if (pause < 0)
 			throw new FormulaException("delay < 0: " + pause);
 		return new ActionList.PauseAction(pause);
@@ -815,52 +815,52 @@ public class ProfileParser {
 	 * addresses, then controls, then pages, then rooms, then sections and the default room. Moving
 	 * a load step earlier makes its id lookups fail with "No such ..." errors.
 	 */
-	private Profile parseProfile(d root, ProfileSettings settings) throws FormulaException, c {
+	private Profile parseProfile(JSONObject root, ProfileSettings settings) throws FormulaException, JSONException {
 		// defaultLanguage is set before any text is parsed, since every label parse and page-name
 		// fallback reads it.
-		String defaultLang = root.i("defaultLanguage");
+		String defaultLang = root.getString("defaultLanguage");
 		this.defaultLanguage = Language.fromCode(defaultLang);
 		if (defaultLanguage == null)
 			throw new FormulaException("no such default language: " + defaultLang);
 		// This must run before the first parseText call, because collectLanguages adds to this
 		// set. Resetting it here keeps languages from a previous parse out of this profile.
 		this.languages = EnumSet.noneOf(Language.class);
-		String id = root.i("id");
+		String id = root.getString("id");
 		LocalizedString name = parseText(root, "label");
 		Profile profile = new Profile(id, name, settings, resources);
 
-		HashSet<EnumPair> layouts = parseLayouts(root.t("layoutConfigurations"));
+		HashSet<EnumPair> layouts = parseLayouts(root.optJSONArray("layoutConfigurations"));
 		addLayouts(profile, layouts);
-		connections = loadConnections(root.f("connections"));
+		connections = loadConnections(root.getJSONArray("connections"));
 		// Addresses need the connection map, and their names are checked against addresses already
 		// loaded.
-		loadAddresses(root.f("addresses"));
+		loadAddresses(root.getJSONArray("addresses"));
 		// Controls compile expressions against addresses.keySet() and resolve write targets
 		// through findAddress, so addresses must be fully loaded first.
-		loadControls(root.f("controls"));
+		loadControls(root.getJSONArray("controls"));
 		// Pages refer to controls by id through parseComponentControl.
-		pages = parsePages(root.f("pages"));
+		pages = parsePages(root.getJSONArray("pages"));
 		// Room layouts refer to pages by id through findPage.
-		rooms = parseRooms(root.f("rooms"));
+		rooms = parseRooms(root.getJSONArray("rooms"));
 
 		addAddresses(profile, addresses.values());
 		addConnections(profile, connections.values());
 		addControls(profile, controls.values());
 		// Sections and the default room refer to rooms, so they come after parseRooms.
-		loadSections(profile, root.f("sections"));
+		loadSections(profile, root.getJSONArray("sections"));
 		profile.setWelcomeMessage(parseLocalizedText(root, "welcomeMessage"));
 		profile.setShortWelcomeMessage(parseLocalizedText(root, "shortWelcomeMessage"));
-		profile.setTags(parseStringSet(root.t("allowedThemes")));
-		profile.setSheetType(parseEnum(SheetType.class, root.i("navigationMode")));
-		if (root.j("defaultTheme"))
-			profile.setRenderMode(parseEnum(WoodFinish.class, root.i("defaultTheme")));
-		String defaultRoomId = root.x("defaultRoomId", null);
+		profile.setTags(parseStringSet(root.optJSONArray("allowedThemes")));
+		profile.setSheetType(parseEnum(SheetType.class, root.getString("navigationMode")));
+		if (root.has("defaultTheme"))
+			profile.setRenderMode(parseEnum(WoodFinish.class, root.getString("defaultTheme")));
+		String defaultRoomId = root.optString("defaultRoomId", null);
 		if (defaultRoomId != null)
 			profile.setDefaultRoom(findRoom(defaultRoomId));
-		profile.setUseActiveHighlightColor(root.o("useActiveHighlightColor"));
-		profile.setActiveHighlightColor(root.j("activeHighlightColor") ? root.e("activeHighlightColor") : null);
-		profile.setUseInactiveHighlightColor(root.o("useInactiveHighlightColor"));
-		profile.setInactiveHighlightColor(root.j("inactiveHighlightColor") ? root.e("inactiveHighlightColor") : null);
+		profile.setUseActiveHighlightColor(root.optBoolean("useActiveHighlightColor"));
+		profile.setActiveHighlightColor(root.has("activeHighlightColor") ? root.getInt("activeHighlightColor") : null);
+		profile.setUseInactiveHighlightColor(root.optBoolean("useInactiveHighlightColor"));
+		profile.setInactiveHighlightColor(root.has("inactiveHighlightColor") ? root.getInt("inactiveHighlightColor") : null);
 		// This collects every language seen in any parsed text. It must stay the last text-related
 		// step, or languages parsed after it are not recorded.
 		settings.setRules(languages);
@@ -872,7 +872,7 @@ public class ProfileParser {
 			throw new FormulaException("No such page: " + pageId);
 		return page;
 	}
-	private LocalizedString parseText(d config, String key) throws FormulaException {
+	private LocalizedString parseText(JSONObject config, String key) throws FormulaException {
 		LocalizedString label = LabelJson.parseLabelGroup(config, key, defaultLanguage, resources);
 		collectLanguages(label);
 		return label;
@@ -883,34 +883,34 @@ public class ProfileParser {
 			throw new FormulaException("No such room: " + roomId);
 		return room;
 	}
-	private RgbConfig parseRgb(d config) throws FormulaException {
-		String id = config.i("id");
+	private RgbConfig parseRgb(JSONObject config) throws FormulaException {
+		String id = config.getString("id");
 		LocalizedString label = parseText(config, "label");
 		Set<VariableExpr> variables = RgbConfig.VARIABLES;
-		ActionList actions = parseSliderActions(config.f("rgbSequence"), variables);
-		Expr red = parseExpression(config.i("redExpression"));
-		Expr green = parseExpression(config.i("greenExpression"));
-		Expr blue = parseExpression(config.i("blueExpression"));
-		int sendInterval = config.e("sliderSendInterval");
-		ActionList switchSequence = parseSwitchActions(config.f("switchSequence"), variables);
-		Expr switchExpression = parseExpression(config.i("switchExpression"));
-		boolean colorDisplay = config.p("showColorIndicator", true);
-		boolean colorPresets = config.p("showColorPresets", true);
+		ActionList actions = parseSliderActions(config.getJSONArray("rgbSequence"), variables);
+		Expr red = parseExpression(config.getString("redExpression"));
+		Expr green = parseExpression(config.getString("greenExpression"));
+		Expr blue = parseExpression(config.getString("blueExpression"));
+		int sendInterval = config.getInt("sliderSendInterval");
+		ActionList switchSequence = parseSwitchActions(config.getJSONArray("switchSequence"), variables);
+		Expr switchExpression = parseExpression(config.getString("switchExpression"));
+		boolean colorDisplay = config.optBoolean("showColorIndicator", true);
+		boolean colorPresets = config.optBoolean("showColorPresets", true);
 		return new RgbConfig(id, label, actions, red, green, blue, sendInterval, switchSequence, switchExpression, colorDisplay, colorPresets);
 	}
 
-	private Room parseRoom(d room) throws FormulaException {
-		String id = room.i("id");
+	private Room parseRoom(JSONObject room) throws FormulaException {
+		String id = room.getString("id");
 		LocalizedString label = parseText(room, "label");
-		RoomIcon icon = parseEnum(RoomIcon.class, room.i("symbol"));
-		String pin = room.x("pin", null);
+		RoomIcon icon = parseEnum(RoomIcon.class, room.getString("symbol"));
+		String pin = room.optString("pin", null);
 		Room result = new Room(id, label, icon, pin);
-		result.setFingerprintUnlock(room.o("fingerprintUnlock"));
+		result.setFingerprintUnlock(room.optBoolean("fingerprintUnlock"));
 		ArrayList<RoomLayout> appearances = result.getLayouts();
-		b jappearances = room.f("layouts");
-		final int n = jappearances.e();
+		JSONArray jappearances = room.getJSONArray("layouts");
+		final int n = jappearances.length();
 		for (int i=0; i<n; ++i) {
-			d jlayout = jappearances.c(i);
+			JSONObject jlayout = jappearances.getJSONObject(i);
 			RoomLayout layout = parseLayoutEntry(jlayout);
 			appearances.add(layout);
 		}
@@ -920,28 +920,28 @@ public class ProfileParser {
 	 * The value is narrowed from double to float, so a magnitude beyond float range becomes
 	 * infinity.
 	 */
-	private float readFloat(d config, String key, float def) {
-		return config.j(key)? (float) config.d(key) : def;
+	private float readFloat(JSONObject config, String key, float def) {
+		return config.has(key)? (float) config.getDouble(key) : def;
 	}
-	private RoomLayout parseLayoutEntry(d jlayout) throws FormulaException {
-		ScreenType screen = parseEnum(ScreenType.class, jlayout.g("compatibility").i("displaySize"));
-		Orientation orientation = parseEnum(Orientation.class, jlayout.g("compatibility").i("orientation"));
+	private RoomLayout parseLayoutEntry(JSONObject jlayout) throws FormulaException {
+		ScreenType screen = parseEnum(ScreenType.class, jlayout.getJSONObject("compatibility").getString("displaySize"));
+		Orientation orientation = parseEnum(Orientation.class, jlayout.getJSONObject("compatibility").getString("orientation"));
 		RoomLayout layout = new RoomLayout(new EnumPair(screen, orientation));
 		ArrayList<PageLayout> widgets = layout.getWidgets();
-		b jwidgets = jlayout.f("pageIds");
-		final int n2 = jwidgets.e();
+		JSONArray jwidgets = jlayout.getJSONArray("pageIds");
+		final int n2 = jwidgets.length();
 		for (int i=0; i<n2; ++i) {
-			String pageId = jwidgets.d(i);
+			String pageId = jwidgets.getString(i);
 			PageLayout widget = findPage(pageId);
 			widgets.add(widget);
 		}
 		return layout;
 	}
-	private HashMap<String, Room> parseRooms(b jrooms) throws FormulaException {
+	private HashMap<String, Room> parseRooms(JSONArray jrooms) throws FormulaException {
 		HashMap<String, Room> rooms = new HashMap<>();
-		final int n = jrooms.e();
+		final int n = jrooms.length();
 		for (int i=0; i<n; ++i) {
-			d jroom = jrooms.c(i);
+			JSONObject jroom = jrooms.getJSONObject(i);
 			Room room = parseRoom(jroom);
 			if (rooms.put(room.getId(), room) != null) {
 				throw new FormulaException("Duplicate room id " + room.getId());
@@ -955,36 +955,36 @@ public class ProfileParser {
 	 */
 	private Profile parseProfileString(String profileJson) throws FormulaException {
 		try {
-			d root = new d(profileJson);
+			JSONObject root = new JSONObject(profileJson);
 			return parseProfileRoot(root);
-		} catch (c e) {
+		} catch (JSONException e) {
 			throw new FormulaException(e);
 		}
 	}
-	private SceneButtonConfig parseSceneButton(d button) throws FormulaException {
-		String id = button.i("id");
+	private SceneButtonConfig parseSceneButton(JSONObject button) throws FormulaException {
+		String id = button.getString("id");
 		LocalizedString label = parseText(button, "label");
 		SceneButtonConfig result = new SceneButtonConfig(id, label);
-		result.setTargetControlIds(parseStringSetOrEmpty(button.t("targetControlIds")));
-		result.setScene(parseSceneMap(button.u("scene")));
+		result.setTargetControlIds(parseStringSetOrEmpty(button.optJSONArray("targetControlIds")));
+		result.setScene(parseSceneMap(button.optJSONObject("scene")));
 		return result;
 	}
-	private Profile parseProfileRoot(d root) throws FormulaException, c {
-		d meta = root.g("meta");
+	private Profile parseProfileRoot(JSONObject root) throws FormulaException, JSONException {
+		JSONObject meta = root.getJSONObject("meta");
 		ProfileSettings settings = parseMeta(meta);
-		d profile = root.g("profile");
+		JSONObject profile = root.getJSONObject("profile");
 		return parseProfile(profile , settings);
 	}
 	/**
 	 * Returns null, not an empty map, when there is no scene object. Target ids, in contrast, fall
 	 * back to an empty set.
 	 */
-	private Map<String, String> parseSceneMap(d scene) {
+	private Map<String, String> parseSceneMap(JSONObject scene) {
 		if (scene == null) return null;
 		HashMap<String, String> result = new HashMap<>();
-		for (Iterator<String> it = scene.k(); it.hasNext();) {
+		for (Iterator<String> it = scene.keys(); it.hasNext();) {
 			String controlId = it.next();
-			result.put(controlId, scene.i(controlId));
+			result.put(controlId, scene.getString(controlId));
 		}
 		return result;
 	}
@@ -993,11 +993,11 @@ public class ProfileParser {
 	 * The connection must already be loaded. Its type decides which Datapoint subclass is built
 	 * and which extra fields are read.
 	 */
-	private Datapoint parseAddress(d addr) throws FormulaException {
-		String addrId = addr.i("id");
+	private Datapoint parseAddress(JSONObject addr) throws FormulaException {
+		String addrId = addr.getString("id");
 		String name = parseAddressName(addr);
-		int refresh = addr.r("refreshInterval");
-		String connId = addr.i("connectionId");
+		int refresh = addr.optInt("refreshInterval");
+		String connId = addr.getString("connectionId");
 		Connection connection = findConnection(connId);
 		Datapoint result;
 		switch (connection.getType()) {
@@ -1010,7 +1010,7 @@ public class ProfileParser {
 			result = new ByteArrayDatapoint(addrId, irConnection, name);
 			break;
 		case KNX:
-			DatapointType knxDataType = parseDataType(addr.i("type"));
+			DatapointType knxDataType = parseDataType(addr.getString("type"));
 			GroupAddress readAddress = parseOptionalGroupAddress(addr, "readAddress");
 			GroupAddress writeAddress = parseOptionalGroupAddress(addr, "writeAddress");
 			// Either KNX group address may be absent, but not both. A malformed address string is
@@ -1020,32 +1020,32 @@ public class ProfileParser {
 			result = new KnxAddress(addrId, (KnxListAddress) connection, knxDataType, name, readAddress, writeAddress);
 			break;
 		case SONOS:
-			String commandTypeName = addr.w("commandType");
+			String commandTypeName = addr.optString("commandType");
 			// An empty commandType is the older layout, where "type" names the command and the
 			// value type is VOID. Otherwise "type" names the value type.
 			if (commandTypeName.isEmpty()) {
-				PlaybackCommand command = parseEnum(PlaybackCommand.class, addr.i("type"));
+				PlaybackCommand command = parseEnum(PlaybackCommand.class, addr.getString("type"));
 				result = new CommandDatapoint(addrId, (SonosAddress) connection, name, command, CommandDatapoint.CommandValueType.VOID);
 			} else {
 				PlaybackCommand command = parseEnum(PlaybackCommand.class, commandTypeName);
-				CommandDatapoint.CommandValueType valueType = parseEnum(CommandDatapoint.CommandValueType.class, addr.i("type"));
+				CommandDatapoint.CommandValueType valueType = parseEnum(CommandDatapoint.CommandValueType.class, addr.getString("type"));
 				result = new CommandDatapoint(addrId, (SonosAddress) connection, name, command, valueType);
 			}
 			break;
 	case JS:
-			boolean canRead = addr.c("canRead");
-			boolean canWrite = addr.c("canWrite");
-			String propertyName = addr.i("propertyName");
-			String valueTypeValue = addr.w("type");
+			boolean canRead = addr.getBoolean("canRead");
+			boolean canWrite = addr.getBoolean("canWrite");
+			String propertyName = addr.getString("propertyName");
+			String valueTypeValue = addr.optString("type");
 			// An empty type defaults to STRING.
 			if (valueTypeValue.isEmpty())
 				valueTypeValue = JavascriptAddress.ValueType.STRING.name();
 			JavascriptAddress.ValueType valueType = parseEnum(JavascriptAddress.ValueType.class, valueTypeValue);
 			JavascriptAddress javascriptAddress = new JavascriptAddress(addrId, (JavascriptDriverAddress) connection, name, propertyName, valueType, canRead, canWrite);
-			javascriptAddress.setStringValue(addr.w("iconName"));
-			javascriptAddress.setIntValue(addr.s("iconId", -1));
-			javascriptAddress.setDoubleValue(addr.q("rangeFrom", -1));
-			javascriptAddress.setDoubleLevel(addr.q("rangeTo", -1));
+			javascriptAddress.setStringValue(addr.optString("iconName"));
+			javascriptAddress.setIntValue(addr.optInt("iconId", -1));
+			javascriptAddress.setDoubleValue(addr.optDouble("rangeFrom", -1));
+			javascriptAddress.setDoubleLevel(addr.optDouble("rangeTo", -1));
 			result = javascriptAddress;
 			break;
 	default:
@@ -1058,41 +1058,41 @@ public class ProfileParser {
 	 * With null input, the result is the immutable Collections.emptySet(), so callers must not add
 	 * to it. Otherwise a new HashSet is returned.
 	 */
-	private Set<String> parseStringSetOrEmpty(b ids) {
+	private Set<String> parseStringSetOrEmpty(JSONArray ids) {
 		if (ids == null)
 			return Collections.emptySet();
 		HashSet<String> idSet = new HashSet<>();
-		final int n = ids.e();
+		final int n = ids.length();
 		for (int i=0; i<n; ++i) {
-			String id = ids.d(i);
+			String id = ids.getString(i);
 			idSet.add(id);
 		}
 		return idSet;
 	}
-	private ListAddress.ListEntry parseKnxAddressEntry(d addr) {
-		String ipAddress = addr.i("address");
-		int port = addr.e("port");
+	private ListAddress.ListEntry parseKnxAddressEntry(JSONObject addr) {
+		String ipAddress = addr.getString("address");
+		int port = addr.getInt("port");
 		return new ListAddress.ListEntry(ipAddress, port);
 	}
-	private Section parseSection(d jsection) throws FormulaException {
-		String id = jsection.i("id");
+	private Section parseSection(JSONObject jsection) throws FormulaException {
+		String id = jsection.getString("id");
 		LocalizedString name = parseText(jsection, "label");
 		Section section = new Section(id, name);
 		ArrayList<Room> rooms = section.getRooms();
-		b jrooms = jsection.f("roomIds");
-		final int n = jrooms.e();
+		JSONArray jrooms = jsection.getJSONArray("roomIds");
+		final int n = jrooms.length();
 		for (int i=0; i<n; ++i) {
-			String roomId = jrooms.d(i);
+			String roomId = jrooms.getString(i);
 			Room room = findRoom(roomId);
 			rooms.add(room);
 		}
 		return section;
 	}
-	private void loadAddresses(b jaddresses) throws FormulaException {
+	private void loadAddresses(JSONArray jaddresses) throws FormulaException {
 		addresses = new HashMap<>();
-		final int n = jaddresses.e();
+		final int n = jaddresses.length();
 		for (int i=0; i<n; ++i) {
-			d jaddr = jaddresses.c(i);
+			JSONObject jaddr = jaddresses.getJSONObject(i);
 			Datapoint addr = parseAddress(jaddr);
 			// Applied to every address after parsing and before it is registered under its id.
 			PathSanitizer.sanitize(addr);
@@ -1105,13 +1105,13 @@ public class ProfileParser {
 	 * A room may belong to at most one section, while a room in no section is allowed. A section
 	 * is added only after its room and id checks pass.
 	 */
-	private void loadSections(Profile profile, b jsections) throws FormulaException {
+	private void loadSections(Profile profile, JSONArray jsections) throws FormulaException {
 		ArrayList<Section> sections = profile.getSections();
 		HashSet<String> assignedRooms = new HashSet<>();
 		HashSet<String> usedSectionIds = new HashSet<>();
-		final int n = jsections.e();
+		final int n = jsections.length();
 		for (int i=0; i<n; ++i) {
-			d jsection = jsections.c(i);
+			JSONObject jsection = jsections.getJSONObject(i);
 			Section section = parseSection(jsection);
 			for (Room room : section.getRooms()) {
 				if (!assignedRooms.add(room.getId()))
@@ -1122,47 +1122,47 @@ public class ProfileParser {
 			sections.add(section);
 		}
 	}
-	private BlindsConfig parseBlinds(d control) throws FormulaException {
-		String id = control.i("id");
+	private BlindsConfig parseBlinds(JSONObject control) throws FormulaException {
+		String id = control.getString("id");
 		LocalizedString label = parseText(control, "label");
 		boolean showSingleButton = useSingleLabel(control);
-		ControlIcon symbols = parseEnum(ControlIcon.class, control.i("symbols"));
+		ControlIcon symbols = parseEnum(ControlIcon.class, control.getString("symbols"));
 		LocalizedString down = parseLocalizedText(control, "downLabel");
-		ActionList down1 = parseActionsNoVariables(control.f("downClickSequence"));
-		ActionList down2 = parseActionsNoVariables(control.f("downLongPressSequence"));
+		ActionList down1 = parseActionsNoVariables(control.getJSONArray("downClickSequence"));
+		ActionList down2 = parseActionsNoVariables(control.getJSONArray("downLongPressSequence"));
 		LocalizedString up = parseLocalizedText(control, "upLabel");
-		ActionList up1 = parseActionsNoVariables(control.f("upClickSequence"));
-		ActionList up2 = parseActionsNoVariables(control.f("upLongPressSequence"));
+		ActionList up1 = parseActionsNoVariables(control.getJSONArray("upClickSequence"));
+		ActionList up2 = parseActionsNoVariables(control.getJSONArray("upLongPressSequence"));
 		return new BlindsConfig(id, label, showSingleButton, symbols, down, down1, down2, up, up1, up2);
 	}
-	private SipCallConfig parseSip(d control) throws FormulaException {
-		String id = control.i("id");
+	private SipCallConfig parseSip(JSONObject control) throws FormulaException {
+		String id = control.getString("id");
 		LocalizedString label = parseText(control, "label");
-		SipEndpoint local = parseLocalSip(control.g("localSipProfile"));
-		SipEndpoint peer = parseSipProfile(control.g("peerSipProfile"), true);
-		String dtmfTones = control.i("dtmfTones");
+		SipEndpoint local = parseLocalSip(control.getJSONObject("localSipProfile"));
+		SipEndpoint peer = parseSipProfile(control.getJSONObject("peerSipProfile"), true);
+		String dtmfTones = control.getString("dtmfTones");
 		return new SipCallConfig(id, label, local, peer, dtmfTones);
 	}
-	private ButtonConfig parseButton(d button) throws FormulaException {
-		String id = button.i("id");
+	private ButtonConfig parseButton(JSONObject button) throws FormulaException {
+		String id = button.getString("id");
 		LocalizedString label = parseText(button, "label");
 		ActionList releaseButtonSequence;
 		ActionList pressButtonSequence;
 		// Before format version 4, a button has one sequence, which becomes the release sequence,
 		// and the press sequence is null.
 		if (version < 4) {
-			releaseButtonSequence = parseActionsNoVariables(button.f("buttonSequence"));
+			releaseButtonSequence = parseActionsNoVariables(button.getJSONArray("buttonSequence"));
 			pressButtonSequence = null;
 		} else {
-			releaseButtonSequence = parseActionsNoVariables(button.f("releaseButtonSequence"));
-			pressButtonSequence = parseActionsNoVariables(button.f("pressButtonSequence"));
+			releaseButtonSequence = parseActionsNoVariables(button.getJSONArray("releaseButtonSequence"));
+			pressButtonSequence = parseActionsNoVariables(button.getJSONArray("pressButtonSequence"));
 		}
 		return new ButtonConfig(id, label, releaseButtonSequence, pressButtonSequence);
 	}
-	private SipEndpoint parseLocalSip(d jsip) throws FormulaException {
+	private SipEndpoint parseLocalSip(JSONObject jsip) throws FormulaException {
 		return parseSipProfile(jsip, false);
 	}
-	private ActionList parseActionsNoVariables(b jactions) throws FormulaException {
+	private ActionList parseActionsNoVariables(JSONArray jactions) throws FormulaException {
 		Set<VariableExpr> NO_VARIABLES = Collections.emptySet();
 		return parseActions(jactions, NO_VARIABLES);
 	}
@@ -1170,16 +1170,16 @@ public class ProfileParser {
 	 * With useDefaults, used for the peer, user, password and domain may be absent and stay null.
 	 * The local profile reads them with i.
 	 */
-	private SipEndpoint parseSipProfile(d jobject, boolean useDefaults) throws FormulaException {
-		String user = useDefaults? jobject.x("userName", null) : jobject.i("userName");
-		String password = useDefaults? jobject.x("password", null) : jobject.i("password");
-		String authUser = jobject.x("authUserName", null);
-		String domain = useDefaults? jobject.x("sipDomain", null) : jobject.i("sipDomain");
+	private SipEndpoint parseSipProfile(JSONObject jobject, boolean useDefaults) throws FormulaException {
+		String user = useDefaults? jobject.optString("userName", null) : jobject.getString("userName");
+		String password = useDefaults? jobject.optString("password", null) : jobject.getString("password");
+		String authUser = jobject.optString("authUserName", null);
+		String domain = useDefaults? jobject.optString("sipDomain", null) : jobject.getString("sipDomain");
 		// 5060 is the standard SIP port. The transport defaults to UDP.
-		int port = jobject.s("port", 5060);
-		SipEndpoint.SipTransport protocol = parseEnum(SipEndpoint.SipTransport.class, jobject.x("protocol", SipEndpoint.SipTransport.UDP.name()));
-		String proxyAddress = jobject.x("proxyAddress", null);
-		boolean keepAlive = jobject.p("sendKeepAlive", false);
+		int port = jobject.optInt("port", 5060);
+		SipEndpoint.SipTransport protocol = parseEnum(SipEndpoint.SipTransport.class, jobject.optString("protocol", SipEndpoint.SipTransport.UDP.name()));
+		String proxyAddress = jobject.optString("proxyAddress", null);
+		boolean keepAlive = jobject.optBoolean("sendKeepAlive", false);
 		SipEndpoint address = new SipEndpoint(user, domain, port);
 		if (password != null)
 			address.setPassword(password);
@@ -1192,10 +1192,10 @@ public class ProfileParser {
 		return address;
 	}
 
-	private Connection parseConnection(d jconnection) throws FormulaException, c {
-		String id = jconnection.i("id");
-		String name = jconnection.i("name");
-		Connection.ConnectionType connType = parseEnum(Connection.ConnectionType.class, jconnection.i("protocol"));
+	private Connection parseConnection(JSONObject jconnection) throws FormulaException, JSONException {
+		String id = jconnection.getString("id");
+		String name = jconnection.getString("name");
+		Connection.ConnectionType connType = parseEnum(Connection.ConnectionType.class, jconnection.getString("protocol"));
 		switch (connType) {
 		case HTTP: return parseHttpConnection(jconnection, id, name);
 		case IR: return parseIrConnection(jconnection, id, name);
@@ -1206,24 +1206,24 @@ public class ProfileParser {
 		}
 	}
 	
-	private SliderConfig parseSlider(d control) throws FormulaException {
-		String id = control.i("id");
+	private SliderConfig parseSlider(JSONObject control) throws FormulaException {
+		String id = control.getString("id");
 		LocalizedString label = parseText(control, "label");
 		Set<VariableExpr> variables = SliderConfig.VARIABLES;
-		ControlIcon symbols = parseEnum(ControlIcon.class, control.i("symbols"));
-		ActionList actions = parseSliderActions(control.f("sliderSequence"), variables);
-		Expr expression = parseExpression(control.i("sliderExpression"));
-		int sendInterval = control.e("sliderSendInterval");
+		ControlIcon symbols = parseEnum(ControlIcon.class, control.getString("symbols"));
+		ActionList actions = parseSliderActions(control.getJSONArray("sliderSequence"), variables);
+		Expr expression = parseExpression(control.getString("sliderExpression"));
+		int sendInterval = control.getInt("sliderSendInterval");
 		return new SliderConfig(id, label, symbols, actions, expression, sendInterval);
 	}
 	/**
 	 * Connection ids must be unique. A duplicate aborts the parse.
 	 */
-	private HashMap<String, Connection> loadConnections(b jconnections) throws FormulaException, c {
+	private HashMap<String, Connection> loadConnections(JSONArray jconnections) throws FormulaException, JSONException {
 		HashMap<String, Connection> connections = new HashMap<>();
-		final int n = jconnections.e();
+		final int n = jconnections.length();
 		for (int i=0; i<n; ++i) {
-			d jconnection = jconnections.c(i);
+			JSONObject jconnection = jconnections.getJSONObject(i);
 			Connection connection = parseConnection(jconnection);
 			if (connections.put(connection.getId(), connection) != null) {
 				throw new FormulaException("Duplicate connection id " + connection.getId());
@@ -1231,46 +1231,46 @@ public class ProfileParser {
 		}
 		return connections;
 	}
-	private ActionList parseSliderActions(b jactions, Set<VariableExpr> variables) throws FormulaException {
+	private ActionList parseSliderActions(JSONArray jactions, Set<VariableExpr> variables) throws FormulaException {
 		return parseActions(jactions, variables);
 	}
 
 	/**
 	 * The note is applied after type-specific parsing, so every control type gets it.
 	 */
-	private ControlConfig parseControl(d jctrl) throws FormulaException {
+	private ControlConfig parseControl(JSONObject jctrl) throws FormulaException {
 		ControlConfig ctrl = parseControlByType(jctrl);
-		ctrl.setNote(jctrl.w("note"));
+		ctrl.setNote(jctrl.optString("note"));
 		return ctrl;
 	}
-	private SliderSwitchConfig parseSliderSwitch(d jcontrol) throws FormulaException {
-		String id = jcontrol.i("id");
+	private SliderSwitchConfig parseSliderSwitch(JSONObject jcontrol) throws FormulaException {
+		String id = jcontrol.getString("id");
 		LocalizedString label = parseText(jcontrol, "label");
 		Set<VariableExpr> sliderVars = SliderSwitchConfig.VARIABLES;
-		ControlIcon symbols = parseEnum(ControlIcon.class, jcontrol.i("symbols"));
-		ActionList sliderActions = parseSliderActions(jcontrol.f("sliderSequence"), sliderVars);
-		Expr sliderExpr = parseExpression(jcontrol.i("sliderExpression"));
-		int sendInterval = jcontrol.e("sliderSendInterval");
-		ActionList switchActions = parseSwitchActions(jcontrol.f("switchSequence"), sliderVars);
-		Expr switchExpr = parseExpression(jcontrol.i("switchExpression"));
+		ControlIcon symbols = parseEnum(ControlIcon.class, jcontrol.getString("symbols"));
+		ActionList sliderActions = parseSliderActions(jcontrol.getJSONArray("sliderSequence"), sliderVars);
+		Expr sliderExpr = parseExpression(jcontrol.getString("sliderExpression"));
+		int sendInterval = jcontrol.getInt("sliderSendInterval");
+		ActionList switchActions = parseSwitchActions(jcontrol.getJSONArray("switchSequence"), sliderVars);
+		Expr switchExpr = parseExpression(jcontrol.getString("switchExpression"));
 		SliderSwitchConfig sliderSwitch = new SliderSwitchConfig(id, label, symbols, sliderActions, sliderExpr, sendInterval, switchActions, switchExpr);
-		sliderSwitch.setUseActiveHighlightColor(jcontrol.o("useActiveHighlightColor"));
-		sliderSwitch.setActiveHighlightColor(jcontrol.j("activeHighlightColor") ? jcontrol.e("activeHighlightColor") : null);
-		sliderSwitch.setUseInactiveHighlightColor(jcontrol.o("useInactiveHighlightColor"));
-		sliderSwitch.setInactiveHighlightColor(jcontrol.j("inactiveHighlightColor") ? jcontrol.e("inactiveHighlightColor") : null);
+		sliderSwitch.setUseActiveHighlightColor(jcontrol.optBoolean("useActiveHighlightColor"));
+		sliderSwitch.setActiveHighlightColor(jcontrol.has("activeHighlightColor") ? jcontrol.getInt("activeHighlightColor") : null);
+		sliderSwitch.setUseInactiveHighlightColor(jcontrol.optBoolean("useInactiveHighlightColor"));
+		sliderSwitch.setInactiveHighlightColor(jcontrol.has("inactiveHighlightColor") ? jcontrol.getInt("inactiveHighlightColor") : null);
 		return sliderSwitch;
 	}
-	private ControlComponent parseComponentControl(d jcomponent) throws FormulaException {
-		ControlConfig ctrl = findControl(jcomponent.i("controlId"));
+	private ControlComponent parseComponentControl(JSONObject jcomponent) throws FormulaException {
+		ControlConfig ctrl = findControl(jcomponent.getString("controlId"));
 		LocalizedString label = parseLocalizedText(jcomponent, "label");
 		return new ControlComponent(ctrl , label);
 	}
-	private SnapperConfig parseSnapper(d jcontrol) throws FormulaException {
-		String id = jcontrol.i("id");
+	private SnapperConfig parseSnapper(JSONObject jcontrol) throws FormulaException {
+		String id = jcontrol.getString("id");
 		LocalizedString label = parseText(jcontrol, "label");
-		ControlIcon symbols = parseEnum(ControlIcon.class, jcontrol.i("symbols"));
-		ActionList sliderUpSequence = parseActionsNoVariables(jcontrol.f("snapperPositiveSequence"));
-		ActionList sliderDownSequence = parseActionsNoVariables(jcontrol.f("snapperNegativeSequence"));
+		ControlIcon symbols = parseEnum(ControlIcon.class, jcontrol.getString("symbols"));
+		ActionList sliderUpSequence = parseActionsNoVariables(jcontrol.getJSONArray("snapperPositiveSequence"));
+		ActionList sliderDownSequence = parseActionsNoVariables(jcontrol.getJSONArray("snapperNegativeSequence"));
 		int sendInterval = readSendInterval(jcontrol, "snapperSendInterval");
 		return new SnapperConfig(id, label, symbols, sliderUpSequence, sliderDownSequence, sendInterval);
 	}

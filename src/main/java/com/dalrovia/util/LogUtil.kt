@@ -14,7 +14,6 @@ import app.profile.model.DisplayDensity
 import app.profile.model.Platform
 import com.dalrovia.util.zip.EntryFilter
 import com.dalrovia.util.zip.ZipPacker
-import j.u.h_2
 import org.slf4j.LoggerFactory
 import org.slf4j.impl.AndroidLogger
 import java.io.File
@@ -49,7 +48,7 @@ class LogUtil {
         // The budget is 5 MiB, i.e. 5,242,880 bytes of estimated zipped size.
         val availableSpace = 5L * 1024 * 1024
 
-        val allLogFiles = h_2.t(AndroidLogger.getAllLogFiles())
+        val allLogFiles = AndroidLogger.getAllLogFiles().toList()
         val recentLogFiles = mutableListOf<File>()
 
         var usedSpace = 0L

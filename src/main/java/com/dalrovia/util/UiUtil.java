@@ -24,6 +24,7 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import app.analytics.AppContext;
 import com.dalrovia.droidcontrol.license.LicenseVerification;
 
 import java.io.File;
@@ -248,7 +249,7 @@ public final class UiUtil {
         // Result is "<package>.<suffix>", e.g. "com.example" and "fileprovider" give
         // "com.example.fileprovider"; it must match the FileProvider authority declared for the
         // app.
-        Context appContext = h.a.a.b.d.b();
+        Context appContext = AppContext.getContext();
         String authoritySuffix = appContext.getString(StringIds.fileProviderSuffix);
         return appContext.getPackageName() + "." + authoritySuffix;
     }
@@ -307,7 +308,7 @@ public final class UiUtil {
      * Copy the [file] to the shared directory if it is not already there and get a Uri for sharing based on the [FileProvider].
      */
     public final Uri getShareUri(File file) {
-        Context context = h.a.a.b.d.b();
+        Context context = AppContext.getContext();
         // Files already in the shared directory are used in place; others are copied first, and a
         // failed copy returns null.
         File shareFile = isInSharedDirectory(file) ? file : copyToCacheDir(file);
@@ -325,7 +326,7 @@ public final class UiUtil {
      * Copy a file to the shared directory "[StringIds.cacheDirName]" in the app's cache directory.
      */
     private File copyToCacheDir(File file) {
-        Context context = h.a.a.b.d.b();
+        Context context = AppContext.getContext();
         String fileName = file.getName();
 
         // Must match the directory built in isInSharedDirectory, or files already shared would be
@@ -360,7 +361,7 @@ public final class UiUtil {
      * @return true if [file] is located in a shared directory
      */
     private boolean isInSharedDirectory(File file) {
-        Context context = h.a.a.b.d.b();
+        Context context = AppContext.getContext();
 
         File sharedDirectory = new File(context.getCacheDir(), context.getString(StringIds.cacheDirName));
         // Compared by absolute path prefix, without resolving symbolic links.

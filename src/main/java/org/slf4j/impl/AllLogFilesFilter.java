@@ -1,6 +1,6 @@
 package org.slf4j.impl;
 
-import j.f0.f_2;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -19,6 +19,6 @@ final class AllLogFilesFilter implements FileFilter {
     @Override
     public final boolean accept(final File file) {
         final String path = file.getPath();
-        return f_2.h(path, ".log", false, 2, null) || f_2.h(path, ".log.gz", false, 2, null);
+        return StringsKt.endsWith(path, ".log", false) || StringsKt.endsWith(path, ".log.gz", false);
     }
 }

@@ -3,7 +3,7 @@ package org.slf4j.impl;
 import android.os.Process;
 import android.util.Log;
 
-import j.f0.f_2;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -143,7 +143,7 @@ public final class LogFile {
                 return;
             }
             final String stackTraceString = Log.getStackTraceString(e);
-            final Iterator<String> iterator = f_2.J(stackTraceString, new String[] { "\n" }, false, 0, 6, null).iterator();
+            final Iterator<String> iterator = StringsKt.split(stackTraceString, new String[] { "\n" }, false, 0).iterator();
             while (iterator.hasNext()) {
                 this.writeLogEntry(format, tag, n, "\t" + iterator.next());
             }

@@ -5,10 +5,10 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
-import j.f0.f_2;
-import j.u.h_2;
-import j.z.a;
-import j.z.b;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -111,7 +111,7 @@ public final class LogRotate
 		
         try (final InputStream inputStream = new FileInputStream(file)) {
             final GZIPOutputStream gzipOutputStream = new GZIPOutputStream(new FileOutputStream(compressedFile));
-            a.b(inputStream, gzipOutputStream, 0, 2, null);
+            ByteStreamsKt.copyTo(inputStream, gzipOutputStream, 8192);
             gzipOutputStream.flush();
             try {
                 gzipOutputStream.close();
@@ -144,7 +144,7 @@ public final class LogRotate
                     for (File file : oldFiles)
                     {
                         String name = file.getName();
-                        if (f_2.h(name, ".log", false, 2, null))
+                        if (StringsKt.endsWith(name, ".log", false))
                             this.compressLogFile(file);
                     }
                 }
@@ -206,7 +206,7 @@ public final class LogRotate
     
     private final File getCompressedFile(final File file) {
         final String absolutePath = file.getAbsolutePath();
-        if (!f_2.h(absolutePath, ".log", false, 2, null)) {
+        if (!StringsKt.endsWith(absolutePath, ".log", false)) {
             throw new IllegalArgumentException(absolutePath);
         }
         // Drops the 4 characters ".log" and appends ".log.gz". For example, "d-00.log" becomes
@@ -222,7 +222,7 @@ public final class LogRotate
             // Names start with yyyy-MM-dd and a two-digit part, so name order is date order, then
             // part order. If listFiles returns null, the result is an empty list.
             Arrays.sort(listFiles, LogFileNameComparator.INSTANCE);
-            list = h_2.d((File[]) Arrays.copyOf(listFiles, listFiles.length));
+            list = CollectionsKt.listOf((File[]) Arrays.copyOf(listFiles, listFiles.length));
 		}
         if (list != null) {
             return list;
@@ -331,7 +331,7 @@ public final class LogRotate
             throw t;
         }
         finally {
-            b.a(open, cause);
+            CloseableKt.closeFinally(open, cause);
         }
         return arrayDeque;
     }
@@ -344,7 +344,7 @@ public final class LogRotate
         try {
             InputStream inputStream = new FileInputStream(file);
             final String name = file.getName();
-            if (f_2.h(name, ".log.gz", false, 2, null)) {
+            if (StringsKt.endsWith(name, ".log.gz", false)) {
                 inputStream = new GZIPInputStream(inputStream);
             }
             return new BufferedReader(new InputStreamReader(inputStream));
@@ -402,7 +402,7 @@ public final class LogRotate
     }
     
     public final List<File> getAllLogFiles() {
-        return h_2.z(this.getLogFiles(LogRotate.LOG_FILE_FILTER_ALL));
+        return CollectionsKt.toList(this.getLogFiles(LogRotate.LOG_FILE_FILTER_ALL));
     }
     
     /**
@@ -420,7 +420,7 @@ public final class LogRotate
         // read.
         synchronized (this.logHistoryLock) {
             list = this.getAllLogFiles();
-            h_2.l(list);
+            CollectionsKt.sort(list);
 			
 			Iterator<?> iterator = list.iterator();
             ArrayDeque<String> arrayDeque = null;

@@ -10,9 +10,10 @@ public abstract class UpnpCommand {
   private l_2 request;
 
   UpnpCommand(String actionName, String path) {
-    // The action name goes inside quotes. For example, Play gives the quoted string
+    // The service is the one the control path names. For example, Play on
+    // /MediaRenderer/AVTransport/Control gives the quoted string
     // urn:schemas-upnp-org:service:AVTransport:1#Play.
-    this.soapAction = String.format("\"urn:schemas-upnp-org:service:AVTransport:1#%s\"", actionName);
+    this.soapAction = String.format("\"urn:schemas-upnp-org:service:%s:1#%s\"", path.split("/")[2], actionName);
     this.path = path;
   }
 

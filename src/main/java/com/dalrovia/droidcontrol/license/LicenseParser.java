@@ -8,33 +8,33 @@ import app.io.plist.PlistParser;
 
 class LicenseParser {
 
-    private String readString(l.b.d dict) {
-        return dict.i("value");
+    private String readString(org.json.JSONObject dict) {
+        return dict.getString("value");
     }
 
-    private int readInt(l.b.d dict) {
-        return dict.e("value");
+    private int readInt(org.json.JSONObject dict) {
+        return dict.getInt("value");
     }
 
-    private boolean readBoolean(l.b.d dict) {
+    private boolean readBoolean(org.json.JSONObject dict) {
         try {
-            return dict.c("value");
-        } catch (l.b.c e) {
-            return dict.e("value") != 0;
+            return dict.getBoolean("value");
+        } catch (org.json.JSONException e) {
+            return dict.getInt("value") != 0;
         }
     }
 
-    private LicenseInfo parseLicense(l.b.b array) {
+    private LicenseInfo parseLicense(org.json.JSONArray array) {
         LicenseInfo licenseInfo = new LicenseInfo();
 
-        l.b.d dict = array.c(0);
-        l.b.b licenses = dict.f("licence");
+        org.json.JSONObject dict = array.getJSONObject(0);
+        org.json.JSONArray licenses = dict.getJSONArray("licence");
 
-        int l = licenses.e();
+        int l = licenses.length();
         for (int i = 0; i < l; i++) {
-            l.b.d license = licenses.c(i);
+            org.json.JSONObject license = licenses.getJSONObject(i);
 
-            String ability = license.i("ability");
+            String ability = license.getString("ability");
             switch (ability) {
                 case "deviceID":
                     licenseInfo.setInstallationId(readString(license));
@@ -137,9 +137,9 @@ class LicenseParser {
 
     public LicenseInfo parse(InputStream input) throws LicenseParseException, IOException {
         try {
-            l.b.b array = PlistParser.parseArray(new InputStreamReader(input, "utf-8"));
+            org.json.JSONArray array = PlistParser.parseArray(new InputStreamReader(input, "utf-8"));
             return parseLicense(array);
-        } catch (l.b.c e) {
+        } catch (org.json.JSONException e) {
             throw new LicenseParseException(e);
         } finally {
             try {

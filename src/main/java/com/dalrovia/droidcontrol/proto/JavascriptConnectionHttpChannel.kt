@@ -8,7 +8,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import l.b.c
+import org.json.JSONException
 import org.mozilla.javascript.Context
 import org.mozilla.javascript.Function
 import org.slf4j.Logger
@@ -87,7 +87,7 @@ class JavascriptConnectionHttpChannel(
             val status = buildStatusObject(true, -1)
             // The error path always reports code -1, not the actual HTTP status.
             invokeCallback(callback, errorBody!!, status)
-        } catch (e: c) {
+        } catch (e: JSONException) {
             logger.error("Error building response", e)
         }
     }

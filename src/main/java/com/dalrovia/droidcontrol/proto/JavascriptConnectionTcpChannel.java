@@ -189,7 +189,7 @@ public final class JavascriptConnectionTcpChannel extends JavascriptConnectionSo
                 responseBuffer = new byte[128];
             }
             else {
-                responseBuffer = new byte[j.u.h_2.o(responseLengths)];
+                responseBuffer = new byte[kotlin.collections.CollectionsKt.toIntArray(responseLengths)];
             }
 
             DataInputStream inputStream = dataInputStream;
@@ -202,7 +202,7 @@ public final class JavascriptConnectionTcpChannel extends JavascriptConnectionSo
             } else if (countRead > 0) {
                 logger3.debug("Read response with a length of " + responseBuffer.length + " bytes");
                 responseLengths.removeFirst();
-                String receivedData = toHexString(j.u.b.e(responseBuffer, 0, countRead));
+                String receivedData = toHexString(kotlin.collections.ArraysKt.copyOfRange(responseBuffer, 0, countRead));
                 invokeCallback((callback == null ? pollCallback() : callback), (Object)receivedData, buildOkStatusObject());
             }
         } catch (Throwable error) {
@@ -222,7 +222,7 @@ public final class JavascriptConnectionTcpChannel extends JavascriptConnectionSo
                     readCharResponse(128, callback);
                 }
                 else {
-                    Integer lastLength = (Integer) j.u.h_2.o(responseLengths);
+                    Integer lastLength = (Integer) kotlin.collections.CollectionsKt.toIntArray(responseLengths);
                     readCharResponse(lastLength, callback);
                 }
             }

@@ -45,7 +45,7 @@ internal class JavascriptConnectionWebSocketChannel(connectionConfig: Javascript
 
                 invokeCallback(callback, message!!, buildOkStatusObject())
 
-            } catch (e: l.b.c) {
+            } catch (e: org.json.JSONException) {
                 logger.error("Error while building status object", e)
                 connectionHandler.notifyReceived(null, message)
             } finally {

@@ -2,12 +2,12 @@ package com.dalrovia.droidcontrol.schedule;
 
 import android.widget.CompoundButton;
 
-import j.a0.c.p;
+import kotlin.jvm.functions.Function2;
 
 final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
-  private final p callback;
+  private final Function2 callback;
   
-  CheckedChangeListener(p cb) {
+  CheckedChangeListener(Function2 cb) {
     callback=(cb);
   }
   
@@ -15,6 +15,6 @@ final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListe
    * Forwards each checked change, with its button and new state, to the callback.
    */
   public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    callback.f(buttonView, isChecked);
+    callback.invoke(buttonView, isChecked);
   }
 }

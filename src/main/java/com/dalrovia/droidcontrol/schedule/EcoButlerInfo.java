@@ -2,10 +2,10 @@ package com.dalrovia.droidcontrol.schedule;
 
 import com.dalrovia.util.astro.Location2;
 
-import j.a0.d.t;
+import kotlin.jvm.internal.StringCompanionObject;
 
-import l.b.b;
-import l.b.d;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.Arrays;
 import java.util.List;
@@ -62,48 +62,48 @@ public final class EcoButlerInfo {
     this.hasLocation=(this.location != null);
   }
   
-  public final d toJson() {
-    d json = new d();
+  public final JSONObject toJson() {
+    JSONObject json = new JSONObject();
     // The JSON key strings differ from the field names. Renaming a field leaves the keys as they
     // are.
-    json.B("ecoPilotId", this.ecoButlerId);
-    json.B("name", this.ecoButlerName);
-    json.z("protocolVersion", this.protocolVersion);
-    json.B("ecoPilotVersion", this.ecoButlerVersion);
-    json.z("currentRules", this.currentRules);
-    json.z("maxRules", this.maxRules);
-    b profileObjects = new b();
+    json.put("ecoPilotId", this.ecoButlerId);
+    json.put("name", this.ecoButlerName);
+    json.put("protocolVersion", this.protocolVersion);
+    json.put("ecoPilotVersion", this.ecoButlerVersion);
+    json.put("currentRules", this.currentRules);
+    json.put("maxRules", this.maxRules);
+    JSONArray profileObjects = new JSONArray();
     for (ProfileInfo profile : this.profileInfos) {
-      profileObjects.n(profile.toJson());
+      profileObjects.put(profile.toJson());
     }
-    json.B("profiles", profileObjects);
-    b recipientObjects = new b();
+    json.put("profiles", profileObjects);
+    JSONArray recipientObjects = new JSONArray();
     for (RecipientInfo recipient : this.notificationRecipientInfos) {
       recipientObjects.n(recipient.toJson());
     }
-    json.B("notificationRecipients", recipientObjects);
+    json.put("notificationRecipients", recipientObjects);
     Location2 location2 = this.location;
     // With no location the location object is left out entirely, while capabilities still report
     // it as false.
     if (location2 != null) {
-      d locationObject = new d();
-      locationObject.y("latitude", location2.getLatitude());
-      locationObject.y("longitude", location2.getLongitude());
-      json.B("location", locationObject);
+      JSONObject locationObject = new JSONObject();
+      locationObject.put("latitude", location2.getLatitude());
+      locationObject.put("longitude", location2.getLongitude());
+      json.put("location", locationObject);
     } 
-    d capabilities = new d();
-    capabilities.C("location", this.hasLocation);
-    capabilities.C("internet", this.internet);
-    capabilities.C("email", this.email);
-    capabilities.C("solarConditions", this.solarConditions);
-    capabilities.C("firebaseNotifications", this.firebaseNotifications);
-    json.B("capabilities", capabilities);
+    JSONObject capabilities = new JSONObject();
+    capabilities.put("location", this.hasLocation);
+    capabilities.put("internet", this.internet);
+    capabilities.put("email", this.email);
+    capabilities.put("solarConditions", this.solarConditions);
+    capabilities.put("firebaseNotifications", this.firebaseNotifications);
+    json.put("capabilities", capabilities);
     return json;
   }
   
   public String toString() {
     StringBuilder result = new StringBuilder();
-    t stringSolver = t.a;
+    StringCompanionObject stringSolver = StringCompanionObject.INSTANCE;
     // The text ends with "Profiles: ", and each profile follows with a trailing newline. With no
     // profiles nothing follows it. The location appears through its own toString, or as "null".
     String string2 = String.format(Locale.ENGLISH, "EcoButler name: %s\nId: %s\nProtocol version: %s\nLocation: %s\nProfiles: ", Arrays.copyOf(new Object[]{this.ecoButlerName, this.ecoButlerId, Integer.valueOf(this.protocolVersion), this.location}, 4));

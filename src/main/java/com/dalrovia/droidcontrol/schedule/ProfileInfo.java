@@ -3,9 +3,9 @@ package com.dalrovia.droidcontrol.schedule;
 import app.profile.model.Language;
 import app.profile.model.LocalizedString;
 
-import j.a0.d.t;
+import kotlin.jvm.internal.StringCompanionObject;
 
-import l.b.d;
+import org.json.JSONObject;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -27,23 +27,23 @@ public final class ProfileInfo {
     this.active = true;
   }
   
-  public final d toJson() {
-    d json = new d();
-    d labelObject = new d();
+  public final JSONObject toJson() {
+    JSONObject json = new JSONObject();
+    JSONObject labelObject = new JSONObject();
     for (Map.Entry<Language, String> entry : this.label) {
       Language language = entry.getKey();
       String languageText = entry.getValue();
       labelObject.B(language.getCode(), languageText);
     }
-    json.B("label", labelObject);
-    json.B("profileId", this.profileId);
-    json.z("revision", this.revision);
-    json.C("active", this.active);
+    json.put("label", labelObject);
+    json.put("profileId", this.profileId);
+    json.put("revision", this.revision);
+    json.put("active", this.active);
     return json;
   }
   
   public String toString() {
-    t stringSolver = t.a;
+    StringCompanionObject stringSolver = StringCompanionObject.INSTANCE;
     // Locale.ENGLISH keeps the digits and the boolean text the same on every device. The label
     // shows as its default value only, not each language.
     String string = String.format(Locale.ENGLISH, "%s\nId: %s\nRevision: %d\nActive: %b", Arrays.copyOf(new Object[]{this.label.getDefaultValue(), this.profileId, Integer.valueOf(this.revision), Boolean.valueOf(this.active)}, 4));

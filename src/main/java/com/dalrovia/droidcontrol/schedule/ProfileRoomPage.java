@@ -1,6 +1,6 @@
 package com.dalrovia.droidcontrol.schedule;
 
-import l.b.d;
+import org.json.JSONObject;
 
 public final class ProfileRoomPage {
   private final String profileId;
@@ -24,19 +24,19 @@ public final class ProfileRoomPage {
     return this.roomId;
   }
   
-  public final d toJson() {
-    d json = new d();
+  public final JSONObject toJson() {
+    JSONObject json = new JSONObject();
     // These key spellings, with a capital ID, must match the ones the constructor below reads
     // back.
-    json.B("profileID", this.profileId);
-    json.B("roomID", this.roomId);
-    json.z("pageIndex", this.pageIndex);
+    json.put("profileID", this.profileId);
+    json.put("roomID", this.roomId);
+    json.put("pageIndex", this.pageIndex);
     return json;
   }
   /**
    * Builds the page from the same keys that toJson writes.
    */
-  public ProfileRoomPage(d notificationActivityJsonObject) {
-    this(notificationActivityJsonObject.i("profileID"), notificationActivityJsonObject.i("roomID"), notificationActivityJsonObject.e("pageIndex"));
+  public ProfileRoomPage(JSONObject notificationActivityJsonObject) {
+    this(notificationActivityJsonObject.getString("profileID"), notificationActivityJsonObject.getString("roomID"), notificationActivityJsonObject.getInt("pageIndex"));
   }
 }

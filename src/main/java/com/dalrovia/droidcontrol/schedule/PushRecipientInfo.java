@@ -1,6 +1,6 @@
 package com.dalrovia.droidcontrol.schedule;
 
-import l.b.d;
+import org.json.JSONObject;
 
 public final class PushRecipientInfo extends RecipientInfo {
   private final String deviceName;
@@ -12,13 +12,13 @@ public final class PushRecipientInfo extends RecipientInfo {
    * DeviceType.valueOf needs the exact, case-sensitive constant name and throws on any other
    * string or on null.
    */
-  public PushRecipientInfo(d jsonObject) {
+  public PushRecipientInfo(JSONObject jsonObject) {
     super(NotificationType.PUSH);
-    this.deviceName=(jsonObject.i("deviceName"));
-    this.deviceType=(DeviceType.valueOf(jsonObject.i("deviceType")));
-    this.deviceToken=(jsonObject.i("deviceToken"));
-    this.oldDeviceToken=(jsonObject.w("oldDeviceToken"));
-    this.isFirebase=(jsonObject.o("isFirebase"));
+    this.deviceName=(jsonObject.getString("deviceName"));
+    this.deviceType=(DeviceType.valueOf(jsonObject.getString("deviceType")));
+    this.deviceToken=(jsonObject.getString("deviceToken"));
+    this.oldDeviceToken=(jsonObject.optString("oldDeviceToken"));
+    this.isFirebase=(jsonObject.optBoolean("isFirebase"));
   }
   
   @Override
@@ -27,15 +27,15 @@ public final class PushRecipientInfo extends RecipientInfo {
   }
   
   @Override
-  public d toJson() {
-    d json = new d();
-    json.B("type", NotificationType.PUSH);
-    json.B("deviceName", this.getAddress());
+  public JSONObject toJson() {
+    JSONObject json = new JSONObject();
+    json.put("type", NotificationType.PUSH);
+    json.put("deviceName", this.getAddress());
     // Writing name() keeps the value in the form that valueOf in the constructor reads back.
-    json.B("deviceType", this.deviceType.name());
-    json.B("deviceToken", this.deviceToken);
-    json.B("oldDeviceToken", this.oldDeviceToken);
-    json.C("isFirebase", this.isFirebase);
+    json.put("deviceType", this.deviceType.name());
+    json.put("deviceToken", this.deviceToken);
+    json.put("oldDeviceToken", this.oldDeviceToken);
+    json.put("isFirebase", this.isFirebase);
     return json;
   }
   
@@ -53,7 +53,7 @@ public final class PushRecipientInfo extends RecipientInfo {
    */
   public boolean equals( Object other) {
     if (other instanceof PushRecipientInfo) {
-      return deviceType == ((PushRecipientInfo) other).deviceType && j.a0.d.k_2.a(deviceToken, ((PushRecipientInfo) other).deviceToken);
+      return deviceType == ((PushRecipientInfo) other).deviceType && kotlin.jvm.internal.Intrinsics.areEqual(deviceToken, ((PushRecipientInfo) other).deviceToken);
     }
     return false;
   }

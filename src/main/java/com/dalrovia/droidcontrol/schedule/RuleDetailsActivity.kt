@@ -10,7 +10,7 @@ import app.rule.Rule
 import com.dalrovia.aycontrol.scheduler.R
 import com.dalrovia.droidcontrol.schedule.rules.RuleManager
 import com.dalrovia.util.UiUtil
-import l.b.d
+import org.json.JSONObject
 import org.slf4j.LoggerFactory
 
 class RuleDetailsActivity : BaseActivity() {
@@ -38,7 +38,7 @@ class RuleDetailsActivity : BaseActivity() {
 
             // The parsed rule must be a CriterionRule. Any other type throws ClassCastException,
             // which the catch below turns into the error dialog.
-            rule = (Rule.FACTORY.parse(d(ruleString), ControlMap(profile)) as CriterionRule)
+            rule = (Rule.FACTORY.parse(JSONObject(ruleString), ControlMap(profile)) as CriterionRule)
 
             title = String.format(getString(R.string.format_string_rule_name), rule.name)
 

@@ -81,7 +81,7 @@ public class RuleListAdapter2 extends ItemArrayAdapter<Rule> {
       if (processor != null) {
         CriterionRule criterionRule = (CriterionRule) element;
         Criterion criterion = criterionRule.getCriterion();
-        j.a0.d.k_2.c(criterion);
+        kotlin.jvm.internal.Intrinsics.checkNotNull(criterion);
         holder.getCriterionView().setText(this.context.getString(StringIds.rule_criterion_format, new Object[]{processor.describeCriterion(criterion)}));
         holder.getActionsView().setText(this.context.getString(StringIds.rule_actions_format, new Object[]{processor.describeActions(criterionRule.getActions())}));
       } 

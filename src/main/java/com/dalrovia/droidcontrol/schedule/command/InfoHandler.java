@@ -139,7 +139,7 @@ public final class InfoHandler extends CommandHandler {
                 7, 10906,
                 "1.9.6",
                 profiles,
-                j.u.h_2.z(recipients),
+                kotlin.collections.CollectionsKt.toList(recipients),
                 rulesCount,
                 licenseType,
                 location,

@@ -29,12 +29,12 @@ public final class PullProfileVariablesCommandHandler extends CommandHandler {
      * A null scope lists every variable in the store. Otherwise only the variables in that scope
      * are listed.
      */
-    private final l.b.b variablesToJson(ProfileVariableStore profileVariableStore, String str) {
+    private final org.json.JSONArray variablesToJson(ProfileVariableStore profileVariableStore, String str) {
         Iterable<ProfileVariable> allVariables = str == null ? profileVariableStore.getAllVariables() : profileVariableStore.getVariablesInScope(str);
-        l.b.b jsonArray = new l.b.b();
+        org.json.JSONArray jsonArray = new org.json.JSONArray();
         for (ProfileVariable profileVariable : allVariables) {
             Object value = profileVariableStore.getValue(profileVariable.getId());
-            jsonArray.n(new ProfileVariableAndValue(profileVariable, value).toJson());
+            jsonArray.put(new ProfileVariableAndValue(profileVariable, value).toJson());
         }
         return jsonArray;
     }
@@ -55,9 +55,9 @@ public final class PullProfileVariablesCommandHandler extends CommandHandler {
             try {
                 // This text may span several lines, so it is split on "\n" and sent with
                 // sendLines.
-                String json = variablesToJson(variables, str).o(1);
+                String json = variablesToJson(variables, str).toString(1);
                 commandSession.sendLines(ResponseCode.COMPLETION, StringsKt.split(json, new String[]{"\n"}, false, 0));
-            } catch (l.b.c e) {
+            } catch (org.json.JSONException e) {
                 throw new IllegalStateException(e);
             }
         }

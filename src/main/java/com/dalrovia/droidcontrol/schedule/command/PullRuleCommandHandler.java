@@ -40,7 +40,7 @@ public final class PullRuleCommandHandler extends CommandHandler {
                 // Multi-line text is split on "\n" so each line goes out separately.
                 String json = findRule.serialize().D(1);
                 commandSession.sendLines(ResponseCode.COMPLETION, StringsKt.split(json, new String[]{"\n"}, false, 0));
-            } catch (l.b.c e) {
+            } catch (org.json.JSONException e) {
                 throw new IllegalStateException(e);
             }
         }

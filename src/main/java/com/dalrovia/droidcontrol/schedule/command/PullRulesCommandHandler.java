@@ -31,8 +31,8 @@ public final class PullRulesCommandHandler extends CommandHandler {
         this.session = scheduleServerSession;
     }
 
-    private final l.b.b toJson(Set<? extends Rule> set) {
-        l.b.b jsonArray = new l.b.b();
+    private final org.json.JSONArray toJson(Set<? extends Rule> set) {
+        org.json.JSONArray jsonArray = new org.json.JSONArray();
         Iterator<? extends Rule> it = set.iterator();
         while (it.hasNext()) {
             jsonArray.n(it.next().serialize());
@@ -87,11 +87,11 @@ public final class PullRulesCommandHandler extends CommandHandler {
         if (isBasicLicense() && rules.size() > 1) {
             keepFirstEnabledRule(rules);
         }
-        l.b.b json = toJson(rules);
+        org.json.JSONArray json = toJson(rules);
         try {
-            String text = json.o(1);
+            String text = json.toString(1);
             commandSession.sendLines(ResponseCode.COMPLETION, StringsKt.split(text, new String[]{"\n"}, false, 0));
-        } catch (l.b.c e) {
+        } catch (org.json.JSONException e) {
             throw new IllegalStateException(e);
         }
     }

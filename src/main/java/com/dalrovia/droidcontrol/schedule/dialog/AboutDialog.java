@@ -14,9 +14,9 @@ import androidx.databinding.DataBindingUtil;
 import com.dalrovia.aycontrol.scheduler.R;
 import com.dalrovia.aycontrol.scheduler.databinding.AbstractDialogAboutBinding;
 
-import j.Unit;
-import j.a0.d.DefaultConstructorMarker;
-import j.a0.d.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AboutDialog extends androidx.fragment.app.DialogFragment {
     private static final String KEY_DATA = "data";

@@ -3,7 +3,7 @@ package com.dalrovia.droidcontrol.schedule.dialog;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import j.a0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Five non-null strings for the about dialog. The parcel layout is those strings in declaration

@@ -9,9 +9,9 @@ import app.profile.model.Profile;
 import app.rule.Rule;
 import app.rule.RuleException;
 
-import j.NoWhenBranchMatchedException;
-import j.a0.d.DefaultConstructorMarker;
-import j.a0.d.Intrinsics;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;

@@ -8,8 +8,8 @@ import app.rule.RuleException;
 
 import com.dalrovia.droidcontrol.schedule.service.ScheduleListener;
 
-import j.Unit;
-import j.a0.d.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -14,7 +14,7 @@ import com.dalrovia.droidcontrol.schedule.PushRecipientInfo
 import com.dalrovia.droidcontrol.schedule.PushRecipientInfo.DeviceType
 import com.dalrovia.util.StringIds
 import com.fasterxml.jackson.databind.ObjectMapper
-import l.b.d
+import org.json.JSONObject
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import java.net.HttpURLConnection
@@ -77,14 +77,14 @@ class PushNotifier private constructor() {
     /**
      * Unlike putRoomData, the nested values are passed as their toString() forms, not as objects.
      */
-    private fun putRoomJson(json: d, roomPage: ProfileRoomPage) {
-        val ecoButlerMessageData = d()
-        val roomData = d()
-        roomData.B("profileID", roomPage.getProfileId())
-        roomData.B("roomID", roomPage.getRoomId())
-        roomData.z("pageIndex", roomPage.getPageIndex())
-        ecoButlerMessageData.B("room", roomData.toString())
-        json.B("EcoButler", ecoButlerMessageData.toString())
+    private fun putRoomJson(json: JSONObject, roomPage: ProfileRoomPage) {
+        val ecoButlerMessageData = JSONObject()
+        val roomData = JSONObject()
+        roomData.put("profileID", roomPage.getProfileId())
+        roomData.put("roomID", roomPage.getRoomId())
+        roomData.put("pageIndex", roomPage.getPageIndex())
+        ecoButlerMessageData.put("room", roomData.toString())
+        json.put("EcoButler", ecoButlerMessageData.toString())
     }
 
     private fun putApnsMessage(
@@ -205,23 +205,23 @@ class PushNotifier private constructor() {
         connection.setRequestProperty("Content-Type", "application/json")
         connection.setRequestProperty("Authorization", "key=" + AmazonAPIKey)
 
-        val payload = d()
-        payload.B("to", recipient.getDeviceToken())
-        payload.B("priority", "high")
+        val payload = JSONObject()
+        payload.put("to", recipient.getDeviceToken())
+        payload.put("priority", "high")
 
-        val notification = d()
-        notification.B("title", AppContext.Companion.getContext().getString(StringIds.notificationTitle))
-        notification.B("body", text)
-        notification.B(
+        val notification = JSONObject()
+        notification.put("title", AppContext.Companion.getContext().getString(StringIds.notificationTitle))
+        notification.put("body", text)
+        notification.put(
             "android_channel_id",
             NotificationHelper.ChannelType.ECOBUTLER.id
         )
-        payload.B("notification", notification)
+        payload.put("notification", notification)
 
-        val data = d()
-        data.B("sound", sound.name)
+        val data = JSONObject()
+        data.put("sound", sound.name)
         if (roomPage != null) putRoomJson(data, roomPage)
-        payload.B("data", data)
+        payload.put("data", data)
 
         connection.outputStream.use { os ->
             val input = payload.toString().toByteArray(charset("UTF-8"))

@@ -133,7 +133,7 @@ class NotificationRecipientsStore : ProfileTextReader() {
                 }
                 null
             }
-        } catch (e1: l.b.c) {
+        } catch (e1: org.json.JSONException) {
             throw SchedulerException(e1)
         }
 
@@ -206,7 +206,7 @@ class NotificationRecipientsStore : ProfileTextReader() {
             }
 
             return true
-        } catch (e: l.b.c) {
+        } catch (e: org.json.JSONException) {
             LOG.error("Error formatting rule: " + e.message)
             return false
         }
@@ -240,7 +240,7 @@ class NotificationRecipientsStore : ProfileTextReader() {
             val recipient = RecipientInfo.FACTORY.fromJson(json)
 
             return storeRecipient(recipient)
-        } catch (e: l.b.c) {
+        } catch (e: org.json.JSONException) {
             LOG.error("Error parsing NotificationRecipientInfo", e)
             return false
         }

@@ -15,7 +15,7 @@ public abstract class ProfileTextReader {
    private static final Charset charset = Charset.forName("UTF-8");
    public static final ProfileTextReader.Companion Companion = new ProfileTextReader.Companion();
 
-   public final l.b.d readFile(File file) {
+   public final org.json.JSONObject readFile(File file) {
       try (FileInputStream stream = new FileInputStream(file)) {
          return this.read(stream);
       } catch (IOException e) {
@@ -23,12 +23,12 @@ public abstract class ProfileTextReader {
       }
    }
 
-   public final l.b.d read(InputStream inputStream) {
+   public final org.json.JSONObject read(InputStream inputStream) {
       try {
          InputStreamReader reader = new InputStreamReader(inputStream, charset);
          StringWriter writer = new StringWriter();
          StreamUtils.copyText(reader, writer);
-         return new l.b.d(writer.toString());
+         return new org.json.JSONObject(writer.toString());
       } catch (IOException e) {
          throw new SchedulerException(e);
       }

@@ -11,8 +11,8 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.LinkedHashMap
 import java.util.UUID
-import l.b.c
-import l.b.d
+import org.json.JSONException
+import org.json.JSONObject
 import org.slf4j.LoggerFactory
 
 private val log = LoggerFactory.getLogger("ProfileVariablesStore")
@@ -132,12 +132,12 @@ class ProfileVariablesStore(private val profileVariablesDir: File) : ProfileText
   private fun loadVariableFile(store: ProfileVariableStore, varFile: File) {
     try {
       val json = readFile(varFile)
-      val variable = ProfileVariable.fromJson(json.g("variable"))
-      val value = variable.type.parseValue(json.i("value"))
+      val variable = ProfileVariable.fromJson(json.getJSONObject("variable"))
+      val value = variable.type.parseValue(json.getString("value"))
       store.defineVariable(variable, value)
       files[variable] = varFile
       log.debug("Loaded $variable value '$value' from file ${varFile.name}")
-    } catch (e: c) {
+    } catch (e: JSONException) {
       throw SchedulerException(e)
     }
 
@@ -162,7 +162,7 @@ class ProfileVariablesStore(private val profileVariablesDir: File) : ProfileText
   private fun saveVariable(variable: ProfileVariable, value: Any?) {
     try {
       val json = buildJson(variable, value)
-      val buffer = json.D(1).toByteArray(Charsets.fileCharset())
+      val buffer = json.toString(1).toByteArray(Charsets.fileCharset())
       // The file is taken after the JSON is built, so a failure while building it leaves no new
       // entry in files.
       val file = getOrCreateFile(variable)
@@ -176,10 +176,10 @@ class ProfileVariablesStore(private val profileVariablesDir: File) : ProfileText
 
   }
 
-  private fun buildJson(variable: ProfileVariable, value: Any?): d {
-    val json = d()
-    json.B("variable", variable.toJson())
-    json.B("value", variable.type.formatValue(value))
+  private fun buildJson(variable: ProfileVariable, value: Any?): JSONObject {
+    val json = JSONObject()
+    json.put("variable", variable.toJson())
+    json.put("value", variable.type.formatValue(value))
     return json
   }
 }

@@ -17,7 +17,7 @@ import com.dalrovia.droidcontrol.schedule.events.ProfileFilePrefs
 import com.dalrovia.droidcontrol.schedule.preferences.Settings2
 import java.io.File
 import java.util.concurrent.CopyOnWriteArraySet
-import l.b.c
+import org.json.JSONException
 import org.slf4j.LoggerFactory
 
 object RuleManager {
@@ -52,7 +52,7 @@ object RuleManager {
         RulesLoadTask(profilesStore, scanListeners, rules, forceUpdate).execute()
     }
 
-    private fun logSaveError(e: c?) {
+    private fun logSaveError(e: JSONException?) {
         log.error("Failed to save rule backup!", e)
     }
 
@@ -67,7 +67,7 @@ object RuleManager {
                 return
             }
             ProfileFilePrefs.setBackupFileName(export.name)
-        } catch (e: c) {
+        } catch (e: JSONException) {
             logSaveError(e)
         }
 

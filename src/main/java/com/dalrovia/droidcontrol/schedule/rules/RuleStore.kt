@@ -180,9 +180,9 @@ class RuleStore(
 
     fun saveRule(rule: Rule): Boolean {
         return try {
-            val bytes = rule.serialize().D(1).toByteArray(charset)
+            val bytes = rule.serialize().toString(1).toByteArray(charset)
             storeRule(rule, bytes)
-        } catch (e: l.b.c) {
+        } catch (e: org.json.JSONException) {
             log.error("Error formatting rule: ${e.message}")
             false
         }
