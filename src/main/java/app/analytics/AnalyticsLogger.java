@@ -44,7 +44,7 @@ public final class AnalyticsLogger {
      */
     public final void logLicenseActivated(FirebaseAnalytics firebaseAnalytics) {
         String name;
-        LicenseType licenseType = LicenseManager.INSTANCE.getLicense().getType();
+        LicenseType licenseType = LicenseManager.INSTANCE.getLicense().getLicenseType();
         if (licenseType == null || (name = licenseType.name()) == null) {
             return;
         }

@@ -10,18 +10,16 @@ import org.slf4j.LoggerFactory
 import kotlin.math.min
 import kotlin.math.roundToInt
 
-class AppContext {
-  companion object Helper {
+object AppContext {
     private val logger = LoggerFactory.getLogger("AppContext")
     private var appContext: Context? = null
     private var retryCount = 0
 
-    fun init(applicationContext: Context) {
+    @JvmStatic fun init(applicationContext: Context) {
       appContext = applicationContext
     }
 
-    @JvmStatic val context: Context
-      get() {
+    @JvmStatic fun getContext(): Context {
         // This waits up to 5 times for 500 ms each, blocking the calling thread for about 2.5 s in
         // total. After that, `!!` throws if init was never called.
         if (appContext == null && retryCount < 5) {
@@ -31,20 +29,20 @@ class AppContext {
           } catch (ignore: InterruptedException) {
           }
           ++retryCount
-          return context
+          return getContext()
         }
         // The shared counter is reset so that a later null gets the full set of retries again.
         retryCount = 0
         return appContext!!
       }
-    val preferences: SharedPreferences
-      get() = PreferenceManager.getDefaultSharedPreferences(context)
+    @JvmStatic val preferences: SharedPreferences
+      get() = PreferenceManager.getDefaultSharedPreferences(getContext())
     @JvmStatic val resources: Resources
-      get() = context.resources
+      get() = getContext().resources
     val configuration: Configuration
       get() = resources.configuration
 
-    val smallestScreenWidthDp: Int
+    @JvmStatic val smallestWidthDp: Int
       get() {
         return try {
           Configuration::class.java.getDeclaredField("smallestScreenWidthDp").get(configuration)
@@ -58,26 +56,25 @@ class AppContext {
         }
       }
 
-    val screenHeightDp: Int
+    @JvmStatic val screenWidthDp: Int
       get() {
         return try {
-          Configuration::class.java.getDeclaredField("screenHeightDp").get(configuration)
+          Configuration::class.java.getDeclaredField("screenWidthDp").get(configuration)
             as Int
         } catch (ignore: Exception) {
           val displayMetrics = resources.displayMetrics
-          // For example, 1920 px at density 3.0 gives 640 dp.
-          val heightDp = displayMetrics.heightPixels / displayMetrics.density
-          heightDp.roundToInt()
+          // For example, 1080 px at density 3.0 gives 360 dp.
+          val widthDp = displayMetrics.widthPixels / displayMetrics.density
+          widthDp.roundToInt()
         }
       }
 
     @JvmStatic fun <T: Any?> getSystemService(name: String): T {
       // The cast is unchecked. The caller picks T, and a mismatch only shows up where the result
       // is used.
-      return context.getSystemService(name) as T
+      return getContext().getSystemService(name) as T
     }
 
-    val isChromium: Boolean
+    @JvmStatic val isArc: Boolean
       get() = "chromium" == Build.MANUFACTURER
   }
-}

@@ -38,7 +38,7 @@ public final class DeviceId {
      * none is stored, and it is written with apply.
      */
     private final String loadOrCreateId() {
-        SharedPreferences pRef = AppContext.helper.getPreferences();
+        SharedPreferences pRef = AppContext.getPreferences();
         String pref = pRef.getString("__my_own_private_installation_id__", null);
         if (pref == null) {
             pref = generateId();

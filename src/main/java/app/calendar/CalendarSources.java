@@ -45,7 +45,7 @@ public final class CalendarSources extends MasterCalendarSource {
          */
         private final List<CalendarSource> buildSources() {
             ArrayList<CalendarSource> arrayList = new ArrayList<>();
-            if (PermissionHandler.instance.hasPermission(AppPermission.WRITE_EXTERNAL_STORAGE)) {
+            if (PermissionHandler.INSTANCE.hasPermission(AppPermission.WRITE_EXTERNAL_STORAGE)) {
                 File externalCalendarDir = externalCalendarDir();
                 if (externalCalendarDir != null) {
                     arrayList.add(new FileCalendarSource(externalCalendarDir, "ext:calendars", true));
@@ -61,8 +61,8 @@ public final class CalendarSources extends MasterCalendarSource {
          */
         private final File externalCalendarDir() {
             File file = null;
-            if (PermissionHandler.instance.hasPermission(AppPermission.WRITE_EXTERNAL_STORAGE)) {
-                Context context2 = AppContext.helper.getContext2();
+            if (PermissionHandler.INSTANCE.hasPermission(AppPermission.WRITE_EXTERNAL_STORAGE)) {
+                Context context2 = AppContext.getContext();
                 File externalFilesDir = context2.getExternalFilesDir(null);
                 file = new File(new File(externalFilesDir, context2.getApplicationInfo().loadLabel(context2.getPackageManager()).toString()), "calendars");
             }

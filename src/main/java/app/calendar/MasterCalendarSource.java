@@ -45,6 +45,19 @@ public class MasterCalendarSource implements CalendarSource {
     }
 
     /**
+     * Like findCalendar, the earliest source that has the calendar answers.
+     */
+    @Override
+    public CalendarFilter getFilter(String calendarId, Set<String> events) {
+        for (CalendarSource calendarSource : this.sources) {
+            if (calendarSource.findCalendar(calendarId) != null) {
+                return calendarSource.getFilter(calendarId, events);
+            }
+        }
+        return null;
+    }
+
+    /**
      * Collects every source's calendars in order. CalendarMetaInfo equality is by id alone, so
      * calendars that share an id are a single element of the returned Set.
      */

@@ -30,7 +30,7 @@ public final class NetUtil {
 
     public static final class NetworkHelper {
         private ConnectivityManager getConnectivityManager() {
-            return (ConnectivityManager) AppContext.helper.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+            return (ConnectivityManager) AppContext.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         }
 
         /**
@@ -179,7 +179,7 @@ public final class NetUtil {
             String ssid = null;
             try {
                 if (isWifiConnected()) {
-                    WifiManager wifiMgr = (WifiManager) AppContext.helper.getSystemService(android.content.Context.WIFI_SERVICE);
+                    WifiManager wifiMgr = (WifiManager) AppContext.getSystemService(android.content.Context.WIFI_SERVICE);
                     WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
                     if (wifiInfo != null) {
                         ssid = wifiInfo.getSSID();
@@ -231,7 +231,7 @@ public final class NetUtil {
         public WifiManager getWifiManager() {
             WifiManager wifiMgr = null;
             try {
-                wifiMgr = (WifiManager) AppContext.helper.getSystemService(android.content.Context.WIFI_SERVICE);
+                wifiMgr = (WifiManager) AppContext.getSystemService(android.content.Context.WIFI_SERVICE);
             } catch (IllegalStateException ex) {
                 getLogger().error("Could not get WifiManager", ex);
             }

@@ -1,5 +1,6 @@
 package app.intent
 
+import com.dalrovia.aycontrol.scheduler.R
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -10,7 +11,6 @@ import android.widget.Toast
 import app.analytics.AppContext
 import app.profile.model.OpenExternalAppAction
 import app.profile.model.OpenExternalAppAction.ExternalApp
-import com.dalrovia.util.StringIds
 import com.dalrovia.util.UiUtil
 
 /**
@@ -29,7 +29,7 @@ object AppLauncher {
      * the store's details page for the package is opened instead.
      */
     private fun launchIntent(packageName: String): Intent {
-        val packageManager = AppContext.appContext.packageManager
+        val packageManager = AppContext.getContext().packageManager
         val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
                 ?: Intent(Intent.ACTION_VIEW).apply {
                     data = Uri.parse("market://details?id=$packageName")
@@ -45,28 +45,28 @@ object AppLauncher {
      * toast.
      */
     private fun packageFor(app: ExternalApp): String = when (app) {
-        ExternalApp.AMAZON_ALEXA -> "com.amazon.storm.lightning.client.aosp"
+        ExternalApp.AMAZON_FIRE_TV_REMOTE -> "com.amazon.storm.lightning.client.aosp"
         ExternalApp.AMAZON_MUSIC -> "com.amazon.mp3"
-        ExternalApp.AMAZON_VIDEO -> "com.amazon.avod.thirdpartyclient"
+        ExternalApp.AMAZON_PRIME_VIDEO -> "com.amazon.avod.thirdpartyclient"
         ExternalApp.APPLE_MUSIC -> "com.apple.android.music"
         ExternalApp.AUDIBLE -> "com.audible.application"
         ExternalApp.BOSE_SOUNDTOUCH -> "com.bose.soundtouch"
-        ExternalApp.BUBBLEUPNP -> "com.bubblesoft.android.bubbleupnp"
+        ExternalApp.BUBBLE_UPNP -> "com.bubblesoft.android.bubbleupnp"
         ExternalApp.BUIENRADAR -> "com.supportware.Buienradar"
-        ExternalApp.CHROME -> "com.android.chrome"
+        ExternalApp.BROWSER -> "com.android.chrome"
         ExternalApp.DEEZER -> "deezer.android.app"
-        ExternalApp.GMAIL -> "com.google.android.gm"
-        ExternalApp.GOOGLE_CALENDAR -> "com.google.android.calendar"
-        ExternalApp.GOOGLE_CLOCK -> "com.google.android.deskclock"
-        ExternalApp.GOOGLE_DIALER -> "com.google.android.dialer"
+        ExternalApp.EMAIL -> "com.google.android.gm"
+        ExternalApp.CALENDAR -> "com.google.android.calendar"
+        ExternalApp.ALARM -> "com.google.android.deskclock"
+        ExternalApp.DIALER -> "com.google.android.dialer"
         ExternalApp.GOOGLE_HOME -> "com.google.android.apps.chromecast.app"
         ExternalApp.GOOGLE_KEEP -> "com.google.android.keep"
         ExternalApp.GOOGLE_MAPS -> "com.google.android.apps.maps"
-        ExternalApp.GOOGLE_MESSAGES -> "com.google.android.apps.messaging"
-        ExternalApp.GOOGLE_MUSIC -> "com.google.android.music"
+        ExternalApp.SMS -> "com.google.android.apps.messaging"
+        ExternalApp.GOOGLE_PLAY_MUSIC -> "com.google.android.music"
         ExternalApp.GOOGLE_TRANSLATE -> "com.google.android.apps.translate"
-        ExternalApp.GOOGLE_VIDEOS -> "com.google.android.videos"
-        ExternalApp.HARMONY_HUB -> "com.logitech.harmonyhub"
+        ExternalApp.GOOGLE_PLAY_MOVIES -> "com.google.android.videos"
+        ExternalApp.HARMONY -> "com.logitech.harmonyhub"
         ExternalApp.HEOS -> "com.dnm.heos.phone"
         ExternalApp.HLN -> "be.persgroep.android.news.mobilehln"
         ExternalApp.IFTTT -> "com.ifttt.ifttt"
@@ -75,23 +75,23 @@ object AppLauncher {
         ExternalApp.KORE -> "org.xbmc.kore"
         ExternalApp.MAXDOME -> "de.maxdome.app.android"
         ExternalApp.NETFLIX -> "com.netflix.mediaclient"
-        ExternalApp.OPENVPN -> "net.openvpn.openvpn"
+        ExternalApp.OPENVPN_CONNECT -> "net.openvpn.openvpn"
         ExternalApp.PHILIPS_HUE -> "com.philips.lighting.hue2"
         ExternalApp.PLEX -> "com.plexapp.android"
-        ExternalApp.BELGACOM_ADELE -> "be.belgacom.mobile.adeleeverywhere"
-        ExternalApp.RADIOTIME -> "radiotime.player"
+        ExternalApp.PROXIMUS_TV -> "be.belgacom.mobile.adeleeverywhere"
+        ExternalApp.TUNEIN_RADIO_PRO -> "radiotime.player"
         ExternalApp.SHAZAM -> "com.shazam.android"
         ExternalApp.SKYPE -> "com.skype.raider"
         ExternalApp.SONOS -> "com.sonos.acr"
         ExternalApp.SOUNDCLOUD -> "com.soundcloud.android"
         ExternalApp.SPOTIFY -> "com.spotify.music"
         ExternalApp.TASKER -> "net.dinglisch.android.taskerm"
-        ExternalApp.TUNEIN -> "tunein.player"
+        ExternalApp.TUNEIN_RADIO -> "tunein.player"
         ExternalApp.VLC -> "org.videolan.vlc"
-        ExternalApp.VRT_DEREDACTIE -> "be.vrt.mobile.android.deredactie"
+        ExternalApp.VRT_NWS -> "be.vrt.mobile.android.deredactie"
         ExternalApp.VTM -> "be.vmma.vtm.zenderapp"
         ExternalApp.WHATSAPP -> "com.whatsapp"
-        ExternalApp.WUNDERGROUND -> "com.wunderground.android.weather"
+        ExternalApp.WEATHER_UNDERGROUND -> "com.wunderground.android.weather"
         ExternalApp.YOUTUBE -> "com.google.android.youtube"
         else -> throw PortalException("Unhandled app: $app")
     }
@@ -106,7 +106,7 @@ object AppLauncher {
         if ((intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK) == 0) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
-        AppContext.appContext.startActivity(intent)
+        AppContext.getContext().startActivity(intent)
     }
 
     private fun launchApp(app: ExternalApp) {
@@ -210,9 +210,9 @@ object AppLauncher {
         })
 
     private fun showUnavailable(app: ExternalApp) {
-        val context: Context = AppContext.appContext
+        val context: Context = AppContext.getContext()
         // The enum name is lowercased, so AMAZON_MUSIC is shown as "amazon_music".
-        val message = String.format(context.getString(StringIds.appUnavailableFormat), app.name.lowercase())
+        val message = String.format(context.getString(R.string.appUnavailableFormat), app.name.lowercase())
         UiUtil.showToast(context, message, Toast.LENGTH_LONG)
     }
 
@@ -235,19 +235,19 @@ object AppLauncher {
                 }
                 // ACTION_SHOW_ALARMS exists from API 19. On older devices the clock package is
                 // launched instead.
-                ExternalApp.GOOGLE_CLOCK -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                ExternalApp.ALARM -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     showAlarms()
                     return
                 }
-                ExternalApp.GOOGLE_CALENDAR -> {
+                ExternalApp.CALENDAR -> {
                     openCalendar()
                     return
                 }
-                ExternalApp.GOOGLE_DIALER -> {
+                ExternalApp.DIALER -> {
                     dial(parameters["number"])
                     return
                 }
-                ExternalApp.GMAIL -> {
+                ExternalApp.EMAIL -> {
                     openEmail()
                     return
                 }
@@ -264,7 +264,7 @@ object AppLauncher {
                         return
                     }
                 }
-                ExternalApp.GOOGLE_MESSAGES -> {
+                ExternalApp.SMS -> {
                     sendSms(parameters["number"])
                     return
                 }
@@ -284,7 +284,7 @@ object AppLauncher {
                 }
                 // Any "url" parameter is opened with ACTION_VIEW, so whichever app handles that
                 // URI may open it, not only Chrome.
-                ExternalApp.CHROME -> {
+                ExternalApp.BROWSER -> {
                     val url = getParam(parameters,"url")
                     if (url != null) {
                         startViewIntent(Uri.parse(url))

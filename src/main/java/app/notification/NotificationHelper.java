@@ -1,5 +1,6 @@
 package app.notification;
 
+import com.dalrovia.aycontrol.scheduler.R;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Notification;
@@ -12,9 +13,6 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import com.dalrovia.util.NotificationIcons;
-import com.dalrovia.util.PrimaryResIds;
-import com.dalrovia.util.StringIds;
 
 import app.analytics.AppContext;
 
@@ -52,7 +50,7 @@ public final class NotificationHelper {
     private final void createChannels() {
         // This runs during class initialisation, so AppContext must already hold a context before
         // anything touches this class.
-        Context context = AppContext.INSTANCE.getContext();
+        Context context = AppContext.getContext();
         NotificationManager manager = getNotificationManager();
 
 
@@ -77,7 +75,7 @@ public final class NotificationHelper {
         if (manager != null) {
             return manager;
         }
-        NotificationManager manager2 = (NotificationManager) AppContext.INSTANCE.getSystemService("notification");
+        NotificationManager manager2 = (NotificationManager) AppContext.getSystemService("notification");
         notificationManager = manager2;
         return manager2;
     }
@@ -88,7 +86,7 @@ public final class NotificationHelper {
             intent = new Intent();
         }
 
-        Context context = AppContext.INSTANCE.getContext();
+        Context context = AppContext.getContext();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel.getId());
         // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
         intent.setFlags(268468224);
@@ -111,7 +109,7 @@ public final class NotificationHelper {
     }
 
     public final void showNotification(Notification notification, int notificationIdInt) {
-        Object systemService = AppContext.INSTANCE.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        Object systemService = AppContext.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // instanceof is false for null, so a missing service leaves manager null and the
         // notification is dropped without error.
         NotificationManager manager = (NotificationManager) (!(systemService instanceof NotificationManager) ? null : systemService);
@@ -126,10 +124,10 @@ public final class NotificationHelper {
      */
     @TargetApi(Build.VERSION_CODES.N)
     public enum ChannelType {
-        PROFILE_TRANSFER("profileTransfer", NotificationManager.IMPORTANCE_DEFAULT, StringIds.profileTransferChannelName, StringIds.profileTransferChannelDescription, PrimaryResIds.profileTransferChannelColor),
-        ERROR("error", NotificationManager.IMPORTANCE_HIGH, StringIds.errorChannelName, StringIds.errorChannelDescription, PrimaryResIds.errorChannelColor),
-        ECOBUTLER("ecoButler", NotificationManager.IMPORTANCE_HIGH, StringIds.ecoButlerChannelName, StringIds.ecoButlerChannelDescription, PrimaryResIds.ecoButlerChannelColor),
-        REMINDER("reminder", NotificationManager.IMPORTANCE_DEFAULT, StringIds.reminderChannelName, StringIds.reminderChannelDescription, PrimaryResIds.reminderChannelColor);
+        PROFILE_TRANSFER("profileTransfer", NotificationManager.IMPORTANCE_DEFAULT, R.string.profileTransferChannelName, R.string.profileTransferChannelDescription, R.color.profileTransferChannelColor),
+        ERROR("error", NotificationManager.IMPORTANCE_HIGH, R.string.errorChannelName, R.string.errorChannelDescription, R.color.errorChannelColor),
+        ECOBUTLER("ecoButler", NotificationManager.IMPORTANCE_HIGH, R.string.ecoButlerChannelName, R.string.ecoButlerChannelDescription, R.color.ecoButlerChannelColor),
+        REMINDER("reminder", NotificationManager.IMPORTANCE_DEFAULT, R.string.reminderChannelName, R.string.reminderChannelDescription, R.color.reminderChannelColor);
 
 
         private final String id;
@@ -171,11 +169,11 @@ public final class NotificationHelper {
      * Synchronized on INSTANCE, and always uses the default small icon.
      */
     public final synchronized void sendNotification(ChannelType channel, int notificationIdInt, CharSequence title, CharSequence message, Intent intent) {
-        postNotification(channel, notificationIdInt, title, message, NotificationIcons.defaultSmallIcon, intent);
+        postNotification(channel, notificationIdInt, title, message, R.drawable.notification_icon, intent);
     }
 
     public final NotificationCompat.Builder createBuilder(ChannelType channel) {
-        Context context = AppContext.INSTANCE.getContext();
+        Context context = AppContext.getContext();
         return new NotificationCompat.Builder(context, channel.getId());
     }
 

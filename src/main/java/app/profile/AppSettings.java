@@ -49,7 +49,7 @@ public class AppSettings {
         }
 
 		private SharedPreferences prefs() {
-            return AppContext.helper.getPreferences();
+            return AppContext.getPreferences();
         }
     }
 }

@@ -36,7 +36,7 @@ public final class LocaleUpdater {
     public void updateLocale(Context context) {
         Resources resources = context.getResources();
         Configuration configuration = resources.getConfiguration();
-        Locale configuredLocale = ConfiguredLocaleProvider.instance.getLocale();
+        Locale configuredLocale = ConfiguredLocaleProvider.INSTANCE.getLocale();
         // Objects.equals tolerates a null locale on either side; the configuration is only updated
         // when the locales differ.
         if (!Objects.equals(configuredLocale, currentLocale(configuration))) {

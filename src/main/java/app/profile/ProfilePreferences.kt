@@ -19,7 +19,7 @@ object ProfilePreferences {
      * profile's settings never share a file with another's.
      */
     private fun prefsFor(profileId: String): SharedPreferences =
-            AppContext.appContext.getSharedPreferences("profile_${profileId}_preferences", android.content.Context.MODE_PRIVATE)
+            AppContext.getContext().getSharedPreferences("profile_${profileId}_preferences", android.content.Context.MODE_PRIVATE)
 
     fun forProfile(profile: Profile): PrefixedPreferences =
             forProfileId(profile.id)

@@ -17,7 +17,7 @@ import app.resources.qualifier.ResourceConfig;
 import app.resources.qualifier.ResourceIndexReader;
 import app.resources.qualifier.ResourceResolver;
 
-import com.dalrovia.util.Base64Utils;
+import android.util.Base64;
 import com.dalrovia.util.fileio.StreamUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -132,7 +132,7 @@ public final class ProfileResources {
 	private String decodeBytes(String connectionId) throws IOException {
 		byte[] bytes = readBytes(connectionId);
 		// Callers get text even for binary content; the bytes are not decoded here.
-		return Base64Utils.encodeToString(bytes, 0);
+		return Base64.encodeToString(bytes, 0);
 	}
 
 	@Nullable

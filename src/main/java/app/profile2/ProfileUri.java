@@ -33,7 +33,7 @@ public final class ProfileUri implements Parcelable {
 
 		// Requires the app context to be initialized. The profile lives in the private "profiles"
 		// directory under a subfolder named by profileId.
-		File profilesDir = AppContext.getAppContext().getDir("profiles", Context.MODE_PRIVATE);
+		File profilesDir = AppContext.getContext().getDir("profiles", Context.MODE_PRIVATE);
 		this.profileDir = new File(profilesDir, profileId);
 	}
 
@@ -128,7 +128,7 @@ public final class ProfileUri implements Parcelable {
 		public final List<ProfileUri> listInstalled() {
 			List<ProfileUri> profiles = new ArrayList<>();
 
-			File profilesDir = AppContext.getAppContext().getDir("profiles", Context.MODE_PRIVATE);
+			File profilesDir = AppContext.getContext().getDir("profiles", Context.MODE_PRIVATE);
 			if (profilesDir != null) {
 				// Entries without profile.a3p, including stray files, are skipped.
 				for (File file : profilesDir.listFiles() != null ? profilesDir.listFiles() : new File[0]) {

@@ -24,7 +24,7 @@ public class ControlMap {
 	private final Map<String, ControlConfig> controls;
 
 	public ControlMap(Profile profile) {
-		Iterable config = profile.getControlConfigs();
+		Iterable config = profile.getControls();
 		// Sized to avoid rehashing, never below 16, with 10 assumed when the size is unknown.
 		// Example: 30 configs give 30 / 0.75 + 1 = 41.
 		int mapCapacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(config, 10)), 16);

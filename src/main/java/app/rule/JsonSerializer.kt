@@ -226,7 +226,7 @@ abstract class JsonSerializer<D> protected constructor(
         obj: JSONObject,
         key: String
     ): ProfileVariableReference {
-        return ProfileVariableReference.fromJson(obj.getJSONObject(key))
+        return ProfileVariableReference.Companion.fromJson(obj.getJSONObject(key))
     }
 
     @Throws(JSONException::class)

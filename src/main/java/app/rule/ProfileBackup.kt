@@ -4,7 +4,7 @@ import android.net.Uri
 import app.analytics.AppContext
 import app.profile.variable.ProfileVariableAndValue
 import com.dalrovia.util.AppStorageUtil
-import com.dalrovia.util.StreamUtil
+import com.dalrovia.util.fileio.StreamUtils
 import java.io.File
 import java.io.IOException
 import java.io.InputStreamReader
@@ -74,10 +74,10 @@ class ProfileBackup {
     @Throws(JSONException::class, IOException::class)
     private fun readJsonObject(uri: Uri): JSONObject {
         val sw = StringWriter()
-        val stream = AppContext.ctx.contentResolver.openInputStream(
+        val stream = AppContext.getContext().contentResolver.openInputStream(
             uri
         ) ?: throw IOException("Could not get InputStream")
-        StreamUtil.copyChars(InputStreamReader(stream), sw)
+        StreamUtils.copyChars(InputStreamReader(stream), sw)
         return JSONObject(sw.toString())
     }
 
@@ -89,7 +89,7 @@ class ProfileBackup {
             // An element that is not an object fails this cast with ClassCastException, not
             // JSONException.
             val obj = array.get(i) as JSONObject
-            profileVariables.add(ProfileVariableAndValue.fromJson(obj))
+            profileVariables.add(ProfileVariableAndValue.Companion.fromJson(obj))
         }
     }
 
@@ -99,7 +99,7 @@ class ProfileBackup {
         for (i in 0 until array.length()) {
             val obj = array.get(i) as JSONObject
             try {
-                val rule = Rule.fromJson(obj, controlMap)
+                val rule = Rule.FACTORY.fromJson(obj, controlMap)
                 rules.add(rule)
             } catch (ex: ConfigException) {
                 log.warn("Could not deserialize rule.", ex)
@@ -128,7 +128,7 @@ class ProfileBackup {
         return try {
             // toString(3) indents the JSON by three spaces. The caller gets the written File, or
             // null if saving failed.
-            AppStorageUtil.saveText(
+            AppStorageUtil.INSTANCE.saveText(
                 "backups",
                 fileName,
                 rootObj.toString(3)

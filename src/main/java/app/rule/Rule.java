@@ -112,7 +112,7 @@ public abstract class Rule {
 	 */
 	@NonNull
 	public final org.json.JSONObject toJson() {
-		return RuleSerializer.Companion.serialize(this);
+		return RuleSerializer.Companion.toJson(this);
 	}
 
 	/**
@@ -127,8 +127,8 @@ public abstract class Rule {
 	}
 
 	public static final class RuleFactory {
-		public final Rule create(@NonNull org.json.JSONObject obj, @NonNull ControlMap context) throws ConfigException {
-			return RuleSerializer.Companion.parse(obj, context);
+		public final Rule fromJson(@NonNull org.json.JSONObject obj, @NonNull ControlMap context) throws ConfigException {
+			return RuleSerializer.Companion.fromJson(obj, context);
 		}
 
 		private RuleFactory() {

@@ -32,13 +32,13 @@ public final class RuleRegistry extends RuleSerializer<CriterionRule> {
 		org.json.JSONObject criterionObj = obj.getJSONObject("criterion");
 		// The criterion is parsed against the profile's controls, so unknown or mistyped control
 		// references fail as ConfigException.
-		Criterion criterion = criterionParser.parse(criterionObj, this.getControlMap());
+		Criterion criterion = criterionParser.parse(criterionObj, this.getContext());
 		List<Action> actions = this.parseActions(obj);
 		return new CriterionRule(id, revision, name, criterion, actions);
 	}
 
 	@Override
-	protected void writeFields(CriterionRule rule, org.json.JSONObject obj) {
+	protected void writeSubFields(CriterionRule rule, org.json.JSONObject obj) {
 		// Present for every CriterionRule because its constructor rejects a null criterion.
 		Criterion criterion = Objects.requireNonNull(rule.getCriterion());
 
@@ -61,7 +61,7 @@ public final class RuleRegistry extends RuleSerializer<CriterionRule> {
 			Action.Companion actionParser = Action.Companion;
 			// Parsing actions requires a control map; without one this throws
 			// NullPointerException.
-			ControlMap controlMap = Objects.requireNonNull(this.getControlMap());
+			ControlMap controlMap = Objects.requireNonNull(this.getContext());
 
 			actions.add(actionParser.parse(actionObj, controlMap));
 		}

@@ -25,7 +25,7 @@ abstract class RuleSerializer<R : Rule> :
         // id, revision and name it was given.
         check(id == rule.id && rule.revision == revision && name == rule.name)
         // Applied after construction, so createRule does not need to handle "enabled".
-        rule.enabled = enabled
+        rule.isEnabled = enabled
         return rule
     }
 
@@ -48,7 +48,7 @@ abstract class RuleSerializer<R : Rule> :
         check(!obj.has("name"))
         obj.put("name", data.name)
         check(!obj.has("enabled"))
-        obj.put("enabled", data.enabled)
+        obj.put("enabled", data.isEnabled)
     }
 
     protected abstract fun writeSubFields(data: R, obj: JSONObject)

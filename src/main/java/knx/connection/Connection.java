@@ -70,10 +70,10 @@ public abstract class Connection {
      * them for every attempt that runs afterwards.
      */
     private static ScheduledExecutorService scheduler;
-    private static boolean useNat;
-    private static boolean useAck;
-    private static boolean useSecure;
-    private static int retryCount;
+    private static boolean acknowledgeUnknownPackets;
+    private static boolean waitForAck;
+    private static boolean suppressDuplicateAcks;
+    private static int timeoutSeconds;
 
     Connection(final String instanceTypeName, final InetSocketAddress serverAddress, final int maxSendRate) {
         this.instanceLogger = LoggerFactory.getLogger(instanceTypeName + '-' + instanceNumber);
@@ -103,8 +103,8 @@ public abstract class Connection {
             return conn;
         } else {
             logger.debug("Creating new tunneling connection for {}", serverAddress);
-            final TunnelingConnection conn = new TunnelingConnection(serverAddress, maxSendRate, useNat, useAck,
-                    useSecure, retryCount);
+            final TunnelingConnection conn = new TunnelingConnection(serverAddress, maxSendRate,
+                    acknowledgeUnknownPackets, waitForAck, suppressDuplicateAcks, timeoutSeconds);
             conn.connect();
             return conn;
         }
@@ -176,10 +176,10 @@ public abstract class Connection {
      * @param networkInterface      network interface for receiving multicast packets (optional)
      * @param connectionListener  optional connection listener
      * @param maxSendRate         max. packets transmitted per second, or 0 for not limiting the rate
-     * @param useNat              <code>true</code> if NAT is to be used
-     * @param useAck              <code>true</code> if ACK is to be used
-     * @param useSecure           <code>true</code> if security is to be used
-     * @param retryCount          the number of tunneling connection retries
+     * @param acknowledgeUnknownPackets <code>true</code> to acknowledge tunneling requests with an unexpected sequence
+     * @param waitForAck          <code>true</code> to wait for the ack of each tunneling request
+     * @param suppressDuplicateAcks <code>true</code> to acknowledge a repeated tunneling request only once
+     * @param timeoutSeconds      seconds without any packet from the server after which a tunnel counts as lost
      * @return connection object (is already connected and ready to use)
      * @throws IOException if the connection could not be established
      */
@@ -187,13 +187,13 @@ public abstract class Connection {
                                   final InetSocketAddress routingAddresses,
                                   final NetworkInterface networkInterface,
                                   final ConnectionListener connectionListener,
-                                  final int maxSendRate, final boolean useNat, final boolean useAck,
-                                  final boolean useSecure, final int retryCount) throws IOException {
+                                  final int maxSendRate, final boolean acknowledgeUnknownPackets, final boolean waitForAck,
+                                  final boolean suppressDuplicateAcks, final int timeoutSeconds) throws IOException {
         Connection connection;
-        Connection.useNat = useNat;
-        Connection.useAck = useAck;
-        Connection.useSecure = useSecure;
-        Connection.retryCount = retryCount;
+        Connection.acknowledgeUnknownPackets = acknowledgeUnknownPackets;
+        Connection.waitForAck = waitForAck;
+        Connection.suppressDuplicateAcks = suppressDuplicateAcks;
+        Connection.timeoutSeconds = timeoutSeconds;
         // A new pool on every call, with one thread per tunneling address plus one for routing,
         // because connectWithFallback shuts the pool down.
         scheduler = Executors.newScheduledThreadPool(serverAddresses.size()
@@ -233,8 +233,8 @@ public abstract class Connection {
             if (serverAddress.isUnresolved()) {
                 serverAddress = resolveHost(serverAddress);
             }
-            final Connection connection = new TunnelingConnection(serverAddress, maxSendRate, useNat, useAck,
-                                                                  useSecure, retryCount);
+            final Connection connection = new TunnelingConnection(serverAddress, maxSendRate,
+                    acknowledgeUnknownPackets, waitForAck, suppressDuplicateAcks, timeoutSeconds);
             try {
                 connection.connect();
             } catch (final IOException e) {

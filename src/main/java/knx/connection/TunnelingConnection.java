@@ -7,7 +7,6 @@ import knx.connection2.ConnectionStateResponse;
 import knx.connection2.DisconnectRequest;
 import knx.connection2.DisconnectResponse;
 import knx.frame.CemiFrame;
-import knx.frame.Hpai;
 import knx.frame.LDataFrame;
 import knx.frame.ServicePacket;
 import knx.frame.Tpdu;
@@ -29,34 +28,39 @@ import java.net.SocketTimeoutException;
 /**
  * Connection to a KNX bus through a KNXnet/IP tunneling server (UDP unicast): connect request,
  * tunneling requests with sequence numbers and acks, a connection-state heartbeat every 60 s, and
- * a disconnect request on close. With useNat the server answers to the address the packets came
- * from; with useAck every request waits for its ack and is sent up to retryCount more times.
- * KNX IP Secure (useSecure) is not offered.
+ * a disconnect request on close. With waitForAck every request waits 1 s for its ack and is sent
+ * once more before the connection counts as lost. A request from the server with an unexpected
+ * sequence is dropped unless acknowledgeUnknownPackets is set; a repeated one is acknowledged
+ * again unless suppressDuplicateAcks is set. timeoutSeconds without any packet from the server
+ * (0: no limit) close the connection.
  */
 public class TunnelingConnection extends Connection {
     private static final int RESPONSE_TIMEOUT_MS = 10000;
     private static final int ACK_TIMEOUT_MS = 1000;
     private static final long HEARTBEAT_MS = 60000;
 
-    private final boolean useNat;
-    private final boolean useAck;
-    private final int retryCount;
+    private final boolean acknowledgeUnknownPackets;
+    private final boolean waitForAck;
+    private final boolean suppressDuplicateAcks;
+    private final long timeoutMs;
     private volatile DatagramSocket socket;
     private int channel;
     private int sendSequence;
     private int receiveSequence;
     private final Object ackLock = new Object();
     private int ackedSequence = -1;
-    private volatile boolean stateAnswered;
+    private volatile long lastReceived;
     private Thread receiver;
     private Thread heartbeat;
 
-    TunnelingConnection(final InetSocketAddress serverAddress, final int maxSendRate, final boolean useNat,
-                        final boolean useAck, final boolean useSecure, final int retryCount) {
+    TunnelingConnection(final InetSocketAddress serverAddress, final int maxSendRate,
+                        final boolean acknowledgeUnknownPackets, final boolean waitForAck,
+                        final boolean suppressDuplicateAcks, final int timeoutSeconds) {
         super("TunnelingConnection", serverAddress, maxSendRate);
-        this.useNat = useNat;
-        this.useAck = useAck;
-        this.retryCount = retryCount;
+        this.acknowledgeUnknownPackets = acknowledgeUnknownPackets;
+        this.waitForAck = waitForAck;
+        this.suppressDuplicateAcks = suppressDuplicateAcks;
+        this.timeoutMs = timeoutSeconds * 1000L;
     }
 
     @Override
@@ -87,7 +91,7 @@ public class TunnelingConnection extends Connection {
         sendSequence = 0;
         receiveSequence = 0;
         lastSendTime = 0;
-        stateAnswered = true;
+        lastReceived = System.currentTimeMillis();
         receiver = new Thread(this::receive, "TunnelingConnection-" + instanceNumber);
         receiver.start();
         heartbeat = new Thread(this::heartbeat, "TunnelingHeartbeat-" + instanceNumber);
@@ -96,7 +100,7 @@ public class TunnelingConnection extends Connection {
     }
 
     private InetSocketAddress endpoint() {
-        return useNat ? Hpai.wildcardEndpoint : new InetSocketAddress(socket.getLocalAddress(), socket.getLocalPort());
+        return new InetSocketAddress(socket.getLocalAddress(), socket.getLocalPort());
     }
 
     private ConnectResponse awaitConnectResponse(final DatagramSocket s) throws IOException {
@@ -132,9 +136,9 @@ public class TunnelingConnection extends Connection {
             sendSequence = (sendSequence + 1) & 0xff;
             final TunnelingRequest request = TunnelingRequest.create(channel, sequence, frame);
             ackedSequence = -1;
-            for (int attempt = 0; attempt <= retryCount; attempt++) {
+            for (int attempt = 0; attempt < 2; attempt++) {
                 transmit(request);
-                if (!useAck) {
+                if (!waitForAck) {
                     return;
                 }
                 final long end = System.currentTimeMillis() + ACK_TIMEOUT_MS;
@@ -176,6 +180,7 @@ public class TunnelingConnection extends Connection {
                 closeInternal("IOException in receiver thread", e, null);
                 return;
             }
+            lastReceived = System.currentTimeMillis();
             try {
                 handle(ServicePacket.parse(packet));
             } catch (final KnxException | IOException e) {
@@ -191,12 +196,17 @@ public class TunnelingConnection extends Connection {
             if (request.getChannelId() != channel) {
                 return;
             }
-            transmit(TunnelingAck.fromRequest(request));
-            // A repeated request (the previous sequence) is acknowledged again but not delivered.
-            if (request.getSequence() != receiveSequence) {
+            final int sequence = request.getSequence();
+            // A repeated request (the previous sequence) is not delivered again.
+            final boolean repeated = sequence == ((receiveSequence - 1) & 0xff);
+            if (repeated ? suppressDuplicateAcks : sequence != receiveSequence && !acknowledgeUnknownPackets) {
                 return;
             }
-            receiveSequence = (receiveSequence + 1) & 0xff;
+            transmit(TunnelingAck.fromRequest(request));
+            if (repeated) {
+                return;
+            }
+            receiveSequence = (sequence + 1) & 0xff;
             final CemiFrame<?> cemi = request.getCemi();
             if (cemi instanceof LDataFrame && cemi.getBuffer() == CemiMessageCode.L_DATA_IND) {
                 fireFrameReceived((LDataFrame) cemi, serverAddress.getAddress());
@@ -213,9 +223,7 @@ public class TunnelingConnection extends Connection {
             fireConnected();
         } else if (message instanceof ConnectionStateResponse) {
             final ConnectionStateResponse response = (ConnectionStateResponse) message;
-            if (response.getError() == ErrorCode.E_NO_ERROR) {
-                stateAnswered = true;
-            } else {
+            if (response.getError() != ErrorCode.E_NO_ERROR) {
                 closeInternal("Connection state error", null, response.getError());
             }
         } else if (message instanceof DisconnectRequest) {
@@ -227,12 +235,11 @@ public class TunnelingConnection extends Connection {
     private void heartbeat() {
         while (socket != null) {
             try {
-                Thread.sleep(HEARTBEAT_MS);
-                if (!stateAnswered) {
-                    closeInternal("No connection state response", null, null);
+                Thread.sleep(timeoutMs > 0 ? Math.min(HEARTBEAT_MS, timeoutMs) : HEARTBEAT_MS);
+                if (timeoutMs > 0 && System.currentTimeMillis() - lastReceived > timeoutMs) {
+                    closeInternal("No packet from the server for " + timeoutMs / 1000 + " s", null, null);
                     return;
                 }
-                stateAnswered = false;
                 transmit(ConnectionStateRequest.create(channel));
             } catch (InterruptedException | IOException e) {
                 return;

@@ -1,8 +1,7 @@
 package knx.protocol;
 
 /**
- * A value type that travels as a numeric code.
+ * The type of the values a datapoint carries.
  */
 public interface CodedValue {
-    int getCode();
 }

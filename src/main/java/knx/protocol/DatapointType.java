@@ -40,7 +40,6 @@ public enum DatapointType implements CodedValue {
         this.code = code;
     }
 
-    @Override
     public int getCode() {
         return code;
     }

@@ -1,5 +1,6 @@
 package app.calendar.resolve
 
+import com.dalrovia.aycontrol.scheduler.R
 import android.content.Context
 import android.content.res.Resources
 import android.text.format.DateUtils
@@ -11,11 +12,11 @@ import app.control.util.AddressCollectors
 import app.rule.CriterionRule
 import app.rule.Rule
 import app.rule.RuleType
-import app.device.control.rule.action.Action
+import app.control.action.Action
 import app.control.action.ActionType
 import app.control.action.ClearTimestampAction
 import app.control.action.ControlAction
-import app.device.control.rule.action.NotificationAction
+import app.control.action.NotifyAction
 import app.control.action.PushBlindsAction
 import app.control.action.PushButtonAction
 import app.control.action.SaveTimestampAction
@@ -50,10 +51,7 @@ import app.profile.variable.VariableType
 import com.dalrovia.droidcontrol.config.control.SliderConfig
 import com.dalrovia.droidcontrol.config.control.ValueDisplayConfig
 import com.dalrovia.droidcontrol.proto.Realm
-import com.dalrovia.util.LayoutIds
 import com.dalrovia.util.MediaButtonDescriber
-import com.dalrovia.util.PluralIds
-import com.dalrovia.util.StringIds
 import com.dalrovia.util.StringUtil
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -69,7 +67,7 @@ class RuleDescriber(
     private val profile: Profile,
     private var profileVariableNameProvider: StringResolver,
     private val variableNameResolver: StringResolver?,
-    realm: Realm
+    realm: Realm?
 ) {
     private val resources: Resources = context.resources
     /**
@@ -90,7 +88,7 @@ class RuleDescriber(
      */
     private val timeFormat: DateFormat by lazy { android.text.format.DateFormat.getTimeFormat(context) }
     private val dayOfWeekFormat: DateFormat by lazy {
-        val language = AppSettings.languageCode()
+        val language = AppSettings.CACHED.language
         // The app language, when set, overrides the default locale for weekday names.
         val locale = if (language == null) Locale.getDefault() else Locale(language)
         SimpleDateFormat("EEEE", locale)
@@ -107,7 +105,7 @@ class RuleDescriber(
         val daysToList = if (daysOfWeekCount > 4) EnumSet.complementOf(daysOfWeek) else daysOfWeek
 
         val dayNames = formatDayNames(daysToList)
-        val patterns = context.resources.getStringArray(LayoutIds.criterion_description_day_of_week)
+        val patterns = context.resources.getStringArray(R.array.criterion_description_day_of_week)
         // The pattern is picked by the number of selected days, not by how many names are listed.
         // For example, five selected days use patterns[5], which receives the names of the days
         // that were left out. Each array entry must expect exactly that many names.
@@ -121,15 +119,15 @@ class RuleDescriber(
         val fromString = formatDate(fromDate)
         val toString = formatDate(toDate)
         val warningString =
-            if (fromDate >= toDate) resources.getString(StringIds.criterion_date_range_next_year).toString() else ""
-        return resources.getString(StringIds.criterion_date_range, fromString, toString, warningString)
+            if (fromDate >= toDate) resources.getString(R.string.criterion_date_range_next_year).toString() else ""
+        return resources.getString(R.string.criterion_date_range, fromString, toString, warningString)
     }
 
     private fun describeAllOf(criterion: AndCriterion): String {
         val criteria = criterion.criteria
         val count = criteria.size
         // An empty AND has its own text instead of an empty string.
-        if (count == 0) return resources.getString(StringIds.criterion_and_empty).toString()
+        if (count == 0) return resources.getString(R.string.criterion_and_empty).toString()
         var description = describeCriterion(criteria[0])
         if (count == 1) return description
         // If the current description leads with an or, add parenthesis
@@ -143,7 +141,7 @@ class RuleDescriber(
                 subDescription = "(" + subDescription + ")"
             }
             // Now add the 'and' clause
-            description = resources.getString(StringIds.criterion_and, description, subDescription)
+            description = resources.getString(R.string.criterion_and_format, description, subDescription)
         }
         return description
     }
@@ -151,14 +149,14 @@ class RuleDescriber(
     private fun describeAnyOf(criterion: OrCriterion): String {
         val criteria = criterion.criteria
         val count = criteria.size
-        if (count == 0) return resources.getString(StringIds.criterion_or_empty)
+        if (count == 0) return resources.getString(R.string.criterion_or_empty)
         var description = describeCriterion(criteria[0])
         if (count == 1) return description
         // AND sub-clauses are not parenthesized here, so the text relies on "and" reading as
         // binding tighter than "or".
         for (next in criteria.subList(1, criteria.size)) {
             val subDescription = describeCriterion(next)
-            description = resources.getString(StringIds.criterion_or, description, subDescription)
+            description = resources.getString(R.string.criterion_or_format, description, subDescription)
         }
         return description
     }
@@ -166,23 +164,23 @@ class RuleDescriber(
     private fun describeBooleanVariable(criterion: ProfileVariableCriterion): String {
         // Only boolean variables can be described. Any other type gets a placeholder text, which
         // also protects the Boolean cast below.
-        if (criterion.profileVariableReference.type != VariableType.BOOLEAN) {
-            return resources.getString(StringIds.profile_variable_future_version)
+        if (criterion.subject.type != VariableType.BOOLEAN) {
+            return resources.getString(R.string.profile_variable_future_version)
         }
         // For boolean variables the value must be a Boolean, or this cast throws.
         val expectedValue = criterion.value as Boolean
-        val variableName = resolveVariableName(criterion.profileVariableReference)
-        val format = if (expectedValue) StringIds.criterion_variable_true else StringIds.criterion_variable_false
+        val variableName = resolveVariableName(criterion.subject)
+        val format = if (expectedValue) R.string.criterion_variable_true else R.string.criterion_variable_false
         return resources.getString(format, variableName)
     }
 
     private fun describeDuration(criterion: TimeElapsedCriterion): String {
-        val variableName = resolveVariableName(criterion.profileVariableReference)
+        val variableName = resolveVariableName(criterion.subject)
         // Integer division truncates: 1500 ms is described as 1 second. The Int copy only selects
         // the plural form.
         val totalSeconds = criterion.durationMillis / 1000
         return resources.getQuantityString(
-            PluralIds.seconds_since_timestamp,
+            R.plurals.seconds_since_timestamp,
             totalSeconds.toInt(), totalSeconds,
             variableName
         )
@@ -192,13 +190,13 @@ class RuleDescriber(
         val controlId = criterion.controlId
         val controlName = controlLabel(controlId, translateControlValue(criterion))
         return when (criterion.mode) {
-            ValueDisplayValueCriterion.Mode.EXACT -> {
+            ValueDisplayValueCriterion.ValueDisplayMode.COMPARISON_OPERATOR -> {
                 val threshold = criterion.threshold
                 // EXACT mode requires an operator; a null operator throws here.
                 val comparisonId = exactSunEventStringId(criterion.operator!!)
                 resources.getString(comparisonId, controlName, threshold)
             }
-            ValueDisplayValueCriterion.Mode.MAPPING -> {
+            ValueDisplayValueCriterion.ValueDisplayMode.MAPPING_INDEX -> {
                 // Unlike controlLabel, this throws for an unknown control id. mappingIndex must
                 // lie within displayTexts.
                 val controlItem = controlConfigs.getValue(controlId)
@@ -206,7 +204,7 @@ class RuleDescriber(
                 // Describe the selected value instead
                 val selectedText = config.displayTexts[criterion.mappingIndex]
                 val textLabel = selectedText.label.localized
-                resources.getString(StringIds.criterion_value_display_text, controlName, textLabel)
+                resources.getString(R.string.criterion_value_display_text, controlName, textLabel)
             }
         }
     }
@@ -225,7 +223,7 @@ class RuleDescriber(
             if (item.controlConfig.id == controlId) {
                 val config = item.controlConfig as SliderConfig
                 val writeEntry = findWriteEntry(config.sliderSequence)
-                if (writeEntry != null && writeEntry.expression != null) {
+                if (writeEntry != null && writeEntry.value != null) {
                     // The threshold is shown as the value the write expression would send, not the
                     // raw slider position.
                     thresholdValue = evaluateSliderValue(displayedThreshold, writeEntry)
@@ -244,22 +242,22 @@ class RuleDescriber(
 
     private fun describeAzimuth(criterion: SunAzimuthCriterion): String {
         return if (criterion.isCheckRange) {
-            resources.getString(StringIds.criterion_sun_azimuth_range,
+            resources.getString(R.string.criterion_sun_azimuth_range,
                 criterion.azimuthFrom, criterion.azimuthTo)
         } else {
-            resources.getString(StringIds.criterion_sun_azimuth, criterion.azimuthFrom)
+            resources.getString(R.string.criterion_sun_azimuth, criterion.azimuthFrom)
         }
     }
 
     private fun describeElevation(criterion: SunElevationCriterion): String {
-        return if (criterion.isCheckRange) {
-            resources.getString(StringIds.criterion_sun_elevation_range,
+        return if (criterion.checkRange) {
+            resources.getString(R.string.criterion_sun_elevation_range,
                 criterion.elevationFrom,
                 describeDayPart(criterion.anteMeridiemFrom),
                 criterion.elevationTo,
                 describeDayPart(criterion.anteMeridiemTo))
         } else {
-            resources.getString(StringIds.criterion_sun_elevation,
+            resources.getString(R.string.criterion_sun_elevation,
                 criterion.elevationFrom,
                 describeDayPart(criterion.anteMeridiemFrom))
         }
@@ -270,8 +268,8 @@ class RuleDescriber(
         val offset = criterion.offsetMinutes
         // A zero offset has its own "exactly" text, so it never reads as "0 minutes after".
         if (offset == 0) {
-            return if (isSunrise) resources.getString(StringIds.criterion_sunrise_exactly) else
-                resources.getString(StringIds.criterion_sunset_exactly)
+            return if (isSunrise) resources.getString(R.string.criterion_sunrise_exactly) else
+                resources.getString(R.string.criterion_sunset_exactly)
         }
         // Hours and minutes come from the absolute offset, and the sign chooses before or after.
         // For example, -90 gives 1 hour 30 minutes before. Offsets under an hour use the plural
@@ -281,29 +279,29 @@ class RuleDescriber(
         if (isSunrise) {
             return if (offset < 0) {
                 if (hours == 0) {
-                    resources.getQuantityString(PluralIds.minutes_before_sunrise, minutes, minutes)
+                    resources.getQuantityString(R.plurals.minutes_before_sunrise, minutes, minutes)
                 } else {
-                    resources.getString(StringIds.criterion_before_sunrise, hours, minutes)
+                    resources.getString(R.string.criterion_before_sunrise, hours, minutes)
                 }
             } else {
                 if (hours == 0) {
-                    resources.getQuantityString(PluralIds.minutes_after_sunrise, minutes, minutes)
+                    resources.getQuantityString(R.plurals.minutes_after_sunrise, minutes, minutes)
                 } else {
-                    resources.getString(StringIds.criterion_after_sunrise, hours, minutes)
+                    resources.getString(R.string.criterion_after_sunrise, hours, minutes)
                 }
             }
         } else {
             return if (offset < 0) {
                 if (hours == 0) {
-                    resources.getQuantityString(PluralIds.minutes_before_sunset, minutes, minutes)
+                    resources.getQuantityString(R.plurals.minutes_before_sunset, minutes, minutes)
                 } else {
-                    resources.getString(StringIds.criterion_before_sunset, hours, minutes)
+                    resources.getString(R.string.criterion_before_sunset, hours, minutes)
                 }
             } else {
                 if (hours == 0) {
-                    resources.getQuantityString(PluralIds.minutes_after_sunset, minutes, minutes)
+                    resources.getQuantityString(R.plurals.minutes_after_sunset, minutes, minutes)
                 } else {
-                    resources.getString(StringIds.criterion_after_sunset, hours, minutes)
+                    resources.getString(R.string.criterion_after_sunset, hours, minutes)
                 }
             }
         }
@@ -313,7 +311,7 @@ class RuleDescriber(
         val controlId = criterion.controlId
         val controlText = translateControlValue(criterion)
         val controlName = controlLabel(controlId, controlText)
-        val stateId = if (criterion.expected) StringIds.criterion_switch_on else StringIds.criterion_switch_off
+        val stateId = if (criterion.expected) R.string.criterion_switch_on else R.string.criterion_switch_off
         return resources.getString(stateId, controlName)
     }
 
@@ -323,7 +321,7 @@ class RuleDescriber(
         calendar[Calendar.HOUR_OF_DAY] = criterion.hour
         calendar[Calendar.MINUTE] = criterion.minute
         val localTime = timeFormat.format(calendar.time)
-        return resources.getString(StringIds.criterion_time, localTime)
+        return resources.getString(R.string.criterion_time, localTime)
     }
 
     private fun describeTimeRange(criterion: TimeRangeCriterion): String {
@@ -336,32 +334,32 @@ class RuleDescriber(
 
         // The next-day note comes from the criterion's own flag and is not derived from the start
         // and end times.
-        val warningString = if (criterion.hasNextDay) {
-            resources.getString(StringIds.criterion_time_range_next_day).toString()
+        val warningString = if (criterion.isEmptyRange) {
+            resources.getString(R.string.criterion_time_range_next_day).toString()
         } else {
             ""
         }
-        return resources.getString(StringIds.criterion_time_range, startTimeText, endTimeText, warningString)
+        return resources.getString(R.string.criterion_time_range, startTimeText, endTimeText, warningString)
     }
 
     private fun describeCalendar(criterion: CalendarCriterion): String {
-        return resources.getString(StringIds.criterion_calendar, resolveCalendarName(criterion.calendarId))
+        return resources.getString(R.string.criterion_calendar, resolveCalendarName(criterion.calendarId))
     }
 
     // Action descriptions
 
     private fun blindsActionStringId(event: PushBlindsAction.BlindsEvent): Int {
         return when (event) {
-            PushBlindsAction.BlindsEvent.BLINDS_OPEN -> StringIds.action_blinds_open
-            PushBlindsAction.BlindsEvent.BLINDS_CLOSE -> StringIds.action_blinds_close
-            PushBlindsAction.BlindsEvent.BLINDS_TO_MIDDLE -> StringIds.action_blinds_to_middle
-            PushBlindsAction.BlindsEvent.BLINDS_TOGGLE_MIDDLE -> StringIds.action_blinds_toggle_middle
+            PushBlindsAction.BlindsEvent.UP -> R.string.action_blinds_open
+            PushBlindsAction.BlindsEvent.DOWN -> R.string.action_blinds_close
+            PushBlindsAction.BlindsEvent.UP_LONG -> R.string.action_blinds_to_middle
+            PushBlindsAction.BlindsEvent.DOWN_LONG -> R.string.action_blinds_toggle_middle
         }
     }
 
     private fun describeSetSwitch(action: SetSwitchAction): String {
         val controlName = controlLabel(action.controlId, translateActionValue(action))
-        val stringId = if (action.switchValue) StringIds.action_switch_on else StringIds.action_switch_off
+        val stringId = if (action.switchValue) R.string.action_switch_on else R.string.action_switch_off
         return resources.getString(stringId, controlName)
     }
 
@@ -373,25 +371,25 @@ class RuleDescriber(
         val config = controlConfigs.getValue(action.controlId)
             .controlConfig as SliderConfig
         val writeEntry = findWriteEntry(config.sliderSequence)
-        val computedSliderValue = if (writeEntry == null || writeEntry.expression == null) {
+        val computedSliderValue = if (writeEntry == null || writeEntry.value == null) {
             sliderValue
         } else {
             evaluateSliderValue(sliderValue, writeEntry)
         }
         return resources.getString(
-            StringIds.action_set_slider, controlName, computedSliderValue,
+            R.string.action_set_slider, controlName, computedSliderValue,
             (action.value * 100).roundToLong().toInt()
         )
     }
 
     private fun describePushButton(action: PushButtonAction): String {
         val actionName = if (action.buttonActionType == PushButtonAction.ButtonActionType.BUTTON_PRESSED) {
-            resources.getString(StringIds.press)
+            resources.getString(R.string.press)
         } else {
-            resources.getString(StringIds.release)
+            resources.getString(R.string.release)
         }
         val buttonName = controlLabel(action.controlId, translateActionValue(action))
-        return resources.getString(StringIds.action_push_button, actionName, buttonName)
+        return resources.getString(R.string.action_push_button, actionName, buttonName)
     }
 
     private fun describePushBlinds(action: PushBlindsAction): String {
@@ -408,68 +406,68 @@ class RuleDescriber(
         // minutes.
         if (delay % 60000 == 0) {
             delay /= 60000
-            formattedDelay = resources.getQuantityString(PluralIds.minutes, delay)
+            formattedDelay = resources.getQuantityString(R.plurals.minutes, delay)
         } else if (delay % 1000 == 0) {
             delay /= 1000
-            formattedDelay = resources.getQuantityString(PluralIds.seconds, delay)
+            formattedDelay = resources.getQuantityString(R.plurals.seconds, delay)
         } else {
-            formattedDelay = resources.getQuantityString(PluralIds.milliseconds, delay)
+            formattedDelay = resources.getQuantityString(R.plurals.milliseconds, delay)
         }
         // The plural resource supplies only the unit word for the quantity. The number itself is
         // passed separately into action_wait.
-        return resources.getString(StringIds.action_wait, delay, formattedDelay)
+        return resources.getString(R.string.action_wait, delay, formattedDelay)
     }
 
-    private fun describeNotification(action: NotificationAction): String {
+    private fun describeNotification(action: NotifyAction): String {
         val message = action.message
         val recipientAddresses = ArrayList<String?>(action.recipients.size)
         for (recipient in action.recipients) {
             recipientAddresses.add(recipient.address)
         }
         val addressString = StringUtil.join(recipientAddresses, ", ")
-        return resources.getString(StringIds.action_notification, message, addressString)
+        return resources.getString(R.string.action_notification, message, addressString)
     }
 
     private fun describeSetProfileVariable(action: SetProfileVariableAction): String {
         // Same guard as for criteria: non-boolean values would fail the Boolean cast.
         if (action.profileVariableReference.type != VariableType.BOOLEAN) {
-            return resources.getString(StringIds.profile_variable_future_version)
+            return resources.getString(R.string.profile_variable_future_version)
         }
         val newValue = action.value as Boolean
         val variableName = resolveVariableName(action.profileVariableReference)
-        val format = if (newValue) StringIds.action_variable_true else StringIds.action_variable_false
+        val format = if (newValue) R.string.action_variable_true else R.string.action_variable_false
         return resources.getString(format, variableName)
     }
 
     private fun describeSaveTimestamp(action: SaveTimestampAction): String {
         val variableName = resolveVariableName(action.profileVariableReference)
-        return resources.getString(StringIds.action_save_timestamp, variableName)
+        return resources.getString(R.string.action_save_timestamp, variableName)
     }
 
     private fun describeClearTimestamp(action: ClearTimestampAction): String {
         val variableName = resolveVariableName(action.profileVariableReference)
-        return resources.getString(StringIds.action_clear_timestamp, variableName)
+        return resources.getString(R.string.action_clear_timestamp, variableName)
     }
 
     private fun describeActionRule(rule: CriterionRule): String {
         // A criterion rule must carry a criterion; a null one throws here.
         val criterionDescription: String = describeCriterion(rule.criterion!!)
         val actionDescription = describeActions(rule.actions)
-        return resources.getString(StringIds.rule_description, criterionDescription, actionDescription)
+        return resources.getString(R.string.rule_description, criterionDescription, actionDescription)
     }
 
     private fun describeDayPart(anteMeridiem: Boolean): String {
-        return resources.getString(if (anteMeridiem) StringIds.morning else StringIds.evening)
+        return resources.getString(if (anteMeridiem) R.string.morning else R.string.evening)
     }
 
     private fun sunEventStringId(operator: ComparisonOperator): Int {
         return when (operator) {
-            ComparisonOperator.EQ -> StringIds.criterion_slider_equal
-            ComparisonOperator.NE -> StringIds.criterion_slider_not_equal
-            ComparisonOperator.GE -> StringIds.criterion_slider_greater_or_equal
-            ComparisonOperator.LE -> StringIds.criterion_slider_less_or_equal
-            ComparisonOperator.GT -> StringIds.criterion_slider_greater
-            ComparisonOperator.LT -> StringIds.criterion_slider_less
+            ComparisonOperator.EQUAL_TO -> R.string.criterion_slider_equal
+            ComparisonOperator.NOT_EQUAL_TO -> R.string.criterion_slider_not_equal
+            ComparisonOperator.GREATER_OR_EQUAL -> R.string.criterion_slider_greater_or_equal
+            ComparisonOperator.LESS_OR_EQUAL -> R.string.criterion_slider_less_or_equal
+            ComparisonOperator.GREATER_THAN -> R.string.criterion_slider_greater
+            ComparisonOperator.LESS_THAN -> R.string.criterion_slider_less
         }
     }
 
@@ -478,12 +476,12 @@ class RuleDescriber(
      */
     private fun exactSunEventStringId(operator: ComparisonOperator): Int {
         return when (operator) {
-            ComparisonOperator.EQ -> StringIds.criterion_value_display_equal
-            ComparisonOperator.NE -> StringIds.criterion_value_display_not_equal
-            ComparisonOperator.GE -> StringIds.criterion_value_display_greater_or_equal
-            ComparisonOperator.LE -> StringIds.criterion_value_display_less_or_equal
-            ComparisonOperator.GT -> StringIds.criterion_value_display_greater
-            ComparisonOperator.LT -> StringIds.criterion_value_display_less
+            ComparisonOperator.EQUAL_TO -> R.string.criterion_value_display_equal
+            ComparisonOperator.NOT_EQUAL_TO -> R.string.criterion_value_display_not_equal
+            ComparisonOperator.GREATER_OR_EQUAL -> R.string.criterion_value_display_greater_or_equal
+            ComparisonOperator.LESS_OR_EQUAL -> R.string.criterion_value_display_less_or_equal
+            ComparisonOperator.GREATER_THAN -> R.string.criterion_value_display_greater
+            ComparisonOperator.LESS_THAN -> R.string.criterion_value_display_less
         }
     }
 
@@ -518,7 +516,7 @@ class RuleDescriber(
 
     private fun evaluateSliderValue(value: Double, writeEntry: ActionList.WriteAction): Double {
         val actualSliderValue = expressionEvaluator
-            .evaluate(writeEntry.expression, value)
+            .evaluate(writeEntry.value, value)
         // The evaluator may return a Long or a Double. Any other type makes the cast throw.
         return if (actualSliderValue is Long) {
             actualSliderValue
@@ -548,7 +546,7 @@ class RuleDescriber(
     private fun controlLabel(controlId: String, text: String?): String? {
         val controlConfig = controlConfigs[controlId]
         return if (controlConfig != null) {
-            val controlName = controlNamer.controlName(controlConfig.controlConfig)
+            val controlName = controlNamer.format(controlConfig.controlConfig)
             val contextString = if (!text.isNullOrEmpty()) " ($text)" else ""
             controlName + contextString
         } else {
@@ -577,30 +575,30 @@ class RuleDescriber(
 
     fun describeActions(actions: List<Action?>): String? {
         val actionCount = actions.size
-        if (actionCount == 0) return resources.getString(StringIds.actions_empty)
+        if (actionCount == 0) return resources.getString(R.string.actions_empty)
         // Null entries are described as null and still take a slot in the joined text.
         var actionList: String? = describeAction(actions[0])
         if (actionCount == 1) return actionList
         for (action in actions.subList(1, actions.size)) {
             val actionText = describeAction(action)
             // Left fold like the criteria: for A, B, C the result is and(and(A, B), C).
-            actionList = resources.getString(StringIds.actions_and, actionList, actionText)
+            actionList = resources.getString(R.string.actions_and, actionList, actionText)
         }
         return actionList
     }
 
     fun describeCriterion(criterion: Criterion): String {
         return when (criterion.criterionType) {
-            CriterionType.ALL_OF -> describeAllOf(criterion as AndCriterion)
-            CriterionType.ANY_OF -> describeAnyOf(criterion as OrCriterion)
+            CriterionType.AND -> describeAllOf(criterion as AndCriterion)
+            CriterionType.OR -> describeAnyOf(criterion as OrCriterion)
             CriterionType.TIME_ELAPSED -> describeDuration(criterion as TimeElapsedCriterion)
             CriterionType.DATE_RANGE -> describeDateRange(criterion as DateRangeCriterion)
-            CriterionType.DAYS_OF_WEEK -> describeDaysOfWeek(criterion as DayOfWeekCriterion)
+            CriterionType.DAY_OF_WEEK -> describeDaysOfWeek(criterion as DayOfWeekCriterion)
             CriterionType.TIME_RANGE -> describeTimeRange(criterion as TimeRangeCriterion)
             CriterionType.VALUE_DISPLAY_VALUE -> describeValueCriterion(criterion as ValueDisplayValueCriterion)
-            CriterionType.TIME_OF_DAY -> describeTimeOfDay(criterion as TimeCriterion)
-            CriterionType.CONTROL_IS -> describeControlState(criterion as SwitchIsCriterion)
-            CriterionType.SEND_SLIDER_VALUE -> describeSliderCriterion(criterion as SliderValueCriterion)
+            CriterionType.TIME -> describeTimeOfDay(criterion as TimeCriterion)
+            CriterionType.SWITCH_IS -> describeControlState(criterion as SwitchIsCriterion)
+            CriterionType.SLIDER_VALUE -> describeSliderCriterion(criterion as SliderValueCriterion)
             CriterionType.SUNRISE_SUNSET -> describeSunEvent((criterion as SunriseSunsetCriterion))
             CriterionType.SUN_AZIMUTH -> describeAzimuth((criterion as SunAzimuthCriterion))
             CriterionType.SUN_ELEVATION -> describeElevation((criterion as SunElevationCriterion))
@@ -611,19 +609,19 @@ class RuleDescriber(
 
     fun describeRule(rule: Rule): String {
         return when (rule.type) {
-            RuleType.CRITERION_RULE -> describeActionRule((rule as CriterionRule))
+            RuleType.CRITERION -> describeActionRule((rule as CriterionRule))
         }
     }
 
     fun describeAction(action: Action?): String? {
         // A null action yields null rather than throwing.
         return when (action?.actionType) {
-            ActionType.SWITCH -> describeSetSwitch(action as SetSwitchAction)
-            ActionType.SLIDER -> describeSetSlider(action as SetSliderAction)
-            ActionType.BUTTON -> describePushButton(action as PushButtonAction)
-            ActionType.BLINDS -> describePushBlinds(action as PushBlindsAction)
+            ActionType.SET_SWITCH -> describeSetSwitch(action as SetSwitchAction)
+            ActionType.SET_SLIDER -> describeSetSlider(action as SetSliderAction)
+            ActionType.PUSH_BUTTON -> describePushButton(action as PushButtonAction)
+            ActionType.PUSH_BLINDS -> describePushBlinds(action as PushBlindsAction)
             ActionType.WAIT -> describeWait(action as WaitAction)
-            ActionType.NOTIFY -> describeNotification(action as NotificationAction)
+            ActionType.NOTIFICATION -> describeNotification(action as NotifyAction)
             ActionType.SET_PROFILE_VARIABLE -> describeSetProfileVariable(action as SetProfileVariableAction)
             ActionType.SAVE_TIMESTAMP -> describeSaveTimestamp(action as SaveTimestampAction)
             ActionType.CLEAR_TIMESTAMP -> describeClearTimestamp(action as ClearTimestampAction)

@@ -30,7 +30,7 @@ public abstract class Action {
      * The JSON shape is defined per ActionType by its serializer, not here.
      */
     public final JSONObject toJson() {
-        return ActionSerializer.Companion.toJson(this);
+        return ActionSerializer.Companion.serialize(this);
     }
 
     public static final class Companion {
@@ -38,7 +38,7 @@ public abstract class Action {
         }
 
         public final Action parse(JSONObject obj, ControlMap context) throws ConfigException {
-            return ActionSerializer.Companion.parse(obj, context);
+            return ActionSerializer.Companion.deserialize(obj, context);
         }
     }
 

@@ -16,14 +16,14 @@ abstract class ActionSerializer<C : Action>(actionType: ActionType) : JsonSerial
          */
         fun serialize(action: Action): org.json.JSONObject {
             @Suppress("UNCHECKED_CAST")
-            val serializer = action.actionType.createCodec() as ActionSerializer<Action>
+            val serializer = action.actionType.serializer as ActionSerializer<Action>
             return serializer.serialize(action)
         }
 
         fun deserialize(obj: org.json.JSONObject, context: ControlMap): Action {
             try {
-                val codec = serializerOf(ActionType::class.java, obj)
-                val action = codec.createCodec().deserialize(obj, context)
+                val codec = parseType(ActionType::class.java, obj)
+                val action = codec.serializer.deserialize(obj, context)
                 return action
             } catch (e: org.json.JSONException) {
                 throw ConfigException(e)

@@ -36,7 +36,7 @@ public final class ClearTimestampSerializer extends ActionSerializer<ClearTimest
     }
 
     @Override
-    protected void serialize(ClearTimestampAction data, JSONObject obj) {
+    protected void writeFields(ClearTimestampAction data, JSONObject obj) {
         putVariableReference(obj, "variable", data.getProfileVariableReference());
     }
 }

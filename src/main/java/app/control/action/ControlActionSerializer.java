@@ -9,7 +9,7 @@ public abstract class ControlActionSerializer<A extends ControlAction> extends A
         // A null or empty context is left out of the JSON entirely instead of being written as an
         // empty string.
         if (context != null && context.length() > 0) {
-            obj.put("context", context);
+            putString(obj, "context", context.toString());
         }
     }
 

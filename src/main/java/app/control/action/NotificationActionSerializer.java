@@ -57,16 +57,16 @@ public final class NotificationActionSerializer extends ActionSerializer<NotifyA
     }
 
     @Override
-    protected void serialize(NotifyAction data, JSONObject obj) {
-        obj.B("message", data.getMessage());
+    protected void writeFields(NotifyAction data, JSONObject obj) {
+        obj.put("message", data.getMessage());
         if (data.getShowRoom() != null) {
-            obj.B("room", data.getShowRoom().toJson());
+            obj.put("room", data.getShowRoom().toJson());
         }
         // The sound is always written by enum name, NONE included, and valueOf reads that back.
-        obj.B("sound", data.getSound().name());
+        obj.put("sound", data.getSound().name());
         JSONArray array = new JSONArray();
         for (RecipientInfo recipient : data.getRecipients()) {
-            array.n(recipient.toJson());
+            array.put(recipient.toJson());
         }
         obj.put("recipients", array);
     }

@@ -56,7 +56,7 @@ class NotifyAction : Action {
     }
 
     private fun sendPush(recipient: PushRecipientInfo) {
-        PushNotifier.getInstance().send(recipient, message, sound, showRoom)
+        PushNotifier.notifier.sendNotification(recipient, message, sound, showRoom)
     }
 
     /**

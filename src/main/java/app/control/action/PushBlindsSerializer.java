@@ -33,7 +33,7 @@ public final class PushBlindsSerializer extends ControlActionSerializer<PushBlin
     }
 
     @Override
-    protected void serialize(PushBlindsAction data, JSONObject obj) {
+    protected void writeFields(PushBlindsAction data, JSONObject obj) {
         super.serializeControl(data, obj);
         // The event is stored by enum name through putEnum and read back with getEnum.
         putEnum(obj, "event", data.getEvent());

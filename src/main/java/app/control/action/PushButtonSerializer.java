@@ -39,7 +39,7 @@ public final class PushButtonSerializer extends ControlActionSerializer<PushButt
     }
 
     @Override
-    protected void serialize(PushButtonAction data, JSONObject obj) {
+    protected void writeFields(PushButtonAction data, JSONObject obj) {
         super.serializeControl(data, obj);
         // The type is always written, so stored actions never depend on the BUTTON_RELEASED
         // default.

@@ -36,7 +36,7 @@ public final class SaveTimestampSerializer extends ActionSerializer<SaveTimestam
     }
 
     @Override
-    protected void serialize(SaveTimestampAction data, JSONObject obj) {
+    protected void writeFields(SaveTimestampAction data, JSONObject obj) {
         putVariableReference(obj, "variable", data.getProfileVariableReference());
     }
 }

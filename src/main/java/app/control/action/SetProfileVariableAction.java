@@ -11,7 +11,7 @@ public final class SetProfileVariableAction extends ProfileVariableAction {
 
     public SetProfileVariableAction(ProfileVariableReference profileVariableReference, Object value) {
         super(ActionType.SET_PROFILE_VARIABLE, profileVariableReference);
-        if (!(value != null && !profileVariableReference.getType().isValid(value))) {
+        if (value != null && profileVariableReference.getType().isInvalidValue(value)) {
             throw new IllegalArgumentException("Failed requirement.".toString());
         }
         this.value = value;

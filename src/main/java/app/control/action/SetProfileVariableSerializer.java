@@ -33,7 +33,7 @@ public final class SetProfileVariableSerializer extends ActionSerializer<SetProf
     }
 
     @Override
-    protected void serialize(SetProfileVariableAction data, JSONObject obj) {
+    protected void writeFields(SetProfileVariableAction data, JSONObject obj) {
         ProfileVariableReference variableReference = data.getProfileVariableReference();
         putVariableReference(obj, "variable", variableReference);
         // The value is encoded by the variable's type, so parseObject can only decode it alongside

@@ -36,7 +36,7 @@ public final class SetSliderCodec extends ControlActionSerializer<SetSliderActio
     }
 
     @Override
-    protected void write(@Nonnull final SetSliderAction data, @Nonnull final org.json.JSONObject obj) {
+    protected void writeFields(@Nonnull final SetSliderAction data, @Nonnull final org.json.JSONObject obj) {
         // The base class writes the control reference and context. Only the value is added here,
         // under the key parseObject reads.
         super.serializeControl(data, obj);

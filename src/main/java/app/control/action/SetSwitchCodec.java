@@ -39,7 +39,7 @@ public final class SetSwitchCodec extends ControlActionSerializer<SetSwitchActio
     }
 
     @Override
-    protected void write(@Nonnull final SetSwitchAction data, @Nonnull final org.json.JSONObject obj) {
+    protected void writeFields(@Nonnull final SetSwitchAction data, @Nonnull final org.json.JSONObject obj) {
         // Control reference and context go first through the base class, then the boolean under
         // "value", matching the keys parseObject reads.
         super.serializeControl(data, obj);

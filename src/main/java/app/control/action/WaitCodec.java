@@ -29,7 +29,7 @@ public final class WaitCodec extends ActionSerializer<WaitAction> {
     }
 
     @Override
-    protected void write(@Nonnull final WaitAction data, @Nonnull final org.json.JSONObject obj) {
+    protected void writeFields(@Nonnull final WaitAction data, @Nonnull final org.json.JSONObject obj) {
         putInt(obj, "delay", data.getDelayMillis());
     }
 

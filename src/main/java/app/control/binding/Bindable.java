@@ -9,17 +9,17 @@ import calc.expr.VariableResolver;
 import java.util.Set;
 
 /**
- * Something that exposes variables to expressions, read by evaluate and written by assign, while
- * bound to a Realm.
+ * Something that exposes variables to expressions, read by getResult and written by
+ * setVariableValue, while bound to a Realm.
  */
 public interface Bindable {
    Set<VariableExpr> getVariables();
 
-   void assign(VariableExpr variable, Object value);
+   void setVariableValue(VariableExpr variable, Object value);
 
-   void bind(Realm realm, VariableResolver resolver);
+   void execute(Realm realm, VariableResolver resolver);
 
-   Result<?> evaluate(VariableExpr variable);
+   Result<?> getResult(VariableExpr variable);
 
    void release(Realm realm);
 

@@ -30,13 +30,13 @@ public final class RgbControl extends ValueAdapter<Integer> {
    private final VariableExpr blueVariable;
 
    public RgbControl(ActionList eventSequence, Expr redExpression, Expr greenExpression, Expr blueExpression) {
+      // The variable set must list exactly the three channels that withChannel and evaluate
+      // accept; any other variable makes them throw.
+      super(new HashSet(CollectionsKt.listOf(new VariableExpr[]{RgbConfig.VAR_RED_VALUE, RgbConfig.VAR_GREEN_VALUE, RgbConfig.VAR_BLUE_VALUE})), eventSequence, 0);
       Intrinsics.checkNotNullParameter(eventSequence, "eventSequence");
       Intrinsics.checkNotNullParameter(redExpression, "redExpression");
       Intrinsics.checkNotNullParameter(greenExpression, "greenExpression");
       Intrinsics.checkNotNullParameter(blueExpression, "blueExpression");
-      // The variable set must list exactly the three channels that withChannel and evaluate
-      // accept; any other variable makes them throw.
-      super(new HashSet(CollectionsKt.listOf(new VariableExpr[]{RgbConfig.VAR_RED_VALUE, RgbConfig.VAR_GREEN_VALUE, RgbConfig.VAR_BLUE_VALUE})), eventSequence, 0);
       this.redExpression = redExpression;
       this.greenExpression = greenExpression;
       this.blueExpression = blueExpression;
@@ -109,14 +109,14 @@ public final class RgbControl extends ValueAdapter<Integer> {
    }
 
    @Override
-   public void assign(VariableExpr variable, Object value) {
+   public void setVariableValue(VariableExpr variable, Object value) {
       Intrinsics.checkNotNullParameter(variable, "variable");
       Intrinsics.checkNotNullParameter(value, "value");
       this.setValue(this.withChannel(variable, value));
    }
 
    @Override
-   public Result<Double> evaluate(VariableExpr variable) {
+   public Result<Double> getResult(VariableExpr variable) {
       Intrinsics.checkNotNullParameter(variable, "variable");
       Result result;
       if(Intrinsics.areEqual(variable, this.redVariable)) {
@@ -137,7 +137,7 @@ public final class RgbControl extends ValueAdapter<Integer> {
 
    @Override
    protected Result<Integer> readFromRealm(Realm realm) {
-      Intrinsics.e(realm, "realm");
+      Intrinsics.checkNotNullParameter(realm, "realm");
       Result redValue = realm.getDoubleVariable(this.redExpression);
       Result greenValue = realm.getDoubleVariable(this.greenExpression);
       Result blueValue = realm.getDoubleVariable(this.blueExpression);

@@ -49,7 +49,7 @@ public final class RgbSwitchControl extends ControlState<RgbConfig> {
       }
 
       public final RgbSwitchControl create(Realm realm, RgbConfig config) {
-         Intrinsics.e(realm, "realm");
+         Intrinsics.checkNotNullParameter(realm, "realm");
          Intrinsics.checkNotNullParameter(config, "config");
          ActionList rgbSequence = config.getRgbSequence();
          Intrinsics.checkNotNullExpressionValue(rgbSequence, "config.rgbSequence");

@@ -31,7 +31,7 @@ public class SliderControl extends ControlState<SliderConfig> {
       }
 
       public final SliderControl create(Realm realm, SliderConfig config) {
-         Intrinsics.e(realm, "realm");
+         Intrinsics.checkNotNullParameter(realm, "realm");
          Intrinsics.checkNotNullParameter(config, "config");
          Object companion = SliderControl.Companion;
          Object converter = DoubleValueAdapter.converter;

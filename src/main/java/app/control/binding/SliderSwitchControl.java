@@ -32,7 +32,7 @@ public final class SliderSwitchControl extends ControlState<SliderSwitchConfig> 
       }
 
       public final SliderSwitchControl create(Realm realm, SliderSwitchConfig config) {
-         Intrinsics.e(realm, "realm");
+         Intrinsics.checkNotNullParameter(realm, "realm");
          Intrinsics.checkNotNullParameter(config, "config");
          Object companion = SliderSwitchControl.Companion;
          VariableExpr switchVariable = SliderSwitchConfig.VAR_SWITCH_VALUE;

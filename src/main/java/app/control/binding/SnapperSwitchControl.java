@@ -34,7 +34,7 @@ public final class SnapperSwitchControl extends ControlState<SnapperSwitchConfig
       }
 
       public final SnapperSwitchControl create(Realm realm, SnapperSwitchConfig config) {
-         Intrinsics.e(realm, "realm");
+         Intrinsics.checkNotNullParameter(realm, "realm");
          Intrinsics.checkNotNullParameter(config, "config");
          Object companion = SnapperSwitchControl.Companion;
          VariableExpr switchVariable = SnapperSwitchConfig.VAR_SWITCH_VALUE;

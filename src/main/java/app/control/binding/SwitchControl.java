@@ -31,7 +31,7 @@ public class SwitchControl extends ControlState<SwitchConfig> {
       }
 
       public final SwitchControl create(Realm realm, SwitchConfig config) {
-         Intrinsics.e(realm, "realm");
+         Intrinsics.checkNotNullParameter(realm, "realm");
          Intrinsics.checkNotNullParameter(config, "config");
          Object companion = SwitchControl.Companion;
          VariableExpr switchVariable = SwitchConfig.VAR_SWITCH_VALUE;

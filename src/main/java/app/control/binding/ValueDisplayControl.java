@@ -31,7 +31,7 @@ public class ValueDisplayControl extends ControlState<ValueDisplayConfig> {
       }
 
       public final ValueDisplayControl create(Realm realm, ValueDisplayConfig config) {
-         Intrinsics.e(realm, "realm");
+         Intrinsics.checkNotNullParameter(realm, "realm");
          Intrinsics.checkNotNullParameter(config, "config");
          Object companion = ValueDisplayControl.Companion;
          VariableExpr valueVariable = ValueDisplayConfig.VAR_VALUE;

@@ -15,22 +15,22 @@ class VariableBinding(private val variable: VariableExpr, eventSequence: ActionL
      * Only the bound variable is accepted. Strings are stored as they are, and every other value
      * is encoded with ValueCodec first.
      */
-    override fun assign(variable: VariableExpr, value: Any) {
+    override fun setVariableValue(variable: VariableExpr, value: Any) {
         if (this.variable != variable) throw IllegalArgumentException()
-        if (value is String) value(value) else value(ValueCodec.encode(value))
+        if (value is String) setValue(value) else setValue(ValueCodec.encode(value))
 
     }
 
-    override fun evaluate(variable: VariableExpr): Result<*> {
+    override fun getResult(variable: VariableExpr): Result<*> {
         require(this.variable == variable)
         // All numbers are widened to Double, so an Int 3 reads back as 3.0. Booleans stay Boolean,
         // and any other type throws.
         return when (value) {
-            is String -> Result(value as String, valid)
-            is Double -> Result(value as Double, valid)
-            is Float -> Result((value as Float).toDouble(), valid)
-            is Number -> Result((value as Number).toDouble(), valid)
-            is Boolean -> Result(value as Boolean, valid)
+            is String -> Result(value as String, isValid)
+            is Double -> Result(value as Double, isValid)
+            is Float -> Result((value as Float).toDouble(), isValid)
+            is Number -> Result((value as Number).toDouble(), isValid)
+            is Boolean -> Result(value as Boolean, isValid)
             else -> throw IllegalArgumentException("Generic value is neither String nor Double: $value")
         }
     }

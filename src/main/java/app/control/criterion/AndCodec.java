@@ -30,7 +30,7 @@ public final class AndCodec extends CriterionSerializer<AndCriterion> {
     }
 
     @Override
-    protected void write(@Nonnull final AndCriterion data, @Nonnull final org.json.JSONObject obj) {
+    protected void writeFields(@Nonnull final AndCriterion data, @Nonnull final org.json.JSONObject obj) {
         serializeList(obj, "criteria", data.getCriteria());
     }
 

@@ -31,7 +31,7 @@ public final class CalendarCodec extends CriterionSerializer<CalendarCriterion>
     }
 
     @Override
-    protected void encode( CalendarCriterion data, org.json.JSONObject obj )
+    protected void writeFields( CalendarCriterion data, org.json.JSONObject obj )
     {
         putString( obj, "id", data.getCalendarId() );
         putStringSet( obj, "events", data.getEvents() );

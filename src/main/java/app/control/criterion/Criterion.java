@@ -11,7 +11,7 @@ import app.rule.RuleException;
  */
 abstract public class Criterion
 {
-    public static final Companion companion = new Companion();
+    public static final Companion Companion = new Companion();
 
     private final CriterionType criterionType;
 
@@ -33,7 +33,7 @@ abstract public class Criterion
 
     public final org.json.JSONObject toJson()
     {
-        return CriterionSerializer.companion.toJson( this );
+        return CriterionSerializer.Companion.serialize( this );
     }
 
     public final static class Companion
@@ -42,7 +42,7 @@ abstract public class Criterion
 
         public Criterion parse( org.json.JSONObject obj, ControlMap controls ) throws ConfigException
         {
-            return CriterionSerializer.companion.parse( obj, controls );
+            return CriterionSerializer.Companion.deserialize( obj, controls );
         }
     }
 }

@@ -17,7 +17,7 @@ abstract class CriterionSerializer<C : Criterion>(criterionType: CriterionType) 
         val array = obj.getJSONArray(key)
         for (i in 0 until array.length()) {
             val criterionObj = array.getJSONObject(i)
-            val criterion = Criterion.parse(criterionObj, context)
+            val criterion = Companion.deserialize(criterionObj, context)
             criteria.add(criterion)
         }
         return criteria
@@ -41,7 +41,7 @@ abstract class CriterionSerializer<C : Criterion>(criterionType: CriterionType) 
 
         fun deserialize(obj: org.json.JSONObject, context: ControlMap?): Criterion {
             try {
-                val criterion = serializerOf(CriterionType::class.java, obj)
+                val criterion = parseType(CriterionType::class.java, obj)
                         .createCodec()
                         .deserialize(obj, context)
                 return criterion

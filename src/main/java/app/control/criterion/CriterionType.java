@@ -1,7 +1,7 @@
 package app.control.criterion;
 
-import com.dalrovia.util.IconIds;
-import com.dalrovia.util.StringIds;
+import com.dalrovia.aycontrol.scheduler.R;
+
 
 /**
  * Every kind of criterion paired with its codec. Each codec passes its own constant to its super
@@ -17,7 +17,7 @@ public enum CriterionType
                 @Override
                 public AndCodec createCodec()
                 {
-                    return AndCodec.companion.getInstance();
+                    return AndCodec.Companion.getInstance();
                 }
             },
     OR( 0, 0 )
@@ -25,10 +25,10 @@ public enum CriterionType
                 @Override
                 public OrCodec createCodec()
                 {
-                    return OrCodec.companion.getInstance();
+                    return OrCodec.Companion.getInstance();
                 }
             },
-    TIME( StringIds.criterion_time, IconIds.criterion_time )
+    TIME( R.string.criterion_time, R.drawable.criterion_time )
             {
                 @Override
                 public TimeCodec createCodec()
@@ -36,31 +36,31 @@ public enum CriterionType
                     return TimeCodec.companion.getInstance();
                 }
             },
-    TIME_RANGE( StringIds.criterion_time_range, IconIds.criterion_time_range )
+    TIME_RANGE( R.string.criterion_time_range, R.drawable.criterion_time_range )
             {
                 @Override
                 public TimeRangeCodec createCodec()
                 {
-                    return TimeRangeCodec.companion.getInstance();
+                    return TimeRangeCodec.Companion.getInstance();
                 }
             },
-    DAY_OF_WEEK( StringIds.criterion_day_of_week, IconIds.criterion_day_of_week )
+    DAY_OF_WEEK( R.string.criterion_day_of_week, R.drawable.criterion_day_of_week )
             {
                 @Override
                 public DayOfWeekCodec createCodec()
                 {
-                    return DayOfWeekCodec.companion.getInstance();
+                    return DayOfWeekCodec.Companion.getInstance();
                 }
             },
-    DATE_RANGE( StringIds.criterion_date_range, IconIds.criterion_date_range )
+    DATE_RANGE( R.string.criterion_date_range, R.drawable.criterion_date_range )
             {
                 @Override
                 public DateRangeCodec createCodec()
                 {
-                    return DateRangeCodec.companion.getInstance();
+                    return DateRangeCodec.Companion.getInstance();
                 }
             },
-    CALENDAR( StringIds.criterion_calendar, IconIds.criterion_calendar )
+    CALENDAR( R.string.criterion_calendar, R.drawable.criterion_calendar )
             {
                 @Override
                 public CalendarCodec createCodec()
@@ -68,7 +68,7 @@ public enum CriterionType
                     return CalendarCodec.companion.getInstance();
                 }
             },
-    SWITCH_IS( StringIds.criterion_switch_is, IconIds.criterion_switch_is )
+    SWITCH_IS( R.string.criterion_switch_is, R.drawable.criterion_switch_is )
             {
                 @Override
                 public SwitchIsCodec createCodec()
@@ -76,31 +76,31 @@ public enum CriterionType
                     return SwitchIsCodec.companion.getInstance();
                 }
             },
-    SLIDER_VALUE( StringIds.criterion_slider_value, IconIds.criterion_slider_value )
+    SLIDER_VALUE( R.string.criterion_slider_value, R.drawable.criterion_slider_value )
             {
                 @Override
                 public SliderValueCodec createCodec()
                 {
-                    return SliderValueCodec.companion.getInstance();
+                    return SliderValueCodec.Companion.getInstance();
                 }
             },
-    VALUE_DISPLAY_VALUE( StringIds.criterion_value_display_value, IconIds.criterion_value_display_value )
+    VALUE_DISPLAY_VALUE( R.string.criterion_value_display_value, R.drawable.criterion_value_display_value )
             {
                 @Override
                 public ValueDisplayCodec createCodec()
                 {
-                    return ValueDisplayCodec.companion.getInstance();
+                    return ValueDisplayCodec.Companion.getInstance();
                 }
             },
-    PROFILE_VARIABLE( StringIds.criterion_profile_variable, IconIds.criterion_profile_variable )
+    PROFILE_VARIABLE( R.string.criterion_profile_variable, R.drawable.criterion_profile_variable )
             {
                 @Override
                 public ProfileVariableCodec createCodec()
                 {
-                    return ProfileVariableCodec.companion.getInstance();
+                    return ProfileVariableCodec.Companion.getInstance();
                 }
             },
-    TIME_ELAPSED( StringIds.criterion_time_elapsed, IconIds.criterion_time_elapsed )
+    TIME_ELAPSED( R.string.criterion_time_elapsed, R.drawable.criterion_time_elapsed )
             {
                 @Override
                 public TimeElapsedCodec createCodec()
@@ -108,7 +108,7 @@ public enum CriterionType
                     return TimeElapsedCodec.companion.getInstance();
                 }
             },
-    SUNRISE_SUNSET( StringIds.criterion_sunrise_sunset, IconIds.criterion_sunrise_sunset )
+    SUNRISE_SUNSET( R.string.criterion_sunrise_sunset, R.drawable.criterion_sunrise_sunset )
             {
                 @Override
                 public SunriseSunsetCodec createCodec()
@@ -116,15 +116,15 @@ public enum CriterionType
                     return SunriseSunsetCodec.companion.getInstance();
                 }
             },
-    SUN_AZIMUTH( StringIds.criterion_sun_azimuth, IconIds.criterion_sun_azimuth )
+    SUN_AZIMUTH( R.string.criterion_sun_azimuth, R.drawable.criterion_sun_azimuth )
             {
                 @Override
                 public SunAzimuthCodec createCodec()
                 {
-                    return SunAzimuthCodec.companion.getInstance();
+                    return SunAzimuthCodec.Companion.getInstance();
                 }
             },
-    SUN_ELEVATION( StringIds.criterion_sun_elevation, IconIds.criterion_sun_elevation )
+    SUN_ELEVATION( R.string.criterion_sun_elevation, R.drawable.criterion_sun_elevation )
             {
                 @Override
                 public SunElevationCodec createCodec()

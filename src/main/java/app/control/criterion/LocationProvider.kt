@@ -87,16 +87,16 @@ object LocationProvider {
     private fun fetchCoarseLocation(): Location2? {
         LOG.trace("Performing coarse location lookup")
         val appCtx = AppContext
-        var permissionCheck = ContextCompat.checkSelfPermission(appCtx.context2, Manifest.permission.ACCESS_COARSE_LOCATION)
+        var permissionCheck = ContextCompat.checkSelfPermission(appCtx.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             LOG.error("COARSE LOCATION permission not granted");
             return null
         }
-        if (!appCtx.context2.packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION)) {
+        if (!appCtx.getContext().packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION)) {
             LOG.trace("System feature LOCATION not available");
             return null
         }
-        val service = appCtx.context2.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val service = appCtx.getContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // determine criteria
         val criteria = Criteria()
         // Because enabledOnly is false, the returned provider may be disabled.

@@ -39,7 +39,7 @@ public final class ProfileVariableCodec extends CriterionSerializer<ProfileVaria
 
     @Override
     protected void writeFields(ProfileVariableCriterion data, org.json.JSONObject obj) {
-        ProfileVariableReference variable = data.getVariable();
+        ProfileVariableReference variable = data.getSubject();
         putVariableReference(obj, "variable", variable);
         putEnum(obj, "operator", data.getOperator());
         // Writes the value using the variable's type, the same type parseObject uses to read it

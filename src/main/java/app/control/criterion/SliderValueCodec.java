@@ -37,10 +37,10 @@ public final class SliderValueCodec extends ControlCodec<SliderValueCriterion> {
     }
 
     @Override
-    protected void write(@Nonnull final SliderValueCriterion data, @Nonnull final org.json.JSONObject obj) {
+    protected void writeFields(@Nonnull final SliderValueCriterion data, @Nonnull final org.json.JSONObject obj) {
         // The threshold is written under "value" and the operator under "operator", the same keys
         // parseObject reads.
-        super.serializeContext(data, obj);
+        super.writeControlAndContext(data, obj);
         putEnum(obj, "operator", data.getOperator());
         putDouble(obj, "value", data.getThreshold());
     }

@@ -32,7 +32,7 @@ class SliderValueCriterion : ControlCriterion {
 
         // Only a constant Double is compared. A non-constant value or any other type, even an
         // Integer, yields false rather than an error.
-        if (v.isConstant) {
+        if (v.constant) {
             val v2 = v.value
             if (v2 is Double) {
                 return when (operator) {

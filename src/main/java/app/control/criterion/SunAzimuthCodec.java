@@ -36,7 +36,7 @@ public final class SunAzimuthCodec extends CriterionSerializer<SunAzimuthCriteri
     }
 
     @Override
-    protected void write(@Nonnull final SunAzimuthCriterion data, @Nonnull final org.json.JSONObject obj) {
+    protected void writeFields(@Nonnull final SunAzimuthCriterion data, @Nonnull final org.json.JSONObject obj) {
 
         final boolean checkRange = data.isCheckRange();
         putBoolean(obj, "checkRange", checkRange);

@@ -33,7 +33,7 @@ public final class SunElevationCodec extends CriterionSerializer<SunElevationCri
     }
 
     @Override
-    protected void encode( SunElevationCriterion data, org.json.JSONObject obj )
+    protected void writeFields( SunElevationCriterion data, org.json.JSONObject obj )
     {
         final boolean checkRange = data.getCheckRange();
         putBoolean( obj, "checkRange", checkRange );

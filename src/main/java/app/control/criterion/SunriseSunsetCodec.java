@@ -25,7 +25,7 @@ public final class SunriseSunsetCodec extends CriterionSerializer<SunriseSunsetC
     }
 
     @Override
-    protected void encode( SunriseSunsetCriterion data, org.json.JSONObject obj )
+    protected void writeFields( SunriseSunsetCriterion data, org.json.JSONObject obj )
     {
         putBoolean( obj, "sunrise", data.isSunrise() );
         putInt( obj, "offset", data.getOffsetMinutes() );

@@ -33,7 +33,7 @@ public final class SwitchIsCodec extends ControlCodec<SwitchIsCriterion>
     }
 
     @Override
-    protected void encode( SwitchIsCriterion data, org.json.JSONObject obj )
+    protected void writeFields( SwitchIsCriterion data, org.json.JSONObject obj )
     {
         super.writeControlAndContext( data, obj );
         putBoolean( obj, "value", data.getExpected() );

@@ -22,10 +22,10 @@ class SwitchIsCriterion : ControlCriterion {
     override fun matches(context: RuleContext): Boolean {
         val dev = context.getDevice(controlId)
         // A device without a switch value raises RuleException instead of returning false.
-        val mainVal = dev.resultFor(SwitchConfig.VAR_SWITCH_VALUE) ?: throw RuleException("Not a switch: $controlId")
+        val mainVal = dev.resolve(SwitchConfig.VAR_SWITCH_VALUE) ?: throw RuleException("Not a switch: $controlId")
         // A value that is not constant or not Boolean never matches, whether expected is true or
         // false.
-        if (mainVal.isConstant && mainVal.value is Boolean) {
+        if (mainVal.constant && mainVal.value is Boolean) {
             if ((mainVal.value as Boolean) == expected) {
                 return true
             }

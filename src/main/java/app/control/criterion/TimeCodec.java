@@ -23,7 +23,7 @@ public final class TimeCodec extends CriterionSerializer<TimeCriterion>
     }
 
     @Override
-    protected void encode( TimeCriterion data, org.json.JSONObject obj )
+    protected void writeFields( TimeCriterion data, org.json.JSONObject obj )
     {
         putTime( obj, "at", data.getHour(), data.getMinute() );
     }

@@ -29,7 +29,7 @@ public final class TimeElapsedCodec extends CriterionSerializer<TimeElapsedCrite
     }
 
     @Override
-    protected void encode( TimeElapsedCriterion data, org.json.JSONObject obj )
+    protected void writeFields( TimeElapsedCriterion data, org.json.JSONObject obj )
     {
         putVariableReference( obj, "variable", data.getSubject() );
         putLong( obj, "millis", data.getDurationMillis() );

@@ -98,7 +98,7 @@ public final class ValueDisplayCodec extends ControlCodec<ValueDisplayValueCrite
     @Override
     protected void writeFields(ValueDisplayValueCriterion data, org.json.JSONObject obj) {
         // write control and mode
-        super.writeControlFields(data, obj);
+        super.writeControlAndContext(data, obj);
         // The subtype is always written, even for the default mode.
         putEnum(obj, "subtype", data.getMode());
         ValueDisplayValueCriterion.ValueDisplayMode mode = data.getMode();
@@ -114,7 +114,7 @@ public final class ValueDisplayCodec extends ControlCodec<ValueDisplayValueCrite
             case MAPPING_INDEX:
                 // Written as an array so that parseMappingCriterion can read it back at index 0.
                 org.json.JSONArray mappingIndexes = new org.json.JSONArray();
-                mappingIndexes.m(data.getMappingIndex());
+                mappingIndexes.put(data.getMappingIndex());
                 // the mapping index is written as a single-element array
                 obj.put("mappingIndexes", mappingIndexes);
                 break;
@@ -125,7 +125,7 @@ public final class ValueDisplayCodec extends ControlCodec<ValueDisplayValueCrite
         }
 
         // write retriggerable flag
-        putBoolean(obj, "retriggerable", data.isRetriggerable());
+        putBoolean(obj, "retriggerable", data.getRetriggerable());
     }
 
     // endregion

@@ -122,7 +122,7 @@ class ValueDisplayValueCriterion : ControlCriterion {
             ?: throw RuleException("Not a value display: $controlId")
 
         // A non-constant value cannot be compared, so it never matches.
-        if (!value.isConstant) {
+        if (!value.constant) {
             return false
         }
 

@@ -1,6 +1,6 @@
 package app.portal.client;
 
-import com.dalrovia.util.Base64Util;
+import android.util.Base64;
 import com.dalrovia.util.HashUtil;
 import com.dalrovia.util.StringUtil;
 
@@ -147,7 +147,7 @@ public class PortalClient {
 
     private byte[] decodeSignature(String base64) throws org.json.JSONException {
         try {
-            byte[] signature = Base64Util.decode(base64.trim(), 0);
+            byte[] signature = Base64.decode(base64.trim(), 0);
             if (signature.length != 256) {
                 throw new org.json.JSONException("Unexpected signature length");
             }
@@ -191,7 +191,7 @@ public class PortalClient {
             qb.appendParam("token", deviceToken);
         }
         if (stats != null) {
-            qb.appendParam("stats", Base64Util.encode(stats.getBytes(), 0));
+            qb.appendParam("stats", Base64.encodeToString(stats.getBytes(), 0));
         }
         qb.appendParam("signature", "2048_sha256_base64");
         String url = qb.toString();

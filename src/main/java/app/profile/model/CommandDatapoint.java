@@ -16,14 +16,14 @@ public class CommandDatapoint extends Datapoint {
 		VOLUME_COMMANDS = EnumSet.of(PlaybackCommand.SET_VOLUME, PlaybackCommand.VOLUME_DOWN, PlaybackCommand.VOLUME_UP);
 	}
 
-	public CommandDatapoint(String id, SonosConnectionConfig connection, String name, PlaybackCommand command, CommandValueType valueType) {
+	public CommandDatapoint(String id, SonosAddress connection, String name, PlaybackCommand command, CommandValueType valueType) {
 		super(id, connection, name);
 		this.command = command;
 		this.valueType = valueType;
 	}
 
-	public SonosConnectionConfig getConnection() {
-		return (SonosConnectionConfig) super.getConnection();
+	public SonosAddress getConnection() {
+		return (SonosAddress) super.getConnection();
 	}
 
 	public PlaybackCommand getCommand() {

@@ -17,7 +17,7 @@ public final class ConfiguredLocaleProvider implements LocaleProvider {
   public Locale getLocale() {
     Locale locale;
     String s;
-    AppSettings.Companion companion = AppSettings.Companion;
+    AppSettings.SettingsReader companion = AppSettings.CACHED;
     s = companion.getLanguage();
     if (s == null) {
       locale = Locale.getDefault();

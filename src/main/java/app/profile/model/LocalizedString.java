@@ -77,7 +77,7 @@ public class LocalizedString implements Iterable<Map.Entry<Language, String>>, C
     if (currentLocale != cachedLocale) {
       // An unknown language code falls back to the default language, and a missing translation
       // falls back to the default value.
-      Language currentLanguage = Language.fromLanguageCode(currentLocale.getLanguage());
+      Language currentLanguage = Language.fromCode(currentLocale.getLanguage());
       if (currentLanguage == null)
         currentLanguage = key;
       cachedValue = values.get(currentLanguage);

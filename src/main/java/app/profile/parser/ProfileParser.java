@@ -412,7 +412,7 @@ public class ProfileParser {
 			JSONObject cnst = component.getJSONObject("extent");
 			GridLayout.GridConstraints constraints = parseGridExtent(cnst);
 			applyMargins(component.optJSONObject("margins"), constraints);
-			layout.addComponent(component2, constraints);
+			layout.add2(component2, constraints);
 		}
 		return layout;
 	}
@@ -639,7 +639,7 @@ public class ProfileParser {
 	private ProfileSettings parseMeta(JSONObject meta) throws FormulaException {
 		this.version = meta.getInt("version");
 		if (version > 9)
-			throw new FormulaException(FormulaException.ErrorType.UNSUPPORTED_VERSION, "Version <= 9 expected");
+			throw new FormulaException(FormulaException.ErrorCode.UNSUPPORTED_VERSION, "Version <= 9 expected");
 		ProfileSettings settings = new ProfileSettings();
 		settings.setDelay(meta.optLong("lastModified", 0));
 		settings.setInterval(meta.optInt("revision", 0));
@@ -773,7 +773,7 @@ public class ProfileParser {
 		return name;
 	}
 	/**
-	 * Parameter values are read as strings, in the order given by json.l().
+	 * Parameter values are read as strings, in the order given by json.names().
 	 */
 	private Map<String, String> parseParameters(JSONObject action) {
 		HashMap<String, String> map = new HashMap<>();

@@ -126,7 +126,7 @@ public final class ProfileVariable implements Comparable<ProfileVariable> {
         }
 
         @NonNull
-        public final ProfileVariable fromJson(@NonNull JSONObject obj) throws JSONException {
+        public static ProfileVariable fromJson(@NonNull JSONObject obj) throws JSONException {
             // id, name and type are required, and getString throws JSONException if any is absent.
             // An unknown type name also ends in JSONException.
             final String id = obj.getString("id");

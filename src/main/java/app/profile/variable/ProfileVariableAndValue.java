@@ -45,7 +45,7 @@ public final class ProfileVariableAndValue {
             obj.put("variable", profileVariable.toJson());
             // The value is stored in the type's serialized form, and fromJson reads it back with
             // getString and parseValue.
-            obj.put("value", profileVariable.getType().serializeValue(value));
+            obj.put("value", profileVariable.getType().formatValue(value));
             return obj;
         } catch (JSONException e) { throw new IllegalStateException(e); }
     }
@@ -65,7 +65,7 @@ public final class ProfileVariableAndValue {
         }
 
         @NonNull
-        public final ProfileVariableAndValue fromJson(@NonNull JSONObject obj) {
+        public static ProfileVariableAndValue fromJson(@NonNull JSONObject obj) {
             // JSONException is rethrown without being declared. Java rejects a catch of an
             // undeclared checked exception, so callers must catch Exception to handle it.
             try {

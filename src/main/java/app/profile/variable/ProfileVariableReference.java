@@ -92,7 +92,7 @@ public final class ProfileVariableReference {
         }
 
         @NonNull
-        public final ProfileVariableReference fromJson(@NonNull JSONObject obj) throws JSONException {
+        public static ProfileVariableReference fromJson(@NonNull JSONObject obj) throws JSONException {
             // Both keys are required. A type name that fromName does not recognise raises
             // JSONException rather than giving a null type.
             final String id = obj.getString("id");

@@ -17,6 +17,7 @@ import java.util.TreeSet;
 public class ProfileVariableStore {
 
     public static final Companion Companion = new Companion();
+    public static final ProfileVariableStore noOp = Companion.getNoOp();
 
     /**
      * Both maps are keyed by variable id. values holds a key for every defined variable, even when
@@ -37,7 +38,7 @@ public class ProfileVariableStore {
         // Listeners hear of a change only if the value differs from the previous one and the id
         // belongs to a defined variable. The old value is null for a new id.
         final Object oldValue = values.put(profileVariableId, value);
-        if (!EqualityUtil.areEqual(oldValue, value)) {
+        if (!EqualityUtil.objectsEqual(oldValue, value)) {
             final ProfileVariable profileVariable = variables.get(profileVariableId);
             if (profileVariable != null) {
                 for (Listener listener : listeners)

@@ -14,7 +14,7 @@ public abstract class CommandHandler
 
     //--- Protected methods
 
-    protected String [] extractArgs(final String command, final String beginArgs) throws UtilityException
+    protected String [] parseCommandParameters(final String command, final String beginArgs) throws UtilityException
     {
         // Assumes the command starts with beginArgs. If anything follows, it must start with a
         // space, so a longer command word sharing the prefix is rejected rather than read as args.

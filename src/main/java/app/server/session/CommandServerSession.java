@@ -2,7 +2,7 @@ package app.server.session;
 
 import app.server.protocol.ResponseCode;
 
-import com.dalrovia.util.StreamUtil;
+import com.dalrovia.util.fileio.StreamUtils;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -134,7 +134,7 @@ public abstract class CommandServerSession
 
         public synchronized String readLine() throws IOException
         {
-            final String line = StreamUtil.readLine(input, 8192);
+            final String line = StreamUtils.readLine(input, 8192);
             LOG.trace("Received: {}", line);
             return line;
         }
@@ -157,7 +157,7 @@ public abstract class CommandServerSession
 
     private static final Logger LOG = LoggerFactory.getLogger("CommandServerSession");
     /**
-     * Replies are encoded as UTF-8; input decoding is left to StreamUtil.
+     * Replies are encoded as UTF-8; input decoding is left to StreamUtils.
      */
     private static final Charset UTF_8 = Charset.forName("UTF-8");
 

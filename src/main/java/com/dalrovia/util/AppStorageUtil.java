@@ -35,7 +35,7 @@ public final class AppStorageUtil {
      */
     public final File saveFile(String folderName, String fileName, byte[] data) throws IOException {
         String updatedFileName = TextIO.replaceInvalidChars(fileName);
-        if (PermissionHandler.instance.hasPermission(AppPermission.WRITE_EXTERNAL_STORAGE)) {
+        if (PermissionHandler.INSTANCE.hasPermission(AppPermission.WRITE_EXTERNAL_STORAGE)) {
             File externalFile = this.writeToExternalFile(folderName, updatedFileName, data);
             if (externalFile != null) {
                 return externalFile;
@@ -59,7 +59,7 @@ public final class AppStorageUtil {
 
     private final File writeToInternalFile(String folderName, String fileName, byte[] data) throws IOException {
 
-        Context context = AppContext.helper.getContext();
+        Context context = AppContext.getContext();
         File appDirectory = context.getFilesDir();
         File outputDirectory = new File(appDirectory, folderName);
         // If the subfolder cannot be created, the file goes straight into filesDir.
@@ -99,7 +99,7 @@ public final class AppStorageUtil {
             logger.warn("External storage not mounted.");
             return null;
         } else {
-            Context context = AppContext.helper.getContext();
+            Context context = AppContext.getContext();
             File mediaDir = context.getExternalFilesDir(null);
             String appName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
             File appDirectory = new File(mediaDir, appName);

@@ -1,5 +1,6 @@
 package com.dalrovia.util;
 
+import com.dalrovia.aycontrol.scheduler.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -67,7 +68,7 @@ public abstract class BaseLogDialogFragment extends AppCompatDialogFragment {
             adapter.notifyDataSetChanged();
         }
 
-        Button sendButton = (Button) this.getView().findViewById(ViewIds.sendButton);
+        Button sendButton = (Button) this.getView().findViewById(R.id.sendButton);
         sendButton.setEnabled((boolean) (entries.isEmpty() ^ true));
     }
 
@@ -77,7 +78,7 @@ public abstract class BaseLogDialogFragment extends AppCompatDialogFragment {
     private final void onDeleteLogs() {
         AndroidLogger.Companion_2.deleteLogFiles();
         this.updateLogView();
-        Button sendButton = (Button) this.getView().findViewById(ViewIds.sendButton);
+        Button sendButton = (Button) this.getView().findViewById(R.id.sendButton);
         sendButton.setEnabled(false);
     }
 
@@ -106,7 +107,7 @@ public abstract class BaseLogDialogFragment extends AppCompatDialogFragment {
     protected abstract String getVersionName();
 
     private final void initToggleLoggingSwitch() {
-        Switch toggleSwitch = (Switch) this.getView().findViewById(ViewIds.toggleLoggingSwitch);
+        Switch toggleSwitch = (Switch) this.getView().findViewById(R.id.toggleLoggingSwitch);
         toggleSwitch.setOnClickListener(new ToggleLoggingClickListener(toggleSwitch, this));
     }
 
@@ -114,7 +115,7 @@ public abstract class BaseLogDialogFragment extends AppCompatDialogFragment {
      * This only moves the switch. The stored logging preference is left unchanged.
      */
     private final void toggleLogging(boolean enableLogging) {
-        Switch toggleSwitch = (Switch) this.getView().findViewById(ViewIds.toggleLoggingSwitch);
+        Switch toggleSwitch = (Switch) this.getView().findViewById(R.id.toggleLoggingSwitch);
         toggleSwitch.setChecked(enableLogging);
     }
 
@@ -130,24 +131,24 @@ public abstract class BaseLogDialogFragment extends AppCompatDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        ListView logListView = (ListView) this.getView().findViewById(ViewIds.logListView);
-        logListView.setEmptyView((TextView) this.getView().findViewById(ViewIds.emptyView));
+        ListView logListView = (ListView) this.getView().findViewById(R.id.logListView);
+        logListView.setEmptyView((TextView) this.getView().findViewById(R.id.emptyView));
         this.initToggleLoggingSwitch();
         final FragmentActivity activity = this.getActivity();
         if (activity != null) {
-            ((Button) this.getView().findViewById(ViewIds.sendButton)).setOnClickListener(new View.OnClickListener() {
+            ((Button) this.getView().findViewById(R.id.sendButton)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     (new SendLogTask(activity, BaseLogDialogFragment.this.getVersionName())).execute(new String[0]);
                 }
             });
-            ((Button) this.getView().findViewById(ViewIds.deleteButton)).setOnClickListener(new View.OnClickListener() {
+            ((Button) this.getView().findViewById(R.id.deleteButton)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     BaseLogDialogFragment.this.onDeleteLogs();
                 }
             });
-            ((Button) this.getView().findViewById(ViewIds.closeButton)).setOnClickListener(new View.OnClickListener() {
+            ((Button) this.getView().findViewById(R.id.closeButton)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     BaseLogDialogFragment.this.onClose();
@@ -190,16 +191,16 @@ public abstract class BaseLogDialogFragment extends AppCompatDialogFragment {
         FragmentActivity activity = this.getActivity();
         if (activity != null) {
             // A new adapter is made on every start, always over the same logEntries list.
-            this.listAdapter = new ArrayAdapter<>(activity, LayoutIds.logListItem, this.logEntries);
-            ListView logListView = (ListView) this.getView().findViewById(ViewIds.logListView);
+            this.listAdapter = new ArrayAdapter<>(activity, R.layout.log_list_item, this.logEntries);
+            ListView logListView = (ListView) this.getView().findViewById(R.id.logListView);
             logListView.setAdapter(this.listAdapter);
-            ListView stackedListView = (ListView) this.getView().findViewById(ViewIds.logListView);
+            ListView stackedListView = (ListView) this.getView().findViewById(R.id.logListView);
             // The list fills from the bottom, which keeps its end in view.
             stackedListView.setStackFromBottom(true);
             // The switch first shows the stored preference. The checks below may then force it off
             // and store false.
             this.toggleLogging(AndroidLogger.Companion_2.getLoggingPreference());
-            PermissionHandler permissionHandler = PermissionHandler.instance;
+            PermissionHandler permissionHandler = PermissionHandler.INSTANCE;
             AppPermission requiredPermission = AppPermission.WRITE_EXTERNAL_STORAGE;
             if (!permissionHandler.hasPermission(requiredPermission)) {
                 // Logging is turned off right after the request, whatever its outcome.
@@ -238,14 +239,14 @@ public abstract class BaseLogDialogFragment extends AppCompatDialogFragment {
     final void showSdCardErrorMessage() {
         FragmentActivity activity = this.getActivity();
         if (activity != null) {
-            UiUtil.INSTANCE.showErrorResDialog(activity, StringIds.sdCardErrorTitle, StringIds.sdCardErrorMessage);
+            UiUtil.INSTANCE.showErrorResDialog(activity, R.string.sdCardErrorTitle, R.string.sdCardErrorMessage);
         }
 
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutIds.logDialog, container, false);
+        return inflater.inflate(R.layout.log_dialog, container, false);
     }
 
     /**
@@ -254,7 +255,7 @@ public abstract class BaseLogDialogFragment extends AppCompatDialogFragment {
     public String buildMessageText(String versionName) {
         FragmentActivity activity = this.getActivity();
         if (activity != null) {
-            String message = LogUtil.helper.buildSupportMessage(activity, versionName);
+            String message = LogUtil.LogHelper.buildSupportMessage(activity, versionName);
             if (message != null) {
                 return message;
             }
@@ -320,7 +321,7 @@ public abstract class BaseLogDialogFragment extends AppCompatDialogFragment {
                 FragmentActivity activity = dialogFragment.getActivity();
                 if (activity != null) {
                     ProgressDialog dialog = new ProgressDialog(activity);
-                    dialog.setMessage(activity.getString(StringIds.loadingLogMessage));
+                    dialog.setMessage(activity.getString(R.string.loadingLogMessage));
                     dialog.show();
                     this.progressDialog = dialog;
                 }
@@ -347,7 +348,7 @@ public abstract class BaseLogDialogFragment extends AppCompatDialogFragment {
             // dismissed. No entries are delivered.
             if (this.exception != null) {
                 if (activity != null) {
-                    UiUtil.showToastResourceWithDefault$default(UiUtil.INSTANCE, activity, 0, StringIds.logReadErrorMessage, 2, (Object) null);
+                    UiUtil.showToastResource(activity, R.string.logReadErrorMessage, 0);
                 }
 
                 BaseLogDialogFragment.logger.error("Error reading log.", this.exception);
@@ -426,7 +427,7 @@ public abstract class BaseLogDialogFragment extends AppCompatDialogFragment {
             Activity activity = this.activityRef.get();
             if (activity != null) {
                 ProgressDialog dialog = new ProgressDialog(activity);
-                dialog.setMessage(activity.getString(StringIds.sendingLogMessage));
+                dialog.setMessage(activity.getString(R.string.sendingLogMessage));
                 dialog.show();
                 this.progressDialog = dialog;
             }
@@ -454,18 +455,18 @@ public abstract class BaseLogDialogFragment extends AppCompatDialogFragment {
                 // logged, shown as a toast, and the message is copied to the clipboard.
                 if (result == null) {
                     if (this.logFiles.isEmpty()) {
-                        String noLogFilesText = activity.getString(StringIds.errorNoLogFiles);
+                        String noLogFilesText = activity.getString(R.string.errorNoLogFiles);
                         UiUtil.INSTANCE.showToast(activity, noLogFilesText, 1);
                         return;
                     }
 
                     BaseLogDialogFragment.logger.error("Error sending log file", this.exception);
-                    UiUtil.INSTANCE.showToast(activity, activity.getString(StringIds.errorCouldNotOpenMailApp), 1);
-                    LogUtil.helper.copyToClipboard(activity, this.message);
+                    UiUtil.INSTANCE.showToast(activity, activity.getString(R.string.errorCouldNotOpenMailApp), 1);
+                    LogUtil.LogHelper.copyToClipboard(activity, this.message);
                 }
 
                 if (result != null) {
-                    LogUtil.helper.sendLogEmail(activity, this.versionName, result, this.message);
+                    LogUtil.LogHelper.sendLogEmail(activity, this.versionName, result, this.message);
                 }
 
             }
@@ -478,10 +479,10 @@ public abstract class BaseLogDialogFragment extends AppCompatDialogFragment {
             try {
                 Activity activity = this.activityRef.get();
                 if (activity != null) {
-                    this.message = LogUtil.helper.buildSupportMessage(activity, this.versionName);
+                    this.message = LogUtil.LogHelper.buildSupportMessage(activity, this.versionName);
                 }
 
-                this.logFiles = LogUtil.helper.getLogFiles();
+                this.logFiles = LogUtil.LogHelper.getLogFiles();
 
                 // The first file's parent folder is passed along with the whole list.
                 File parentFolder = this.logFiles.get(0).getParentFile();
@@ -489,7 +490,7 @@ public abstract class BaseLogDialogFragment extends AppCompatDialogFragment {
                     return null;
                 }
 
-                return LogUtil.helper.getLogUri(parentFolder, this.logFiles);
+                return LogUtil.LogHelper.getLogUri(parentFolder, this.logFiles);
             } catch (IOException e) {
                 this.exception = e;
                 return null;

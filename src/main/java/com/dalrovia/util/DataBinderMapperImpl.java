@@ -1,5 +1,6 @@
 package com.dalrovia.util;
 
+import com.dalrovia.aycontrol.scheduler.R;
 import android.util.SparseIntArray;
 import android.view.View;
 
@@ -72,6 +73,19 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
 
     static {
-        layoutIds.put(LayoutIds.credentials, 1);
+        layoutIds.put(R.layout.credentials, 1);
+    }
+
+    @Override
+    public int getLayoutId(String tag) {
+        return "layout/credentials_0".equals(tag) ? R.layout.credentials : 0;
+    }
+
+    /**
+     * Field names are only looked up for observable fields, which these layouts do not bind.
+     */
+    @Override
+    public String convertBrIdToString(int localId) {
+        return null;
     }
 }

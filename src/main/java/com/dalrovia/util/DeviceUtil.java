@@ -64,7 +64,7 @@ public final class DeviceUtil { private DeviceUtil() { } public static final Dev
     {
         // The large check comes first, so handsets of 640 dp smallest width or more are never
         // split by aspect ratio.
-        if(AppContext.helper.getSmallestWidthDp() >= HANDSET_LARGE_SMALL_BOUNDARY)
+        if(AppContext.getSmallestWidthDp() >= HANDSET_LARGE_SMALL_BOUNDARY)
             return ScreenType.HANDSET_LARGE;
         else if(isLongScreen())
             return ScreenType.HANDSET_16_9;
@@ -75,7 +75,7 @@ public final class DeviceUtil { private DeviceUtil() { } public static final Dev
     private final ScreenType detectTabletType()
     {
         // Tablets under 720 dp wide are always 7 inch 16:9, whatever their aspect ratio.
-        if(AppContext.helper.getScreenWidthDp() < TABLET_HANDSET_BOUNDARY)
+        if(AppContext.getScreenWidthDp() < TABLET_HANDSET_BOUNDARY)
             return ScreenType.TABLET_7IN_16_9;
         else if(isLongScreen())
             return ScreenType.TABLET_10IN_16_9;
@@ -85,12 +85,12 @@ public final class DeviceUtil { private DeviceUtil() { } public static final Dev
 
     private final boolean isHandsetWidth()
     {
-        return AppContext.helper.getScreenWidthDp() < 533;
+        return AppContext.getScreenWidthDp() < 533;
     }
 
     private final boolean isLongScreen()
     {
-        DisplayMetrics displayMetrics = AppContext.helper.getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = AppContext.getResources().getDisplayMetrics();
         int longWidth = Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels);
         int shortWidth = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
         // Orientation does not matter because of max/min. For example, 1920x1080 gives 1.78 (long)

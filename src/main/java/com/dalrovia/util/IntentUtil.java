@@ -17,9 +17,9 @@ public final class IntentUtil
 
 	public static final IntentUtil INSTANCE = new IntentUtil();
 
-	public final int getMinimumTimestamp()
+	public final int getActivityFlags()
 	{
-		// Bits of FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
+		// Bits of FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_CLEAR_TASK
 		return 872448000;
 	}
 

@@ -17,6 +17,7 @@ import com.dalrovia.util.zip.ZipPacker
 import org.slf4j.LoggerFactory
 import org.slf4j.impl.AndroidLogger
 import java.io.File
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -32,7 +33,7 @@ class LogUtil {
      * Locale.US keeps the date stamp in ASCII digits whatever the device language is.
      */
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-    private val appName: String = with(AppContext.context2) { getString(applicationInfo.labelRes) }
+    private val appName: String = with(AppContext.getContext()) { getString(applicationInfo.labelRes) }
 
     private fun currentDateStamp(): String {
       return dateFormat.format(Date())
@@ -67,6 +68,7 @@ class LogUtil {
         return recentLogFiles
       }
 
+    @Throws(IOException::class)
     fun getLogUri(logDirectory: File, logFiles: List<File>): Uri? {
       // A single file is shared as it is, without zipping. An empty list goes on to the zip path.
       if (logFiles.size == 1) return UiUtil.getShareUri(logFiles[0])
@@ -74,7 +76,7 @@ class LogUtil {
       // The name is the app label plus a yyyy-MM-dd stamp, so calls on the same day resolve to the
       // same path.
       val zipFileName = appName + "-" + currentDateStamp() + ".zip"
-      val zipFile = File(File(AppContext.context2.cacheDir, AppContext.context2.getString(R.string.log_cache_dir)), zipFileName)
+      val zipFile = File(File(AppContext.getContext().cacheDir, AppContext.getContext().getString(R.string.log_cache_dir)), zipFileName)
       val parentDir = zipFile.parentFile
       // Null tells the caller there is nothing to share when the cache subfolder cannot be
       // created.
@@ -103,8 +105,8 @@ class LogUtil {
 
       // Only files in the list become entries. The filter marks every file without a .gz or .zip
       // extension for storing.
-      packer.entryFilter = ListFileFilter(logFiles)
-      packer.compressionMethod = ZipOutputStream.DEFLATED
+      packer.setEntryFilter(ListFileFilter(logFiles))
+      packer.setCompressionMethod(ZipOutputStream.DEFLATED)
       packer.zipDirectoryToFile(logDirectory, zipFile)
 
       LogUtil.logger.info("Compressed log files to " + zipFile.length() + " bytes.")
@@ -119,7 +121,7 @@ class LogUtil {
     fun sendLogEmail(activity: Activity, versionName: String, logFileUri: Uri, message: String) {
       val appName = LogHelper.getAppName()
       val subject = String.format("%s Android %s log", appName, versionName)
-      val intent = IntentUtil.createEmailIntent(subject, message, "support@sample-app.example", logFileUri,
+      val intent = IntentUtil.INSTANCE.createEmailIntent(subject, message, "support@sample-app.example", logFileUri,
         "message/rfc822")
 
       try {
@@ -136,15 +138,15 @@ class LogUtil {
       return getAppName() + " version: " + versionName + "\n" +
         "Device: " + Build.MANUFACTURER + " " + Build.MODEL + "\n" +
         "Platform: " + Platform.ANDROID.name + " " + Build.VERSION.RELEASE + "\n" +
-        "Display size: " + DeviceUtil.deviceType.name + "\n" +
-        "Display density: " + DisplayDensity.fromDpi(AppContext.resources2.displayMetrics.densityDpi)
+        "Display size: " + DeviceUtil.INSTANCE.deviceType.name + "\n" +
+        "Display density: " + DisplayDensity.fromDpi(AppContext.resources.displayMetrics.densityDpi)
         .name + "\n" +
-        "Packets per second: " + AppSettings.packetsPerSecond + "\n" +
-        "Wait for confirmation: " + AppSettings.isWaitForConfirmation.toString() + "\n"
+        "Packets per second: " + AppSettings.CACHED.packetsPerSecond + "\n" +
+        "Wait for confirmation: " + AppSettings.CACHED.isWaitForConfirmation.toString() + "\n"
     }
 
     private fun getAppName(): String {
-      return with(AppContext.context2) { getString(applicationInfo.labelRes) }
+      return with(AppContext.getContext()) { getString(applicationInfo.labelRes) }
     }
 
     private class ListFileFilter(private val logFiles: List<File>) : EntryFilter {

@@ -29,7 +29,7 @@ public final class MediaButtonDescriber extends ControlLabelFormatter
 	 * case.
 	 */
 	@Override
-	protected String getMediaButtonDescription(MediaButtonConfig mediaButtonConfig)
+	protected String mediaButtonLabel(MediaButtonConfig mediaButtonConfig)
 	{
 		RemoteKey mediaButtonType = mediaButtonConfig.getMediaButtonType();
 		// Switching on a null enum would throw NullPointerException, so this check fails early

@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory
 object PermissionHandler {
   private val logger = LoggerFactory.getLogger("PermissionHandler")
   private fun launchSystemRequest(activity: Activity, vararg permissions: AppPermission) {
-    val permissionNames = ArrayList(permissions.map(AppPermission::permission))
+    val permissionNames = ArrayList(permissions.map(AppPermission::getPermission))
     // The whole batch uses the first permission's ordinal as its request code, so the results
     // arrive under that permission's code.
     ActivityCompat.requestPermissions(activity, permissionNames.toTypedArray(), permissions[0].ordinal)
@@ -25,12 +25,12 @@ object PermissionHandler {
     UiUtil.showConfirmDialogRes(activity,
       R.string.permission_rationale_title, permission.descriptionResId,
       R.string.positive_label, R.string.negative_label,
-      PermissionRetryListener(activity, permission))
+      PermissionRetryListener(activity, permission), null)
   }
 
   fun hasPermission(permission: AppPermission): Boolean {
     return PackageManager.PERMISSION_GRANTED ==
-      ContextCompat.checkSelfPermission(AppContext.context2, permission.permission)
+      ContextCompat.checkSelfPermission(AppContext.getContext(), permission.permission)
   }
 
   fun handlePermissions(activity: Activity, vararg permissions: AppPermission) {

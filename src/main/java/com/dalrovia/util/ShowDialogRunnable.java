@@ -1,5 +1,6 @@
 package com.dalrovia.util;
 
+import com.dalrovia.aycontrol.scheduler.R;
 import android.app.Activity;
 import android.content.DialogInterface;
 
@@ -26,16 +27,16 @@ final class ShowDialogRunnable implements Runnable {
     @Override
     public final void run() {
         // Built with the same theme wrapper as the other dialogs in UiUtil.
-        AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this.activity, DimenIds.dimenId)).create();
+        AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this.activity, R.style.AlertDialogTheme)).create();
 
         // Takes the resource id directly, unlike showConfirmDialog, which loads the drawable
         // first.
-        dialog.setIcon(ResIds.dialogAccent);
+        dialog.setIcon(R.drawable.alert);
 
         dialog.setTitle(this.title);
         dialog.setMessage(this.message);
         dialog.setCancelable(false);
-        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, this.activity.getString(StringIds.closeButton), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, this.activity.getString(R.string.closeButton), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 Runnable runnable = ShowDialogRunnable.this.runnable;

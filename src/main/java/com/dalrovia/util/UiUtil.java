@@ -1,5 +1,6 @@
 package com.dalrovia.util;
 
+import com.dalrovia.aycontrol.scheduler.R;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -25,7 +26,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import app.analytics.AppContext;
-import com.dalrovia.droidcontrol.license.LicenseVerification;
+import com.dalrovia.droidcontrol.license.LicenseManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,7 +58,7 @@ public final class UiUtil {
      *
      * The dialog can be hidden by clicking the close button.
      */
-    public final void showDialog(Activity activity, String title, String message, Runnable runnable) {
+    public static void showDialog(Activity activity, String title, String message, Runnable runnable) {
         // runOnUiThread runs at once when already on the UI thread, otherwise it posts; a null
         // runnable leaves the close button only dismissing the dialog.
         activity.runOnUiThread(new ShowDialogRunnable(activity, title, message, runnable));
@@ -70,7 +71,11 @@ public final class UiUtil {
      *
      * The dialog can be hidden by clicking the close button.
      */
-    public final void showErrorResDialog(Activity activity, @StringRes int titleResId, @StringRes int messageResId) {
+    public static void showErrorResDialog(Activity activity, @StringRes int messageResId) {
+        showErrorResDialog(activity, R.string.titleError, messageResId);
+    }
+
+    public static void showErrorResDialog(Activity activity, @StringRes int titleResId, @StringRes int messageResId) {
         // An invalid resource id throws Resources.NotFoundException before any dialog is built.
         String title = activity.getString(titleResId);
         String message = activity.getString(messageResId);
@@ -82,8 +87,8 @@ public final class UiUtil {
      *
      * The dialog can be hidden by clicking the close button.
      */
-    public final void showErrorDialog(Activity activity, String message) {
-        String title = activity.getString(StringIds.titleError);
+    public static void showErrorDialog(Activity activity, String message) {
+        String title = activity.getString(R.string.titleError);
         showDialog(activity, title, message, null);
     }
 
@@ -101,16 +106,16 @@ public final class UiUtil {
      * @param onConfirmClickListener the encapsulated action that will be executed when the positive button is pressed
      * @param onCancelClickListener the encapsulated action that will be executed when the negative button is pressed
      */
-    public final void showConfirmDialog(Context context, String title, String message, String positiveButtonLabel,
+    public static void showConfirmDialog(Context context, String title, String message, String positiveButtonLabel,
                                         String negativeButtonLabel,
                                         DialogInterface.OnClickListener onConfirmClickListener,
                                         DialogInterface.OnClickListener onCancelClickListener) {
 
-        // The wrapper applies DimenIds.dimenId as the dialog theme whatever the calling context's
+        // The wrapper applies R.style.AlertDialogTheme as the dialog theme whatever the calling context's
         // theme is.
-        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, DimenIds.dimenId));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogTheme));
         AlertDialog dialog = builder.create();
-        dialog.setIcon(ContextCompat.getDrawable(context, ResIds.dialogAccent));
+        dialog.setIcon(ContextCompat.getDrawable(context, R.drawable.alert));
         dialog.setTitle(title);
         dialog.setMessage(message);
         // Back and outside taps are ignored, so only a button closes it; a null listener still
@@ -135,7 +140,7 @@ public final class UiUtil {
      * @param onConfirmClickListener the encapsulated action that will be executed when the positive button is pressed
      * @param onCancelClickListener the encapsulated action that will be executed when the negative button is pressed
      */
-    public final void showConfirmDialogRes(Context context, @StringRes int titleResId, @StringRes int messageResId,
+    public static void showConfirmDialogRes(Context context, @StringRes int titleResId, @StringRes int messageResId,
                                            @StringRes int positiveButtonLabelResId, @StringRes int negativeButtonLabelResId,
                                            DialogInterface.OnClickListener onConfirmClickListener,
                                            DialogInterface.OnClickListener onCancelClickListener) {
@@ -157,14 +162,14 @@ public final class UiUtil {
      * @param context the context
      * @param file the file to export
      */
-    public final void showExportDialog(Context context, File file) {
-        String title = context.getString(StringIds.exportDialogTitle);
-        String format = context.getString(StringIds.exportDialogFormat);
+    public static void showExportDialog(Context context, File file) {
+        String title = context.getString(R.string.exportDialogTitle);
+        String format = context.getString(R.string.exportDialogFormat);
         // The format string must take two %s arguments, path first and footer second; e.g.
         // /x/cache/exports/a.json becomes "exports/a.json".
-        String message = String.format(format, getRelativePath(file), context.getString(StringIds.exportEmailBodyFooter));
-        String buttonEmail = context.getString(StringIds.exportDialogEmailButton);
-        String buttonClose = context.getString(StringIds.closeButton);
+        String message = String.format(format, getRelativePath(file), context.getString(R.string.exportEmailBodyFooter));
+        String buttonEmail = context.getString(R.string.exportDialogEmailButton);
+        String buttonClose = context.getString(R.string.closeButton);
         // Null cancel listener: the close button only dismisses.
         showConfirmDialog(context, title, message, buttonEmail, buttonClose, new ExportEmailClickListener(context, file), null);
     }
@@ -175,12 +180,12 @@ public final class UiUtil {
      * @param context the context
      * @param file the file to export
      */
-    public final void showRuleExportDialog(Context context, File file) {
-        String title = context.getString(StringIds.ruleExportDialogTitle);
-        String format = context.getString(StringIds.ruleExportDialogFormat);
-        String message = String.format(format, getRelativePath(file), context.getString(StringIds.ruleExportEmailBodyFooter));
-        String buttonEmail = context.getString(StringIds.ruleExportEmailButton);
-        String buttonClose = context.getString(StringIds.closeButton);
+    public static void showRuleExportDialog(Context context, File file) {
+        String title = context.getString(R.string.ruleExportDialogTitle);
+        String format = context.getString(R.string.ruleExportDialogFormat);
+        String message = String.format(format, getRelativePath(file), context.getString(R.string.ruleExportEmailBodyFooter));
+        String buttonEmail = context.getString(R.string.ruleExportEmailButton);
+        String buttonClose = context.getString(R.string.closeButton);
         // Same dialog as showExportDialog, but the email step catches a missing email app.
         showConfirmDialog(context, title, message, buttonEmail, buttonClose, new ExportEmailCheckedClickListener(context, file), null);
     }
@@ -207,12 +212,12 @@ public final class UiUtil {
      * @param context the context
      * @param file the file to export
      */
-    private void sendExportEmailIntent(Context context, File file) {
+    private static void sendExportEmailIntent(Context context, File file) {
         // Null when copying into the shared directory fails; passed on unchanged.
         Uri uri = getShareUri(file);
-        String subject = context.getString(StringIds.exportEmailSubject);
-        String body = context.getString(StringIds.exportEmailBodyPrefix) + "\n\n" +
-                context.getString(StringIds.exportEmailBodyFooter);
+        String subject = context.getString(R.string.exportEmailSubject);
+        String body = context.getString(R.string.exportEmailBodyPrefix) + "\n\n" +
+                context.getString(R.string.exportEmailBodyFooter);
         // Recipient is empty; the attachment is declared as application/json.
         Intent emailIntent = IntentUtil.INSTANCE.createEmailIntent(subject, body, "", uri, "application/json");
         context.startActivity(emailIntent);
@@ -225,11 +230,11 @@ public final class UiUtil {
      * @param context the context
      * @param file the file to export
      */
-    private void sendExportEmailIntentChecked(Context context, File file) {
+    private static void sendExportEmailIntentChecked(Context context, File file) {
         Uri uri = getShareUri(file);
-        String subject = context.getString(StringIds.ruleExportEmailSubject);
-        String body = context.getString(StringIds.ruleExportEmailBodyPrefix) + "\n\n" +
-                context.getString(StringIds.ruleExportEmailBodyFooter);
+        String subject = context.getString(R.string.ruleExportEmailSubject);
+        String body = context.getString(R.string.ruleExportEmailBodyPrefix) + "\n\n" +
+                context.getString(R.string.ruleExportEmailBodyFooter);
         Intent emailIntent = IntentUtil.INSTANCE.createEmailIntent(subject, body, "", uri, "application/json");
 
         try {
@@ -237,7 +242,7 @@ public final class UiUtil {
         } catch (ActivityNotFoundException ex) {
             // showToast does nothing on a thread without a Looper, so off such threads the failure
             // is silent.
-            showToast(context, context.getString(StringIds.exportErrorNoEmailApp), Toast.LENGTH_LONG);
+            showToast(context, context.getString(R.string.exportErrorNoEmailApp), Toast.LENGTH_LONG);
         }
 
     }
@@ -245,12 +250,12 @@ public final class UiUtil {
     /**
      * Get the file provider authority (used for [FileProvider.getUriForFile])
      */
-    private String getFileProviderAuthority() {
+    private static String getFileProviderAuthority() {
         // Result is "<package>.<suffix>", e.g. "com.example" and "fileprovider" give
         // "com.example.fileprovider"; it must match the FileProvider authority declared for the
         // app.
         Context appContext = AppContext.getContext();
-        String authoritySuffix = appContext.getString(StringIds.fileProviderSuffix);
+        String authoritySuffix = appContext.getString(R.string.fileProviderSuffix);
         return appContext.getPackageName() + "." + authoritySuffix;
     }
 
@@ -259,7 +264,7 @@ public final class UiUtil {
      * @param file the file
      * @return the relative path
      */
-    private String getRelativePath(File file) {
+    private static String getRelativePath(File file) {
         // Keeps only the last directory: "/x/exports/a.json" gives "exports/a.json", a bare
         // "a.json" gives "a.json", and "/a.json" gives "/a.json" because the root's name is empty.
         File parentFile = file.getParentFile();
@@ -270,7 +275,7 @@ public final class UiUtil {
     /**
      * Show a simple toast with the specified [duration] and [message].
      */
-    public final void showToast(Context context, String message, int duration) {
+    public static void showToast(Context context, String message, int duration) {
         // Toast.makeText throws on a thread without a Looper, so such calls are dropped instead.
         if (Looper.myLooper() != null) {  // only if the current thread has a Looper
             Toast toast = Toast.makeText(context, message, duration);
@@ -287,7 +292,7 @@ public final class UiUtil {
      * TextView is absent.
      */
     @SuppressWarnings("deprecation")
-    private void setToastTextWhite(Toast toast) {
+    private static void setToastTextWhite(Toast toast) {
         View view = toast.getView();
         if (view != null) {
             TextView text = view.findViewById(android.R.id.message);
@@ -300,14 +305,14 @@ public final class UiUtil {
     /**
      * Show a simple toast with the specified [duration] and [messageResId] string resource.
      */
-    public final void showToastResource(Context context, @StringRes int messageResId, int duration) {
+    public static void showToastResource(Context context, @StringRes int messageResId, int duration) {
         showToast(context, context.getString(messageResId), duration);
     }
 
     /**
      * Copy the [file] to the shared directory if it is not already there and get a Uri for sharing based on the [FileProvider].
      */
-    public final Uri getShareUri(File file) {
+    public static Uri getShareUri(File file) {
         Context context = AppContext.getContext();
         // Files already in the shared directory are used in place; others are copied first, and a
         // failed copy returns null.
@@ -323,15 +328,15 @@ public final class UiUtil {
     }
 
     /**
-     * Copy a file to the shared directory "[StringIds.cacheDirName]" in the app's cache directory.
+     * Copy a file to the shared directory "[R.string.cacheDirName]" in the app's cache directory.
      */
-    private File copyToCacheDir(File file) {
+    private static File copyToCacheDir(File file) {
         Context context = AppContext.getContext();
         String fileName = file.getName();
 
         // Must match the directory built in isInSharedDirectory, or files already shared would be
         // copied again.
-        File sharedDirectory = new File(context.getCacheDir(), context.getString(StringIds.cacheDirName));
+        File sharedDirectory = new File(context.getCacheDir(), context.getString(R.string.cacheDirName));
         // Only the file name is kept, so two sources with the same name map to the same target
         // path.
         File shareFile = new File(sharedDirectory, fileName);
@@ -346,7 +351,7 @@ public final class UiUtil {
         }
 
         try {
-            FileUtils.INSTANCE.copyFile(file, shareFile);
+            com.dalrovia.util.fileio.FileUtils.copyFile(file, shareFile);
             return shareFile;
         } catch (IOException e) {
             LOG.error("Error copying file", e);
@@ -360,10 +365,10 @@ public final class UiUtil {
      *
      * @return true if [file] is located in a shared directory
      */
-    private boolean isInSharedDirectory(File file) {
+    private static boolean isInSharedDirectory(File file) {
         Context context = AppContext.getContext();
 
-        File sharedDirectory = new File(context.getCacheDir(), context.getString(StringIds.cacheDirName));
+        File sharedDirectory = new File(context.getCacheDir(), context.getString(R.string.cacheDirName));
         // Compared by absolute path prefix, without resolving symbolic links.
         return file.getAbsolutePath().startsWith(sharedDirectory.getAbsolutePath());
     }
@@ -374,8 +379,8 @@ public final class UiUtil {
      * @param activity the activity to show the dialog
      * @param message the message of the dialog
      */
-    public final void showWarning(Activity activity, String message) {
-        String title = activity.getString(StringIds.titleWarning);
+    public static void showWarning(Activity activity, String message) {
+        String title = activity.getString(R.string.titleWarning);
         // Null intent: the close button only dismisses the warning.
         showDialogWithIntent(activity, title, message, null);
     }
@@ -387,18 +392,18 @@ public final class UiUtil {
      * @param activity the activity to show the dialog
      * @param intent the intent to start when the close button is clicked (can be null for a simple dialog)
      */
-    private void showDialogWithIntent(Activity activity, String title, String message, Intent intent) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, DimenIds.dimenId));
+    private static void showDialogWithIntent(Activity activity, String title, String message, Intent intent) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogTheme));
         AlertDialog alertDialog = builder.create();
         alertDialog.setTitle(title);
         alertDialog.setMessage(message);
         alertDialog.setCancelable(false);
         // The neutral button also dismisses the dialog after the listener runs.
-        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, activity.getString(StringIds.closeButton),
+        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, activity.getString(R.string.closeButton),
                 new StartIntentClickListener(title, message, activity, intent));
 
         // touch the last sync time of the license verification
-        LicenseVerification.INSTANCE.touchLastSync();
+        LicenseManager.INSTANCE.touchLastSync();
         // Not posted to the UI thread, unlike showDialog, so callers must already be on it.
         alertDialog.show();
     }
@@ -406,7 +411,7 @@ public final class UiUtil {
     /**
      * Make a [TextView] clickable and underlined.
      */
-    public final void makeUrl(TextView textView, Function0<Unit> onClick) {
+    public static void makeUrl(TextView textView, Function0<Unit> onClick) {
         // Snapshot of the current text; a later setText drops the underline but keeps the click
         // listener.
         SpannableString content = new SpannableString(textView.getText());
@@ -419,7 +424,7 @@ public final class UiUtil {
     /**
      * Open the url to the privacy policy page in a web browser.
      */
-    public final void openPrivacyPolicy(Context context) {
+    public static void openPrivacyPolicy(Context context) {
         String privacyPolicyUrl = "https://www.iubenda.com/privacy-policy/YOUR_POLICY_ID";
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(privacyPolicyUrl));
@@ -430,21 +435,21 @@ public final class UiUtil {
     /**
      * Show the up button on the action bar.
      */
-    public final void showHomeButton(AppCompatActivity activity) {
+    public static void showHomeButton(AppCompatActivity activity) {
         setHomeButtonEnabled(activity.getSupportActionBar(), true);
     }
 
     /**
      * Show or hide the up button on the action bar.
      */
-    public final void setHomeButton(AppCompatActivity activity, boolean showHomeButton) {
+    public static void setHomeButton(AppCompatActivity activity, boolean showHomeButton) {
         setHomeButtonEnabled(activity.getSupportActionBar(), showHomeButton);
     }
 
     /**
      * A theme without an action bar gives null, and the call is then a no-op.
      */
-    private void setHomeButtonEnabled(ActionBar actionBar, boolean showHomeButton) {
+    private static void setHomeButtonEnabled(ActionBar actionBar, boolean showHomeButton) {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(showHomeButton);
         }

@@ -61,4 +61,17 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         throw new RuntimeException("view must have a tag");
     }
+
+    @Override
+    public int getLayoutId(String tag) {
+        return "layout/dialog_about_0".equals(tag) ? R.layout.dialog_about : 0;
+    }
+
+    /**
+     * Field names are only looked up for observable fields, which these layouts do not bind.
+     */
+    @Override
+    public String convertBrIdToString(int localId) {
+        return null;
+    }
 }

@@ -1,5 +1,6 @@
 package com.dalrovia.droidcontrol.intro;
 
+import com.dalrovia.aycontrol.scheduler.R;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -17,8 +18,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.dalrovia.util.LayoutIds2;
-import com.dalrovia.util.ViewIds;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -49,14 +48,14 @@ public class IntroFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Passing false leaves attaching the view to the fragment manager; the container only
         // supplies layout parameters.
-        return inflater.inflate(LayoutIds2.introFragment, container, false);
+        return inflater.inflate(R.layout.intro_fragment, container, false);
     }
 
     @SuppressLint("WrongConstant")
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final AppCompatTextView titleTextView = (AppCompatTextView) getView().findViewById(ViewIds.titleTextView);
+        final AppCompatTextView titleTextView = (AppCompatTextView) getView().findViewById(R.id.titleTextView);
 
         // A title id that cannot be resolved is logged and leaves the title empty instead of
         // failing the page. The message id has no such guard.
@@ -67,7 +66,7 @@ public class IntroFragment extends Fragment {
             logger.warn("Couldn't load titleResId: " + titleResId);
         }
         titleTextView.setText(titleStr);
-        final AppCompatTextView messageTextView = (AppCompatTextView) getView().findViewById(ViewIds.messageTextView);
+        final AppCompatTextView messageTextView = (AppCompatTextView) getView().findViewById(R.id.messageTextView);
         messageTextView.setText(getString(messageResId));
         // Lets a long message scroll inside its text view.
         messageTextView.setMovementMethod(new ScrollingMovementMethod());
@@ -77,13 +76,13 @@ public class IntroFragment extends Fragment {
         } else if (Build.VERSION.SDK_INT >= 26) {
             messageTextView.setJustificationMode(1);
         }
-        final AppCompatButton button1 = (AppCompatButton) getView().findViewById(ViewIds.button1);
+        final AppCompatButton button1 = (AppCompatButton) getView().findViewById(R.id.button1);
         initButton(button1, button1TextResId, button1OnClick);
-        final AppCompatButton button2 = (AppCompatButton) getView().findViewById(ViewIds.button2);
+        final AppCompatButton button2 = (AppCompatButton) getView().findViewById(R.id.button2);
         initButton(button2, button2TextResId, button2OnClick);
-        final AppCompatImageView imageView = (AppCompatImageView) getView().findViewById(ViewIds.iconImageView);
+        final AppCompatImageView imageView = (AppCompatImageView) getView().findViewById(R.id.iconImageView);
         imageView.setImageResource(iconResId);
-        ((AppCompatButton) getView().findViewById(ViewIds.closeButton)).setOnClickListener(new View.OnClickListener() {
+        ((AppCompatButton) getView().findViewById(R.id.closeButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 final Activity activity = IntroFragment.this.getActivity();
@@ -92,7 +91,7 @@ public class IntroFragment extends Fragment {
                 }
             }
         });
-        final AppCompatButton closeButton = (AppCompatButton) getView().findViewById(ViewIds.closeButton);
+        final AppCompatButton closeButton = (AppCompatButton) getView().findViewById(R.id.closeButton);
         // Takes a raw View visibility constant, so the default 0 from createWithDefaults (VISIBLE)
         // shows the button.
         closeButton.setVisibility(closeButtonVisibility);

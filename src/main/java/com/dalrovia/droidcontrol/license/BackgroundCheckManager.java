@@ -48,7 +48,7 @@ public class BackgroundCheckManager {
 
 	// A warning is due when none was recorded yet or the last one is at least 24 hours old.
 	private final boolean isCheckDue() {
-		long lastWarningTime = LicenseManager.INSTANCE.getLastWarningTime();
+		long lastWarningTime = LicenseManager.INSTANCE.getLastSyncTime();
 		return lastWarningTime == 0L || System.currentTimeMillis() - lastWarningTime >= 86400000L;
 	}
 
@@ -70,7 +70,7 @@ public class BackgroundCheckManager {
 	private final void revokeLicense(Runnable onLicenseRevokedTask) {
 		LicenseManager licenseManager = LicenseManager.INSTANCE;
 		licenseManager.resetLicense();
-		licenseManager.setRevoked(true);
+		licenseManager.setEnabledFlag(true);
 		onLicenseRevokedTask.run();
 	}
 
@@ -109,7 +109,7 @@ public class BackgroundCheckManager {
 	 */
 	public final synchronized BackgroundCheckManager.LicenseState checkLicense(Runnable onLicenseRevokedTask) {
 		LicenseManager licenseManager = LicenseManager.INSTANCE;
-		if (Objects.equals(licenseManager.getLicense(), LicenseInfo.getInstance(AppContext.isFreeVersion()))) {
+		if (Objects.equals(licenseManager.getLicense(), LicenseInfo.getInstance(AppContext.isArc()))) {
 			return BackgroundCheckManager.LicenseState.DEFAULT_LICENSE_ACTIVE;
 		} else {
 			final long timestamp = licenseManager.getIssueTime();
@@ -176,8 +176,8 @@ public class BackgroundCheckManager {
 	 */
 	public boolean updateLicense() {
 		final LicenseManager licenseManager = LicenseManager.INSTANCE;
-		final String username = licenseManager.getUsername();
-		final String password = licenseManager.getPassword();
+		final String username = licenseManager.getOwnerName();
+		final String password = licenseManager.getOwnerEmail();
 		final String deviceToken = licenseManager.getDeviceToken();
 		final String licenseKey = licenseManager.getLicenseKey();
 		boolean success = false;
@@ -193,7 +193,7 @@ public class BackgroundCheckManager {
 				success = true;
 			} else {
 				PortalStatus status = licenseResponse.getStatus();
-				if ((status != null ? status.getStatusCode() : null) == StatusCode.NOTFOUND) {
+				if ((status != null ? status.getCode() : null) == StatusCode.NOTFOUND) {
 					licenseManager.setOptionFlag(true);
 					licenseManager.resetLicense();
 				}
@@ -243,7 +243,7 @@ public class BackgroundCheckManager {
 		@Override
 		public void run() {
 			final LicenseManager licenseManager = LicenseManager.INSTANCE;
-			if (!licenseManager.isEnabled() || licenseManager.getLicense() == LicenseInfo.getInstance(AppContext.isFreeVersion())) {
+			if (!licenseManager.isEnabled() || licenseManager.getLicense() == LicenseInfo.getInstance(AppContext.isArc())) {
 				if (BackgroundCheckManager.this.updateLicense()) {
 					BackgroundCheckManager.getLogger().debug("License update attempt was successful");
 				} else {

@@ -1,5 +1,6 @@
 package com.dalrovia.droidcontrol.license
 
+import com.dalrovia.aycontrol.scheduler.R
 import android.app.Activity
 import android.app.ProgressDialog
 import android.content.ComponentName
@@ -35,14 +36,8 @@ import app.portal.client.PortalStatus
 import app.portal.client.StatusCode
 import app.profile.LocaleUpdater
 import app.profile.model.ConfiguredLocaleProvider
-import app.core.widget.ElementAdapter
-import com.dalrovia.util.AnimIds
-import com.dalrovia.util.DrawableIds
-import com.dalrovia.util.LayoutIds
-import com.dalrovia.util.StringIds
-import com.dalrovia.util.StyleIds
+import app.core.widget.ItemArrayAdapter
 import com.dalrovia.util.UiUtil
-import com.dalrovia.util.ViewIds
 import com.dalrovia.util.databinding.CredentialsBinding
 import org.slf4j.LoggerFactory
 import java.io.IOException
@@ -73,14 +68,14 @@ class CredentialsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Runs before the layout is inflated so inflated texts use the configured locale.
-        LocaleUpdater.updateLocale(this)
+        LocaleUpdater.instance.updateLocale(this)
 
         binding = DataBindingUtil.setContentView<CredentialsBinding>(
-            this, LayoutIds.credentials
+            this, R.layout.credentials
 
         )
         // Binding must exist before readLoginExtras(), which reads and replaces binding.license.
-        binding.license = LicenseManager.getCredentials()
+        binding.license = LicenseManager.credentials
         readLoginExtras()
         setButtonCallbacks()
         prefillDeviceName()
@@ -89,7 +84,7 @@ class CredentialsActivity : AppCompatActivity() {
         setupTextWatchers()
         // Created last; showProgress() and dismissProgress() tolerate a null dialog.
         progressDialog = ProgressDialog(this).apply {
-            setMessage(getString(StringIds.fetching_license))
+            setMessage(getString(R.string.fetching_license))
         }
     }
 
@@ -120,18 +115,18 @@ class CredentialsActivity : AppCompatActivity() {
     }
 
     private fun setButtonCallbacks() {
-        findViewById<View>(ViewIds.buttonCredentialsNext).setOnClickListener { advanceStep() }
-        findViewById<View>(ViewIds.buttonCredentialsBack).setOnClickListener { navigateBack() }
-        val view = findViewById<TextView>(ViewIds.textViewCredentialsPrivacyPolicy)
-        UiUtil.makeUnderlinedClickable(view) { UiUtil.openPrivacyPolicy(this@CredentialsActivity) }
-        val resetView = findViewById<TextView>(ViewIds.textViewCredentialsResetPassword)
-        UiUtil.makeUnderlinedClickable(resetView) { confirmPasswordReset() }
+        findViewById<View>(R.id.buttonCredentialsNext).setOnClickListener { advanceStep() }
+        findViewById<View>(R.id.buttonCredentialsBack).setOnClickListener { navigateBack() }
+        val view = findViewById<TextView>(R.id.textViewCredentialsPrivacyPolicy)
+        UiUtil.makeUrl(view) { UiUtil.openPrivacyPolicy(this@CredentialsActivity) }
+        val resetView = findViewById<TextView>(R.id.textViewCredentialsResetPassword)
+        UiUtil.makeUrl(resetView) { confirmPasswordReset() }
     }
 
     private fun prepareDeviceList() {
-        val listView = findViewById<ListView>(ViewIds.listViewCredentialsDevices)
+        val listView = findViewById<ListView>(R.id.listViewCredentialsDevices)
         // The header takes adapter position 0, which is why the item click listener subtracts one.
-        listView.addHeaderView(layoutInflater.inflate(LayoutIds.credentials_devices_header, listView, false))
+        listView.addHeaderView(layoutInflater.inflate(R.layout.credentials_devices_header, listView, false))
     }
 
     private fun prefillDeviceName() {
@@ -142,7 +137,7 @@ class CredentialsActivity : AppCompatActivity() {
         if (packageName != null && packageName.contains("schedule")) {
             deviceName += " EcoButler"
         }
-        findViewById<EditText>(ViewIds.editTextCredentialsDeviceName).setText(deviceName)
+        findViewById<EditText>(R.id.editTextCredentialsDeviceName).setText(deviceName)
     }
 
     private fun setupTextWatchers() {
@@ -156,9 +151,9 @@ class CredentialsActivity : AppCompatActivity() {
             override fun afterTextChanged(s: Editable) {}
         }
         val editsList = listOf(
-            findViewById<EditText>(ViewIds.editTextCredentialsEmail),
-            findViewById<EditText>(ViewIds.editTextCredentialsPassword),
-            findViewById<EditText>(ViewIds.editTextCredentialsDeviceName)
+            findViewById<EditText>(R.id.editTextCredentialsEmail),
+            findViewById<EditText>(R.id.editTextCredentialsPassword),
+            findViewById<EditText>(R.id.editTextCredentialsDeviceName)
         )
         for (editText in editsList.toTypedArray()) {
             editText.addTextChangedListener(watcher)
@@ -167,7 +162,7 @@ class CredentialsActivity : AppCompatActivity() {
                 // Done acts like Next only while Next is enabled; otherwise the event is not
                 // consumed and the keyboard stays.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    val nextButton = findViewById<Button>(ViewIds.buttonCredentialsNext)
+                    val nextButton = findViewById<Button>(R.id.buttonCredentialsNext)
                     if (nextButton.isEnabled) {
                         advanceStep()
                         consumed = true
@@ -193,8 +188,8 @@ class CredentialsActivity : AppCompatActivity() {
         val current = currentView!!
         when (current.id) {
             firstStepId -> return isEmailStepValid
-            ViewIds.layoutCredentialsDeviceName -> return isDeviceNameValid
-            ViewIds.layoutCredentialsDevices -> return isDeviceSelected
+            R.id.layoutCredentialsDeviceName -> return isDeviceNameValid
+            R.id.layoutCredentialsDevices -> return isDeviceSelected
         }
         // Any page added to viewFlipperCredentials must be handled here, or every text change
         // throws.
@@ -202,17 +197,17 @@ class CredentialsActivity : AppCompatActivity() {
     }
 
     private fun updateNavigation() {
-        val vf = findViewById<ViewFlipper>(ViewIds.viewFlipperCredentials)
+        val vf = findViewById<ViewFlipper>(R.id.viewFlipperCredentials)
         currentView = vf.currentView
         // On the first page Back cancels the whole activity, so it is labelled Cancel.
-        findViewById<Button>(ViewIds.buttonCredentialsBack).setText(if (isOnEmailStep) StringIds.cancel else StringIds.back)
+        findViewById<Button>(R.id.buttonCredentialsBack).setText(if (isOnEmailStep) R.string.cancel else R.string.back)
         updateNextButton()
     }
 
     private fun updateNextButton() {
         val valid = isCurrentStepValid()
-        findViewById<Button>(ViewIds.buttonCredentialsNext).isEnabled = valid
-        findViewById<TextView>(ViewIds.textViewCredentialsErrorMessage).visibility =
+        findViewById<Button>(R.id.buttonCredentialsNext).isEnabled = valid
+        findViewById<TextView>(R.id.textViewCredentialsErrorMessage).visibility =
             if (valid) View.GONE else View.VISIBLE
     }
 
@@ -221,7 +216,7 @@ class CredentialsActivity : AppCompatActivity() {
             setResult(RESULT_CANCELED)
             finish()
         } else {
-            val vf = findViewById<ViewFlipper>(ViewIds.viewFlipperCredentials)
+            val vf = findViewById<ViewFlipper>(R.id.viewFlipperCredentials)
             vf.inAnimation = AnimationUtils.loadAnimation(this@CredentialsActivity, android.R.anim.slide_in_left)
             vf.outAnimation = AnimationUtils.loadAnimation(this@CredentialsActivity, android.R.anim.slide_out_right)
             vf.showPrevious()
@@ -233,7 +228,7 @@ class CredentialsActivity : AppCompatActivity() {
             updateNavigation()
             // A selection only means something while the list is shown; clearing it keeps
             // isDeviceNameTaken() from treating the old pick as the device being replaced.
-            if (currentView!!.id != ViewIds.layoutCredentialsDevices) {
+            if (currentView!!.id != R.id.layoutCredentialsDevices) {
                 selectedDevice = null
             }
         }
@@ -244,16 +239,16 @@ class CredentialsActivity : AppCompatActivity() {
      * it finishes, so updateNavigation() below only refreshes the current page.
      */
     private fun advanceStep() {
-        val vf = findViewById<ViewFlipper>(ViewIds.viewFlipperCredentials)
-        vf.inAnimation = AnimationUtils.loadAnimation(this@CredentialsActivity, AnimIds.slide_in_right)
-        vf.outAnimation = AnimationUtils.loadAnimation(this@CredentialsActivity, AnimIds.slide_out_left)
+        val vf = findViewById<ViewFlipper>(R.id.viewFlipperCredentials)
+        vf.inAnimation = AnimationUtils.loadAnimation(this@CredentialsActivity, R.anim.slide_in_right)
+        vf.outAnimation = AnimationUtils.loadAnimation(this@CredentialsActivity, R.anim.slide_out_left)
         val current = currentView!!
         when (current.id) {
             firstStepId -> fetchLicense()
-            ViewIds.layoutCredentialsDevices -> startDeviceSelection()
+            R.id.layoutCredentialsDevices -> startDeviceSelection()
             // On the name step, resetMode tells whether an existing installation was picked from
             // the list.
-            ViewIds.layoutCredentialsDeviceName -> if (resetMode) {
+            R.id.layoutCredentialsDeviceName -> if (resetMode) {
                 submitDeviceSelection()
             } else {
                 submitDeviceName()
@@ -263,15 +258,15 @@ class CredentialsActivity : AppCompatActivity() {
     }
 
     private val deviceNameText: String
-        get() = findViewById<EditText>(ViewIds.editTextCredentialsDeviceName).text.toString().trim { it <= ' ' }
+        get() = findViewById<EditText>(R.id.editTextCredentialsDeviceName).text.toString().trim { it <= ' ' }
 
     private val isDeviceNameValid: Boolean
         get() {
             val name = deviceNameText
             if (name.isEmpty()) {
-                findViewById<TextView>(ViewIds.textViewCredentialsErrorMessage).setText(StringIds.error_empty_device_name)
+                findViewById<TextView>(R.id.textViewCredentialsErrorMessage).setText(R.string.error_empty_device_name)
             } else if (isDeviceNameTaken(name)) {
-                findViewById<TextView>(ViewIds.textViewCredentialsErrorMessage).setText(StringIds.error_device_name_exists)
+                findViewById<TextView>(R.id.textViewCredentialsErrorMessage).setText(R.string.error_device_name_exists)
             } else {
                 return true
             }
@@ -281,18 +276,18 @@ class CredentialsActivity : AppCompatActivity() {
     private val isDeviceSelected get() = if (selectedDevice != null) {
         true
     } else {
-        findViewById<TextView>(ViewIds.textViewCredentialsErrorMessage).setText(StringIds.error_no_device_selected)
+        findViewById<TextView>(R.id.textViewCredentialsErrorMessage).setText(R.string.error_no_device_selected)
         false
     }
 
     private val isEmailStepValid: Boolean get() {
-        val email = findViewById<TextView>(ViewIds.editTextCredentialsEmail).text.toString()
-        val password = findViewById<TextView>(ViewIds.editTextCredentialsPassword).text.toString()
+        val email = findViewById<TextView>(R.id.editTextCredentialsEmail).text.toString()
+        val password = findViewById<TextView>(R.id.editTextCredentialsPassword).text.toString()
         // Requires a well-formed email and any non-empty password.
         if (!isInvalidEmail(email) && password.isNotEmpty()) {
             return true
         }
-        findViewById<TextView>(ViewIds.textViewCredentialsErrorMessage).setText(StringIds.error_invalid_credentials)
+        findViewById<TextView>(R.id.textViewCredentialsErrorMessage).setText(R.string.error_invalid_credentials)
         return false
     }
 
@@ -321,14 +316,14 @@ class CredentialsActivity : AppCompatActivity() {
      * shown. Nothing is shown while the activity is finishing.
      */
     private fun showDialog(message: String, isError: Boolean, onComplete: Runnable?) {
-        val icon = if (isError) android.R.drawable.ic_dialog_alert else DrawableIds.ic_dialog_info
-        val title = getString(if (isError) StringIds.title_error else StringIds.title_info)
-        val alertDialog = AlertDialog.Builder(ContextThemeWrapper(this, StyleIds.AlertDialogTheme)).create()
+        val icon = if (isError) android.R.drawable.ic_dialog_alert else R.drawable.ic_dialog_info
+        val title = getString(if (isError) R.string.title_error else R.string.title_info)
+        val alertDialog = AlertDialog.Builder(ContextThemeWrapper(this, R.style.AlertDialogTheme)).create()
         alertDialog.setIcon(icon)
         alertDialog.setTitle(title)
         alertDialog.setMessage(message)
         alertDialog.setCancelable(false)
-        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(StringIds.ok)) { _, _ ->
+        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.ok)) { _, _ ->
             onComplete?.run()
         }
         if (!isFinishing) {
@@ -342,7 +337,7 @@ class CredentialsActivity : AppCompatActivity() {
      */
     private fun startDeviceSelection() {
         resetMode = true
-        findViewById<EditText>(ViewIds.editTextCredentialsDeviceName).selectAll()
+        findViewById<EditText>(R.id.editTextCredentialsDeviceName).selectAll()
         showNextStep(false)
         updateNavigation()
     }
@@ -366,10 +361,10 @@ class CredentialsActivity : AppCompatActivity() {
      * user confirms the dialog.
      */
     private fun completeRegistration() {
-        LicenseManager.setEmail(findViewById<TextView>(ViewIds.editTextCredentialsEmail).text.toString())
-        LicenseManager.setPassword(findViewById<TextView>(ViewIds.editTextCredentialsPassword).text.toString())
+        LicenseManager.setOwnerName(findViewById<TextView>(R.id.editTextCredentialsEmail).text.toString())
+        LicenseManager.setOwnerEmail(findViewById<TextView>(R.id.editTextCredentialsPassword).text.toString())
         showMessageThen(
-            getString(StringIds.info_device_registered),
+            getString(R.string.info_device_registered),
             Runnable {
                 setResult(RESULT_OK)
                 finish()
@@ -385,7 +380,7 @@ class CredentialsActivity : AppCompatActivity() {
         // A failed response shows the portal's own message and leaves the flipper on the email
         // step.
         if (!result.isSuccess) {
-            showDialog(result.status.message.value, true, null)
+            showDialog(result.status.message.localized, true, null)
             return
         }
         devices = result.devices
@@ -427,7 +422,7 @@ class CredentialsActivity : AppCompatActivity() {
         // Every forward move overwrites the flag, so only the latest move decides whether Back
         // skips a page.
         pendingNextStep = automatic
-        val vf = findViewById<ViewFlipper>(ViewIds.viewFlipperCredentials)
+        val vf = findViewById<ViewFlipper>(R.id.viewFlipperCredentials)
         vf.showNext()
     }
 
@@ -439,7 +434,7 @@ class CredentialsActivity : AppCompatActivity() {
         // Comparable.
         Arrays.sort(deviceInfos)
         val listAdapter = DeviceListAdapter(this, deviceInfos)
-        val listView = findViewById<ListView>(ViewIds.listViewCredentialsDevices)
+        val listView = findViewById<ListView>(R.id.listViewCredentialsDevices)
         // Single choice keeps the tapped row checked until another is chosen.
         listView.itemsCanFocus = false
         listView.choiceMode = ListView.CHOICE_MODE_SINGLE
@@ -459,7 +454,7 @@ class CredentialsActivity : AppCompatActivity() {
 
     private fun showDeviceNameStep() {
         showNextStep(false)
-        findViewById<EditText>(ViewIds.editTextCredentialsDeviceName).selectAll()
+        findViewById<EditText>(R.id.editTextCredentialsDeviceName).selectAll()
         updateNavigation()
     }
 
@@ -467,12 +462,12 @@ class CredentialsActivity : AppCompatActivity() {
         val code = binding.editTextCredentialsEmail.text.toString()
         if (code.isNotEmpty() && !isInvalidEmail(code)) {
             UiUtil.showConfirmDialogRes(this,
-                StringIds.title_reset_password,
-                StringIds.message_reset_password, android.R.string.yes, android.R.string.no, DialogInterface.OnClickListener { _, _ ->
+                R.string.title_reset_password,
+                R.string.message_reset_password, android.R.string.yes, android.R.string.no, DialogInterface.OnClickListener { _, _ ->
                     resetPassword(code)
-                })
+                }, null)
         } else {
-            UiUtil.showToastResource(this, StringIds.error_invalid_email, Toast.LENGTH_LONG)
+            UiUtil.showToastResource(this, R.string.error_invalid_email, Toast.LENGTH_LONG)
         }
     }
 
@@ -503,7 +498,7 @@ class CredentialsActivity : AppCompatActivity() {
             } else {
                 val activity: Activity? = activityRef.get()
                 if (activity != null) {
-                    UiUtil.showToastResource(activity, StringIds.info_reset_password_sent, Toast.LENGTH_LONG)
+                    UiUtil.showToastResource(activity, R.string.info_reset_password_sent, Toast.LENGTH_LONG)
                 }
             }
         }
@@ -511,7 +506,7 @@ class CredentialsActivity : AppCompatActivity() {
         private fun showFailure() {
             val activity: Activity? = activityRef.get()
             if (activity != null) {
-                UiUtil.showErrorMessage(activity, messageResId = StringIds.error_reset_password)
+                UiUtil.showErrorResDialog(activity, R.string.error_reset_password)
             }
         }
     }
@@ -541,8 +536,8 @@ class CredentialsActivity : AppCompatActivity() {
             val password = strings[1]
             val client = PortalClient(email, password, ConfiguredLocaleProvider.INSTANCE, true)
             try {
-                return client.requestLicense(LicenseManager.getDeviceToken(),
-                    LicenseManager.getLicenseKey())
+                return client.requestLicense(LicenseManager.deviceToken,
+                    LicenseManager.licenseKey)
             } catch (e: IOException) {
                 LOG.error("Error getting license", e)
                 lastError = e
@@ -571,7 +566,7 @@ class CredentialsActivity : AppCompatActivity() {
             val activity: CredentialsActivity? = activityRef.get()
             if (activity != null) {
                 if (parsedLicense == null) {
-                    val message = activity.getString(StringIds.error_invalid_license)
+                    val message = activity.getString(R.string.error_invalid_license)
                     activity.showError(message)
                 } else {
                     activity.completeRegistration()
@@ -584,7 +579,7 @@ class CredentialsActivity : AppCompatActivity() {
             val activity: CredentialsActivity? = activityRef.get()
             if (activity != null && !activity.isFinishing()) {
                 activity.dismissProgress()
-                val connectionFailure = activity.getString(StringIds.error_connecting_to_server)
+                val connectionFailure = activity.getString(R.string.error_connecting_to_server)
                 activity.showError(connectionFailure)
             }
         }
@@ -611,7 +606,7 @@ class CredentialsActivity : AppCompatActivity() {
                         // Wrong email or password: the portal's message is shown as-is.
                         StatusCode.BADCREDENTIALS -> {
                             activity.dismissProgress()
-                            val errorMessage = status!!.message.value
+                            val errorMessage = status!!.message.localized
                             activity.showError(errorMessage)
                             return
                         }
@@ -649,7 +644,7 @@ class CredentialsActivity : AppCompatActivity() {
             if (activity != null) {
                 activity.dismissProgress()
                 if (devices == null) {
-                    val deviceListFailure = activity.getString(StringIds.error_connecting_to_server)
+                    val deviceListFailure = activity.getString(R.string.error_connecting_to_server)
                     activity.showDialog(deviceListFailure, true, null)
                 } else {
                     activity.handleDevicesResult(devices)
@@ -683,7 +678,7 @@ class CredentialsActivity : AppCompatActivity() {
                 val activity: CredentialsActivity? = activityRef.get()
                 (if (activity != null) PortalClient(email, password, ConfiguredLocaleProvider.INSTANCE,
                     true)
-                    .registerInstallation(LicenseManager.getDeviceToken(),
+                    .registerInstallation(LicenseManager.deviceToken,
                         activity.buildDeviceName(), deviceName) else null
                     )
             } catch (e: IOException) {
@@ -734,7 +729,7 @@ class CredentialsActivity : AppCompatActivity() {
                 val activity: CredentialsActivity? = activityRef.get()
                 (if (activity != null) PortalClient(email, password, ConfiguredLocaleProvider.INSTANCE,
                     true)
-                    .replaceInstallation(uid, LicenseManager.getDeviceToken(),
+                    .replaceInstallation(uid, LicenseManager.deviceToken,
                         activity.buildDeviceName(), deviceName) else null
                     )
             } catch (e: IOException) {
@@ -747,10 +742,10 @@ class CredentialsActivity : AppCompatActivity() {
             if (activity != null) {
                 if (result == null) {
                     activity.dismissProgress()
-                    activity.showDialog(activity.getString(StringIds.error_connecting_to_server), true, null)
+                    activity.showDialog(activity.getString(R.string.error_connecting_to_server), true, null)
                 } else if (!result.isSuccess) {
                     activity.dismissProgress()
-                    activity.showDialog(result.message.value, true, null)
+                    activity.showDialog(result.message.localized, true, null)
                 } else {
                     activity.fetchLicense()
                 }
@@ -789,14 +784,14 @@ class CredentialsActivity : AppCompatActivity() {
 
     private fun showRegistrationError(status: PortalStatus?) {
         // Without a portal message the generic connection error fills the format.
-        val errorMessage = status?.message?.value ?: getString(StringIds.connection_error)
-        val format = getString(StringIds.error_retrieving_license)
+        val errorMessage = status?.message?.localized ?: getString(R.string.connection_error)
+        val format = getString(R.string.error_retrieving_license)
         val msg = String.format(format, errorMessage)
-        val alertDialog = AlertDialog.Builder(ContextThemeWrapper(this, StyleIds.AlertDialogTheme)).create()
-        alertDialog.setTitle(getString(StringIds.title_error))
+        val alertDialog = AlertDialog.Builder(ContextThemeWrapper(this, R.style.AlertDialogTheme)).create()
+        alertDialog.setTitle(getString(R.string.title_error))
         alertDialog.setCancelable(false)
         alertDialog.setMessage(msg)
-        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(StringIds.ok)) { _, _ -> }
+        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.ok)) { _, _ -> }
         alertDialog.show()
     }
 
@@ -836,9 +831,9 @@ class CredentialsActivity : AppCompatActivity() {
         UiUtil.showHomeButton(this)
     }
 
-    class DeviceListAdapter(context: Context, res: Array<DeviceInfo>) : ElementAdapter<DeviceInfo>(context, LayoutIds.credentials_device_item, res) {
+    class DeviceListAdapter(context: Context, res: Array<DeviceInfo>) : ItemArrayAdapter<DeviceInfo>(context, R.layout.credentials_device_item, res) {
 
-        override fun bindElement(position: Int, view: View, item: DeviceInfo) {
+        override fun bindView(position: Int, view: View, item: DeviceInfo) {
             val holder = ViewHolder.getOrCreate(view)
             val name = item.name
             // The device type, when non-empty, goes on a second line under the name.
@@ -870,7 +865,7 @@ class CredentialsActivity : AppCompatActivity() {
     private companion object {
         private val LOG = LoggerFactory.getLogger("CredentialsActivity")
 
-        private val firstStepId = ViewIds.layoutCredentialsAccount
+        private val firstStepId = R.id.layoutCredentialsAccount
     }
 
 }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import android.os.Build
 import android.provider.Settings
 import app.analytics.AppContext
-import com.dalrovia.util.Hashes
+import com.dalrovia.util.HashUtil
 import com.dalrovia.util.R
 import com.dalrovia.util.fileio.StreamUtils
 import java.io.ByteArrayInputStream
@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory
 object LicenseManager {
     private val logger: Logger = LoggerFactory.getLogger("LicenseManager")
     private val emptyBytes = ByteArray(0)
-    private var cachedLicense: License? = null
+    private var cachedLicense: LicenseInfo? = null
     private var cachedDeviceToken: String? = null
     private val licenseFileName = decodeValue("")
     private val signatureFileName = decodeValue("")
@@ -43,9 +43,9 @@ object LicenseManager {
     @SuppressLint("HardwareIds")
     private val serial = toLowerUs(Build.SERIAL)
     val productKey: String = decodeValue(String(productKeyBytes, Charsets.UTF_8))
-    val ownerNameFallback: String = decodeValue(String(ownerNameFallbackBytes, Charsets.UTF_8))
-    val ownerEmailFallback: String = decodeValue(String(ownerEmailFallbackBytes, Charsets.UTF_8))
-    val licenseKeyFallback: String = decodeValue(String(licenseKeyFallbackBytes, Charsets.UTF_8))
+    val bundleLabel: String = decodeValue(String(ownerNameFallbackBytes, Charsets.UTF_8))
+    val vendorName: String = decodeValue(String(ownerEmailFallbackBytes, Charsets.UTF_8))
+    val productVersion: String = decodeValue(String(licenseKeyFallbackBytes, Charsets.UTF_8))
     val supportUrl: String = decodeValue(String(supportUrlBytes, Charsets.UTF_8))
 
     val ownerEmail: String
@@ -72,19 +72,19 @@ object LicenseManager {
         return result
     }
 
-    private fun loadLicense(): License {
+    private fun loadLicense(): LicenseInfo {
         val licenseData = readFile(licenseFileName)
         if (licenseData != null) {
             val signature = readFile(signatureFileName)
             if (signature != null) {
                 return if (RsaVerifier.getInstance().verify(licenseData, signature)) {
-                    validateLicense(licenseData) ?: License.getDefaultLicense(AppContext.isArc())
+                    validateLicense(licenseData) ?: LicenseInfo.getInstance(AppContext.isArc)
                 } else {
-                    License.getDefaultLicense(AppContext.isArc())
+                    LicenseInfo.getInstance(AppContext.isArc)
                 }
             }
         }
-        return License.getDefaultLicense(AppContext.isArc())
+        return LicenseInfo.getInstance(AppContext.isArc)
     }
 
     private fun loadDeviceToken(): String {
@@ -99,7 +99,7 @@ object LicenseManager {
         }
     }
 
-    private fun parseLicense(data: ByteArray): License? {
+    private fun parseLicense(data: ByteArray): LicenseInfo? {
         return try {
             LicenseParser().parse(ByteArrayInputStream(data))
         } catch (ex: LicenseParseException) {
@@ -110,7 +110,7 @@ object LicenseManager {
         }
     }
 
-    private fun validateLicense(data: ByteArray): License? {
+    private fun validateLicense(data: ByteArray): LicenseInfo? {
         val parsed = parseLicense(data) ?: return null
         if (parsed.appVersionCode != 300) {
             return null
@@ -125,7 +125,7 @@ object LicenseManager {
     }
 
     private fun putPref(key: String, value: String?) {
-        if (value != null) {
+        if (value != null && key.isNotEmpty()) {
             val editor = preferences.edit()
             editor.putString(key, encodeValue(value))
             editor.apply()
@@ -145,7 +145,7 @@ object LicenseManager {
         return success
     }
 
-    val license: License
+    val license: LicenseInfo
         get() = cachedLicense ?: loadLicense().also {
             cachedLicense = it
         }
@@ -161,7 +161,7 @@ object LicenseManager {
     }
 
     fun resetLicense() {
-        cachedLicense = License.getDefaultLicense(AppContext.isArc())
+        cachedLicense = LicenseInfo.getInstance(AppContext.isArc)
         putPref(issueTimeKey, "")
     }
 
@@ -175,7 +175,7 @@ object LicenseManager {
         return success
     }
 
-    fun installLicense(licenseBytes: ByteArray, signatureBytes: ByteArray): License? {
+    fun installLicense(licenseBytes: ByteArray, signatureBytes: ByteArray): LicenseInfo? {
         val currentTime = System.currentTimeMillis()
         if (currentTime == 0L) {
             return null
@@ -251,7 +251,7 @@ object LicenseManager {
     private fun createDeviceToken(prefs: SharedPreferences): String {
         val token = buildDeviceToken()
         val editor = prefs.edit()
-        editor.putString(deviceTokenKey, encodeValue(token))
+        if (deviceTokenKey.isNotEmpty()) editor.putString(deviceTokenKey, encodeValue(token))
         editor.apply()
         return token
     }
@@ -275,9 +275,10 @@ object LicenseManager {
         return sb.toString()
     }
 
-    private fun decodeValue(value: String): String = Rc4Cipher.decode(value)
+    // The hidden names and values are empty in this copy: an empty one stays empty (absent).
+    private fun decodeValue(value: String): String = if (value.isEmpty()) value else Rc4Cipher.Companion.decrypt(value)
 
-    private fun encodeValue(value: String): String = Rc4Cipher.encode(value)
+    private fun encodeValue(value: String): String = Rc4Cipher.Companion.encrypt(value)
 
     @SuppressLint("HardwareIds")
     private fun getAndroidId(): String {
@@ -299,7 +300,7 @@ object LicenseManager {
     private val deviceHash: String
         get() {
             val input = "${getDevice()}:$serial:${getAndroidId()}"
-            return Hashes.utf8Sha1String(input)
+            return HashUtil.sha1Hex(input)
         }
 
     private fun readTimestamp(key: String): Long {
@@ -331,7 +332,7 @@ object LicenseManager {
 
     fun getLicenseTypeName(context: Context): String {
         val currentLicense = cachedLicense
-        return if (currentLicense != null && currentLicense != License.getDefaultLicense(AppContext.isArc())) {
+        return if (currentLicense != null && currentLicense != LicenseInfo.getInstance(AppContext.isArc)) {
             val type = cachedLicense?.licenseType
             if (type == null) {
                 context.getString(R.string.license_type_basic)

@@ -10,7 +10,7 @@ public final class Rc4Cipher {
 
     // RC4 key scheduling
     private Rc4Cipher() {
-        byte[] empty = LicenseManager.INSTANCE.getEmptyBytes();
+        byte[] empty = LicenseManager.INSTANCE.getEmptyPayload();
         for (int i = 0; i <= 255; ++i) {
             this.state[i] = (short) i;
         }
@@ -45,7 +45,7 @@ public final class Rc4Cipher {
         private Companion() {
         }
 
-        private final void xorWith(byte[] bytes, Rc4Cipher cipher) {
+        private static void xorWith(byte[] bytes, Rc4Cipher cipher) {
             int length = bytes.length;
 
             for (int i = 0; i < length; ++i) {
@@ -54,16 +54,16 @@ public final class Rc4Cipher {
 
         }
 
-        public final String decrypt(String str) {
+        public static String decrypt(String str) {
             byte[] bytes = Base64.decode(str, 0);
-            this.xorWith(bytes, new Rc4Cipher());
+            xorWith(bytes, new Rc4Cipher());
             String result = StringUtil.decodeUtf8(bytes);
             return result;
         }
 
-        public final String encrypt(String str) {
+        public static String encrypt(String str) {
             byte[] bytes = StringUtil.encodeUtf8(str);
-            this.xorWith(bytes, new Rc4Cipher());
+            xorWith(bytes, new Rc4Cipher());
             String result = Base64.encodeToString(bytes, 2);
             return result;
         }

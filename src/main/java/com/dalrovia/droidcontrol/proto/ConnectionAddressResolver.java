@@ -4,7 +4,7 @@ import app.profile.model.JavascriptDriverAddress;
 import app.control.util.JsDecrypter;
 import app.profile2.ProfileResources;
 import app.profile2.ProfileUri;
-import com.dalrovia.util.Base64Decoder;
+import android.util.Base64;
 
 import java.io.IOException;
 
@@ -18,7 +18,7 @@ public final class ConnectionAddressResolver {
     private String readDecodedValue(ProfileUri profileUri, JavascriptDriverAddress connectionConfig) throws IOException {
         String encodedValue = readRawValue(profileUri, connectionConfig);
         if (JsDecrypter.isEncoded(encodedValue)) {
-            ProfileResources resources = new ProfileResources(profileUri, null, 2, null);
+            ProfileResources resources = new ProfileResources(profileUri, null);
             String connectionId = connectionConfig.getId();
             byte[] encoded = resources.readBytes(connectionId);
             String decoded = JsDecrypter.decrypt(encoded);
@@ -51,7 +51,7 @@ public final class ConnectionAddressResolver {
             String title = connectionConfig.getTitle();
             if (title != null && title.length() > 0 && JsDecrypter.isEncoded(title)) {
                 String encodedTitle = title;
-                byte[] titleBytes = Base64Decoder.decode(encodedTitle, 0);
+                byte[] titleBytes = Base64.decode(encodedTitle, 0);
                 String decryptedTitle = JsDecrypter.decrypt(titleBytes);
                 title = decryptedTitle;
             }
@@ -61,7 +61,7 @@ public final class ConnectionAddressResolver {
     }
 
     private String readRawValue(ProfileUri profileUri, JavascriptDriverAddress connectionConfig) throws IOException {
-        ProfileResources resources = new ProfileResources(profileUri, null, 2, null);
+        ProfileResources resources = new ProfileResources(profileUri, null);
         String connectionId = connectionConfig.getId();
         String rawValue = resources.readConnection(connectionId);
         return rawValue;

@@ -14,15 +14,15 @@ import app.profile2.ProfileUri
 class ConnectionFactory(
     private val profile: Profile,
     private val profileUri: ProfileUri,
-    private val listener: ConnectionQueueListener) {
+    private val listener: ConnectionQueue.ConnectionQueueListener) {
 
     private fun createConnection(connection: Connection, settings: SettingsSnapshot): ConnectionHandler<*> {
         return when (connection.type ?: throw IllegalStateException()) {
             Connection.ConnectionType.HTTP -> HttpConnectionHandler(profile, connection as UrlResource)
             Connection.ConnectionType.SONOS -> SonosConnectionHandler(profile, connection as SonosAddress)
-            Connection.ConnectionType.JS -> JavascriptConnectionHandler(profile, profileUri, connection as JavascriptDriverAddress)
+            Connection.ConnectionType.JS -> JavascriptConnection(profile, profileUri, connection as JavascriptDriverAddress)
             Connection.ConnectionType.KNX -> KnxConnectionHandler(profile, connection as KnxListAddress, settings)
-            Connection.ConnectionType.IR -> InfraredConnectionHandler.create(profile, connection as IrAddress)
+            Connection.ConnectionType.IR -> InfraredConnectionHandler.FACTORY.create(profile, connection as IrAddress)
             else -> throw IllegalStateException()
         }
     }

@@ -87,7 +87,7 @@ public final class HttpConnectionHandler extends ConnectionHandler {
     }
 
     @Override
-    public void send(Datapoint address, Object value) throws IOException {
+    public void doWrite(Datapoint address, Object value) throws IOException {
         sendHttpRequest((StringDatapoint) address, value);
     }
 

@@ -58,7 +58,7 @@ public abstract class InfraredConnectionHandler extends ConnectionHandler {
 
     public InfraredConnectionHandler(Profile profile, IrAddress connectionConfig) {
         super("InfraredConnectionHandler", ByteArrayDatapoint.class, profile, connectionConfig);
-        String address = connectionConfig.getAddress();
+        String address = connectionConfig.getHost();
         this.host = address;
         this.port = connectionConfig.getPort();
     }
@@ -67,7 +67,7 @@ public abstract class InfraredConnectionHandler extends ConnectionHandler {
         public final InfraredConnectionHandler create(Profile profile, IrAddress connectionConfig) {
             // A BROADLINK type takes precedence regardless of channel. Otherwise channel 2 selects
             // JavascriptConnectionTcpChannel2, and any other channel selects UDP.
-            return connectionConfig.getType() == IrAddress.IrDeviceType.BROADLINK ? new BroadlinkConnection(profile, connectionConfig) : (connectionConfig.getChannel() == 2 ? new JavascriptConnectionTcpChannel2(profile, connectionConfig) : new UdpInfraredConnectionHandler(profile, connectionConfig));
+            return connectionConfig.getType2() == IrAddress.IrDeviceType.BROADLINK ? new BroadlinkConnection(profile, connectionConfig) : (connectionConfig.getChannel() == 2 ? new JavascriptConnectionTcpChannel2(profile, connectionConfig) : new UdpInfraredConnectionHandler(profile, connectionConfig));
         }
 
         private InfraredConnectionHandlerFactory() {

@@ -1,7 +1,7 @@
 package com.dalrovia.droidcontrol.proto
 
 import app.profile.model.JavascriptAddress
-import com.dalrovia.droidcontrol.config.JavascriptConnectionConfig
+import app.profile.model.JavascriptDriverAddress
 import app.profile.model.Profile
 import app.profile2.ProfileUri
 import java.io.IOException
@@ -12,7 +12,7 @@ import org.mozilla.javascript.ScriptableObject
 /**
  * Connection using Javascript.
  */
-open class JavascriptConnection(profile: Profile, private val profileUri: ProfileUri, connectionConfig: JavascriptConnectionConfig)
+open class JavascriptConnection(profile: Profile, private val profileUri: ProfileUri, connectionConfig: JavascriptDriverAddress)
     : ConnectionHandler<JavascriptAddress>(
         "JSConnectionHandler",
         JavascriptAddress::class.java,
@@ -33,7 +33,7 @@ open class JavascriptConnection(profile: Profile, private val profileUri: Profil
     private var lastErrorFunction: Function? = null
 
     val interfaceConfiguration: JavascriptInterface.IssuePostingConfig
-        get() = javascriptInterface.applicationConfiguration.issuePostingConfig
+        get() = javascriptInterface.applicationConfiguration.issuePosting
 
     interface ValueListener {
         fun onValue(name: String, value: Any)
@@ -54,15 +54,15 @@ open class JavascriptConnection(profile: Profile, private val profileUri: Profil
             true
 
     override fun toString() =
-            "JSConnectionHandler{instanceNumber=$id2}"
+            "JSConnectionHandler{instanceNumber=$id}"
 
     /**
      * A false script result and a thrown error both go to onWriteError. That may throw IOException
-     * when the level is EXCEPTION.
+     * when the level is ERROR.
      */
-    override fun write(address: JavascriptAddress, value: Any) {
+    override fun doWrite(address: JavascriptAddress, value: Any) {
         try {
-            if (writeProperty2(address.propertyName, value)) {
+            if (writeProperty2(address.script, value)) {
                 notifySent(address)
             } else {
                 onWriteError(address, null)
@@ -76,17 +76,17 @@ open class JavascriptConnection(profile: Profile, private val profileUri: Profil
      * Handle an error when read is performed.
      */
     private fun onReadError(address: JavascriptAddress, t: Throwable?) {
-        // Does nothing beyond logging unless isOnRead is set. Only NOT_READABLE and EXCEPTION have
-        // an effect; other levels are ignored.
+        // Does nothing beyond logging unless onRead is set. A WARNING level reports the address as
+        // not readable; an ERROR level throws.
         logger.warn("getLastError(): " + callScriptFunction(lastErrorFunction), t)
-        if (!interfaceConfiguration.isOnRead) {
+        if (!interfaceConfiguration.onRead) {
             return
         }
         val level = interfaceConfiguration.level
         when (level) {
-            JavascriptInterface.Level.NOT_READABLE ->
+            JavascriptInterface.IssueLevel.WARNING ->
                 notifyNotReadable(address)
-            JavascriptInterface.Level.EXCEPTION ->
+            JavascriptInterface.IssueLevel.ERROR ->
                 throw IOException("Could not read from $address", t)
             else -> { }
         }
@@ -97,27 +97,27 @@ open class JavascriptConnection(profile: Profile, private val profileUri: Profil
      */
     private fun onWriteError(address: JavascriptAddress, t: Throwable?) {
         logger.warn("getLastError(): " + callScriptFunction(lastErrorFunction), t)
-        if (!interfaceConfiguration.isOnWrite) {
+        if (!interfaceConfiguration.onWrite) {
             return
         }
         val level = interfaceConfiguration.level
         when (level) {
-            JavascriptInterface.Level.NOT_WRITABLE ->
+            JavascriptInterface.IssueLevel.WARNING ->
                 notifyNotWritable(address)
-            JavascriptInterface.Level.EXCEPTION ->
+            JavascriptInterface.IssueLevel.ERROR ->
                 throw IOException("Could not write to $address", t)
             else -> { }
         }
     }
 
     /**
-     * Returns without reading when propertyName is null.
+     * Returns without reading when the address has no property name (script).
      */
-    @Synchronized override fun read(address: JavascriptAddress) {
+    @Synchronized override fun doRead(address: JavascriptAddress) {
         try {
             // readProperty2 itself notifies not-readable and throws IOException on failure. A
             // false result reaches onReadError with no throwable.
-            readProperty2(address.propertyName ?: return).also {
+            readProperty2(address.script ?: return).also {
                 logger.debug("readProperty result: $it")
                 if (!it) {
                     onReadError(address, null)
@@ -137,23 +137,23 @@ open class JavascriptConnection(profile: Profile, private val profileUri: Profil
                     ?: null.also { logger.error("Error calling function $function: ${lastErrorFunction?.call(context, scope, scope, emptyArray())?.toString()}") }
 
     private fun findAddressByName(name: String): JavascriptAddress? {
-        for (address in profile.addresses.filterIsInstance<JavascriptAddress>()) {
-            val connection = address.connectionConfig!!
+        for (address in profile.datapoints.filterIsInstance<JavascriptAddress>()) {
+            val connection = address.connection!!
             // The address must belong to this connection. Names compare case-insensitively and the
             // first match wins. An address without a connection config throws.
-            if (connection.id == connectionConfig.id && address.propertyName.equals(name, ignoreCase = true)) {
+            if (connection.id == connectionConfig.id && address.script.equals(name, ignoreCase = true)) {
                 return address
             }
         }
         return null
     }
 
-    private fun createJavascriptInterface(connectionConfig: JavascriptConnectionConfig) {
+    private fun createJavascriptInterface(connectionConfig: JavascriptDriverAddress) {
         this.javascriptInterface = JavascriptInterface(profile, this, connectionConfig,
                 object : ValueListener {
                     override fun onValue(name: String, value: Any) {
                         findAddressByName(name)?.let {
-                            notifyValue(it, value)
+                            notifyWritten(it, value)
                         } ?: logger.warn("No address with name $name found.")
                     }
                 })
@@ -201,7 +201,7 @@ open class JavascriptConnection(profile: Profile, private val profileUri: Profil
             this.context = context
             val jsWrappedInterface = Context.javaToJS(javascriptInterface, scope)
             // Makes script references to window point at the global scope.
-            val sourceCode = "var window = this;" + ConnectionAddressResolver.resolveAddress(profileUri, connectionConfig as JavascriptConnectionConfig)!!
+            val sourceCode = "var window = this;" + ConnectionAddressResolver.INSTANCE.resolveAddress(profileUri, connectionConfig as JavascriptDriverAddress)!!
             logger.debug("Javascript evaluation result: ${this.context?.evaluateString(scope, sourceCode, connectionConfig.address, 0, null)}")
             if (scope != null) {
                 // main runs before the lookups below, so functions that main defines are found

@@ -1,7 +1,7 @@
 package com.dalrovia.droidcontrol.proto
 
-import com.dalrovia.droidcontrol.config.JavascriptConnectionConfig
-import lib.json.JsonObject
+import app.profile.model.JavascriptDriverAddress
+import org.json.JSONObject
 import java.io.IOException
 import java.util.LinkedHashMap
 import java.util.Locale
@@ -12,11 +12,11 @@ import org.mozilla.javascript.ScriptableObject
 import org.slf4j.LoggerFactory
 
 abstract class JavascriptConnectionChannel(
-        private val connectionConfig: JavascriptConnectionConfig,
+        private val connectionConfig: JavascriptDriverAddress,
         protected val connectionHandler: JavascriptConnection,
-        configuration: Map<Any, Any>
+        configuration: Map<*, *>
 ) {
-    protected val settings: MutableMap<Any, Any?> = LinkedHashMap()
+    protected val settings: MutableMap<Any?, Any?> = LinkedHashMap()
     protected val usesGlobalCallback: Boolean
     protected var jsContext: Context? = null
     protected var scope: ScriptableObject? = null
@@ -57,8 +57,8 @@ abstract class JavascriptConnectionChannel(
      * Returns a copy, and settings itself is never changed. Override keys win; null or empty
      * overrides give a plain copy of settings.
      */
-    protected fun mergeWithSettings(overrides: Map<Any, Any>?): MutableMap<Any, Any?> {
-        val result: MutableMap<Any, Any?> = LinkedHashMap()
+    protected fun mergeWithSettings(overrides: Map<*, *>?): MutableMap<Any?, Any?> {
+        val result: MutableMap<Any?, Any?> = LinkedHashMap()
         result.putAll(settings)
         if (overrides != null && !overrides.isEmpty()) {
             result.putAll(overrides)
@@ -73,7 +73,7 @@ abstract class JavascriptConnectionChannel(
      * @param code    Status code.
      * @return Object which can be used with the callback method.
      */
-    fun buildStatusObject(isError: Boolean, code: Int) = JsonObject().apply {
+    fun buildStatusObject(isError: Boolean, code: Int) = JSONObject().apply {
         put("error", isError)
         put("code", code)
     }
@@ -104,7 +104,7 @@ abstract class JavascriptConnectionChannel(
     protected fun toMillis(timeoutInSeconds: Double) =
         (timeoutInSeconds * 1000).toInt()
 
-    protected fun invokeCallback(callback: Function?, responseMessage: String, responseStatus: JsonObject) {
+    protected fun invokeCallback(callback: Function?, responseMessage: String, responseStatus: JSONObject) {
         val arguments = arrayOf(responseMessage, responseStatus)
         try {
             // When usesGlobalCallback is set, a per-request callback is ignored. If no callback
@@ -127,15 +127,15 @@ abstract class JavascriptConnectionChannel(
     }
 
     @Throws(IOException::class)
-    fun sendRequest(requestConfiguration: Map<Any, Any>) {
+    fun sendRequest(requestConfiguration: Map<*, *>) {
         sendRequestWithCallback(requestConfiguration, null)
     }
 
     @Throws(IOException::class)
-    abstract fun doSendRequestWithCallback(requestConfiguration: Map<Any, Any>, callback: Function?)
+    abstract fun doSendRequestWithCallback(requestConfiguration: Map<*, *>, callback: Function?)
 
     @Throws(IOException::class)
-    fun sendRequestWithCallback(requestConfiguration: Map<Any, Any>, callback: Function?) {
+    fun sendRequestWithCallback(requestConfiguration: Map<*, *>, callback: Function?) {
         // Every send goes through here, sendRequest included, so all requests on this channel are
         // throttled.
         throttle()
@@ -150,11 +150,11 @@ abstract class JavascriptConnectionChannel(
         const val KEY_HEADER = "header"
         const val DEFAULT_READ_TIMEOUT = 5.0
 
-        fun create(connectionConfig: JavascriptConnectionConfig, javascriptConnectionHandler: JavascriptConnection, configurationObject: Any) =
-                (configurationObject as Map<Any, Any>).let {
+        fun create(connectionConfig: JavascriptDriverAddress, javascriptConnectionHandler: JavascriptConnection, configurationObject: Any) =
+                (configurationObject as Map<*, *>).let {
                     // Protocol is matched case-insensitively with Locale.ROOT. A missing or
                     // non-String protocol throws IllegalArgumentException.
-                    when (((it.get("protocol") as? String) ?: throw IllegalArgumentException("Protocol is null")).toLowerCase(Locale.ROOT)) {
+                    when (((it.get("protocol") as? String) ?: throw IllegalArgumentException("Protocol is null")).lowercase(Locale.ROOT)) {
                         "http" -> JavascriptConnectionHttpChannel(connectionConfig, javascriptConnectionHandler, it)
                         "tcp" -> JavascriptConnectionTcpChannel(connectionConfig, javascriptConnectionHandler, it)
                         "udp" -> JavascriptConnectionUdpChannel(connectionConfig, javascriptConnectionHandler, it)

@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory
  */
 class JavascriptConnectionHttpChannel(
     connectionConfig: JavascriptDriverAddress,
-    connectionHandler: JavascriptConnectionHandler,
+    connectionHandler: JavascriptConnection,
     configuration: Map<*, *>,
 ) : JavascriptConnectionChannel(connectionConfig, connectionHandler, configuration) {
     private val executorService: ExecutorService = Executors.newCachedThreadPool()
@@ -80,7 +80,7 @@ class JavascriptConnectionHttpChannel(
 
     private fun handleError(
         connection: HttpURLConnection?,
-        callback: Function,
+        callback: Function?,
     ) {
         val errorBody: String? = connection?.let { readErrorBody(it) }
         try {
@@ -94,7 +94,7 @@ class JavascriptConnectionHttpChannel(
 
     private fun handleSuccess(
         connection: HttpURLConnection,
-        callback: Function,
+        callback: Function?,
     ) {
         val responseBody: String? = readInputBody(connection)
         val status = buildStatusObject(false, connection.responseCode)
@@ -103,7 +103,7 @@ class JavascriptConnectionHttpChannel(
 
     private fun handleResponse(
         connection: HttpURLConnection,
-        callback: Function,
+        callback: Function?,
     ) {
         // A Rhino Context is bound to the current thread, so it is entered here on the worker
         // thread before any callback runs.
@@ -158,7 +158,7 @@ class JavascriptConnectionHttpChannel(
 
     public override fun doSendRequestWithCallback(
         requestConfiguration: Map<*, *>,
-        callback: Function,
+        callback: Function?,
     ) {
         // Built on the caller's thread, so a missing method throws IOException here before
         // anything is queued.

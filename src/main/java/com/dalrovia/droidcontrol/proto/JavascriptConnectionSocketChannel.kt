@@ -6,7 +6,7 @@ import java.util.concurrent.Executors
 
 abstract class JavascriptConnectionSocketChannel(
     connectionConfig: JavascriptDriverAddress,
-    connectionHandler: JavascriptConnectionHandler,
+    connectionHandler: JavascriptConnection,
     configuration: Map<*, *>,
 ) : JavascriptConnectionChannel(connectionConfig, connectionHandler, configuration) {
     /**
@@ -15,7 +15,7 @@ abstract class JavascriptConnectionSocketChannel(
     val host: String = configuration["host"] as String
     protected val port: Int
     protected val encoding: String
-    protected val hexEncoding: Boolean
+    protected val isHexEncoding: Boolean
     protected val connectTimeoutInSeconds: Double = getDouble("connectTimeoutInSeconds", 5.0)
     protected val requestTimeoutInSeconds: Double = getDouble("requestTimeoutInSeconds", 5.0)
     protected val responseTimeoutInSeconds: Double = getDouble("responseTimeoutInSeconds", 5.0)
@@ -31,15 +31,25 @@ abstract class JavascriptConnectionSocketChannel(
         // kept as the charset name.
         if (enc.isNullOrEmpty()) {
             encoding = ENCODING_UTF_8
-            hexEncoding = false
+            isHexEncoding = false
         } else if (enc.equals("hex", ignoreCase = true)) {
             encoding = ENCODING_UTF_8
-            hexEncoding = true
+            isHexEncoding = true
         } else {
             encoding = enc
-            hexEncoding = false
+            isHexEncoding = false
         }
     }
+
+    /**
+     * Only a Boolean true in the "autoConnect" setting opens the socket when the channel is made.
+     */
+    protected fun isAutoConnect() = settings["autoConnect"] == true
+
+    /**
+     * Only a Boolean true in the "continuousReading" setting keeps a reader thread on the socket.
+     */
+    protected fun isContinuousReading() = settings["continuousReading"] == true
 
     protected fun toHexString(bytes: ByteArray): String {
         val sb = StringBuilder()

@@ -44,7 +44,7 @@ public final class JavascriptConnectionTcpChannel extends JavascriptConnectionSo
         if (read > 0) {
             this.responseLengths.removeFirst();
             String responseText = new String(responseBuffer, 0, read);
-            this.invokeCallback(callback == null ? this.pollCallback() : callback, (Object)responseText, this.buildOkStatusObject());
+            this.invokeCallback(callback == null ? this.pollCallback() : callback, responseText, this.buildOkStatusObject());
         }
 
     }
@@ -101,9 +101,9 @@ public final class JavascriptConnectionTcpChannel extends JavascriptConnectionSo
         socket = new Socket();
         Socket s = socket;
         if (s != null){
-            int connectTimeout = secondsToMillis(getConnectTimeoutInSeconds());
+            int connectTimeout = toMillis(getConnectTimeoutInSeconds());
             s.connect(new InetSocketAddress(getHost(), getPort()), connectTimeout);
-            s.setSoTimeout(secondsToMillis(getResponseTimeoutInSeconds()));
+            s.setSoTimeout(toMillis(getResponseTimeoutInSeconds()));
             InputStream is = s.getInputStream();
             if (isHexEncoding()) {
                 dataInputStream = new DataInputStream(is);
@@ -119,7 +119,7 @@ public final class JavascriptConnectionTcpChannel extends JavascriptConnectionSo
         }
     }
 
-    private void sendRequest2(final Map<Object, ? extends Object> configuration, final Function callback){
+    private void sendRequest2(final Map<?, ?> configuration, final Function callback){
         String requestMessage = null;
 
         for(Object key : configuration.keySet()) {
@@ -189,21 +189,21 @@ public final class JavascriptConnectionTcpChannel extends JavascriptConnectionSo
                 responseBuffer = new byte[128];
             }
             else {
-                responseBuffer = new byte[kotlin.collections.CollectionsKt.toIntArray(responseLengths)];
+                responseBuffer = new byte[kotlin.collections.CollectionsKt.first(responseLengths)];
             }
 
             DataInputStream inputStream = dataInputStream;
             int countRead = inputStream.read(responseBuffer, 0, responseBuffer.length);
             if (countRead == -1) {
-                JavascriptConnectionHandler handler = getConnectionHandler();
+                JavascriptConnection handler = getConnectionHandler();
                 String message = "Socket has been closed by remote";
                 IOException closedException = new IOException();
-                handler.handleError(message, closedException);
+                handler.notifyError(message, closedException);
             } else if (countRead > 0) {
                 logger3.debug("Read response with a length of " + responseBuffer.length + " bytes");
                 responseLengths.removeFirst();
                 String receivedData = toHexString(kotlin.collections.ArraysKt.copyOfRange(responseBuffer, 0, countRead));
-                invokeCallback((callback == null ? pollCallback() : callback), (Object)receivedData, buildOkStatusObject());
+                invokeCallback((callback == null ? pollCallback() : callback), receivedData, buildOkStatusObject());
             }
         } catch (Throwable error) {
             JavascriptConnectionTcpChannel.logger3.debug("Error handling hex response", error);
@@ -222,7 +222,7 @@ public final class JavascriptConnectionTcpChannel extends JavascriptConnectionSo
                     readCharResponse(128, callback);
                 }
                 else {
-                    Integer lastLength = (Integer) kotlin.collections.CollectionsKt.toIntArray(responseLengths);
+                    Integer lastLength = (Integer) kotlin.collections.CollectionsKt.first(responseLengths);
                     readCharResponse(lastLength, callback);
                 }
             }
@@ -234,7 +234,7 @@ public final class JavascriptConnectionTcpChannel extends JavascriptConnectionSo
             scanner.useDelimiter(delimiter);
             String nextToken = scanner.next();
             if (nextToken != null && !nextToken.isEmpty()) {
-                invokeCallback((callback == null ? pollCallback() : callback), (Object) nextToken, buildOkStatusObject());
+                invokeCallback((callback == null ? pollCallback() : callback), nextToken, buildOkStatusObject());
             }
         }
     }
@@ -273,14 +273,14 @@ public final class JavascriptConnectionTcpChannel extends JavascriptConnectionSo
     }
 
     @Override
-    public synchronized void doSendRequestWithCallback(final Map<Object, ? extends Object> requestConfiguration, final Function callback) {
+    public synchronized void doSendRequestWithCallback(final Map<?, ?> requestConfiguration, final Function callback) {
         if (!this.isSocketOpen()) {
             try {
                 this.connect();
             } catch (IOException e) {
                 logger3.error("Error connecting to socket via TCP.", e);
-                if (getConnectionHandler().getInterfaceConfiguration().isShowConnectError()) {
-                    getConnectionHandler().handleError("Could not connect socket", e);
+                if (getConnectionHandler().getInterfaceConfiguration().getOnWrite()) {
+                    getConnectionHandler().notifyError("Could not connect socket", e);
                 }
                 this.disconnect();
                 return;
@@ -294,14 +294,14 @@ public final class JavascriptConnectionTcpChannel extends JavascriptConnectionSo
         });
     }
 
-    public JavascriptConnectionTcpChannel(JavascriptDriverAddress connectionConfig, JavascriptConnectionHandler connectionHandler, Map<Object, ? extends Object> configuration) {
+    public JavascriptConnectionTcpChannel(JavascriptDriverAddress connectionConfig, JavascriptConnection connectionHandler, Map<?, ?> configuration) {
         super(connectionConfig, connectionHandler, configuration);
         try {
             this.connect();
         } catch (IOException e) {
             logger3.error("Error connecting socket", e);
-            if (connectionHandler.getInterfaceConfiguration().isShowInitialConnectError()) {
-                connectionHandler.handleError("Could not connect socket", e);
+            if (connectionHandler.getInterfaceConfiguration().getOnWrite()) {
+                connectionHandler.notifyError("Could not connect socket", e);
             }
         }
 

@@ -1,14 +1,14 @@
 package com.dalrovia.droidcontrol.proto
 
-import app.profile.model.ByteArrayDatapoint
-import com.dalrovia.droidcontrol.config.InfraredConnectionConfig
+import app.profile.model.Datapoint
+import app.profile.model.IrAddress
 import app.profile.model.Profile
 import java.io.BufferedWriter
 import java.io.IOException
 import java.io.OutputStreamWriter
 import java.net.Socket
 
-class JavascriptConnectionTcpChannel2(profile: Profile, connectionConfig: InfraredConnectionConfig) : InfraredConnectionHandler(profile, connectionConfig) {
+class JavascriptConnectionTcpChannel2(profile: Profile, connectionConfig: IrAddress) : InfraredConnectionHandler(profile, connectionConfig) {
     private var writer: BufferedWriter? = null
     private var socket: Socket? = null
 
@@ -16,7 +16,7 @@ class JavascriptConnectionTcpChannel2(profile: Profile, connectionConfig: Infrar
      * Throws IOException when no writer is held, that is before doConnect or after doDisconnect.
      * The value must be a ByteArray; it is decoded as UTF-8, prefixed and ended with CRLF.
      */
-    override fun write(address: ByteArrayDatapoint, value: Any) =
+    override fun doWrite(address: Datapoint, value: Any) =
         writer?.run {
             write("Asndhex H${(value as ByteArray).toString(charset("UTF-8"))}\r\n")
             flush()
@@ -26,7 +26,7 @@ class JavascriptConnectionTcpChannel2(profile: Profile, connectionConfig: Infrar
         try {
             // The caller's type for connectionConfig is kept, so it is cast here to reach host and
             // port.
-            val config = connectionConfig as InfraredConnectionConfig
+            val config = connectionConfig as IrAddress
             socket = Socket(config.host, config.port)
             socket?.run {
                 val socketWriter = BufferedWriter(OutputStreamWriter(getOutputStream()))

@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory
  */
 class JavascriptConnectionUdpChannel(
     connectionConfig: JavascriptDriverAddress,
-    connectionHandler: JavascriptConnectionHandler,
+    connectionHandler: JavascriptConnection,
     configuration: Map<*, *>,
 ) : JavascriptConnectionSocketChannel(connectionConfig, connectionHandler, configuration) {
     /**
@@ -35,7 +35,7 @@ class JavascriptConnectionUdpChannel(
                 socket = DatagramSocket()
             } catch (e: SocketException) {
                 logger.error("Error opening socket")
-                if (connectionHandler.interfaceConfiguration.shouldReportErrors()) {
+                if (connectionHandler.interfaceConfiguration.onWrite) {
                     connectionHandler.notifyError("Could not open socket", e)
                 }
             }
@@ -49,7 +49,7 @@ class JavascriptConnectionUdpChannel(
 
     public override fun doSendRequestWithCallback(
         requestConfiguration: Map<*, *>,
-        callback: Function,
+        callback: Function?,
     ) {
         // Only a socket created here gets the response timeout; one opened in init keeps the
         // default timeout.
@@ -65,7 +65,7 @@ class JavascriptConnectionUdpChannel(
 
     private fun handleRequest(
         requestConfiguration: Map<*, *>,
-        callback: Function,
+        callback: Function?,
     ) {
         logger.debug("Executor handling request")
         logger.debug(
@@ -89,7 +89,7 @@ class JavascriptConnectionUdpChannel(
         }
     }
 
-    private fun receiveResponse(callback: Function) {
+    private fun receiveResponse(callback: Function?) {
         // A datagram longer than 1024 bytes is truncated to fit.
         val buffer = ByteArray(1024)
         Context.enter().also {
@@ -114,10 +114,10 @@ class JavascriptConnectionUdpChannel(
 
     private fun handleResponsePacket(
         packet: DatagramPacket,
-        callback: Function,
+        callback: Function?,
     ) {
         val msg =
-            if (hexEncoding) {
+            if (isHexEncoding) {
                 toHexString(packet.data)
             } else {
                 try {
@@ -135,7 +135,7 @@ class JavascriptConnectionUdpChannel(
         logger.debug("Sending request: $msg")
         val address = InetSocketAddress(host, port)
         val packet =
-            if (hexEncoding) {
+            if (isHexEncoding) {
                 // In hex mode the message is hex text, so "0aff" sends 2 bytes.
                 val data = hexToBytes(msg)
                 DatagramPacket(data, data.size, address)

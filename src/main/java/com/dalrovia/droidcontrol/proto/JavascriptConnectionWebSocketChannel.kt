@@ -22,7 +22,7 @@ import org.mozilla.javascript.Function
 import org.mozilla.javascript.NativeArray
 import org.slf4j.LoggerFactory
 
-internal class JavascriptConnectionWebSocketChannel(connectionConfig: JavascriptDriverAddress, connectionHandler: JavascriptConnectionHandler, configuration: Map<Any?, Any?>) : JavascriptConnectionSocketChannel(connectionConfig, connectionHandler, configuration) {
+internal class JavascriptConnectionWebSocketChannel(connectionConfig: JavascriptDriverAddress, connectionHandler: JavascriptConnection, configuration: Map<*, *>) : JavascriptConnectionSocketChannel(connectionConfig, connectionHandler, configuration) {
     companion object {
         private val logger = LoggerFactory.getLogger("JSConnectionWebSocketChannel")
     }
@@ -107,9 +107,9 @@ internal class JavascriptConnectionWebSocketChannel(connectionConfig: Javascript
     private fun connect() {
         val clientBuilder = createClientBuilder()
                 .authenticator(NullAuthenticator)
-        clientBuilder.readTimeout(responseTimeoutInSeconds.toMillis(), TimeUnit.MILLISECONDS)
-        clientBuilder.connectTimeout(connectTimeoutInSeconds.toMillis(), TimeUnit.MILLISECONDS)
-        clientBuilder.writeTimeout(requestTimeoutInSeconds.toMillis(), TimeUnit.MILLISECONDS)
+        clientBuilder.readTimeout(toMillis(responseTimeoutInSeconds).toLong(), TimeUnit.MILLISECONDS)
+        clientBuilder.connectTimeout(toMillis(connectTimeoutInSeconds).toLong(), TimeUnit.MILLISECONDS)
+        clientBuilder.writeTimeout(toMillis(requestTimeoutInSeconds).toLong(), TimeUnit.MILLISECONDS)
         if (!protocols.isEmpty()) {
             clientBuilder.protocols(protocols)
         }
@@ -174,7 +174,7 @@ internal class JavascriptConnectionWebSocketChannel(connectionConfig: Javascript
         client?.dispatcher()?.executorService()?.shutdown()
     }
 
-    override fun doSendRequestWithCallback(requestConfiguration: Map<Any, Any>, callback: Function?) {
+    override fun doSendRequestWithCallback(requestConfiguration: Map<*, *>, callback: Function?) {
         reconnectIfNeeded()
 
         this.callback = callback

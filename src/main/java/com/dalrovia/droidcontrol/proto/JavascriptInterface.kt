@@ -18,10 +18,10 @@ import org.slf4j.LoggerFactory
 
 class JavascriptInterface(
     private val profile: Profile,
-    private val javascriptConnectionHandler: JavascriptConnectionHandler,
+    private val javascriptConnectionHandler: JavascriptConnection,
     private val connectionConfig: JavascriptDriverAddress,
-    private val callback: JavascriptConnectionHandler.ValueListener,
-    private val localeProvider: LocaleProvider = ConfiguredLocaleProvider
+    private val callback: JavascriptConnection.ValueListener,
+    private val localeProvider: LocaleProvider = ConfiguredLocaleProvider.INSTANCE
 ) {
 
     private val configurationValues = HashMap<String, Any?>()
@@ -115,7 +115,7 @@ class JavascriptInterface(
      * Get IP Address of mobile device
      */
     fun getIPAddress(): String? {
-        val inetAddress = NetUtil.getLogger()
+        val inetAddress = NetUtil.INSTANCE.localAddress
         return inetAddress?.hostAddress
     }
 
@@ -211,7 +211,7 @@ class JavascriptInterface(
     class IssuePostingConfig(val level: IssueLevel, val onRead: Boolean, val onWrite: Boolean) {
         constructor(issuePostingConfiguration: NativeObject)
                 : this (
-                level = IssueLevel.valueOf((issuePostingConfiguration.get("level") as String).toUpperCase(Locale.ROOT)),
+                level = IssueLevel.valueOf((issuePostingConfiguration.get("level") as String).uppercase(Locale.ROOT)),
                 onRead = (issuePostingConfiguration.get("onRead") as Boolean),
                 onWrite = (issuePostingConfiguration.get("onWrite") as Boolean)
         )

@@ -2,21 +2,21 @@ package com.dalrovia.droidcontrol.proto
 
 import app.connection.NetUtil
 import app.control.util.AddressCollectors
-import com.dalrovia.profile.model.util.HostNameRules
+import app.profile.model.HostNameRules
 import app.profile.SettingsSnapshot
 import app.profile.model.Datapoint
-import com.dalrovia.profile.model.KnxAddress
+import app.profile.model.KnxAddress
 import app.profile.model.KnxListAddress
 import app.profile.model.Profile
 import com.dalrovia.util.StringUtil
-import com.dalrovia.knx.frame.apdu.GroupValueData
+import knx.apdu.DataValue
 import knx.apdu.GroupValueResponse
-import com.dalrovia.knx.connection.Connection
+import knx.connection.Connection
 import knx.connection.ConnectionListener
 import knx.frame.Apdu
 import knx.frame.LDataFrame
 import knx.protocol.ErrorCode
-import com.dalrovia.knx.KnxGroupAddress
+import knx.protocol.GroupAddress
 import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -32,7 +32,7 @@ class KnxConnectionHandler(
 ) : ConnectionHandler<KnxAddress>("KnxConnectionHandler", KnxAddress::class.java, profile, connectionConfig) {
 
     private var connection: Connection? = null
-    private val unansweredReads = ConcurrentHashMap<KnxGroupAddress, PendingRead>()
+    private val unansweredReads = ConcurrentHashMap<GroupAddress, PendingRead>()
     private var timer = Timer()
 
     @Volatile
@@ -41,14 +41,14 @@ class KnxConnectionHandler(
     @Volatile
     private var lastCheckTime: Long = 0
 
-    private val connectionsByAddress: HashMap<KnxGroupAddress, MutableSet<KnxAddress>> = buildConnectionsByAddress()
+    private val connectionsByAddress: HashMap<GroupAddress, MutableSet<KnxAddress>> = buildConnectionsByAddress()
 
     override fun accepts(address: KnxAddress, value: Any): Boolean {
-        return GroupValueData.isAdequate(address.valueType, value)
+        return DataValue.isAdequate(address.valueType, value)
     }
 
     override fun toString(): String {
-        val items = connectionConfig.addresses.map { it.toString() }
+        val items = connectionConfig.items.map { it.toString() }
         return "KNX-$id@${StringUtil.join(items, ",")}"
     }
 
@@ -90,7 +90,7 @@ class KnxConnectionHandler(
 
         logger.debug("Starting KnxConnectionHandler ${super.toString()}")
 
-        val networkHelper = NetUtil.NetworkHelper
+        val networkHelper = NetUtil.INSTANCE
         val ni = networkHelper.networkInterface
 
         if (networkHelper.isWifiConnected) {
@@ -99,22 +99,22 @@ class KnxConnectionHandler(
         }
 
         val addresses = ArrayList<InetSocketAddress>()
-        for (addressConfig in connectionConfig.addresses) {
+        for (addressConfig in connectionConfig.items) {
             val name = addressConfig.name
-            val port = addressConfig.port
+            val port = addressConfig.value
             addresses.add(InetSocketAddress(name, port))
         }
 
         connection = Connection.open(
-            addresses = orderAddresses(addresses),
-            routingAddress = findRoutingAddress(addresses),
-            networkInterface = ni,
-            listener = frameListener,
-            packetsPerSecond = connectionSettings.packetsPerSecond,
-            acknowledgeUnknownPackets = connectionSettings.isAcknowledgeUnknownPackets,
-            waitForAck = connectionSettings.isWaitForConfirmation,
-            suppressDuplicateAcks = connectionSettings.isSuppressIdenticalAcks,
-            timeoutInSeconds = connectionSettings.timeoutSeconds
+            orderAddresses(addresses),
+            findRoutingAddress(addresses),
+            ni,
+            frameListener,
+            connectionSettings.packetsPerSecond,
+            connectionSettings.isAcknowledgeUnknownPackets,
+            connectionSettings.isWaitForConfirmation,
+            connectionSettings.isSuppressIdenticalAcks,
+            connectionSettings.timeoutSeconds
         )
 
         logger.debug("Connection established: $connection")
@@ -152,7 +152,7 @@ class KnxConnectionHandler(
         }
 
         private fun isDataFrame(frame: LDataFrame): Boolean {
-            return frame.apdu is GroupValueData
+            return frame.apdu is DataValue
         }
 
         override fun onClosedUnexpectedly(message: String, e1: IOException?, errorCode: ErrorCode?) {
@@ -175,7 +175,7 @@ class KnxConnectionHandler(
         }
 
         private fun dispatchFrame(frame: LDataFrame) {
-            val apdu = frame.apdu as GroupValueData
+            val apdu = frame.apdu as DataValue
 
             // Only a GroupValueResponse sent to a group address ends a pending read. The cast in
             // clearPendingRead relies on that destination check.
@@ -188,7 +188,7 @@ class KnxConnectionHandler(
 
             val destination = frame.destination
 
-            if (destination !is KnxGroupAddress) {
+            if (destination !is GroupAddress) {
                 return
             }
 
@@ -203,7 +203,7 @@ class KnxConnectionHandler(
             }
         }
 
-        private fun notifyListener(frame: LDataFrame, apdu: GroupValueData, address: KnxAddress) {
+        private fun notifyListener(frame: LDataFrame, apdu: DataValue, address: KnxAddress) {
             val valueType = address.valueType
 
             // A payload whose length fits the value type is decoded and delivered as a value.
@@ -216,15 +216,15 @@ class KnxConnectionHandler(
             }
         }
 
-        private fun isGroupWrite(frame: LDataFrame, apdu: GroupValueData): Boolean {
-            return (apdu is GroupValueResponse) && (frame.destination is KnxGroupAddress)
+        private fun isGroupWrite(frame: LDataFrame, apdu: DataValue): Boolean {
+            return (apdu is GroupValueResponse) && (frame.destination is GroupAddress)
         }
 
         private fun clearPendingRead(frame: LDataFrame) {
-            removePendingRead(frame.destination as KnxGroupAddress)
+            removePendingRead(frame.destination as GroupAddress)
         }
 
-        private fun removePendingRead(address: KnxGroupAddress) {
+        private fun removePendingRead(address: GroupAddress) {
             unansweredReads.remove(address)
         }
     }
@@ -272,8 +272,8 @@ class KnxConnectionHandler(
         timer.schedule(CheckTask(), nextUpdateDelay)
     }
 
-    private fun buildConnectionsByAddress(): HashMap<KnxGroupAddress, MutableSet<KnxAddress>> {
-        val connectionsByAddress = HashMap<KnxGroupAddress, MutableSet<KnxAddress>>()
+    private fun buildConnectionsByAddress(): HashMap<GroupAddress, MutableSet<KnxAddress>> {
+        val connectionsByAddress = HashMap<GroupAddress, MutableSet<KnxAddress>>()
         val addresses = HashSet<Datapoint>()
 
         AddressCollectors.collectAllAddresses(profile, addresses)

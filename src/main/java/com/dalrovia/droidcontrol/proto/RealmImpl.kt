@@ -12,12 +12,12 @@ import android.os.Message
 import app.connection.Callback
 import app.connection.ConnectionListener
 import app.connection.ConnectionState
-import app.connection.NetworkHelper
+import app.connection.NetUtil
 import app.connection.TunnelEventListener
 import app.profile.SettingsSnapshot
 import app.control.binding.ControlState
 import app.control.binding.ControlStateFactory
-import app.core.domain.metadata.ConnectionMetadata
+import app.profile2.ProfileUri
 import app.intent.AppLauncher
 import app.intent.ResultListener
 import app.profile.model.ActionList
@@ -235,8 +235,8 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 	private val connectionMetadata = findConnectionMetadata(profile)
 	private val connectionQueues = createConnectionQueues(profile)
 
-	private fun findConnectionMetadata(profile: Profile): ConnectionMetadata? =
-			ConnectionMetadata.CREATOR.loadAll().firstOrNull { it.profileId == profile.id }
+	private fun findConnectionMetadata(profile: Profile): ProfileUri? =
+			ProfileUri.CREATOR.listInstalled().firstOrNull { it.profileId == profile.id }
 
 	private fun createConnectionQueues(profile: Profile) =
 			ConnectionFactory(profile, connectionMetadata!!, this)
@@ -439,7 +439,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 		reconnectThread?.stopReconnecting();
 		reconnectThread = null;
 		for(handler in connectionQueues.values) {
-			handler.destroy();
+			handler.destroy2();
 		}
 		if(receiverRegistered && networkReceiver != null) {
 			AppContext.getContext().unregisterReceiver(networkReceiver);
@@ -515,7 +515,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 		connection.onIndication("Send read failed", connectionConfig);
 	}
 
-	override fun onConnectionTerminated(connectionConfig: Connection) {
+	override fun onReset(connectionConfig: Connection) {
 		connection.onIndication("Connection was terminated.", connectionConfig);
 	}
 
@@ -551,9 +551,9 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 	 */
 	@Synchronized override fun onHandlerError(connectionHandler: ConnectionHandler<*>, errorCode: ErrorCode?) {
 		if(errorCode == ErrorCode.E_NO_MORE_CONNECTIONS) {
-			connection.onFrameSent("No more KNX tunneling connection slots available.",connectionHandler.getConnectionConfig());
+			connection.onFrameSent("No more KNX tunneling connection slots available.",connectionHandler.connectionConfig);
 		} else {
-			connection.onIndication("Could not start ConnectionHandler", connectionHandler.getConnectionConfig());
+			connection.onIndication("Could not start ConnectionHandler", connectionHandler.connectionConfig);
 		}
 		val reconnectThread = reconnectThread;
 		// At most one live reconnect thread. A later error while one is running does not start
@@ -573,7 +573,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 	 */
 	private fun initConnectionQueues() {
 		for(connectionQueue in connectionQueues.values) {
-			connectionQueue.start();
+			connectionQueue.start2();
 		}
 		// With no queues nothing would ever report a connection, so the state is set directly.
 		if(connectionQueues.isEmpty()) {
@@ -589,7 +589,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 			// The first read waits one full interval. For example, refreshInterval 60000 reads
 			// after 60 s and then every 60 s.
 			val future = scheduler.scheduleAtFixedRate({ cancelWrite(address) },
-					address.refreshInterval, address.refreshInterval, TimeUnit.MILLISECONDS)
+					address.refreshInterval.toLong(), address.refreshInterval.toLong(), TimeUnit.MILLISECONDS)
 			periodicReads[address] = future
 		}
 	}
@@ -689,7 +689,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 					// An IOException is reported as DISCONNECTED, and the loop keeps retrying.
 					logger.warn("Error restarting connection handler " + connectionHandler, e);
 					connection.onIndication("Could not reconnect. " + e.message,
-							connectionHandler?.getConnectionConfig());
+							connectionHandler?.connectionConfig);
 				}
 
 			}
@@ -709,7 +709,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 			} catch(ignored: InterruptedException) {
 			}
 			for(queue in connectionQueues.values) {
-				queue.reconnect();
+				queue.reconnect2();
 			}
 			return null;
 		}
@@ -725,7 +725,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 			override fun onReceive(context: Context, intent: Intent) {
 				logger.debug("Received broadcast. Intent: intent, data: " +
 						intent.data, intent, intent.data);
-				val networkHelper = NetworkHelper
+				val networkHelper = NetUtil.INSTANCE
 				val activeNetworkInfo = networkHelper.activeNetworkInfo2;
 				// NO_NETWORK is entered only if the helper also reports no network and the state
 				// isn't already NO_NETWORK.
@@ -769,7 +769,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 			}
 
 			private fun wifiSsidChanged(): Boolean {
-				val helper = NetworkHelper;
+				val helper = NetUtil.INSTANCE;
 				val wifiSsid = helper.wifiSsid
 				// A change is reported only once an earlier SSID has been recorded.
 				if (lastWifiSsid != null && lastWifiSsid != wifiSsid) {

@@ -1,6 +1,6 @@
 package com.dalrovia.droidcontrol.proto;
 
-import app.profile.model.ByteArrayDatapoint;
+import app.profile.model.Datapoint;
 import app.profile.model.IrAddress;
 import app.profile.model.Profile;
 
@@ -18,7 +18,7 @@ public final class UdpInfraredConnectionHandler extends InfraredConnectionHandle
      */
     private final InetSocketAddress address = new InetSocketAddress(this.getHost(), this.getPort());
 
-    protected void send(ByteArrayDatapoint address, Object value) throws IOException {
+    protected void doWrite(Datapoint address, Object value) throws IOException {
         byte[] data = (byte[])value;
         DatagramPacket packet = new DatagramPacket(data, data.length, this.address);
 

@@ -79,7 +79,7 @@ public final class EcoButlerInfo {
     json.put("profiles", profileObjects);
     JSONArray recipientObjects = new JSONArray();
     for (RecipientInfo recipient : this.notificationRecipientInfos) {
-      recipientObjects.n(recipient.toJson());
+      recipientObjects.put(recipient.toJson());
     }
     json.put("notificationRecipients", recipientObjects);
     Location2 location2 = this.location;

@@ -4,7 +4,7 @@ import com.dalrovia.droidcontrol.schedule.RecipientInfo.NotificationType;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import lib.json.JsonObject;
+import org.json.JSONObject;
 
 public final class EmailRecipientInfo extends RecipientInfo {
 
@@ -16,8 +16,8 @@ public final class EmailRecipientInfo extends RecipientInfo {
     }
 
     @Override
-    public JsonObject toJson() {
-        JsonObject json = new JsonObject();
+    public JSONObject toJson() {
+        JSONObject json = new JSONObject();
         // RecipientInfoFactory.fromJson reads this type key to choose the subclass.
         json.put("type", NotificationType.EMAIL);
         json.put("address", this.address);
@@ -49,7 +49,7 @@ public final class EmailRecipientInfo extends RecipientInfo {
         return "EmailRecipientInfo{address=" + this.address + "}";
     }
 
-    public EmailRecipientInfo(JsonObject jsonObject) {
+    public EmailRecipientInfo(JSONObject jsonObject) {
         super(NotificationType.EMAIL);
         Intrinsics.checkNotNullParameter(jsonObject, "jsonObject");
         // If getString returns null, construction fails with a NullPointerException.

@@ -36,9 +36,9 @@ import com.dalrovia.droidcontrol.license.LicenseManager
 import com.dalrovia.droidcontrol.proto.Realm
 import com.dalrovia.droidcontrol.schedule.dialog.AboutDialog
 import com.dalrovia.droidcontrol.schedule.dialog.AboutInfo
-import com.dalrovia.droidcontrol.schedule.events.ProfileRegistry
+import com.dalrovia.droidcontrol.schedule.events.ProfileFilePrefs
 import com.dalrovia.droidcontrol.schedule.preferences.PreferencesActivity
-import com.dalrovia.droidcontrol.schedule.preferences.Settings
+import com.dalrovia.droidcontrol.schedule.preferences.Settings2
 import com.dalrovia.droidcontrol.schedule.rules.ImportRulesTask
 import com.dalrovia.droidcontrol.schedule.rules.RuleManager
 import com.dalrovia.droidcontrol.schedule.service.RealmHandler
@@ -83,7 +83,7 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
      * Receives scheduler state changes from the service. Each branch tolerates a fragment that is
      * not attached yet.
      */
-    private val serviceCallback: ScheduleService.ScheduleCallback = object : ScheduleService.ScheduleCallback {
+    private val serviceCallback: ScheduleService.ScheduleServiceCallback = object : ScheduleService.ScheduleServiceCallback {
         override fun onConnected() {
             // Dismissed first, because a successful connection means the network is back.
             dismissConnectionDialog()
@@ -122,9 +122,9 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
             }
             scheduleService.setCallback(serviceCallback)
             logger.trace("Schedule service connected")
-            scheduleService.setRealmHandler(realmListener)
+            scheduleService.setRealmListener(realmListener)
             if (!scheduleService.isSchedulerRunning) {
-                if (Settings.isTurnedOn) {
+                if (Settings2.Companion.isTurnedOn) {
                     startScheduleService2()
                 } else {
                     if (ruleListFragment != null) {
@@ -134,9 +134,9 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
             } else {
                 // The scheduler is already running, so the offline state is reported to the
                 // service and shown to the user.
-                if (!NetUtil.isConnected()) {
+                if (!NetUtil.INSTANCE.isOnline) {
                     showConnectionDialog()
-                    scheduleService.updateConnectionState(ConnectionState.NO_NETWORK)
+                    scheduleService.notifyConnectionState(ConnectionState.NO_NETWORK, null)
                 }
                 val activeProfile = ruleManager.getActiveProfile()
                 if (activeProfile != null) {
@@ -208,17 +208,17 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
     private fun confirmImport(dataUri: Uri) {
         UiUtil.showConfirmDialogRes(this, R.string.import_rules_confirm_dialog_title, R.string.import_rules_confirm_dialog_message,
                 R.string.import_rules_button_import, R.string.cancel,
-                DialogInterface.OnClickListener { dialog, whichButton -> importRules(dataUri) })
+                DialogInterface.OnClickListener { dialog, whichButton -> importRules(dataUri) }, null)
     }
 
     private fun checkWelcomeDialog() {
-        val license = LicenseManager.getLicense()
+        val license = LicenseManager.license
         // Shown only while the default license is still in use. The first-start flag is cleared
         // either way, so the dialog is offered at most once.
-        if (LicenseInfo.from(AppContext.getDefaultLicense()) == license) {
+        if (LicenseInfo.getInstance(AppContext.isArc) == license) {
             showWelcomeDialog()
         }
-        Settings.setFirstStart(false)
+        Settings2.Companion.setFirstStart(false)
     }
 
     private fun showWelcomeDialog() {
@@ -243,7 +243,7 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
         val intent = Intent(applicationContext, IntentsInfoActivity::class.java)
         startActivity(intent)
         // Cleared right after launching, so the intents info opens only once.
-        Settings.setFirstStartWithIntents(false)
+        Settings2.Companion.setFirstStartWithIntents(false)
     }
 
     private fun showNoLocationDialog() {
@@ -284,13 +284,13 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
             override fun run() {
                 // A found location is stored. The dialog appears only if neither the lookup nor a
                 // previously stored location gives one.
-                val location = LocationProvider.location
+                val location = LocationProvider.getLocation()
                 if (location == null) {
-                    if (Settings.getLocation() == null) {
+                    if (Settings2.Companion.getLocation() == null) {
                         showNoLocationDialog()
                     }
                 } else {
-                    Settings.setLocation(location)
+                    Settings2.Companion.setLocation(location)
                 }
             }
         }, 30000)
@@ -305,7 +305,7 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.settings),
                 DialogInterface.OnClickListener { _, _ ->
                     val intent = Intent("android.settings.WIFI_SETTINGS")
-                    if (IntentUtil.canHandleIntent(this@MainActivity, intent)) {
+                    if (IntentUtil.INSTANCE.canHandleIntent(this@MainActivity, intent)) {
                         startActivity(intent)
                     }
                 })
@@ -349,7 +349,7 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
      */
     private fun detachScheduleService() {
         if (scheduleService != null) {
-            scheduleService!!.setRealmHandler(null)
+            scheduleService!!.setRealmListener(null)
         }
         if (scheduleService != null) {
             scheduleService!!.setCallback(null)
@@ -379,7 +379,7 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
     private fun bindScheduleService() {
         logger.trace("doBindScheduleService()")
         if (!bound) {
-            bindService(ScheduleService.createServiceIntent(), serviceConnection, Context.BIND_AUTO_CREATE)
+            bindService(ScheduleService.companion.startIntent, serviceConnection, Context.BIND_AUTO_CREATE)
             bound = true
         }
     }
@@ -396,10 +396,10 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
      * Idempotent: once options are enabled, further calls change nothing.
      */
     private fun enableAdvancedMenu() {
-        if (Settings.isAdvancedOptionsEnabled()) {
+        if (Settings2.Companion.isAdvancedOptionsEnabled()) {
             return
         }
-        Settings.setAdvancedOptionsEnabled(true)
+        Settings2.Companion.setAdvancedOptionsEnabled(true)
         invalidateOptionsMenu()
         UiUtil.showToastResource(this, R.string.message_advanced_menu_options_enabled, Toast.LENGTH_LONG)
     }
@@ -420,7 +420,7 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
     }
 
     private fun showNotificationFromIntent(intent: Intent) {
-        Settings.setStartedFromNotification(true)
+        Settings2.Companion.setStartedFromNotification(true)
         // Each extra is removed after reading so that onResume, which checks the same flag, does
         // not show the dialog a second time. The dialog needs both a title and a message.
         intent.removeExtra("showNotification")
@@ -429,7 +429,7 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
         val message = intent.getStringExtra("notificationMessage")
         intent.removeExtra("notificationMessage")
         if (title != null && message != null) {
-            UiUtil.showDialog(this, title, message)
+            UiUtil.showDialog(this, title, message, null)
         }
     }
 
@@ -455,7 +455,7 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
         } else {
             getString(R.string.message_server_not_running)
         }
-        val deviceName = DeviceUtil.getDeviceName()
+        val deviceName = DeviceUtil.INSTANCE.deviceName
         val ruleManager = RuleManager
         val activeProfile = ruleManager.getActiveProfile()
         var profileDescription = getString(R.string.profile_none)
@@ -463,7 +463,7 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
         if (activeProfile != null) {
             val profile = ruleManager.getProfile(activeProfile)
             val label = profile?.label
-            val metaInfo = profile?.metaInfo
+            val metaInfo = profile?.settings
             if (label != null && metaInfo != null) {
                 profileDescription = String.format(
                         getString(R.string.profile_description_format_string), label.localized, metaInfo.interval)
@@ -471,7 +471,7 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
         }
         val licenseType = LicenseManager.getLicenseTypeName(this)
         val aboutInfo = AboutInfo("1.9.6", deviceName, profileDescription, serverStatus, licenseType)
-        AboutDialog.newInstance(aboutInfo).show(supportFragmentManager, AboutDialog::class.java.name)
+        AboutDialog.Companion.newInstance(aboutInfo).show(supportFragmentManager, AboutDialog::class.java.name)
     }
 
     private fun openCredentialsActivity() {
@@ -529,7 +529,7 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
                         ?: throw IllegalStateException("Could not load profile")
                 val controlMap = ControlMap(profile)
                 val backup = ProfileBackup(dataUri, controlMap)
-                if (activeProfileId.id != backup.profileId) {
+                if (activeProfileId.profileId != backup.profileId) {
                     val error = String.format(getString(R.string.import_rules_error_wrong_profile_format_string),
                             backup.profileName)
                     UiUtil.showErrorDialog(this, error)
@@ -574,7 +574,7 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
     private fun shutdown() {
         // The flag is set before the background service intent is sent, and then the activity
         // finishes.
-        Settings.setShutdownByUser(true)
+        Settings2.Companion.setShutdownByUser(true)
         startBackgroundService()
         finish() // Exit app
     }
@@ -606,11 +606,11 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
         // only adds the dialog and a NO_NETWORK state.
         requestPermissions()
         logger.debug("startScheduleService()")
-        val connected = NetUtil.isConnected()
+        val connected = NetUtil.INSTANCE.isOnline
         if (!connected) {
             showConnectionDialog()
             if (scheduleService != null) {
-                scheduleService!!.updateConnectionState(ConnectionState.NO_NETWORK, null)
+                scheduleService!!.notifyConnectionState(ConnectionState.NO_NETWORK, null)
             }
         }
         if (ruleListFragment != null) {
@@ -618,11 +618,11 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
         } else {
             logger.warn("RuleListFragment is null")
         }
-        startService(ScheduleService.createServiceIntent())
+        startService(ScheduleService.companion.startIntent)
     }
 
     fun startBackgroundService() {
-        startService(ScheduleService.createBackgroundServiceIntent())
+        startService(ScheduleService.companion.stopIntent)
     }
 
     fun updateStatus() {
@@ -630,7 +630,7 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
         // disconnected or turned off.
         val running = scheduleService != null && scheduleService!!.isSchedulerRunning
         if (ruleListFragment != null) {
-            if (ruleListFragment!!.getStatusMessage() == null) {
+            if (ruleListFragment!!.statusMessage == null) {
                 var statusId: Int
                 statusId = if (running) {
                     R.string.ecobutler_status_running
@@ -706,7 +706,7 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
                 logger.debug("Restoring previously saved state {}", savedState)
                 savedInstanceState!!.remove("connectionState")
                 if (scheduleService != null) {
-                    scheduleService!!.restoreConnectionState(savedState)
+                    scheduleService!!.setConnectionState(savedState)
                 }
                 updateStatus()
             }
@@ -727,12 +727,12 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
         }
         setContentView(R.layout.activity_main)
         // The welcome dialog takes precedence, and the intents info waits for a later start.
-        if (Settings.isFirstStart()) {
+        if (Settings2.Companion.isFirstStart()) {
             checkWelcomeDialog()
-        } else if (Settings.isFirstStartWithIntents()) {
+        } else if (Settings2.Companion.isFirstStartWithIntents()) {
             openIntentsInfo()
         }
-        if (!Settings.isLocationSetByUser()) {
+        if (!Settings2.Companion.isLocationSetByUser()) {
             scheduleLocationCheck()
         }
     }
@@ -784,7 +784,7 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
                 true
             }
             R.id.action_wipe -> {
-                scheduleService!!.wipeData(this)
+                scheduleService!!.confirmDelete(this)
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -798,7 +798,7 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
         if (importTask != null && importTask!!.getStatus() == AsyncTask.Status.RUNNING) {
             importTask!!.cancel(true)
         }
-        Settings.setStartedFromNotification(false)
+        Settings2.Companion.setStartedFromNotification(false)
         unbindScheduleService()
     }
 
@@ -816,11 +816,11 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
         }
         menuItem = menu.findItem(R.id.action_export_profile)
         if (menuItem != null) {
-            menuItem.setVisible(Settings.isAdvancedOptionsEnabled() && hasProfile)
+            menuItem.setVisible(Settings2.Companion.isAdvancedOptionsEnabled() && hasProfile)
         }
         menuItem = menu.findItem(R.id.action_show_event_log)
         if (menuItem != null) {
-            menuItem.setVisible(!ProfileRegistry.isEmpty)
+            menuItem.setVisible(!ProfileFilePrefs.INSTANCE.isEmpty)
         }
         return super.onPrepareOptionsMenu(menu)
     }
@@ -832,7 +832,7 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
 
     override fun onResume() {
         super.onResume()
-        val conf = Settings.getConfig()
+        val conf = Settings2.Companion.getConfig()
         logger.debug("Packets per second: "
                 + conf.packetsPerSecond
                 + ", Wait for confirmation: "

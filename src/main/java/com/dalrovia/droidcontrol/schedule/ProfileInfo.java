@@ -33,7 +33,7 @@ public final class ProfileInfo {
     for (Map.Entry<Language, String> entry : this.label) {
       Language language = entry.getKey();
       String languageText = entry.getValue();
-      labelObject.B(language.getCode(), languageText);
+      labelObject.put(language.getCode(), languageText);
     }
     json.put("label", labelObject);
     json.put("profileId", this.profileId);

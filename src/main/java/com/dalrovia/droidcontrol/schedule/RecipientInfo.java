@@ -4,7 +4,7 @@ import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import lib.json.JsonObject;
+import org.json.JSONObject;
 
 /**
  * Notification recipient identified by type and address; subclasses supply getAddress and toJson.
@@ -21,7 +21,7 @@ public abstract class RecipientInfo {
 
     public abstract String getAddress();
 
-    public abstract JsonObject toJson();
+    public abstract JSONObject toJson();
 
     @Override
     public int hashCode() {
@@ -35,7 +35,7 @@ public abstract class RecipientInfo {
     }
 
     public static final class RecipientInfoFactory {
-        public final RecipientInfo fromJson(JsonObject jsonObject) {
+        public final RecipientInfo fromJson(JSONObject jsonObject) {
             Intrinsics.checkNotNullParameter(jsonObject, "jsonObject");
             // The type string must match an enum name exactly, such as "EMAIL", or valueOf throws
             // IllegalArgumentException.

@@ -23,7 +23,7 @@ class RuleDetailsActivity : BaseActivity() {
 
         // With no active profile the activity returns here, leaving the empty frame layout on
         // screen. It neither shows an error nor finishes.
-        val profileName = RuleManager.activeProfile ?: return
+        val profileName = RuleManager.getActiveProfile() ?: return
 
         var profile: Profile
         var rule: CriterionRule
@@ -38,7 +38,7 @@ class RuleDetailsActivity : BaseActivity() {
 
             // The parsed rule must be a CriterionRule. Any other type throws ClassCastException,
             // which the catch below turns into the error dialog.
-            rule = (Rule.FACTORY.parse(JSONObject(ruleString), ControlMap(profile)) as CriterionRule)
+            rule = (Rule.FACTORY.fromJson(JSONObject(ruleString), ControlMap(profile)) as CriterionRule)
 
             title = String.format(getString(R.string.format_string_rule_name), rule.name)
 
@@ -55,7 +55,7 @@ class RuleDetailsActivity : BaseActivity() {
             // finishes.
             logger.error("Could not deserialize rule", e)
 
-            UiUtil.showErrorResDialog(this, message = R.string.error_loading_rule)
+            UiUtil.showErrorResDialog(this, R.string.error_loading_rule)
             finish()
         }
     }

@@ -55,7 +55,7 @@ class RuleDetailsFragment : Fragment() {
 
     // Refreshes the shown rule whenever the rule manager rescans the profiles
     private val rulesChangeListener =
-        object : ScanListener() {
+        object : ScanListener {
             // Matches on id, not name. Returns null when no rule has that id.
             private fun findRuleByName(rules: Set<Rule>, ruleId: String?): Rule? {
                 return rules.firstOrNull { it.id == ruleId }
@@ -88,12 +88,12 @@ class RuleDetailsFragment : Fragment() {
     private fun addDetailsEntry(inflater: LayoutInflater, title: Int, value: CharSequence?): Unit? {
         val binding = TextPairBinding.inflate(inflater)
         binding.firstText.setText(title)
-        binding.ruleDetailValue.text = value
+        binding.secondText.text = value
 
         // Returns null when the entries layout is absent. requireView throws when the fragment has
         // no view.
         return requireView().findViewById<LinearLayout?>(R.id.rule_details_entries)?.addView(
-            binding.root
+            binding.rootView
         )
     }
 
@@ -129,10 +129,10 @@ class RuleDetailsFragment : Fragment() {
     // Compares the enabled rules of the active profile with the license limit
     private val isMaxNumberOfRulesReached: Boolean
         get() {
-            val maxRules = LicenseManager.getLicense().maxRules
+            val maxRules = LicenseManager.license.schedulerNumberOfRulesPerProfile
             var rules = 0
 
-            val profile = RuleManager.activeProfile
+            val profile = RuleManager.getActiveProfile()
             if (profile != null) {
                 for (rule in RuleManager.getRules(profile)) {
                     if (rule.isEnabled) {

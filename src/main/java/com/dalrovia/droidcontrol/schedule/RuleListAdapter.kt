@@ -22,7 +22,7 @@ class RuleListAdapter(context: Context, deleteRuleListener: DeleteRuleListener, 
         context.getString(R.string.cancel),
         DialogInterface.OnClickListener { dialog, which ->
           removeRule(rule)
-        }
+        }, null
     )
   }
 
@@ -32,7 +32,7 @@ class RuleListAdapter(context: Context, deleteRuleListener: DeleteRuleListener, 
       // The row is removed from the shown items first, so it disappears before the listener
       // performs the delete. If there are no items, only the listener is called.
       rules.remove(rule)
-      updateItems(rules.toTypedArray<Rule>())
+      setItems(rules.toTypedArray<Rule>())
     }
     deleteRuleListener.deleteRule(rule)
   }

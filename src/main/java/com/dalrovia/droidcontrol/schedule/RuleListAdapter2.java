@@ -1,5 +1,6 @@
 package com.dalrovia.droidcontrol.schedule;
 
+import com.dalrovia.aycontrol.scheduler.R;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
@@ -13,9 +14,6 @@ import app.calendar.resolve.StringResolver;
 import app.core.widget.ItemArrayAdapter;
 
 import com.dalrovia.droidcontrol.proto.Realm;
-import com.dalrovia.util.LayoutIds2;
-import com.dalrovia.util.StringIds;
-import com.dalrovia.util.ViewIds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +41,7 @@ public class RuleListAdapter2 extends ItemArrayAdapter<Rule> {
   }
   
   public RuleListAdapter2(Context context, Realm profile) {
-    this(context, LayoutIds2.rule_list_item, profile);
+    this(context, R.layout.rule_list_item, profile);
   }
   
   private void setEnabledAlpha(View view, boolean enabled) {
@@ -82,8 +80,8 @@ public class RuleListAdapter2 extends ItemArrayAdapter<Rule> {
         CriterionRule criterionRule = (CriterionRule) element;
         Criterion criterion = criterionRule.getCriterion();
         kotlin.jvm.internal.Intrinsics.checkNotNull(criterion);
-        holder.getCriterionView().setText(this.context.getString(StringIds.rule_criterion_format, new Object[]{processor.describeCriterion(criterion)}));
-        holder.getActionsView().setText(this.context.getString(StringIds.rule_actions_format, new Object[]{processor.describeActions(criterionRule.getActions())}));
+        holder.getCriterionView().setText(this.context.getString(R.string.rule_criterion_format, new Object[]{processor.describeCriterion(criterion)}));
+        holder.getActionsView().setText(this.context.getString(R.string.rule_actions_format, new Object[]{processor.describeActions(criterionRule.getActions())}));
       } 
     } else {
       RuleDescriber processor = this.processor;
@@ -123,11 +121,11 @@ public class RuleListAdapter2 extends ItemArrayAdapter<Rule> {
      * ClassCastException.
      */
     public RuleViewHolder(View view) {
-      View solved = view.findViewById(ViewIds.rule_name);
+      View solved = view.findViewById(R.id.rule_name);
       this.nameView = (TextView)solved;
-      View criterionView = view.findViewById(ViewIds.rule_criterion);
+      View criterionView = view.findViewById(R.id.rule_criterion);
       this.criterionView = (TextView)criterionView;
-      View actionsView = view.findViewById(ViewIds.rule_actions);
+      View actionsView = view.findViewById(R.id.rule_actions);
       this.actionsView = (TextView)actionsView;
     }
     

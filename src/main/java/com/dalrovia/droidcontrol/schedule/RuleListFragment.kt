@@ -98,7 +98,6 @@ class RuleListFragment : AbstractRuleListFragment(), RuleListAdapter.DeleteRuleL
     val activity = activity
     if (activity != null) {
       (activity as RuleListener).onRuleUpdated(rule)
-      activity.p().Q0(this)
     }
   }
 
@@ -185,11 +184,11 @@ class RuleListFragment : AbstractRuleListFragment(), RuleListAdapter.DeleteRuleL
       return
     }
     val mainActivity: MainActivity? = activity as MainActivity?
-    Settings2.setTurnedOn(true)
+    Settings2.Companion.setTurnedOn(true)
     if (mainActivity != null) {
       mainActivity.startScheduleService2()
     }
-    if (!NetUtil.isNetworkConnected()) {
+    if (!NetUtil.INSTANCE.isOnline) {
       logger.warn("Can't start EcoButler, no active network connection!")
       return
     }
@@ -211,11 +210,11 @@ class RuleListFragment : AbstractRuleListFragment(), RuleListAdapter.DeleteRuleL
         1)
     // The shutdown-by-user flag is set before the service is stopped, and turned-on is cleared
     // only afterwards.
-    Settings2.setShutdownByUser(true)
+    Settings2.Companion.setShutdownByUser(true)
     val switch: Switch = requireView().findViewById(R.id.onOffButton)
     switch.isEnabled = false
-    mainActivity.stopBackgroundService()
-    Settings2.setTurnedOn(false)
+    mainActivity.startBackgroundService()
+    Settings2.Companion.setTurnedOn(false)
   }
 
   private fun setStatusMessage(message: String, isError: Boolean) {
@@ -247,16 +246,16 @@ class RuleListFragment : AbstractRuleListFragment(), RuleListAdapter.DeleteRuleL
       override fun onClick(dialog: DialogInterface?, which: Int) {
         onTurnOffConfirmed()
       }
-    })
+    }, null)
   }
 
   private val rulesChangeListener: ScanListener = object : ScanListener {
 
-    override fun onRulesCleared() {
-      postRulesUpdate(null, EMPTY_RULES, DefaultResolver.getInstance())
+    override fun onScanStart() {
+      postRulesUpdate(null, EMPTY_RULES, DefaultResolver.instance())
     }
 
-    override fun onRulesChanged(profile: Profile?, rules: Set<Rule>?,
+    override fun onProfileScanned(profile: Profile?, rules: Set<Rule>?,
         variables: ProfileVariableStore?, fromScan: Boolean) {
       logger.trace("onRulesChanged with profile " + profile + ", realm " + getRealm())
       // A null rule set is shown as an empty list.
@@ -273,9 +272,9 @@ class RuleListFragment : AbstractRuleListFragment(), RuleListAdapter.DeleteRuleL
           if (isAdded()) {
             var displayResolver: StringResolver? = null
             if (profile == null) {
-              displayResolver = DefaultResolver.getInstance()
+              displayResolver = DefaultResolver.instance()
             } else {
-              displayResolver = CalendarResolver(CalendarSources.getDefault())
+              displayResolver = CalendarResolver(CalendarSources.getInstance())
             }
             // Only a non-null profile updates the list, so a null profile (including the one from
             // onRulesCleared) leaves the shown rules unchanged.
@@ -326,7 +325,7 @@ class RuleListFragment : AbstractRuleListFragment(), RuleListAdapter.DeleteRuleL
     val variables: ProfileVariableStore? = profileManager.getVariables(activeProfile)
     // fromScan is false because these rules are read from RuleManager rather than delivered by a
     // scan.
-    rulesChangeListener.onRulesChanged(profile, rules, variables, false)
+    rulesChangeListener.onProfileScanned(profile, rules, variables, false)
   }
 
   companion object {

@@ -12,7 +12,7 @@ public class SchedulerApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        AppContext.Helper.init(this);
+        AppContext.init(this);
         CrashReporter.instance.install();
     }
 }

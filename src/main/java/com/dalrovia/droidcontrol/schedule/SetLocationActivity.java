@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dalrovia.aycontrol.scheduler.R;
-import com.dalrovia.aycontrol.scheduler.ViewIds;
 import com.dalrovia.droidcontrol.schedule.preferences.Settings2;
 import com.dalrovia.util.astro.Location2;
 
@@ -64,15 +63,15 @@ public final class SetLocationActivity extends BaseActivity  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.set_location);
 
-        ((EditText) findCachedView(ViewIds.latitudeText)).addTextChangedListener((TextWatcher) this.textWatcher);
-        ((EditText) findCachedView(ViewIds.longitudeText)).addTextChangedListener((TextWatcher) this.textWatcher);
-        ((EditText) findCachedView(ViewIds.longitudeText)).setOnEditorActionListener((new TextView.OnEditorActionListener() {
+        ((EditText) findCachedView(R.id.latitudeText)).addTextChangedListener((TextWatcher) this.textWatcher);
+        ((EditText) findCachedView(R.id.longitudeText)).addTextChangedListener((TextWatcher) this.textWatcher);
+        ((EditText) findCachedView(R.id.longitudeText)).setOnEditorActionListener((new TextView.OnEditorActionListener() {
             public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 // 6 is EditorInfo.IME_ACTION_DONE. Done submits only while OK is enabled, meaning
                 // the last validation passed; otherwise it returns false and the default handling
                 // runs.
                 if (actionId == 6) {
-                    Button buttonOk = (Button) findCachedView(ViewIds.buttonOk);
+                    Button buttonOk = (Button) findCachedView(R.id.buttonOk);
                     Intrinsics.checkNotNullExpressionValue(buttonOk, "buttonOk");
                     if (buttonOk.isEnabled()) {
                         submitLocation(SetLocationActivity.this);
@@ -83,12 +82,12 @@ public final class SetLocationActivity extends BaseActivity  {
                 return false;
             }
         }));
-        ((Button) findCachedView(ViewIds.buttonCancel)).setOnClickListener((new View.OnClickListener() {
+        ((Button) findCachedView(R.id.buttonCancel)).setOnClickListener((new View.OnClickListener() {
             public final  void onClick(View it) {
                 finish();
             }
         }));
-        ((Button) findCachedView(ViewIds.buttonOk)).setOnClickListener((new View.OnClickListener() {
+        ((Button) findCachedView(R.id.buttonOk)).setOnClickListener((new View.OnClickListener() {
             public final  void onClick(View it) {
                 submitLocation(SetLocationActivity.this);
             }
@@ -107,20 +106,20 @@ public final class SetLocationActivity extends BaseActivity  {
         }
 
         if (location != null) {
-            ((EditText) this.findCachedView(ViewIds.latitudeText)).setText(String.format(Locale.ENGLISH, "%.2f", new Object[]{location.getLatitude()}));
-            ((EditText) this.findCachedView(ViewIds.longitudeText)).setText(String.format(Locale.ENGLISH, "%.2f", new Object[]{location.getLongitude()}));
+            ((EditText) this.findCachedView(R.id.latitudeText)).setText(String.format(Locale.ENGLISH, "%.2f", new Object[]{location.getLatitude()}));
+            ((EditText) this.findCachedView(R.id.longitudeText)).setText(String.format(Locale.ENGLISH, "%.2f", new Object[]{location.getLongitude()}));
         }
     }
 
     private double getLatitude() {
-        Intrinsics.checkNotNullExpressionValue(((EditText) findCachedView(ViewIds.latitudeText)), "latitudeText");
+        Intrinsics.checkNotNullExpressionValue(((EditText) findCachedView(R.id.latitudeText)), "latitudeText");
         // Empty or non-numeric text throws NumberFormatException, which validateInput catches.
-        return Double.parseDouble(((EditText) findCachedView(ViewIds.latitudeText)).getText().toString());
+        return Double.parseDouble(((EditText) findCachedView(R.id.latitudeText)).getText().toString());
     }
 
     private double getLongitude() {
-        Intrinsics.checkNotNullExpressionValue(((EditText) findCachedView(ViewIds.longitudeText)), "longitudeText");
-        return Double.parseDouble(((EditText) findCachedView(ViewIds.longitudeText)).getText().toString());
+        Intrinsics.checkNotNullExpressionValue(((EditText) findCachedView(R.id.longitudeText)), "longitudeText");
+        return Double.parseDouble(((EditText) findCachedView(R.id.longitudeText)).getText().toString());
     }
 
     private boolean isValidLatitude(final double latitude) {
@@ -157,14 +156,14 @@ public final class SetLocationActivity extends BaseActivity  {
             // Visibility 0 is VISIBLE and 4 is INVISIBLE, so a hidden OK still keeps its layout
             // space.
             isInputValid = this.isValidLatitude(this.getLatitude()) && this.isValidLongitude(this.getLongitude());
-            ((Button) findCachedView(ViewIds.buttonOk)).setEnabled(isInputValid);
-            ((Button) findCachedView(ViewIds.buttonOk)).setVisibility(isInputValid ? 0 : 4);
+            ((Button) findCachedView(R.id.buttonOk)).setEnabled(isInputValid);
+            ((Button) findCachedView(R.id.buttonOk)).setVisibility(isInputValid ? 0 : 4);
         }
         catch (NumberFormatException exception) {
             // Empty or unparsable text counts as invalid.
             isInputValid = false;
-            ((Button) findCachedView(ViewIds.buttonOk)).setEnabled(false);
-            ((Button) findCachedView(ViewIds.buttonOk)).setVisibility(4);
+            ((Button) findCachedView(R.id.buttonOk)).setEnabled(false);
+            ((Button) findCachedView(R.id.buttonOk)).setVisibility(4);
         }
 
         final boolean isValid = isInputValid;

@@ -10,7 +10,7 @@ import android.widget.ViewFlipper;
 
 import androidx.databinding.ViewDataBinding;
 
-import com.dalrovia.droidcontrol.license.Credentials2;
+import com.dalrovia.droidcontrol.license.Credentials;
 
 /**
  * Only codeEdit, nameEdit and flipper are kept as fields; the other views passed to the
@@ -24,7 +24,7 @@ public abstract class LicenseDataBinding extends ViewDataBinding {
     /**
      * Set by the subclass in setLicense and read back through getLicense.
      */
-    protected Credentials2 mLicense;
+    protected Credentials mLicense;
 
     protected LicenseDataBinding(Object bindingComponent, View root, int localFieldCount, Button activatePean, Button activateValidate, EditText codeEdit, EditText nameEdit,
                                  LinearLayout panel, TableLayout scroll, TextView text1, TextView text2, TextView text3, ViewFlipper flipper) {
@@ -34,9 +34,9 @@ public abstract class LicenseDataBinding extends ViewDataBinding {
         this.flipper = flipper;
     }
 
-    public abstract void setLicense(Credentials2 license);
+    public abstract void setLicense(Credentials license);
 
-    public Credentials2 getLicense() {
+    public Credentials getLicense() {
         return mLicense;
     }
 

@@ -1,5 +1,6 @@
 package com.dalrovia.util.databinding;
 
+import com.dalrovia.aycontrol.scheduler.R;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.Button;
@@ -13,9 +14,8 @@ import android.widget.ViewFlipper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import com.dalrovia.droidcontrol.license.Credentials2;
+import com.dalrovia.droidcontrol.license.Credentials;
 import com.dalrovia.util.IntConstants;
-import com.dalrovia.util.ViewIds;
 
 public class LicenseDataBindingImpl extends LicenseDataBinding {
 
@@ -26,13 +26,13 @@ public class LicenseDataBindingImpl extends LicenseDataBinding {
         sViewsWithIds = new SparseIntArray();
         // Views are stored in binding slots 4..10; slots 0..3 are the root, flipper, codeEdit and
         // nameEdit, cast in the private constructor.
-        sViewsWithIds.put(ViewIds.panel, 4);
-        sViewsWithIds.put(ViewIds.firstButton, 5);
-        sViewsWithIds.put(ViewIds.secondButton, 6);
-        sViewsWithIds.put(ViewIds.firstLabel, 7);
-        sViewsWithIds.put(ViewIds.table, 8);
-        sViewsWithIds.put(ViewIds.secondLabel, 9);
-        sViewsWithIds.put(ViewIds.thirdLabel, 10);
+        sViewsWithIds.put(R.id.panel, 4);
+        sViewsWithIds.put(R.id.firstButton, 5);
+        sViewsWithIds.put(R.id.secondButton, 6);
+        sViewsWithIds.put(R.id.firstLabel, 7);
+        sViewsWithIds.put(R.id.table, 8);
+        sViewsWithIds.put(R.id.secondLabel, 9);
+        sViewsWithIds.put(R.id.thirdLabel, 10);
     }
 
     /**
@@ -67,7 +67,7 @@ public class LicenseDataBindingImpl extends LicenseDataBinding {
             dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0;
         }
-        Credentials2 license = this.mLicense;
+        Credentials license = this.mLicense;
         String name = null;
         String code = null;
         // Bit 1 is set by setLicense and bit 2 by invalidateAll; either one rebinds both fields.
@@ -93,7 +93,7 @@ public class LicenseDataBindingImpl extends LicenseDataBinding {
 
 
     @Override
-    public void setLicense(Credentials2 license) {
+    public void setLicense(Credentials license) {
         this.mLicense = license;
         synchronized (this) {
             // Only the flag update is locked; mLicense is written before it.
@@ -113,5 +113,17 @@ public class LicenseDataBindingImpl extends LicenseDataBinding {
         requestRebind();
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (variableId != IntConstants.ONE) {
+            return false;
+        }
+        setLicense((Credentials) variable);
+        return true;
+    }
 
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -1,13 +1,12 @@
 package com.dalrovia.util.databinding;
 
+import com.dalrovia.aycontrol.scheduler.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dalrovia.util.LayoutIds2;
-import com.dalrovia.util.ViewIds;
 
 public final class TextPairBinding {
 
@@ -25,10 +24,10 @@ public final class TextPairBinding {
     public static TextPairBinding bind(View view) {
         // id always holds the id of the view being looked up, so the error names the first missing
         // one.
-        int id = ViewIds.firstText;
+        int id = R.id.firstText;
         TextView firstText = (TextView) view.findViewById(id);
         if (firstText != null) {
-            id = ViewIds.secondText;
+            id = R.id.secondText;
             TextView secondText = (TextView) view.findViewById(id);
             if (secondText != null) {
                 // The root must be a RelativeLayout or the cast fails.
@@ -49,7 +48,7 @@ public final class TextPairBinding {
     public static TextPairBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
         // Never attaches during inflation; attaching is done separately below, and parent must be
         // non-null when attachToParent is true.
-        View root = inflater.inflate(LayoutIds2.textPair, parent, false);
+        View root = inflater.inflate(R.layout.text_pair, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

@@ -44,11 +44,11 @@ public class DialogAboutBindingImpl extends AbstractDialogAboutBinding {
         String extra = null;
         // A null model leaves all five strings null, which clears the views.
         if (changed != 0 && aboutInfo != null) {
-            title = aboutInfo.getTitle();
-            subtitle = aboutInfo.getSubtitle();
-            footer = aboutInfo.getFooter();
-            detail = aboutInfo.getDetail();
-            extra = aboutInfo.getExtra();
+            title = aboutInfo.getVersionName();
+            subtitle = aboutInfo.getName();
+            footer = aboutInfo.getLicenseName();
+            detail = aboutInfo.getProfileLabel();
+            extra = aboutInfo.getStatus();
         }
         if (changed != 0) {
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleView, title);
@@ -110,5 +110,19 @@ public class DialogAboutBindingImpl extends AbstractDialogAboutBinding {
         }
         notifyPropertyChanged(2);
         super.requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (variableId != 2) {
+            return false;
+        }
+        setDialogModel((AboutInfo) variable);
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

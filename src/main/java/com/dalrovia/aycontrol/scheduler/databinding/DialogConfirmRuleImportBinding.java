@@ -10,12 +10,18 @@ import android.widget.TextView;
 import com.dalrovia.aycontrol.scheduler.R;
 
 public final class DialogConfirmRuleImportBinding {
-    public final TextView messageTextView;
-    public final CheckBox repeatForAllCheckBox;
+    private final LinearLayout root;
+    public final TextView ruleImportMessageTextView;
+    public final CheckBox ruleImportRepeatForAllCheckbox;
 
     private DialogConfirmRuleImportBinding(LinearLayout root, TextView textView, CheckBox checkBox) {
-        this.messageTextView = textView;
-        this.repeatForAllCheckBox = checkBox;
+        this.root = root;
+        this.ruleImportMessageTextView = textView;
+        this.ruleImportRepeatForAllCheckbox = checkBox;
+    }
+
+    public LinearLayout getRoot() {
+        return root;
     }
 
     public static DialogConfirmRuleImportBinding bind(View rootView) {

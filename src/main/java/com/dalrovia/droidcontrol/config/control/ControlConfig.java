@@ -95,7 +95,7 @@ public abstract class ControlConfig extends Entity {
     @Override
     public String toString() {
         // With a null label this returns "()".
-        return "(" + (label == null ? "" : label.getText()) + ")";
+        return "(" + (label == null ? "" : label.getLocalized()) + ")";
     }
 
     public ControlConfig(String id, ControlConfig original) {

@@ -60,7 +60,7 @@ public final class DefineVariableHandler extends CommandHandler {
         ProfileVariable profileVariable = new ProfileVariable(id, scope, name, type);
         // Duplicates are checked by scope and name. The rejection message shows the unsaved
         // variable, including its freshly generated id.
-        if (store.containsVariableExcept(scope, name, null)) {
+        if (store.containsVariableIgnoreCase(scope, name, null)) {
             connection.sendLine(ResponseCode.ERROR_REJECTED, "Name already exists: " + profileVariable);
             return;
         }

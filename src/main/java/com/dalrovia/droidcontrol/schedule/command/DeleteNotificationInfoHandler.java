@@ -18,7 +18,7 @@ public final class DeleteNotificationInfoHandler extends PushDataCommandHandler 
     }
 
     @Override
-    public Void splitArgs(String command) {
+    public String[] splitArgs(String command) {
         return null;
     }
 }

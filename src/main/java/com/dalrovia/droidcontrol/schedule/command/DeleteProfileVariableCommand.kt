@@ -4,15 +4,15 @@ import app.rule.CriterionRule
 import app.rule.Rule
 import app.control.action.Action
 import app.control.action.ProfileVariableAction
-import com.dalrovia.droidcontrol.rule.criteria.AndCriterion
-import com.dalrovia.droidcontrol.rule.criteria.BaseProfileVariableCriterion
+import app.control.criterion.AndCriterion
+import app.control.criterion.ValueCriterion
 import app.control.criterion.Criterion
 import app.control.criterion.CriterionType
-import com.dalrovia.droidcontrol.rule.criteria.OrCriterion
+import app.control.criterion.OrCriterion
 import com.dalrovia.droidcontrol.schedule.rules.RuleManager
 import app.server.protocol.ResponseCode
 import app.server.session.CommandHandler
-import com.dalrovia.server.session.CommandSession
+import app.server.session.CommandSession
 import com.dalrovia.util.UtilityException
 import java.io.IOException
 
@@ -25,10 +25,10 @@ class DeleteProfileVariableCommand(
 ) : CommandHandler() {
 
     /**
-     * Only a ProfileVariableAction can name a variable, and the match is by exact name.
+     * Only a ProfileVariableAction can name a variable, and the match is by exact id.
      */
     private fun usesVariable(name: String, action: Action): Boolean =
-        action is ProfileVariableAction && action.profileVariableReference.name == name
+        action is ProfileVariableAction && action.profileVariableReference.id == name
 
     /**
      * The `when` has no `else`, so a new CriterionType will not compile until it is sorted here.
@@ -41,10 +41,10 @@ class DeleteProfileVariableCommand(
             CriterionType.OR ->
                 anyCriterionUsesVariable(name, (criterion as OrCriterion).criteria)
             // Both types name a variable as their subject, and the cast assumes both implement
-            // BaseProfileVariableCriterion.
+            // ValueCriterion.
             CriterionType.PROFILE_VARIABLE,
             CriterionType.TIME_ELAPSED ->
-                (criterion as BaseProfileVariableCriterion).subject.name == name
+                (criterion as ValueCriterion).subject.id == name
             CriterionType.TIME,
             CriterionType.TIME_RANGE,
             CriterionType.DAY_OF_WEEK,

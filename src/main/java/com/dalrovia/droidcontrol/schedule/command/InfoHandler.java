@@ -15,7 +15,7 @@ import app.server.session.CommandSession;
 import com.dalrovia.droidcontrol.license.LicenseManager;
 import com.dalrovia.droidcontrol.schedule.ProfileInfo;
 import com.dalrovia.droidcontrol.schedule.RecipientInfo;
-import com.dalrovia.droidcontrol.schedule.ServerInfo;
+import com.dalrovia.droidcontrol.schedule.EcoButlerInfo;
 import com.dalrovia.droidcontrol.schedule.preferences.Settings2;
 import com.dalrovia.droidcontrol.schedule.rules.NotificationRecipientsStore;
 import com.dalrovia.droidcontrol.schedule.rules.ProfileKey;
@@ -63,7 +63,7 @@ public final class InfoHandler extends CommandHandler {
             if (scheduledProfile != null) {
                 LocalizedString label = scheduledProfile.getLabel();
                 String id = scheduledProfile.getId();
-                ProfileSettings metaInfo = scheduledProfile.getMetaInfo();
+                ProfileSettings metaInfo = scheduledProfile.getSettings();
                 int interval = metaInfo.getInterval();
                 profileInfo = new ProfileInfo(label, id, interval);
             }
@@ -72,7 +72,7 @@ public final class InfoHandler extends CommandHandler {
     }
 
     private String getDeviceId() {
-        return DeviceId.Companion.getId();
+        return DeviceId.instance.getId();
     }
 
     private boolean isFeatureAvailable() {
@@ -80,7 +80,7 @@ public final class InfoHandler extends CommandHandler {
     }
 
     private boolean isLicensed() {
-        return LicenseManager.INSTANCE.getLicense().isValid();
+        return LicenseManager.INSTANCE.getLicense().getUseSolarConditions();
     }
 
     /**
@@ -119,9 +119,9 @@ public final class InfoHandler extends CommandHandler {
             rulesCount = ruleManager.getRules(activeProfile).size();
         }
 
-        int licenseType = LicenseManager.INSTANCE.getLicense().getType();
+        int maxRules = LicenseManager.INSTANCE.getLicense().getSchedulerNumberOfRulesPerProfile();
 
-        Location2 location = Settings2.INSTANCE.getLocation();
+        Location2 location = Settings2.Companion.getLocation();
 
         boolean isNetworkConnected = isNetworkConnected();
         boolean isFeatureAvailable = isFeatureAvailable();
@@ -131,9 +131,9 @@ public final class InfoHandler extends CommandHandler {
         // Only ConnectionResult.SUCCESS counts as available. Any other status, including ones the
         // user could resolve, reports false.
         boolean isPlayServicesAvailable = GoogleApiAvailability.getInstance()
-                .isGooglePlayServicesAvailable(AppContext.helper.getApplication()) == ConnectionResult.SUCCESS;
+                .isGooglePlayServicesAvailable(AppContext.getContext()) == ConnectionResult.SUCCESS;
 
-        ServerInfo serverInfo = new ServerInfo(
+        EcoButlerInfo serverInfo = new EcoButlerInfo(
                 getDeviceId(),
                 model,
                 7, 10906,
@@ -141,7 +141,7 @@ public final class InfoHandler extends CommandHandler {
                 profiles,
                 kotlin.collections.CollectionsKt.toList(recipients),
                 rulesCount,
-                licenseType,
+                maxRules,
                 location,
                 isNetworkConnected,
                 isFeatureAvailable,
@@ -164,7 +164,7 @@ public final class InfoHandler extends CommandHandler {
      * This command takes no arguments.
      */
     @Override
-    public Void splitArgs(String command) {
+    public String[] splitArgs(String command) {
         return null;
     }
 }

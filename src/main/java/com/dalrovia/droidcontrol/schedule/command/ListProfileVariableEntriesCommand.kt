@@ -3,7 +3,7 @@ package com.dalrovia.droidcontrol.schedule.command
 import com.dalrovia.droidcontrol.schedule.rules.RuleManager
 import app.server.protocol.ResponseCode
 import app.server.session.CommandHandler
-import com.dalrovia.server.session.CommandSession
+import app.server.session.CommandSession
 import java.io.IOException
 
 /**

@@ -3,7 +3,7 @@ package com.dalrovia.droidcontrol.schedule.command
 import com.dalrovia.droidcontrol.schedule.rules.RuleManager
 import app.server.protocol.ResponseCode
 import app.server.session.CommandHandler
-import com.dalrovia.server.session.CommandSession
+import app.server.session.CommandSession
 import java.io.IOException
 
 /**
@@ -23,7 +23,7 @@ class ListProfileVariableNamesCommand(
             connection.sendLine(ResponseCode.ERROR_NOT_ALLOWED, "Update profile first")
             return
         }
-        val names = RuleManager.getVariables(profileName).getVariableNames().toTypedArray()
+        val names = RuleManager.getVariables(profileName).getScopes().toTypedArray()
         // The count line comes first so the client knows how many name lines follow. An empty
         // profile sends only "count 0".
         connection.sendLines(ResponseCode.COMPLETION, listOf("count ${names.size}", *names))

@@ -120,11 +120,11 @@ public final class NetworkStatusReceiver extends BroadcastReceiver {
     }
 
     private boolean hasWifiNetworkChanged() {
-        String newSsid = NetUtil.Companion.getWifiSsid();
+        String newSsid = NetUtil.INSTANCE.getWifiSsid();
         boolean value = wifiSsid != null && !Intrinsics.areEqual(wifiSsid, newSsid);
         if (value) {
             logger.debug("WiFi network has changed from " + wifiSsid + " to " + newSsid);
-            wifiSsid = NetUtil.Companion.getWifiSsid();
+            wifiSsid = NetUtil.INSTANCE.getWifiSsid();
         }
         return value;
     }
@@ -151,7 +151,7 @@ public final class NetworkStatusReceiver extends BroadcastReceiver {
         if (hasConnectionTypeChanged(activeNetworkInfo)) {
             handleConnectionTypeChanged(activeNetworkInfo);
         } else if (hasWifiNetworkChanged()) {
-            wifiSsid = NetUtil.Companion.getWifiSsid();
+            wifiSsid = NetUtil.INSTANCE.getWifiSsid();
             scheduleService.onWifiChanged();
         } else if (isNetworkDown()) {
             handleConnectionUpdate(activeNetworkInfo);
@@ -184,8 +184,8 @@ public final class NetworkStatusReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         logger.debug("Received broadcast. Intent: " + intent + ", data: " + intent.getData());
-        NetUtil.Companion netUtil = NetUtil.Companion;
-        NetworkInfo activeNetworkInfo = netUtil.getActiveNetworkInfo();
+        NetUtil.NetworkHelper netUtil = NetUtil.INSTANCE;
+        NetworkInfo activeNetworkInfo = netUtil.getActiveNetworkInfo2();
         // All three conditions must hold to treat the network as connected. Anything else
         // schedules the delayed recheck instead of reporting at once.
         if (netUtil.isOnline() && netUtil.isNetworkAvailable() && activeNetworkInfo != null) {

@@ -60,7 +60,7 @@ public final class PullCalendarsHandler extends CommandHandler {
     }
 
     @Override
-    public Void splitArgs(String command) {
+    public String[] splitArgs(String command) {
         return null;
     }
 }

@@ -5,7 +5,7 @@ import app.profile.variable.ProfileVariableAndValue;
 import app.profile.variable.ProfileVariableStore;
 import app.server.protocol.ResponseCode;
 import app.server.session.CommandHandler;
-import app.core.server.session.CommandSession;
+import app.server.session.CommandSession;
 import com.dalrovia.droidcontrol.schedule.rules.ProfileKey;
 import com.dalrovia.droidcontrol.schedule.rules.RuleManager;
 import com.dalrovia.util.UtilityException;
@@ -30,7 +30,7 @@ public final class PullProfileVariablesCommandHandler extends CommandHandler {
      * are listed.
      */
     private final org.json.JSONArray variablesToJson(ProfileVariableStore profileVariableStore, String str) {
-        Iterable<ProfileVariable> allVariables = str == null ? profileVariableStore.getAllVariables() : profileVariableStore.getVariablesInScope(str);
+        Iterable<ProfileVariable> allVariables = str == null ? profileVariableStore.getVariables() : profileVariableStore.getVariablesInScope(str);
         org.json.JSONArray jsonArray = new org.json.JSONArray();
         for (ProfileVariable profileVariable : allVariables) {
             Object value = profileVariableStore.getValue(profileVariable.getId());

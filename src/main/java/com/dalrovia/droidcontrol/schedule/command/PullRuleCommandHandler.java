@@ -3,7 +3,7 @@ package com.dalrovia.droidcontrol.schedule.command;
 import app.rule.Rule;
 import app.server.protocol.ResponseCode;
 import app.server.session.CommandHandler;
-import app.core.server.session.CommandSession;
+import app.server.session.CommandSession;
 import com.dalrovia.droidcontrol.schedule.rules.ProfileKey;
 import com.dalrovia.droidcontrol.schedule.rules.RuleManager;
 import com.dalrovia.util.UtilityException;
@@ -38,7 +38,7 @@ public final class PullRuleCommandHandler extends CommandHandler {
             }
             try {
                 // Multi-line text is split on "\n" so each line goes out separately.
-                String json = findRule.serialize().D(1);
+                String json = findRule.toJson().toString(1);
                 commandSession.sendLines(ResponseCode.COMPLETION, StringsKt.split(json, new String[]{"\n"}, false, 0));
             } catch (org.json.JSONException e) {
                 throw new IllegalStateException(e);

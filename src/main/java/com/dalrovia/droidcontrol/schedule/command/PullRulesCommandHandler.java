@@ -3,7 +3,7 @@ package com.dalrovia.droidcontrol.schedule.command;
 import app.rule.Rule;
 import app.server.protocol.ResponseCode;
 import app.server.session.CommandHandler;
-import app.core.server.session.CommandSession;
+import app.server.session.CommandSession;
 import com.dalrovia.droidcontrol.license.LicenseManager;
 import com.dalrovia.droidcontrol.license.LicenseType;
 import com.dalrovia.droidcontrol.schedule.rules.ProfileKey;
@@ -35,13 +35,13 @@ public final class PullRulesCommandHandler extends CommandHandler {
         org.json.JSONArray jsonArray = new org.json.JSONArray();
         Iterator<? extends Rule> it = set.iterator();
         while (it.hasNext()) {
-            jsonArray.n(it.next().serialize());
+            jsonArray.put(it.next().toJson());
         }
         return jsonArray;
     }
 
     private final boolean isBasicLicense() {
-        return LicenseManager.INSTANCE.getLicense().getCode() == LicenseType.BASIC;
+        return LicenseManager.INSTANCE.getLicense().getLicenseType() == LicenseType.BASIC;
     }
 
     // Keeps only the first enabled rule; if none is enabled, the first rule is kept.

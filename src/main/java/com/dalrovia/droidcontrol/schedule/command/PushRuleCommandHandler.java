@@ -1,7 +1,7 @@
 package com.dalrovia.droidcontrol.schedule.command;
 
 import app.server.protocol.ResponseCode;
-import app.core.server.session.CommandSession;
+import app.server.session.CommandSession;
 import app.server.session.PushDataCommandHandler;
 import com.dalrovia.droidcontrol.license.LicenseManager;
 import com.dalrovia.droidcontrol.schedule.rules.ProfileKey;
@@ -37,7 +37,7 @@ public final class PushRuleCommandHandler extends PushDataCommandHandler {
         Iterable<String> ruleIds = RuleManager.INSTANCE.getRuleIds(profileKey);
         Set<String> ids = CollectionsKt.toMutableSet(ruleIds);
         ids.add(str);
-        return ids.size() <= LicenseManager.INSTANCE.getLicense().getMaxRulesPerProfile();
+        return ids.size() <= LicenseManager.INSTANCE.getLicense().getSchedulerNumberOfRulesPerProfile();
     }
 
     /**

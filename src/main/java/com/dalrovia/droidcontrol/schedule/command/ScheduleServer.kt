@@ -162,7 +162,7 @@ class ScheduleServer @Throws(IOException::class) private constructor(
     private fun buildServiceName(): String {
         val builder = StringBuilder()
         builder.append("${Build.MANUFACTURER} ${Build.MODEL}")
-        val deviceId = DeviceId.getId()
+        val deviceId = DeviceId.instance.id
         if (deviceId.isNotEmpty()) {
             // The name is "<manufacturer> <model> (<first 8 chars of device ID>)". A shorter ID is
             // kept whole, and an empty ID adds no suffix.
@@ -319,11 +319,11 @@ class ScheduleServer @Throws(IOException::class) private constructor(
         ): ScheduleServer? {
             // Ethernet is preferred, and Wi-Fi is used only when there is no Ethernet address. If
             // neither is available, `create` returns null and no server is built.
-            var address = NetUtil.getEthernetAddress()
+            var address = NetUtil.INSTANCE.ethernetAddress
             var manager: WifiManager? = null
             if (address == null) {
-                manager = NetUtil.getWifiManager()
-                address = NetUtil.getWifiAddress()
+                manager = NetUtil.INSTANCE.wifiManager
+                address = NetUtil.INSTANCE.wifiAddress
             }
 
             return if (address != null)

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.server.protocol.ResponseCode;
 import app.server.session.CommandHandler;
 import app.server.session.CommandServerSession;
-import app.core.server.session.CommandSession;
+import app.server.session.CommandSession;
 import com.dalrovia.droidcontrol.schedule.rules.ProfileKey;
 import com.dalrovia.droidcontrol.schedule.rules.RuleManager;
 import com.dalrovia.droidcontrol.schedule.rules.SchedulerException;

@@ -60,7 +60,7 @@ public abstract class SchedulerConnectionErrorListener implements ConnectionList
 
     @Override
     public void onMessage(String str) {
-        ProfileFilePrefs.INSTANCE.trackMessage();
+        ProfileFilePrefs.INSTANCE.logServerQuit();
         this.logger.debug(str);
         // The state changes here without a status update or notification. A later DISCONNECTED
         // update therefore logs no transition.
@@ -69,19 +69,19 @@ public abstract class SchedulerConnectionErrorListener implements ConnectionList
 
     @Override
     public void onConnected() {
-        ProfileFilePrefs.INSTANCE.trackConnected();
+        ProfileFilePrefs.INSTANCE.logServerConnected();
         notifyState(ConnectionState.CONNECTED, true, false, R.string.ecobutler_status_running, R.string.notification_title_reconnected, R.string.notification_message_reconnected);
     }
 
     @Override
     public void onDisconnected(String str) {
-        ProfileFilePrefs.INSTANCE.trackDisconnected();
+        ProfileFilePrefs.INSTANCE.logServerReset();
         this.logger.debug(str);
     }
 
     @Override
     public void onStateChanged(ConnectionState connectionState, Connection connection) {
-        ProfileFilePrefs.INSTANCE.trackState(connectionState);
+        ProfileFilePrefs.INSTANCE.logConnectionState(connectionState);
         switch (connectionState) {
             case DISCONNECTED:
                 boolean networkAvailable = NetUtil.INSTANCE.isNetworkAvailable();
@@ -108,7 +108,7 @@ public abstract class SchedulerConnectionErrorListener implements ConnectionList
 
     @Override
     public void onAddressChanged(Datapoint datapoint, Datapoint datapoint2) {
-        ProfileFilePrefs.INSTANCE.trackAddressChange(datapoint, datapoint2);
+        ProfileFilePrefs.INSTANCE.logAddressErrors(datapoint, datapoint2);
         // The old datapoint is removed before the new one is added. Either may be null, giving a
         // pure add or a pure remove.
         if (datapoint != null) {
@@ -139,12 +139,12 @@ public abstract class SchedulerConnectionErrorListener implements ConnectionList
             logger2.trace("Status has changed from " + this.state + " to " + connectionState, (Object) this.state, (Object) connectionState);
             this.state = connectionState;
         }
-        Settings2.Companion companion = Settings2.Companion;
+        Settings2.Accessors companion = Settings2.Companion;
         // A notification needs a non-CONNECTED state and both a title and a message.
         // showConnecting passes nulls, so it never notifies. A user shutdown also suppresses it.
         if (!companion.isShutdownByUser() && !companion.isStartedFromNotification() && this.state != ConnectionState.CONNECTED && str2 != null && str3 != null) {
             NotificationHelper notificationHelper = NotificationHelper.INSTANCE;
-            notificationHelper.sendNotification(NotificationHelper.ChannelType.ERROR, 4202, str2, str3, notificationHelper.createNotificationIntent(AppContext.INSTANCE.getContext(), MainActivity.class, str2, str3));
+            notificationHelper.sendNotification(NotificationHelper.ChannelType.ERROR, 4202, str2, str3, notificationHelper.createNotificationIntent(AppContext.getContext(), MainActivity.class, str2, str3));
         }
         // Cleared on every update, so a start from the notification suppresses only the first
         // notification afterwards.

@@ -4,7 +4,7 @@ import app.profile.variable.ProfileVariable;
 import app.profile.variable.ProfileVariableStore;
 import app.server.protocol.ResponseCode;
 import app.server.session.CommandHandler;
-import app.core.server.session.CommandSession;
+import app.server.session.CommandSession;
 import com.dalrovia.droidcontrol.schedule.rules.ProfileKey;
 import com.dalrovia.droidcontrol.schedule.rules.RuleManager;
 import com.dalrovia.util.UtilityException;
@@ -43,7 +43,7 @@ public final class SetProfileVariableCommandHandler extends CommandHandler {
             String str2 = strArr[1];
             // A case-insensitive match with the current name skips the duplicate check. Otherwise
             // the name must be unused in the variable's scope, not counting this variable.
-            if (!StringsKt.equals(str2, findVariable.getName(), true) && variables.containsVariableExcept(findVariable.getScope(), str2, str)) {
+            if (!StringsKt.equals(str2, findVariable.getName(), true) && variables.containsVariableIgnoreCase(findVariable.getScope(), str2, str)) {
                 commandSession.sendLine(ResponseCode.ERROR_REJECTED, Intrinsics.stringPlus("Name already exists: ", findVariable));
                 return;
             }

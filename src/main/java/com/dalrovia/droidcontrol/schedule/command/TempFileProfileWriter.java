@@ -26,7 +26,7 @@ public final class TempFileProfileWriter extends FilePushDataReceiver {
     protected File createFile() {
         // A random UUID name in the app's files directory keeps concurrent pushes from writing to
         // the same file.
-        return new File(AppContext.helper.getApplication().getFilesDir(), UUID.randomUUID().toString() + ".tmp");
+        return new File(AppContext.getContext().getFilesDir(), UUID.randomUUID().toString() + ".tmp");
     }
 
     @Override

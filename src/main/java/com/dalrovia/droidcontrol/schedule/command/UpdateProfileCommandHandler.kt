@@ -110,7 +110,7 @@ class UpdateProfileCommandHandler(private val session: ScheduleServerSession) : 
         val currentProfileIds = RuleManager.getProfileIds().toMutableSet()
         log.debug("Installed profiles: " + Arrays.toString(currentProfileIds.toTypedArray()))
         currentProfileIds.add(profileId)
-        val licenseInfo = LicenseManager.getLicense()
+        val licenseInfo = LicenseManager.license
         val profilesCount = currentProfileIds.size
         log.debug("Total new number of profiles: $profilesCount")
         val allowedProfiles = licenseInfo.getSchedulerNumberOfProfiles()

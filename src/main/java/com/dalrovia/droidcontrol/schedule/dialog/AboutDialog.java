@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class AboutDialog extends androidx.fragment.app.DialogFragment {
     private static final String KEY_DATA = "data";
     private AboutInfo data;
-    public static final AboutDialog.Companion Companion = new AboutDialog.Companion((DefaultConstructorMarker)null);
+    public static final AboutDialog.Factory Companion = new AboutDialog.Factory((DefaultConstructorMarker)null);
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -43,7 +43,7 @@ public final class AboutDialog extends androidx.fragment.app.DialogFragment {
         return dialog;
     }
 
-    public static final class Companion {
+    public static final class Factory {
         /**
          * The info travels in the arguments bundle, so it is read back in onCreate when the system
          * recreates the fragment.
@@ -59,10 +59,10 @@ public final class AboutDialog extends androidx.fragment.app.DialogFragment {
             return aboutDialog;
         }
 
-        private Companion() {
+        private Factory() {
         }
 
-        public/* synthetic */ Companion(DefaultConstructorMarker marker) {
+        public/* synthetic */ Factory(DefaultConstructorMarker marker) {
             this();
         }
     }

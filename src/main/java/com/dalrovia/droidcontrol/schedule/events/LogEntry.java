@@ -230,8 +230,8 @@ public final class LogEntry {
             // The profile label becomes the message and the formatted revision the details.
             return new LogEntry(
                     ScheduleEvent.PROFILE_UPDATED,
-                    profile.getLabel().getValue(),
-                    this.formatMessage(R.string.profile_revision, profile.getMetaInfo().getRevision()),
+                    profile.getLabel().getLocalized(),
+                    this.formatMessage(R.string.profile_revision, profile.getSettings().getInterval()),
                     null
             );
         }

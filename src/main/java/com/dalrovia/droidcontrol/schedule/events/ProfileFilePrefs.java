@@ -229,6 +229,15 @@ public final class ProfileFilePrefs implements ScheduleListener {
         this.addEntry(LogEntry.Companion.startedAfterReboot());
     }
 
+    /**
+     * Forgets every entry and the revisions logged so far, as when all data is wiped.
+     */
+    public final synchronized void clearAll() {
+        entries.clear();
+        activatedRevisions.clear();
+        deactivatedRevisions.clear();
+    }
+
     public final void removeListener(EventListener listener) {
         Intrinsics.checkNotNullParameter(listener, "listener");
         listeners.remove(listener);

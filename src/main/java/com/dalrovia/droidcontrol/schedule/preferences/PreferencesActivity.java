@@ -34,7 +34,7 @@ public final class PreferencesActivity extends BaseActivity {
         Uri data = intent.getData();
         if (data != null) {
             logger.debug("Received file: " + intent.getDataString());
-            Context context = AppContext.helper.getContext();
+            Context context = AppContext.getContext();
             Intent mainIntent = new Intent(context, MainActivity.class);
             mainIntent.setFlags(IntentUtil.INSTANCE.getActivityFlags());
             mainIntent.setData(data);

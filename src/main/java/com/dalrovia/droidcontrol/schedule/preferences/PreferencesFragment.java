@@ -16,7 +16,7 @@ import com.dalrovia.droidcontrol.schedule.rules.RuleManager;
 import com.dalrovia.droidcontrol.schedule.events.ProfileFilePrefs;
 import com.dalrovia.util.UiUtil;
 
-import lib.json.JsonException;
+import org.json.JSONException;
 
 import java.io.File;
 
@@ -69,13 +69,13 @@ public final class PreferencesFragment extends PreferenceFragmentCompat {
 
     /**
      * Exports the rules and records the exported file's name as the last backup. A null file or a
-     * JsonException only logs the failure.
+     * JSONException only logs the failure.
      */
     private final void saveRuleBackup() {
         try {
             // keeps the catch clause for the checked exception valid
             if (false) {
-                throw (JsonException) null;
+                throw (JSONException) null;
             }
             File file = RuleManager.INSTANCE.exportProfile();
             if (file == null) {
@@ -85,8 +85,8 @@ public final class PreferencesFragment extends PreferenceFragmentCompat {
 
             ProfileFilePrefs profileFilePrefs = ProfileFilePrefs.INSTANCE;
             String name = file.getName();
-            profileFilePrefs.setLastBackupName(name);
-        } catch (JsonException e) {
+            profileFilePrefs.logBackupSaved(name);
+        } catch (JSONException e) {
             this.onRuleBackupFailed();
         }
 

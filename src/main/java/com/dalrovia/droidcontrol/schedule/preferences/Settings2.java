@@ -6,7 +6,7 @@ import com.dalrovia.aycontrol.scheduler.R;
 import com.dalrovia.util.astro.Location2;
 
 import app.analytics.AppContext;
-import app.common.knx.KnxGroupAddress;
+import knx.protocol.GroupAddress;
 import app.profile.AppSettings;
 import app.profile.SettingsSnapshot;
 
@@ -18,15 +18,15 @@ import org.slf4j.LoggerFactory;
  * once and writes to disk in the background.
  */
 public final class Settings2 extends AppSettings {
-    public static final Companion Companion = new Companion();
+    public static final Accessors Companion = new Accessors();
     private static final Logger log = LoggerFactory.getLogger("Settings");
 
     public static Logger getLogger() {
         return log;
     }
 
-    public static final class Companion {
-        private Companion() {
+    public static final class Accessors {
+        private Accessors() {
         }
 
         /**
@@ -40,7 +40,7 @@ public final class Settings2 extends AppSettings {
         }
 
         private final SharedPreferences getPreferences() {
-            return AppContext.helper.getSharedPreferences();
+            return AppContext.getPreferences();
         }
 
         public final boolean isAdvancedOptionsEnabled() {
@@ -52,7 +52,7 @@ public final class Settings2 extends AppSettings {
          * setting was never stored.
          */
         public final boolean isAutoRuleBackupEnabled() {
-            String key = AppContext.helper.getContext().getString(R.string.preference_key_auto_rule_backup);
+            String key = AppContext.getContext().getString(R.string.preference_key_auto_rule_backup);
             return getPreferences().getBoolean(key, true);
         }
 
@@ -60,17 +60,17 @@ public final class Settings2 extends AppSettings {
          * Values are read once, so later preference changes do not reach the returned snapshot.
          */
         public final SettingsSnapshot getConfig() {
-            AppSettings.SettingsReader reader = AppSettings.companion;
+            AppSettings.SettingsReader reader = AppSettings.CACHED;
             int packetsPerSecond = reader.getPacketsPerSecond();
             boolean waitForConfirmation = reader.isWaitForConfirmation();
             boolean suppressIdenticalAcks = reader.isSuppressIdenticalAcks();
             boolean acknowledgeUnknownPackets = reader.isAcknowledgeUnknownPackets();
             int inactivityThreshold = getInactivityThresholdMillis();
-            return new SettingsSnapshot(packetsPerSecond, waitForConfirmation, suppressIdenticalAcks, acknowledgeUnknownPackets, inactivityThreshold);
+            return new SettingsSnapshot(packetsPerSecond, acknowledgeUnknownPackets, waitForConfirmation, suppressIdenticalAcks, inactivityThreshold / 1000);
         }
 
         public final boolean isExternalAccessEnabled() {
-            return getPreferences().getBoolean(AppContext.helper.getContext().getString(R.string.preference_key_external_access), false);
+            return getPreferences().getBoolean(AppContext.getContext().getString(R.string.preference_key_external_access), false);
         }
 
         public final boolean isFirstStart() {
@@ -117,19 +117,19 @@ public final class Settings2 extends AppSettings {
          * Stored as a string with default "5". Non-numeric text throws NumberFormatException.
          */
         public final int getTimestampInterval() {
-            String key = AppContext.helper.getContext().getString(R.string.preference_key_timestamp_interval);
+            String key = AppContext.getContext().getString(R.string.preference_key_timestamp_interval);
             String intervalString = getPreferences().getString(key, "5");
             return Integer.parseInt(intervalString);
         }
 
         /**
          * Falls back to "0/0/0" when unset. The preference editor disables saving while the text
-         * fails KnxGroupAddress.parse.
+         * fails GroupAddress.parse.
          */
-        public final KnxGroupAddress getTimestampTargetAddress() {
-            String key = AppContext.helper.getContext().getString(R.string.preference_key_timestamp_target_address);
+        public final GroupAddress getTimestampTargetAddress() {
+            String key = AppContext.getContext().getString(R.string.preference_key_timestamp_target_address);
             String groupAddressString = getPreferences().getString(key, "0/0/0");
-            KnxGroupAddress groupAddress = KnxGroupAddress.parse(groupAddressString);
+            GroupAddress groupAddress = GroupAddress.parse(groupAddressString);
             return groupAddress;
         }
 

@@ -7,12 +7,12 @@ import android.widget.EditText;
 
 import com.dalrovia.aycontrol.scheduler.R;
 
-import app.common.knx.KnxGroupAddress;
+import knx.protocol.GroupAddress;
 
 import java.util.Arrays;
 
 /**
- * Treats any exception from KnxGroupAddress.parse as an invalid address. It then shows the
+ * Treats any exception from GroupAddress.parse as an invalid address. It then shows the
  * formatted error on the field and disables the dialog's positive button (android.R.id.button1)
  * until the text parses.
  */
@@ -24,7 +24,7 @@ public final class ValidationWatcher implements TextWatcher {
 		String groupAddressString = editable.toString();
 		String error = null;
 		try {
-			KnxGroupAddress.parse(groupAddressString);
+			GroupAddress.parse(groupAddressString);
 		} catch (Exception e) {
 			String template = this.bindListener.preference.getContext().getString(R.string.error_invalid_knx_group_address);
 			error = String.format(template, Arrays.copyOf(new Object[]{groupAddressString}, 1));

@@ -1,5 +1,6 @@
 package com.dalrovia.droidcontrol.schedule.push
 
+import com.dalrovia.aycontrol.scheduler.R
 import app.analytics.AppContext
 import app.control.action.NotifyAction
 import app.notification.NotificationHelper
@@ -12,7 +13,6 @@ import com.dalrovia.droidcontrol.license.LicenseManager
 import com.dalrovia.droidcontrol.schedule.ProfileRoomPage
 import com.dalrovia.droidcontrol.schedule.PushRecipientInfo
 import com.dalrovia.droidcontrol.schedule.PushRecipientInfo.DeviceType
-import com.dalrovia.util.StringIds
 import com.fasterxml.jackson.databind.ObjectMapper
 import org.json.JSONObject
 import org.slf4j.Logger
@@ -33,32 +33,32 @@ class PushNotifier private constructor() {
     init {
         primaryClient = AmazonSNSClient(
             BasicAWSCredentials(
-                LicenseManager.getBundleLabel(),
-                LicenseManager.getVendorName()
+                LicenseManager.bundleLabel,
+                LicenseManager.vendorName
             )
         )
         objectMapper = ObjectMapper()
         // Read on the first FCM send, not at construction.
-        apiKey = lazy { LicenseManager.getSupportUrl() }
+        apiKey = lazy { LicenseManager.supportUrl }
         primaryClient.setEndpoint("https://sns.eu-west-1.amazonaws.com")
         secondaryClient = AmazonSNSClient(
             BasicAWSCredentials(
-                LicenseManager.getProductKey(),
-                LicenseManager.getProductVersion()
+                LicenseManager.productKey,
+                LicenseManager.productVersion
             )
         )
         secondaryClient.setEndpoint("https://sns.eu-west-1.amazonaws.com")
         val snsClient = AmazonSNSClient(
             BasicAWSCredentials(
-                LicenseManager.getProductKey(),
-                LicenseManager.getProductVersion()
+                LicenseManager.productKey,
+                LicenseManager.productVersion
             )
         )
         snsClient.setEndpoint("https://sns.eu-west-1.amazonaws.com")
     }
 
     private val AmazonAPIKey: String?
-        get() = apiKey.getValue()
+        get() = apiKey.value
 
     /**
      * Does nothing for a null page; otherwise nests the page under "EcoButler" -> "room".
@@ -180,9 +180,9 @@ class PushNotifier private constructor() {
 
     private fun platformOf(deviceType: DeviceType): PushPlatform {
         return when (deviceType) {
-            DeviceType.APNS_SANDBOX -> PushPlatform.APNS_SANDBOX
-            DeviceType.APNS -> PushPlatform.APNS
-            DeviceType.GCM -> PushPlatform.GCM
+            DeviceType.IOSDEV -> PushPlatform.APNS_SANDBOX
+            DeviceType.IOS -> PushPlatform.APNS
+            DeviceType.ANDROID -> PushPlatform.GCM
         }
     }
 
@@ -210,7 +210,7 @@ class PushNotifier private constructor() {
         payload.put("priority", "high")
 
         val notification = JSONObject()
-        notification.put("title", AppContext.Companion.getContext().getString(StringIds.notificationTitle))
+        notification.put("title", AppContext.getContext().getString(R.string.notificationTitle))
         notification.put("body", text)
         notification.put(
             "android_channel_id",

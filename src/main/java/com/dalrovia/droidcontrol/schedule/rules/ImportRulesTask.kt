@@ -8,8 +8,8 @@ import app.profile.model.Profile
 import app.rule.CriterionRule
 import app.rule.Rule
 import app.control.action.Action
-import app.core.domain.rule.action.BaseProfileVariableAction
-import app.core.domain.rule.criteria.BaseProfileVariableCriterion
+import app.control.action.ProfileVariableAction
+import app.control.criterion.ValueCriterion
 import app.control.criterion.Criterion
 import app.calendar.resolve.ProfileResolver
 import app.calendar.resolve.StringResolver
@@ -76,7 +76,7 @@ internal class ImportRulesTask(
     }
 
     private fun actionUsesMissingVariable(action: Action): Boolean {
-        if (action is BaseProfileVariableAction) {
+        if (action is ProfileVariableAction) {
             return isVariableMissing(action.profileVariableReference)
         }
 
@@ -84,7 +84,7 @@ internal class ImportRulesTask(
     }
 
     private fun criterionUsesMissingVariable(criterion: Criterion?): Boolean {
-        if (criterion is BaseProfileVariableCriterion) {
+        if (criterion is ValueCriterion) {
             return isVariableMissing(criterion.subject)
         }
 
@@ -123,8 +123,8 @@ internal class ImportRulesTask(
                 return false
             }
         } else {
-            if (profileVariables.containsVariableExcept(importedVariable.scope, importedVariable.name)) {
-                val existingVariable = profileVariables.getVariableByScopeAndName(importedVariable.scope,
+            if (profileVariables.containsVariableIgnoreCase(importedVariable.scope, importedVariable.name, null)) {
+                val existingVariable = profileVariables.findVariableIgnoreCase(importedVariable.scope,
                         importedVariable.name)
 
                 if (existingVariable != null && existingVariable.type != importedVariable.type) {
@@ -184,7 +184,7 @@ internal class ImportRulesTask(
                     } else if (!skipChosen || !applyToAll) {
                         // The count is passed before it is decremented, so with 3 conflicts the
                         // dialogs show 3, 2, 1.
-                        ReplaceRuleDialogFragment
+                        ReplaceRuleDialogFragment.Companion
                                 .newInstance(this, rule.name, conflictingRules--)
                                 .show(fragmentManager, "replaceRuleDialogFragment")
 
@@ -222,7 +222,7 @@ internal class ImportRulesTask(
      * maxRules.
      */
     private fun isWithinRuleLimit(): Boolean = RuleManager.getRules(activeProfileReference).size +
-            rules.size - countConflictingRules() <= LicenseManager.getLicense().maxRules
+            rules.size - countConflictingRules() <= LicenseManager.license.schedulerNumberOfRulesPerProfile
 
     /**
      * The existing rule is deleted with its current state first, so the saved rule replaces it.

@@ -6,7 +6,7 @@ import androidx.annotation.RequiresApi
 import app.analytics.AppContext
 import com.dalrovia.droidcontrol.schedule.PushRecipientInfo
 import com.dalrovia.droidcontrol.schedule.RecipientInfo
-import com.dalrovia.util.Hashes
+import com.dalrovia.util.HashUtil
 import com.dalrovia.util.fileio.FileUtils
 import com.dalrovia.util.fileio.StreamUtils
 import java.io.ByteArrayInputStream
@@ -170,8 +170,8 @@ class NotificationRecipientsStore : ProfileTextReader() {
 
     private fun storeRecipient(recipient: RecipientInfo): Boolean {
         try {
-            val jsonString = recipient.toJSON().toString()
-            val bytes = jsonString.toByteArray(ProfileTextReader.charset)
+            val jsonString = recipient.toJson().toString()
+            val bytes = jsonString.toByteArray(charset)
 
             // An equal recipient is refused before anything is written.
             if (recipients.contains(recipient)) {
@@ -180,9 +180,9 @@ class NotificationRecipientsStore : ProfileTextReader() {
             }
 
             try {
-                // The name is the first 8 characters of Hashes.md5String over the JSON bytes, so
+                // The name is the first 8 characters of the MD5 hex of the JSON bytes, so
                 // identical JSON always gives the same file name.
-                val file = File(storageDir, Hashes.md5String(bytes).substring(0, 8) + ".notify")
+                val file = File(storageDir, HashUtil.md5HexBytes(bytes).substring(0, 8) + ".notify")
                 val inputStream = ByteArrayInputStream(bytes)
                 val fileOutputStream = FileOutputStream(file)
                 StreamUtils.copy(inputStream, fileOutputStream)

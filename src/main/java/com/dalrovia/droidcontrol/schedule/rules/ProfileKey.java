@@ -45,6 +45,6 @@ public final class ProfileKey {
     }
 
     public ProfileKey(Profile profile) {
-        this(profile.getId(), profile.getMetaInfo().getRevision());
+        this(profile.getId(), profile.getSettings().getInterval());
     }
 }

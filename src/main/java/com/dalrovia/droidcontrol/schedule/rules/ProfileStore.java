@@ -5,7 +5,7 @@ import android.content.Context;
 import app.analytics.AppContext;
 import app.profile.model.ConfiguredLocaleProvider;
 import app.profile.model.Profile;
-import app.base.model.profile.ProfileMetaInfo;
+import app.profile.model.ProfileSettings;
 import app.profile.parser.FormulaException;
 import app.profile.parser.ProfileParser;
 
@@ -126,9 +126,9 @@ public final class ProfileStore {
         Profile profile = this.getProfile(false);
         label32: {
             if (profile != null) {
-                ProfileMetaInfo metaInfo = profile.getMetaInfo();
+                ProfileSettings metaInfo = profile.getSettings();
                 if (metaInfo != null) {
-                    revision = metaInfo.getRevision();
+                    revision = metaInfo.getInterval();
                     break label32;
                 }
             }
@@ -176,10 +176,10 @@ public final class ProfileStore {
 
     public final boolean replaceProfile(File newProfileFile, int expectedNewRevision) {
         Profile oldProfile = this.getProfile(false);
-        if (oldProfile != null && oldProfile.getMetaInfo().getRevision() > expectedNewRevision) {
+        if (oldProfile != null && oldProfile.getSettings().getInterval() > expectedNewRevision) {
             Logger log = ProfileStore.LOG;
-            ProfileMetaInfo oldMetaInfo = oldProfile.getMetaInfo();
-            int oldRevision = oldMetaInfo.getRevision();
+            ProfileSettings oldMetaInfo = oldProfile.getSettings();
+            int oldRevision = oldMetaInfo.getInterval();
             Object newRevision = expectedNewRevision;
             String message = "Cannot downgrade profile revision from {} to {}";
             log.info(message, oldRevision, newRevision);
@@ -187,10 +187,10 @@ public final class ProfileStore {
         } else {
             Profile newProfile = this.parseProfile(newProfileFile, false);
             if (newProfile != null) {
-                if (newProfile.getMetaInfo().getRevision() != expectedNewRevision) {
+                if (newProfile.getSettings().getInterval() != expectedNewRevision) {
                     Logger log = ProfileStore.LOG;
-                    ProfileMetaInfo newMetaInfo = newProfile.getMetaInfo();
-                    log.info("Actual profile revision {} does not match specified profile revision {}", (Object)(newMetaInfo.getRevision()),
+                    ProfileSettings newMetaInfo = newProfile.getSettings();
+                    log.info("Actual profile revision {} does not match specified profile revision {}", (Object)(newMetaInfo.getInterval()),
                             (Object)expectedNewRevision);
                     return false;
                 } else {
@@ -214,9 +214,9 @@ public final class ProfileStore {
                                 Logger log = ProfileStore.LOG;
                                 String newId = newProfile.getId();
                                 Profile loadedProfile = this.currentProfile;
-                                ProfileMetaInfo loadedMetaInfo = loadedProfile.getMetaInfo();
-                                log.debug("Profile {} at revision {} loaded successfully", newId, loadedMetaInfo.getRevision());
-                                ProfileFilePrefs.ProfileRegistry.onProfileLoaded(newProfile);
+                                ProfileSettings loadedMetaInfo = loadedProfile.getSettings();
+                                log.debug("Profile {} at revision {} loaded successfully", newId, loadedMetaInfo.getInterval());
+                                ProfileFilePrefs.INSTANCE.logProfileUpdated(newProfile);
                                 return true;
                             }
                         } catch (SchedulerException e) {

@@ -159,7 +159,7 @@ public final class ProfileStore2 {
 	/** Stores the active profile; an unchanged value is only written again if {@code forceWrite} is set. */
 	public void setActiveProfile(ProfileKey activeProfile, boolean forceWrite) {
 		// Compares against the field only, without reading preferences first.
-		if (forceWrite || !EqualityUtil.eq(activeProfile, this.activeProfile)) {
+		if (forceWrite || !EqualityUtil.objectsEqual(activeProfile, this.activeProfile)) {
 			writeActiveProfile(activeProfile);
 			this.activeProfile = activeProfile;
 		}

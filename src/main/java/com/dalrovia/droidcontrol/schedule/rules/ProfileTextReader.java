@@ -12,22 +12,22 @@ import java.nio.charset.Charset;
 
 public abstract class ProfileTextReader {
 
-   private static final Charset charset = Charset.forName("UTF-8");
+   protected static final Charset charset = Charset.forName("UTF-8");
    public static final ProfileTextReader.Companion Companion = new ProfileTextReader.Companion();
 
    public final org.json.JSONObject readFile(File file) {
       try (FileInputStream stream = new FileInputStream(file)) {
-         return this.read(stream);
+         return this.readStream(stream);
       } catch (IOException e) {
          throw new SchedulerException(e);
       }
    }
 
-   public final org.json.JSONObject read(InputStream inputStream) {
+   public final org.json.JSONObject readStream(InputStream inputStream) {
       try {
          InputStreamReader reader = new InputStreamReader(inputStream, charset);
          StringWriter writer = new StringWriter();
-         StreamUtils.copyText(reader, writer);
+         StreamUtils.copyChars(reader, writer);
          return new org.json.JSONObject(writer.toString());
       } catch (IOException e) {
          throw new SchedulerException(e);

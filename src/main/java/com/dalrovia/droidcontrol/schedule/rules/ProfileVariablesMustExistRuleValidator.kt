@@ -4,9 +4,9 @@ import app.rule.CriterionRule
 import app.rule.Rule
 import app.control.action.Action
 import app.control.action.ActionType
-import app.core.domain.rule.action.BaseProfileVariableAction
+import app.control.action.ProfileVariableAction
 import app.control.criterion.AndCriterion
-import app.core.domain.rule.criteria.BaseProfileVariableCriterion
+import app.control.criterion.ValueCriterion
 import app.control.criterion.Criterion
 import app.control.criterion.CriterionType
 import app.control.criterion.OrCriterion
@@ -38,11 +38,11 @@ class ProfileVariablesMustExistRuleValidator
             ActionType.SET_SWITCH,
             ActionType.NOTIFICATION,
             ActionType.WAIT -> true
-            // These types are cast to BaseProfileVariableAction, and the variable they reference
+            // These types are cast to ProfileVariableAction, and the variable they reference
             // must be defined in the store.
             ActionType.SET_PROFILE_VARIABLE,
             ActionType.CLEAR_TIMESTAMP,
-            ActionType.SAVE_TIMESTAMP -> profileVariableExists((action as BaseProfileVariableAction).profileVariableReference.id)
+            ActionType.SAVE_TIMESTAMP -> profileVariableExists((action as ProfileVariableAction).profileVariableReference.id)
         }
     }
 
@@ -63,7 +63,7 @@ class ProfileVariablesMustExistRuleValidator
             CriterionType.SUN_ELEVATION -> true
             // TIME_ELAPSED also reads a variable through its subject.
             CriterionType.TIME_ELAPSED,
-            CriterionType.PROFILE_VARIABLE -> profileVariableExists((criterion as BaseProfileVariableCriterion).subject.id)
+            CriterionType.PROFILE_VARIABLE -> profileVariableExists((criterion as ValueCriterion).subject.id)
             // AND and OR alike need every child to be valid, because a missing variable in any
             // branch invalidates the rule. An empty list passes.
             CriterionType.AND -> return allCriteriaValid((criterion as AndCriterion).criteria)

@@ -4,7 +4,6 @@ import app.profile.variable.ProfileVariable
 import app.profile.variable.ProfileVariableStore
 import com.dalrovia.util.fileio.FileUtils
 import com.dalrovia.util.fileio.StreamUtils
-import common.Charsets
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -132,7 +131,7 @@ class ProfileVariablesStore(private val profileVariablesDir: File) : ProfileText
   private fun loadVariableFile(store: ProfileVariableStore, varFile: File) {
     try {
       val json = readFile(varFile)
-      val variable = ProfileVariable.fromJson(json.getJSONObject("variable"))
+      val variable = ProfileVariable.Companion.fromJson(json.getJSONObject("variable"))
       val value = variable.type.parseValue(json.getString("value"))
       store.defineVariable(variable, value)
       files[variable] = varFile
@@ -162,7 +161,7 @@ class ProfileVariablesStore(private val profileVariablesDir: File) : ProfileText
   private fun saveVariable(variable: ProfileVariable, value: Any?) {
     try {
       val json = buildJson(variable, value)
-      val buffer = json.toString(1).toByteArray(Charsets.fileCharset())
+      val buffer = json.toString(1).toByteArray(charset)
       // The file is taken after the JSON is built, so a failure while building it leaves no new
       // entry in files.
       val file = getOrCreateFile(variable)

@@ -57,7 +57,7 @@ object RuleManager {
     }
 
     private fun saveBackup() {
-        if (!Settings2.isBackupEnabled()) {
+        if (!Settings2.Companion.isAutoRuleBackupEnabled) {
             return
         }
         try {
@@ -66,7 +66,7 @@ object RuleManager {
                 logSaveError(null)
                 return
             }
-            ProfileFilePrefs.setBackupFileName(export.name)
+            ProfileFilePrefs.INSTANCE.logBackupSaved(export.name)
         } catch (e: JSONException) {
             logSaveError(e)
         }
@@ -312,7 +312,7 @@ object RuleManager {
     }
 
     @Synchronized
-    fun updateProfile(ref: ProfileKey, forceUpdate: Boolean) {
+    fun updateProfile(ref: ProfileKey?, forceUpdate: Boolean) {
         profilesStore.setActiveProfile(ref, forceUpdate)
         executeLoad(listeners, null, forceUpdate)
     }
@@ -449,7 +449,7 @@ object RuleManager {
         }
 
         private fun isWithinLimits(profileRef: ProfileKey): Boolean {
-            val license = LicenseManager.getLicense()
+            val license = LicenseManager.license
 
             // The profile count must not exceed the limit. For example, with a limit of 3, three
             // profiles pass and four fail. The rule count uses <=, so it may equal its limit.

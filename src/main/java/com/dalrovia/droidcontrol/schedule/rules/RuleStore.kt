@@ -87,7 +87,7 @@ class RuleStore(
 
             val title = context.getString(R.string.title_rule_migration_error_notification)
             val message = context.getString(R.string.message_rule_migration_error_notification)
-            NotificationHelper.sendNotification(NotificationHelper.Level.ERROR, 70658, title, message, null)
+            NotificationHelper.INSTANCE.sendNotification(NotificationHelper.ChannelType.ERROR, 70658, title, message, null)
         } catch (e: Exception) {
             throw SchedulerException(e)
         }
@@ -180,7 +180,7 @@ class RuleStore(
 
     fun saveRule(rule: Rule): Boolean {
         return try {
-            val bytes = rule.serialize().toString(1).toByteArray(charset)
+            val bytes = rule.toJson().toString(1).toByteArray(charset)
             storeRule(rule, bytes)
         } catch (e: org.json.JSONException) {
             log.error("Error formatting rule: ${e.message}")

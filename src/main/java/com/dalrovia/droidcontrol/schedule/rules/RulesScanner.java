@@ -123,7 +123,7 @@ public final class RulesScanner {
 
     private ControlConfig findControlConfig(Profile activeProfile, String controlId)
     {
-        Iterable<ControlConfig> controls = activeProfile.getControlConfigs();
+        Iterable<ControlConfig> controls = activeProfile.getControls();
         for ( ControlConfig controlConfig : controls)
         {
             if (Objects.equals(controlConfig.getId(), controlId))
@@ -147,7 +147,7 @@ public final class RulesScanner {
             return SetsKt.emptySet();
         }
 
-        Set<Datapoint> allAddresses = new HashSet<Datapoint>();
+        HashSet<Datapoint> allAddresses = new HashSet<Datapoint>();
         AddressCollectors.collectAllAddresses(incomingProfile, allAddresses);
         return filterAddresses(allAddresses, rules);
     }// getAddressesForRules()

@@ -123,7 +123,7 @@ public final class ActiveRuleSet implements Iterable<Rule> {
         // are still added.
         for (Rule it : rules) {
             if (!it.isEnabled()) {
-                ProfileFilePrefs.ProfileRegistry.logDisabled(timestamp, it);
+                ProfileFilePrefs.INSTANCE.logRuleDeactivated(timestamp, it);
             }
             // Removed by id so the new Rule object becomes the key even if the old one is equal to
             // it.
@@ -140,7 +140,7 @@ public final class ActiveRuleSet implements Iterable<Rule> {
                 log.trace("Preserving activation: '" + it.getName() + "' == " + isActive);
                 activeByRule.put(it, Boolean.valueOf(isActive));
             }
-            ProfileFilePrefs.ProfileRegistry.logUpdated(timestamp, it);
+            ProfileFilePrefs.INSTANCE.logRuleActivated(timestamp, it);
         }
     }
 }

@@ -61,7 +61,7 @@ public final class ScheduleContext implements RuleContext {
         {
             // Built once from the realm's control configs, so later changes to the realm are not
             // seen by this context.
-            Iterable configList = getProfile().getProfile().getControlConfigs();
+            Iterable configList = getProfile().getProfileFor().getControls();
             // Sized for the 0.75 load factor but never below 16, e.g. 30 configs give 41; a
             // non-collection iterable is assumed to hold 10.
             int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(configList, 10)), 16);
@@ -177,7 +177,7 @@ public final class ScheduleContext implements RuleContext {
     public CalendarFilter getCollection(String calendarId, Set<String> events) {
         Intrinsics.checkNotNullParameter(calendarId, "calendarId");
         Intrinsics.checkNotNullParameter(events, "events");
-        return null;
+        return calendarSource == null ? null : calendarSource.getFilter(calendarId, events);
     }
 
     /** Rethrows a checked exception without declaring it. */

@@ -17,7 +17,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.dalrovia.aycontrol.scheduler.R;
 import com.dalrovia.droidcontrol.license.BackgroundCheckManager;
-import com.dalrovia.droidcontrol.license.License;
+import com.dalrovia.droidcontrol.license.LicenseInfo;
 import com.dalrovia.droidcontrol.license.LicenseManager;
 import com.dalrovia.droidcontrol.proto.Realm;
 import com.dalrovia.droidcontrol.schedule.Constants;
@@ -90,8 +90,8 @@ public final class ScheduleService extends Service implements RealmHandler {
         }
     };
     // The same instances are posted and removed again
-    private final Runnable reconnectRunnable = new RunnableAdapter(reconnectAction);
-    private final Runnable restartRunnable = new RunnableAdapter(restartAction);
+    private final Runnable reconnectRunnable = reconnectAction::invoke;
+    private final Runnable restartRunnable = restartAction::invoke;
     private final ScheduledThreadPoolExecutor scheduler;
     private ScheduledFuture<?> timestampFuture;
     private final NetworkStatusReceiver networkReceiver = new NetworkStatusReceiver(this);
@@ -129,7 +129,7 @@ public final class ScheduleService extends Service implements RealmHandler {
     private final synchronized void startManagementServer() {
         server = createManagementServer();
         checkLicense();
-        startService(WatchdogService.Companion.createStartIntent());
+        startService(WatchdogService.companion.createStartIntent());
     }
 
     private final Intent createMainActivityIntent() {
@@ -225,8 +225,8 @@ public final class ScheduleService extends Service implements RealmHandler {
         cancelTimestampTask();
         // The watchdog is stopped only on a forced stop (manual quit) or while offline. An abort
         // while online leaves it running.
-        if (force || !NetUtil.Companion.isOnline()) {
-            startService(WatchdogService.Companion.createStopIntent());
+        if (force || !NetUtil.INSTANCE.isOnline()) {
+            startService(WatchdogService.companion.createStopIntent());
         }
 
         // The monitor is held during this 300 ms pause. An interrupt only ends the pause early.
@@ -258,7 +258,7 @@ public final class ScheduleService extends Service implements RealmHandler {
     }
 
     private final void clearSchedules() {
-        ProfileFilePrefs.instance.clearAll();
+        ProfileFilePrefs.INSTANCE.clearAll();
         RuleManager.INSTANCE.resetAll();
     }
 
@@ -305,7 +305,7 @@ public final class ScheduleService extends Service implements RealmHandler {
     private final synchronized void onAbortCommand() {
         logger.debug("onAbortCommandReceived()");
         // While offline the network receiver stays registered through the abort.
-        if (NetUtil.Companion.isOnline()) {
+        if (NetUtil.INSTANCE.isOnline()) {
             unregisterNetworkReceiver();
         }
 
@@ -339,7 +339,7 @@ public final class ScheduleService extends Service implements RealmHandler {
     // Only as many enabled rules as the default license allows stay enabled
     private final void onLicenseUpdateFailed() {
         logger.error("License could not be updated. Falling back to basic license and deactivating rules.");
-        License license = License.getDefaultLicense(AppContext.isArc());
+        LicenseInfo license = LicenseInfo.getInstance(AppContext.isArc());
         int maxRules = license.getSchedulerNumberOfRulesPerProfile();
         RuleManager ruleManager = RuleManager.INSTANCE;
         ProfileKey profileKey = ruleManager.getActiveProfile();
@@ -389,7 +389,7 @@ public final class ScheduleService extends Service implements RealmHandler {
     }
 
     private final synchronized void handleStartCommand() {
-        Settings2.Companion.setServiceEnabled(false);
+        Settings2.Companion.setShutdownByUser(false);
         acquireWakeLock();
         this.connectScheduler();
     }
@@ -537,7 +537,7 @@ public final class ScheduleService extends Service implements RealmHandler {
         if (device == null) {
             logger.warn("Could not find a KNX connection, not sending timestamp");
         } else {
-            KnxAddress addr = new KnxAddress("id_broadcast", device, DatapointType.DATE_TIME, "Broadcast", null, Settings2.Companion.getTimestampFormat());
+            KnxAddress addr = new KnxAddress("id_broadcast", device, DatapointType.DATE_TIME, "Broadcast", null, Settings2.Companion.getTimestampTargetAddress());
             ActionList.WriteAction action = new ActionList.WriteAction(addr, DateTimes.now());
             ActionList actions = new ActionList();
             actions.add(action);
@@ -614,7 +614,7 @@ public final class ScheduleService extends Service implements RealmHandler {
             ScheduleService.IntentFactory factory = companion;
             PendingIntent disconnectedIntent = createServicePendingIntent(ScheduleService.IntentFactory.createDisconnectedIntent(factory));
             PendingIntent abnormalTerminationIntent = createServicePendingIntent(ScheduleService.IntentFactory.createAbortIntent(factory));
-            ScheduleServer.Factory serverFactory = ScheduleServer.FACTORY;
+            ScheduleServer.Companion serverFactory = ScheduleServer.Companion;
             Context applicationContext = getApplicationContext();
             server = serverFactory.create(applicationContext, disconnectedIntent, abnormalTerminationIntent);
             if (server == null) {
@@ -686,12 +686,12 @@ public final class ScheduleService extends Service implements RealmHandler {
                 this.showLicenseNotification(R.string.background_check_second_warning);
                 break;
             case LICENSE_EXPIRED:
-                ProfileFilePrefs.instance.onLicenseExpired();
+                ProfileFilePrefs.INSTANCE.logLicenseExpired();
                 LicenseManager.INSTANCE.setEnabledFlag(false);
                 this.showLicenseNotification(R.string.background_check_license_expired);
                 break;
             case LICENSE_NOT_FOUND:
-                ProfileFilePrefs.instance.onLicenseNotFound();
+                ProfileFilePrefs.INSTANCE.logLicenseNotFound();
                 LicenseManager.INSTANCE.setOptionFlag(false);
                 this.showLicenseNotification(R.string.background_check_license_not_found);
                 break;
@@ -708,7 +708,7 @@ public final class ScheduleService extends Service implements RealmHandler {
         // is shut down last.
         Scheduler localScheduler = scheduler2;
         if (localScheduler != null) {
-            localScheduler.removeRuleListener(ProfileFilePrefs.instance);
+            localScheduler.removeRuleListener(ProfileFilePrefs.INSTANCE);
             localScheduler.stop3();
         }
         scheduler2 = null;
@@ -776,7 +776,7 @@ public final class ScheduleService extends Service implements RealmHandler {
     }
 
     public final boolean isNetworkAvailable() {
-        return NetUtil.Companion.isOnline() && NetUtil.Companion.isNetworkAvailable();
+        return NetUtil.INSTANCE.isOnline() && NetUtil.INSTANCE.isNetworkAvailable();
     }
 
     /**
@@ -919,7 +919,7 @@ public final class ScheduleService extends Service implements RealmHandler {
             }
         };
 
-        UiUtil.showConfirmDialogWithDefaults(uiUtil, context, title, message, positiveButtonText, negativeButtonText, listener, null, 64, null);
+        UiUtil.showConfirmDialog(context, title, message, positiveButtonText, negativeButtonText, listener, null);
     }
 
     public final void startReconnectTask() {
@@ -1067,8 +1067,8 @@ public final class ScheduleService extends Service implements RealmHandler {
                 ScheduleService.setErrorOccurred(ScheduleService.this, false);
                 Realm localRealm = ScheduleService.this.getRealm();
                 if (localRealm != null) {
-                    // When the realm's profile has a config, the callback is not told onConnected.
-                    if (localRealm.getProfile().getConfig() != null) {
+                    // When the realm's profile has settings, the callback is not told onConnected.
+                    if (localRealm.getProfileFor().getSettings() != null) {
                         return;
                     }
                 }
@@ -1178,7 +1178,7 @@ public final class ScheduleService extends Service implements RealmHandler {
                     if (localScheduler == null) {
                         ScheduleService.getLogger(ScheduleService.this).debug("Creating scheduler. Old value of scheduler: " + ScheduleService.getScheduler(ScheduleService.this));
                         localScheduler = new Scheduler(service);
-                        localScheduler.addRuleListener(ProfileFilePrefs.instance);
+                        localScheduler.addRuleListener(ProfileFilePrefs.INSTANCE);
                         ScheduleService.getLogger(ScheduleService.this).debug("Created scheduler " + localScheduler);
                     }
 
@@ -1195,7 +1195,7 @@ public final class ScheduleService extends Service implements RealmHandler {
                     ScheduleService.getLogger(ScheduleService.this).debug("StartAsyncTask result: " + result);
                     if (Boolean.TRUE.equals(result) && RuleManager.INSTANCE.getActiveProfile() == null) {
                         ScheduleService.getListener(ScheduleService.this).onConnected();
-                        ProfileFilePrefs.instance.notifyStartup();
+                        ProfileFilePrefs.INSTANCE.logServerStarted();
                         runCancelPendingRetries(ScheduleService.this);
                     }
                 } finally {
@@ -1258,7 +1258,7 @@ public final class ScheduleService extends Service implements RealmHandler {
                         ScheduleService.getLogger(ScheduleService.this).debug("Creating scheduler. Old value of scheduler: " + ScheduleService.getScheduler(ScheduleService.this));
                         ScheduleService service = ScheduleService.this;
                         Scheduler newScheduler = new Scheduler(ScheduleService.this);
-                        ProfileFilePrefs prefs = ProfileFilePrefs.instance;
+                        ProfileFilePrefs prefs = ProfileFilePrefs.INSTANCE;
                         newScheduler.addRuleListener(prefs);
                         ScheduleService.getLogger(ScheduleService.this).debug("Starting scheduler after reconnect");
                         newScheduler.start3();
@@ -1272,7 +1272,7 @@ public final class ScheduleService extends Service implements RealmHandler {
                             connection.onError("EcoButler reconnected successfully");
                         } else {
                             ScheduleService.getListener(ScheduleService.this).showReconnected();
-                            prefs.notifyReconnected();
+                            prefs.logServerReconnected();
                         }
 
                         runCancelPendingRetries(ScheduleService.this);

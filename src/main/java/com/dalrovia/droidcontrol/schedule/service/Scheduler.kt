@@ -5,10 +5,11 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.os.Message
 import app.analytics.AppContext
+import app.calendar.CalendarSources
 import app.control.binding.ControlState
-import app.profile.control.binding.ControlStateListener
+import app.control.binding.ControlStateListener
 import app.control.criterion.LocationProvider
-import app.profile.rule.criterion.SchedulerCriterion
+import app.control.criterion.Criterion
 import app.handler.WeakReferenceHandler
 import app.profile.model.ActionList
 import app.profile.model.ByteArrayDatapoint
@@ -121,7 +122,7 @@ class Scheduler(private val callback: RealmHandler?) {
 
     /** Listener for status of stateful controls, e.g. switches */
     private val controlStateListener  = object : ControlStateListener {
-        override fun onControlStateChanged(
+        override fun onStateChanged(
             controlState: ControlState<*>,
             isMeaningfulChange: Boolean
         ) {
@@ -173,7 +174,7 @@ class Scheduler(private val callback: RealmHandler?) {
     @Synchronized
     private fun processRules2() {
         logger.trace("processRules()")
-        MemoryUtil.logMemoryUsage()
+        MemoryUtil.INSTANCE.logMemoryUsage()
         val context = createRuleContext()
         if (context != null) {
             // Check which rules became active and apply them
@@ -202,16 +203,16 @@ class Scheduler(private val callback: RealmHandler?) {
         handlerThread = null
     }
 
-    private fun updateRealmRules(rules: Set<Datapoint?>?) {
+    private fun updateRealmRules(rules: Set<Datapoint>) {
         if (realm != null) {
-            realm!!.replaceActions(rules)
+            realm!!.removeActionsFor(rules)
         }
     }
 
     private fun registerReceiver2() {
-        if (Settings2.isExternalAccessEnabled) {
+        if (Settings2.Companion.isExternalAccessEnabled) {
             receiver = ProfileActionReceiver(this)
-            AppContext.context.registerReceiver(receiver, receiver.filter)
+            AppContext.getContext().registerReceiver(receiver, receiver.filter)
             receiverRegistered = true
             logger.trace("Successfully registered IntentBroadcastReceiver")
         }
@@ -231,7 +232,7 @@ class Scheduler(private val callback: RealmHandler?) {
         val minTimestamp = MinimumFutureTimestamp(currentTimestamp)
         for (rule in activeRules) {
             if (rule is CriterionRule) {
-                val criterion: SchedulerCriterion? = rule.getCriterion()
+                val criterion: Criterion? = rule.getCriterion()
                 if (criterion != null) {
                     minTimestamp.checkCriterion(context, rule, criterion)
                 }
@@ -271,13 +272,13 @@ class Scheduler(private val callback: RealmHandler?) {
         handler = SchedulerHandler(this, looper)
     }
 
-    private fun notifyProfileRules(addresses: Set<Datapoint?>?) {
+    private fun notifyProfileRules(addresses: Set<Datapoint>) {
         if (realm != null) {
             realm!!.addActions(addresses)
         }
     }
 
-    private fun removeActions(rules: Set<Datapoint?>?) {
+    private fun removeActions(rules: Set<Datapoint>) {
         // Without an active profile there are no registered actions to remove.
         if (profile == null) {
             return
@@ -291,7 +292,7 @@ class Scheduler(private val callback: RealmHandler?) {
         // receiver is lateinit and only set when registration happened, so this flag guards the
         // unregister call.
         if (receiverRegistered) {
-            AppContext.context.unregisterReceiver(receiver)
+            AppContext.getContext().unregisterReceiver(receiver)
             logger.trace("Successfully unregistered IntentBroadcastReceiver")
         }
         receiverRegistered = false
@@ -328,7 +329,7 @@ class Scheduler(private val callback: RealmHandler?) {
          */
         cleanup2()
         this.profile = profile
-        realm = RealmManager.instance.createRealm(profile, Settings2.config)
+        realm = RealmManager.instance.createRealm(profile, Settings2.Companion.config)
         if (realm != null) {
             // Cleared again in cleanup2 when the realm is destroyed.
             RuleManager.proto = realm
@@ -416,13 +417,13 @@ class Scheduler(private val callback: RealmHandler?) {
         var location: Location2? = null
         // Precedence is the manual location, then the provider's location, then an estimate from
         // the time zone.
-        if (Settings2.isLocationSetByUser) {
+        if (Settings2.Companion.isLocationSetByUser) {
             // Manual location
-            location = Settings2.location
+            location = Settings2.Companion.location
         }
         if (location == null) {
             // Automatic
-            location = LocationProvider.location
+            location = LocationProvider.getLocation()
             if (location == null) {
                 logger.warn("Could not get location. Using approximate location. Sun position criteria may be inaccurate!")
                 // Fallback: approximate location
@@ -432,15 +433,15 @@ class Scheduler(private val callback: RealmHandler?) {
         return location
     }
 
-    private val profileAddresses: Set<Datapoint>?
+    private val profileAddresses: Set<Datapoint>
         /** Returns addresses for all profile rules  */
         get() {
             val p = this.profile
-            return RulesScanner.getAddressesForRules(p, null)
+            return RulesScanner.INSTANCE.getAddressesForRules(p, null)
         }
 
     private fun getAddressesFor(rules: Collection<Rule>): Set<Datapoint> {
-        return RulesScanner.getAddressesForRules(profile, rules)
+        return RulesScanner.INSTANCE.getAddressesForRules(profile, rules)
     }
 
     private fun collectChangedRules(context: RuleContext): Set<Rule> {
@@ -477,7 +478,7 @@ class Scheduler(private val callback: RealmHandler?) {
     private fun createRuleContext(): RuleContext? {
         var context: RuleContext? = null
         if (realm != null) {
-            context = ScheduleContext(realm!!, controlStates, variables, null, getLocation())
+            context = ScheduleContext(realm!!, controlStates, variables, CalendarSources.getInstance(), getLocation())
         }
         return context
     }
@@ -676,10 +677,10 @@ class Scheduler(private val callback: RealmHandler?) {
     }
 
     fun refreshReceiver() {
-        if (receiverRegistered && !Settings2.isExternalAccessEnabled) {
+        if (receiverRegistered && !Settings2.Companion.isExternalAccessEnabled) {
             unregisterReceiver2()
         }
-        if (!receiverRegistered && Settings2.isExternalAccessEnabled) {
+        if (!receiverRegistered && Settings2.Companion.isExternalAccessEnabled) {
             registerReceiver2()
         }
     }

@@ -20,7 +20,7 @@ public final class StartEcoButlerReceiver extends BroadcastReceiver
 
     private void startEcoButler(Context context)
     {
-        Intent serviceIntent = ScheduleService.companion.createStartIntent();
+        Intent serviceIntent = ScheduleService.companion.getStartIntent();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // Since Android O a background start needs startForegroundService, and the service
             // must then call startForeground within the system time limit.
@@ -54,14 +54,14 @@ public final class StartEcoButlerReceiver extends BroadcastReceiver
         if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
             LOG.debug("EcoButler has been updated to version 1.9.6, starting EcoButler service.");
             startEcoButler(context);
-            ProfileFilePrefs.INSTANCE.recordVersion("1.9.6");
+            ProfileFilePrefs.INSTANCE.logAppUpdated("1.9.6");
         } else if (Intent.ACTION_BOOT_COMPLETED.equals(action) || "android.intent.action.LOCKED_BOOT_COMPLETED".equals(action)) {
             // After boot EcoButler is only started if autostart is enabled.
-            boolean autostartActive = Settings2.Companion.isAutostartEnabled();
+            boolean autostartActive = Settings2.Companion.isStartOnBoot();
             if (autostartActive) {
                 LOG.debug("Boot completed action received, starting EcoButler service.");
                 startEcoButler(context);
-                ProfileFilePrefs.INSTANCE.onBootCompleted();
+                ProfileFilePrefs.INSTANCE.logStartedAfterReboot();
             }
         }
     }// onReceive()

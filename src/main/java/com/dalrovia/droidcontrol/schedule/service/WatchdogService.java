@@ -10,7 +10,7 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 
 import app.analytics.AppContext;
-import app.notification.ChannelType;
+import app.notification.NotificationHelper.ChannelType;
 import app.notification.NotificationHelper;
 
 import com.dalrovia.aycontrol.scheduler.R;
@@ -83,7 +83,7 @@ public final class WatchdogService extends Service
         // here.
         PendingIntent pendingIntent = PendingIntent.getActivity(AppContext.getContext(), 0, intent, 0);
 
-        NotificationCompat.Builder builder = NotificationHelper.createBuilder(ChannelType.ECOBUTLER);
+        NotificationCompat.Builder builder = NotificationHelper.INSTANCE.createBuilder(ChannelType.ECOBUTLER);
         builder.setSmallIcon(R.drawable.notification_icon);
         builder.setTicker(getString(R.string.notification_ticker_watchdog));
         builder.setContentTitle(getString(R.string.notification_title_watchdog));
@@ -105,7 +105,7 @@ public final class WatchdogService extends Service
     private void startSchedulerService()
     {
         LOG.info("Starting scheduler service");
-        Intent startScheduleServiceIntent = ScheduleService.companion.createStartIntent();
+        Intent startScheduleServiceIntent = ScheduleService.companion.getStartIntent();
         startService(startScheduleServiceIntent);
     }
 
@@ -113,7 +113,7 @@ public final class WatchdogService extends Service
     {
         LOG.info("Killing and restarting scheduler service");
         EcoButlerServiceInfo.INSTANCE.killMainProcess();
-        startService(ScheduleService.companion.createStartIntent());
+        startService(ScheduleService.companion.getStartIntent());
     }
 
     private synchronized void startWatchdogForeground()

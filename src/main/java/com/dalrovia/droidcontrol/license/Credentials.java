@@ -3,7 +3,7 @@ package com.dalrovia.droidcontrol.license;
 /**
  * Immutable pair of portal login name and password.
  */
-public final class Credentials2 {
+public final class Credentials {
 	private final String username;
 	private final String password;
 
@@ -15,7 +15,7 @@ public final class Credentials2 {
 		return this.password;
 	}
 
-	public Credentials2(String username, String password) {
+	public Credentials(String username, String password) {
 		this.username = username;
 		this.password = password;
 	}

@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * Base of the items a Source resolves.
+ */
+public class Element {
+}
