@@ -1,0 +1,87 @@
+package com.dalrovia.droidcontrol.schedule;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.dalrovia.droidcontrol.schedule.service.ScheduleService;
+import com.dalrovia.droidcontrol.schedule.service.WatchdogService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays the system's part for the app under Robolectric: the Wi-Fi address is this machine's
+ * loopback, started services get their start commands, bound services their binder, and the main
+ * looper runs.
+ */
+public final class AppRunner {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    public AppRunner() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        shadowOf(connectivity).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, wifi);
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setInetAddress(java.net.InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+        ScheduleService scheduleService = service(ScheduleService.class).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ScheduleService.class), scheduleService.onBind(null));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <S extends Service> ServiceController<S> service(Class<S> type) {
+        return (ServiceController<S>) services.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type).create());
+    }
+
+    public ActivityController<MainActivity> startMain() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        pump();
+        return main;
+    }
+
+    /** Delivers the started services' intents and runs what the main looper holds. */
+    public void pump() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started == null) {
+                return;
+            }
+            Class<? extends Service> type = started.getComponent().getClassName().equals(WatchdogService.class.getName())
+                    ? WatchdogService.class : ScheduleService.class;
+            service(type).withIntent(started).startCommand(0, i);
+        }
+    }
+
+    /** Pumps until the condition holds or the time is up. */
+    public boolean await(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+}
