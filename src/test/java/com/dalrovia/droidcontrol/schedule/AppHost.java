@@ -13,17 +13,22 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import knxgateway.KnxGateway;
+
 /**
  * The app's host (README, "Start"): Robolectric creates the Application from the manifest and the
- * launcher opens MainActivity, which starts the schedule service; this prints the command
- * server's address, saves target/main-screen.png and keeps the app up for -Dseconds=N. Run by the
- * Maven profile "start" only.
+ * launcher opens MainActivity, which starts the schedule service. This starts the KNX gateway
+ * stand-in on -Dknx.port (3671), prints the command server's address, saves
+ * target/main-screen.png and keeps the app up for -Dseconds=N. Run by the Maven profile "start".
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     @Test
     public void run() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        KnxGateway gateway = new KnxGateway(Integer.getInteger("knx.port", 3671));
+        System.out.println("KNX gateway stand-in at 127.0.0.1:" + gateway.getPort());
         AppRunner runner = new AppRunner();
         MainActivity main = runner.startMain().get();
         ScheduleService service = runner.service(ScheduleService.class).get();

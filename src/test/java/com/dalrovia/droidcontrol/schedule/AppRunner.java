@@ -33,7 +33,6 @@ public final class AppRunner {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     public AppRunner() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                 android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
         android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -1,0 +1,50 @@
+package com.dalrovia.droidcontrol.schedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dalrovia.droidcontrol.schedule.service.ScheduleService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import knxgateway.KnxGateway;
+
+/**
+ * The app as it starts: the companion pushes a profile and a rule over the command server, and on
+ * quit the scheduler activates them; the rule fires and its switch write reaches the KNX gateway.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SchedulerEndToEndTest {
+
+    static byte[] data(String name, int gatewayPort) throws Exception {
+        try (InputStream in = SchedulerEndToEndTest.class.getResourceAsStream("/data/" + name)) {
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return text.replace("3671", String.valueOf(gatewayPort)).getBytes(StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void pushedProfileAndRuleRunAgainstTheGateway() throws Exception {
+        try (KnxGateway gateway = new KnxGateway(0)) {
+            AppRunner runner = new AppRunner();
+            runner.startMain();
+            ScheduleService service = runner.service(ScheduleService.class).get();
+            assertTrue(runner.await(() -> service.getServerPort() != null, 10000));
+
+            try (CommandClient client = new CommandClient("127.0.0.1", service.getServerPort())) {
+                assertTrue(client.greeting, client.greeting.startsWith("220 "));
+                assertEquals("200 Data imported successfully", client.push("update profile home 1", data("profile.a3p", gateway.getPort())));
+                assertEquals("200 Data imported successfully", client.push("push rule evening 1", data("rule.json", 0)));
+                assertTrue(client.send("quit").get(0).startsWith("221"));
+            }
+
+            assertTrue(gateway.getWrites().toString(),
+                    runner.await(() -> gateway.getWrites().contains("1/1/1=01"), 20000));
+        }
+    }
+}
