@@ -28,7 +28,7 @@ import java.util.Map;
  * loopback, started services get their start commands, bound services their binder, and the main
  * looper runs.
  */
-public final class AppRunner {
+public final class AppRunner implements AutoCloseable {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
@@ -57,6 +57,14 @@ public final class AppRunner {
         return main;
     }
 
+    /** A file of src/test/resources/data, with the KNX gateway port 3671 replaced by the given one. */
+    public static byte[] data(String name, int gatewayPort) throws java.io.IOException {
+        try (java.io.InputStream in = AppRunner.class.getResourceAsStream("/data/" + name)) {
+            String text = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            return text.replace("3671", String.valueOf(gatewayPort)).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
     /** Delivers the started services' intents and runs what the main looper holds. */
     public void pump() {
         for (int i = 0; i < 20; i++) {
@@ -82,5 +90,13 @@ public final class AppRunner {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** Stops the scheduler, which closes the command server. */
+    @Override
+    public void close() {
+        if (services.containsKey(ScheduleService.class.getName())) {
+            service(ScheduleService.class).get().stopScheduler();
+        }
     }
 }

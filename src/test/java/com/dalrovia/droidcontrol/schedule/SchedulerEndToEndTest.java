@@ -9,9 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-
 import knxgateway.KnxGateway;
 
 /**
@@ -20,13 +17,6 @@ import knxgateway.KnxGateway;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SchedulerEndToEndTest {
-
-    static byte[] data(String name, int gatewayPort) throws Exception {
-        try (InputStream in = SchedulerEndToEndTest.class.getResourceAsStream("/data/" + name)) {
-            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            return text.replace("3671", String.valueOf(gatewayPort)).getBytes(StandardCharsets.UTF_8);
-        }
-    }
 
     @Test
     public void pushedProfileAndRuleRunAgainstTheGateway() throws Exception {
@@ -38,8 +28,8 @@ public class SchedulerEndToEndTest {
 
             try (CommandClient client = new CommandClient("127.0.0.1", service.getServerPort())) {
                 assertTrue(client.greeting, client.greeting.startsWith("220 "));
-                assertEquals("200 Data imported successfully", client.push("update profile home 1", data("profile.a3p", gateway.getPort())));
-                assertEquals("200 Data imported successfully", client.push("push rule evening 1", data("rule.json", 0)));
+                assertEquals("200 Data imported successfully", client.push("update profile home 1", AppRunner.data("profile.a3p", gateway.getPort())));
+                assertEquals("200 Data imported successfully", client.push("push rule evening 1", AppRunner.data("rule.json", 0)));
                 assertTrue(client.send("quit").get(0).startsWith("221"));
             }
 

@@ -1,0 +1,64 @@
+package com.dalrovia.droidcontrol.schedule.command;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dalrovia.droidcontrol.schedule.AppRunner;
+import com.dalrovia.droidcontrol.schedule.CommandClient;
+import com.dalrovia.droidcontrol.schedule.rules.RuleManager;
+import com.dalrovia.droidcontrol.schedule.service.ScheduleService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The error replies of the command server the app starts, to a companion client on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommandErrorsTest {
+    private AppRunner runner;
+    private CommandClient client;
+
+    @Before
+    public void startApp() throws Exception {
+        runner = new AppRunner();
+        runner.startMain();
+        ScheduleService service = runner.service(ScheduleService.class).get();
+        assertTrue(runner.await(() -> service.getServerPort() != null, 10000));
+        client = new CommandClient("127.0.0.1", service.getServerPort());
+        assertTrue(client.greeting.startsWith("220 Welcome"));
+    }
+
+    @After
+    public void stopApp() throws Exception {
+        client.close();
+        runner.close();
+    }
+
+    @Test
+    public void handlersAnswerErrors() throws Exception {
+        assertTrue(client.send("frobnicate").get(0).startsWith("500 "));
+        assertEquals("200 Data imported successfully", client.push("update profile home 1", AppRunner.data("profile.a3p", 3671)));
+        assertTrue(client.send("update profile home 0").get(0).startsWith("556 "));
+        assertTrue(client.send("update profile home 1").get(0).startsWith("551 "));
+        assertTrue(client.send("push rule evening").get(0).startsWith("501 "));
+        byte[] revision2 = new String(AppRunner.data("rule.json", 0), StandardCharsets.UTF_8)
+                .replace("\"revision\": 1", "\"revision\": 2").getBytes(StandardCharsets.UTF_8);
+        assertEquals("200 Data imported successfully", client.push("push rule evening 2", revision2));
+        assertTrue(client.send("push rule evening 1").get(0).startsWith("550 "));
+        assertTrue(client.send("push rule other 1").get(0).startsWith("555 "));
+        assertTrue(client.send("pull rule nothing").get(0).startsWith("552 "));
+        assertTrue(client.send("delete rule evening 1").get(0).startsWith("552 "));
+        client.send("quit");
+        // Once the profile with its rule is active, a second profile is over the licence's limit.
+        assertTrue(runner.await(() -> RuleManager.INSTANCE.getActiveProfile() != null, 10000));
+        try (CommandClient second = new CommandClient("127.0.0.1", runner.service(ScheduleService.class).get().getServerPort())) {
+            assertTrue(second.send("update profile other 1").get(0).startsWith("555 "));
+        }
+    }
+}
