@@ -25,12 +25,13 @@ import java.util.Map;
 
 /**
  * Plays the system's part for the app under Robolectric: the Wi-Fi address is this machine's
- * loopback, started services get their start commands, bound services their binder, and the main
- * looper runs.
+ * loopback, the app's process and its foreground schedule service are listed as running, started
+ * services get their start commands, bound services their binder, and the app's loopers run.
  */
 public final class AppRunner implements AutoCloseable {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private long lastPump = System.currentTimeMillis();
 
     public AppRunner() throws Exception {
         android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
@@ -41,6 +42,15 @@ public final class AppRunner implements AutoCloseable {
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
         shadowOf(wifiInfo).setInetAddress(java.net.InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+        // The app's process runs, with the schedule service started in the foreground.
+        android.app.ActivityManager activities = (android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(activities).setProcesses(java.util.List.of(new android.app.ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), null)));
+        android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, ScheduleService.class);
+        running.started = true;
+        running.foreground = true;
+        shadowOf(activities).setServices(java.util.List.of(running));
         ScheduleService scheduleService = service(ScheduleService.class).get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ScheduleService.class), scheduleService.onBind(null));
@@ -65,8 +75,14 @@ public final class AppRunner implements AutoCloseable {
         }
     }
 
-    /** Delivers the started services' intents and runs what the main looper holds. */
+    /**
+     * Delivers the started services' intents and runs what the main looper holds; the clock of the
+     * app's loopers moves on as much as real time has since the last call.
+     */
     public void pump() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - lastPump));
+        lastPump = now;
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app).getNextStartedService();

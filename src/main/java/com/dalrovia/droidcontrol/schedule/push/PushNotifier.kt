@@ -31,6 +31,8 @@ class PushNotifier private constructor() {
     private val secondaryClient: AmazonSNSClient
 
     init {
+        // The push services' addresses are settings, so that runs on another host can use others.
+        val snsEndpoint = AppContext.preferences.getString("snsEndpoint", "https://sns.eu-west-1.amazonaws.com")
         primaryClient = AmazonSNSClient(
             BasicAWSCredentials(
                 LicenseManager.bundleLabel,
@@ -40,21 +42,21 @@ class PushNotifier private constructor() {
         objectMapper = ObjectMapper()
         // Read on the first FCM send, not at construction.
         apiKey = lazy { LicenseManager.supportUrl }
-        primaryClient.setEndpoint("https://sns.eu-west-1.amazonaws.com")
+        primaryClient.setEndpoint(snsEndpoint)
         secondaryClient = AmazonSNSClient(
             BasicAWSCredentials(
                 LicenseManager.productKey,
                 LicenseManager.productVersion
             )
         )
-        secondaryClient.setEndpoint("https://sns.eu-west-1.amazonaws.com")
+        secondaryClient.setEndpoint(snsEndpoint)
         val snsClient = AmazonSNSClient(
             BasicAWSCredentials(
                 LicenseManager.productKey,
                 LicenseManager.productVersion
             )
         )
-        snsClient.setEndpoint("https://sns.eu-west-1.amazonaws.com")
+        snsClient.setEndpoint(snsEndpoint)
     }
 
     private val AmazonAPIKey: String?
@@ -197,7 +199,7 @@ class PushNotifier private constructor() {
         sound: NotifyAction.Sound,
         roomPage: ProfileRoomPage?
     ) {
-        val url: URL = URL("https://fcm.googleapis.com/fcm/send")
+        val url: URL = URL(AppContext.preferences.getString("fcmUrl", "https://fcm.googleapis.com/fcm/send"))
         // A non-HTTP connection ends the send silently.
         val connection: HttpURLConnection = url.openConnection() as? HttpURLConnection ?: return
         connection.doOutput = true

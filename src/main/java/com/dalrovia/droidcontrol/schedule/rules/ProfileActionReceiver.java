@@ -133,19 +133,19 @@ public final class ProfileActionReceiver extends BroadcastReceiver {
          String action = intent.getAction();
          if (action != null) {
             switch(action.hashCode()) {
-            case -1001034599:
+            case -2091569556:
                if (action.equals("com.dalrovia.droidcontrol.schedule.TRIGGER_RULE")) {
                   this.handleTriggerRule(intent);
                   return;
                }
                break;
-            case 545693351:
+            case -702367430:
                if (action.equals("com.dalrovia.droidcontrol.schedule.SET_SWITCH")) {
                   this.handleSetSwitch(intent);
                   return;
                }
                break;
-            case 1588709971:
+            case -428788640:
                if (action.equals("com.dalrovia.droidcontrol.schedule.SET_ADDRESS_VALUE")) {
                   this.handleSetAddressValue(intent);
                   return;

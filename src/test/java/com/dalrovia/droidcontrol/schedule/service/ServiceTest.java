@@ -1,0 +1,128 @@
+package com.dalrovia.droidcontrol.schedule.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.dalrovia.droidcontrol.schedule.AppRunner;
+import com.dalrovia.droidcontrol.schedule.CommandClient;
+import com.dalrovia.droidcontrol.schedule.MainActivity;
+import com.dalrovia.droidcontrol.schedule.rules.RuleManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Collections;
+
+import knxgateway.KnxGateway;
+import pushservices.PushServices;
+
+/**
+ * The schedule service as the app starts it: rules stored over the command server turn true on a
+ * profile variable and at a chosen minute, notify through the push services, run on a broadcast
+ * while external access is on; the watchdog restarts the service, and turning the scheduler off
+ * closes the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceTest {
+    private static final String RECIPIENTS = "[{\"type\":\"PUSH\",\"deviceName\":\"Phone\",\"deviceType\":\"ANDROID\",\"deviceToken\":\"token1\",\"isFirebase\":true},"
+            + "{\"type\":\"PUSH\",\"deviceName\":\"Tablet\",\"deviceType\":\"IOS\",\"deviceToken\":\"arn:aws:sns:eu-west-1:1:endpoint/APNS/app/2\",\"isFirebase\":false}]";
+
+    private static byte[] rule(int revision, String criterion, String actions) {
+        return ("{\"type\":\"CRITERION\",\"id\":\"presence\",\"revision\":" + revision + ",\"name\":\"Presence\",\"enabled\":true,"
+                + "\"criterion\":" + criterion + ",\"actions\":" + actions + "}").getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static int writes(KnxGateway gateway, String write) {
+        return (int) gateway.getWrites().stream().filter(write::equals).count();
+    }
+
+    @Test
+    public void rulesFireNotifyAndRunOnBroadcasts() throws Exception {
+        try (KnxGateway gateway = new KnxGateway(0); PushServices push = new PushServices(); AppRunner runner = new AppRunner()) {
+            PreferenceManager.getDefaultSharedPreferences(runner.app).edit()
+                    .putString("snsEndpoint", push.getSnsEndpoint()).putString("fcmUrl", push.getFcmUrl()).commit();
+            ActivityController<MainActivity> main = runner.startMain();
+            ScheduleService service = runner.service(ScheduleService.class).get();
+            assertTrue(runner.await(() -> service.getServerPort() != null, 10000));
+            int port = service.getServerPort();
+
+            String variable;
+            try (CommandClient client = new CommandClient("127.0.0.1", port)) {
+                assertEquals("200 Data imported successfully", client.push("update profile home 1", AppRunner.data("profile.a3p", gateway.getPort())));
+                variable = client.send("define variable user present BOOLEAN false").get(0).substring(4);
+                String criterion = "{\"type\":\"PROFILE_VARIABLE\",\"variable\":{\"id\":\"" + variable + "\",\"type\":\"BOOLEAN\"},\"operator\":\"EQUAL_TO\",\"value\":\"true\"}";
+                String actions = "[{\"type\":\"SET_SWITCH\",\"control\":\"hall\",\"value\":true},"
+                        + "{\"type\":\"NOTIFICATION\",\"message\":\"Welcome home\",\"sound\":\"DEFAULT\",\"recipients\":" + RECIPIENTS + "}]";
+                assertEquals("200 Data imported successfully", client.push("push rule presence 1", rule(1, criterion, actions)));
+                client.send("quit");
+            }
+            assertTrue(runner.await(() -> RuleManager.INSTANCE.getActiveProfile() != null && service.getRealm() != null, 10000));
+            try (CommandClient client = new CommandClient("127.0.0.1", port)) {
+                client.push("update profile home 1", new byte[0]); // selects the stored profile for this session
+                assertEquals("200 Variable set", client.send("set variable " + variable + " present true").get(0));
+            }
+            assertTrue(gateway.getWrites().toString(), runner.await(() -> writes(gateway, "1/1/1=01") == 1, 10000));
+            assertTrue(runner.await(() -> push.fcmMessages.size() == 1 && push.snsMessages.size() == 1, 10000));
+            assertTrue(push.fcmMessages.get(0), push.fcmMessages.get(0).contains("\"to\":\"token1\"") && push.fcmMessages.get(0).contains("Welcome home"));
+            assertTrue(push.snsMessages.get(0), push.snsMessages.get(0).startsWith("arn:aws:sns:eu-west-1:1:endpoint/APNS/app/2: ") && push.snsMessages.get(0).contains("Welcome home"));
+
+            // A time criterion at the coming minute, which the scheduler's minute tick checks.
+            String next = LocalTime.now().plusMinutes(1).format(DateTimeFormatter.ofPattern("HH:mm"));
+            try (CommandClient client = new CommandClient("127.0.0.1", port)) {
+                client.push("update profile home 1", new byte[0]);
+                assertEquals("200 Data imported successfully", client.push("push rule presence 2",
+                        rule(2, "{\"type\":\"TIME\",\"at\":\"" + next + "\"}", "[{\"type\":\"SET_SWITCH\",\"control\":\"hall\",\"value\":false}]")));
+                client.send("quit");
+            }
+            assertTrue(gateway.getWrites().toString(), runner.await(() -> writes(gateway, "1/1/1=00") == 1, 65000));
+
+            // TRIGGER_RULE runs the rule only while external access is on.
+            Intent trigger = new Intent("com.dalrovia.droidcontrol.schedule.TRIGGER_RULE").putExtra("ruleName", "presence");
+            runner.app.sendBroadcast(trigger);
+            runner.await(() -> false, 1000);
+            assertEquals(1, writes(gateway, "1/1/1=00"));
+            PreferenceManager.getDefaultSharedPreferences(runner.app).edit().putBoolean("externalAccess", true).commit();
+            main.pause().resume();
+            runner.app.sendBroadcast(trigger);
+            assertTrue(gateway.getWrites().toString(), runner.await(() -> writes(gateway, "1/1/1=00") == 2, 10000));
+
+            // The watchdog's check, 30 s on, starts the schedule service once it no longer runs.
+            shadowOf((ActivityManager) runner.app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.emptyList());
+            Thread.sleep(600); // past the half second the service lookup is cached for
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            Intent started;
+            do {
+                started = shadowOf(runner.app).getNextStartedService();
+            } while (started != null && !ScheduleService.getStartAction().equals(started.getAction()));
+            assertTrue(started != null);
+
+            main.get().startBackgroundService();
+            runner.pump();
+            assertTrue(runner.await(() -> {
+                try (Socket socket = new Socket("127.0.0.1", port)) {
+                    return false;
+                } catch (ConnectException e) {
+                    return true;
+                } catch (IOException e) {
+                    return false;
+                }
+            }, 10000));
+        }
+    }
+}
