@@ -1,5 +1,6 @@
 package app.portal.client;
 
+import app.analytics.AppContext;
 import android.util.Base64;
 import com.dalrovia.util.HashUtil;
 import com.dalrovia.util.StringUtil;
@@ -19,13 +20,15 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 public class PortalClient {
     private boolean debug = false;
     private final String email;
     private final String password;
     private final LocaleProvider defaultLanguage;
+    // The portal's address is a setting, so that runs on another host can use another portal.
+    private final String baseUrl = AppContext.getPreferences().getString("portalUrl", "https://portal.vendor.example/api/v3/");
 
     public PortalClient(String email, String password, LocaleProvider defaultLanguage, boolean debug) {
         this.email = email;
@@ -34,7 +37,7 @@ public class PortalClient {
     }
 
     private org.json.JSONObject fetchJson(String url) throws IOException {
-        HttpsURLConnection c = (HttpsURLConnection)new URL(url).openConnection();
+        HttpURLConnection c = (HttpURLConnection)new URL(url).openConnection();
         if (c.getResponseCode() != 200) {
             throw new IOException("Unexpected response: " + c.getResponseMessage());
         }
@@ -46,7 +49,7 @@ public class PortalClient {
         return new org.json.JSONObject(content);
     }
 
-    private String readBody(HttpsURLConnection c) throws IOException {
+    private String readBody(HttpURLConnection c) throws IOException {
         try {
             String string;
             InputStream is = c.getInputStream();
@@ -171,7 +174,7 @@ public class PortalClient {
     }
 
     public DevicesResponse fetchDeviceDescriptions() throws IOException {
-        QueryBuilder qb = new QueryBuilder("https://portal.vendor.example/api/v3/", "getDeviceDescriptions").appendParam("email", this.email).appendParam("password", this.password);
+        QueryBuilder qb = new QueryBuilder(this.baseUrl, "getDeviceDescriptions").appendParam("email", this.email).appendParam("password", this.password);
         String url = qb.toString();
         try {
             return this.parseDevices(this.fetchJson(url));
@@ -186,7 +189,7 @@ public class PortalClient {
     }
 
     public LicenseResponse requestLicenseWithStats(String iid, String deviceToken, String stats) throws IOException {
-        QueryBuilder qb = new QueryBuilder("https://portal.vendor.example/api/v3/", "getLicense").appendParam("email", this.email).appendParam("password", this.password).appendParam("iid", iid);
+        QueryBuilder qb = new QueryBuilder(this.baseUrl, "getLicense").appendParam("email", this.email).appendParam("password", this.password).appendParam("iid", iid);
         if (deviceToken != null) {
             qb.appendParam("token", deviceToken);
         }
@@ -204,7 +207,7 @@ public class PortalClient {
     }
 
     public PortalStatus registerInstallation(String iid, String deviceType, String deviceName) throws IOException {
-        QueryBuilder qb = new QueryBuilder("https://portal.vendor.example/api/v3/", "registerNewInstallation").appendParam("email", this.email).appendParam("password", this.password).appendParam("iid", iid).appendParam("deviceType", deviceType).appendParam("deviceName", deviceName);
+        QueryBuilder qb = new QueryBuilder(this.baseUrl, "registerNewInstallation").appendParam("email", this.email).appendParam("password", this.password).appendParam("iid", iid).appendParam("deviceType", deviceType).appendParam("deviceName", deviceName);
         String url = qb.toString();
         try {
             return this.parseStatus(this.fetchJson(url).getJSONObject("Status"));
@@ -215,7 +218,7 @@ public class PortalClient {
     }
 
     public PortalStatus replaceInstallation(String oldIid, String newIid, String deviceType, String deviceName) throws IOException {
-        QueryBuilder qb = new QueryBuilder("https://portal.vendor.example/api/v3/", "replaceInstallation").appendParam("email", this.email).appendParam("password", this.password).appendParam("oldIid", oldIid).appendParam("newIid", newIid).appendParam("deviceType", deviceType).appendParam("deviceName", deviceName);
+        QueryBuilder qb = new QueryBuilder(this.baseUrl, "replaceInstallation").appendParam("email", this.email).appendParam("password", this.password).appendParam("oldIid", oldIid).appendParam("newIid", newIid).appendParam("deviceType", deviceType).appendParam("deviceName", deviceName);
         String url = qb.toString();
         try {
             return this.parseStatus(this.fetchJson(url).getJSONObject("Status"));
@@ -226,7 +229,7 @@ public class PortalClient {
     }
 
     public PortalStatus resetPassword() throws IOException {
-        QueryBuilder qb = new QueryBuilder("https://portal.vendor.example/api/v3/", "resetPassword").appendParam("email", this.email);
+        QueryBuilder qb = new QueryBuilder(this.baseUrl, "resetPassword").appendParam("email", this.email);
         String url = qb.toString();
         try {
             return this.parseStatus(this.fetchJson(url).getJSONObject("Status"));
