@@ -21,7 +21,7 @@ abstract class AbstractRuleListFragment : ListFragment() {
     onRuleClick(l.getItemAtPosition(position) as Rule)
   }
 
-  fun updateRules(profile: Profile, rules: Array<Rule>, profileVariableNameProvider: StringResolver, variableNameResolver: StringResolver?) {
+  fun updateRules(profile: Profile?, rules: Array<Rule>, profileVariableNameProvider: StringResolver, variableNameResolver: StringResolver?) {
     (listAdapter as RuleListAdapter2?)?.updateRules(profile, rules, profileVariableNameProvider, variableNameResolver)
   }
 }

@@ -276,11 +276,8 @@ class RuleListFragment : AbstractRuleListFragment(), RuleListAdapter.DeleteRuleL
             } else {
               displayResolver = CalendarResolver(CalendarSources.getInstance())
             }
-            // Only a non-null profile updates the list, so a null profile (including the one from
-            // onRulesCleared) leaves the shown rules unchanged.
-            if (profile != null) {
-              updateRules(profile, rules, resolver, displayResolver)
-            }
+            // A null profile (as from onRulesCleared) shows the empty list it comes with.
+            updateRules(profile, rules, resolver, displayResolver)
           } else {
             logger.warn("RuleListFragment is not added")
           }

@@ -1,0 +1,132 @@
+package com.dalrovia.droidcontrol.schedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalrovia.aycontrol.scheduler.R;
+import com.dalrovia.droidcontrol.license.CredentialsActivity;
+import com.dalrovia.droidcontrol.schedule.preferences.PreferencesActivity;
+import com.dalrovia.droidcontrol.schedule.preferences.Settings2;
+import com.dalrovia.droidcontrol.schedule.rules.RuleManager;
+import com.dalrovia.droidcontrol.schedule.service.ScheduleService;
+import com.dalrovia.util.astro.Location2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import knxgateway.KnxGateway;
+
+/**
+ * The screens as the app opens them: the rule list of a stored profile, the menu's screens and
+ * dialogs, setting the location, exporting the rules and importing them back, wiping the data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    private static ListView rules(MainActivity main) {
+        return main.findViewById(android.R.id.list);
+    }
+
+    private static String row(MainActivity main, int view) {
+        ListView list = rules(main);
+        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(view)).getText().toString();
+    }
+
+    /** The newest rule backup under the folder. */
+    private static File find(File folder) {
+        File found = null;
+        for (File file : folder.listFiles()) {
+            File candidate = file.isDirectory() ? find(file) : file.getName().endsWith(".a3r") ? file : null;
+            if (candidate != null && (found == null || candidate.lastModified() > found.lastModified())) {
+                found = candidate;
+            }
+        }
+        return found;
+    }
+
+    private static void clickPositive() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        (dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE)).performClick();
+    }
+
+    @Test
+    public void screensShowRulesAndOpenFromTheMenu() throws Exception {
+        try (KnxGateway gateway = new KnxGateway(0); AppRunner runner = new AppRunner()) {
+            ActivityController<MainActivity> controller = runner.startMain();
+            MainActivity main = controller.get();
+            ScheduleService service = runner.service(ScheduleService.class).get();
+            assertTrue(runner.await(() -> service.getServerPort() != null, 10000));
+            try (CommandClient client = new CommandClient("127.0.0.1", service.getServerPort())) {
+                client.push("update profile home 1", AppRunner.data("profile.a3p", gateway.getPort()));
+                client.push("push rule evening 1", AppRunner.data("rule.json", 0));
+                client.send("quit");
+            }
+            assertTrue(runner.await(() -> rules(main).getAdapter() != null && rules(main).getAdapter().getCount() == 1
+                    && row(main, R.id.rule_criterion).length() > 0, 10000));
+            assertEquals("Hall light all day", row(main, R.id.rule_name));
+            assertEquals("If between 12:00 AM and 12:00 AM (next day)", row(main, R.id.rule_criterion));
+            assertEquals("then switch Hall light on", row(main, R.id.rule_actions));
+            assertEquals(main.getString(R.string.ecobutler_status_running),
+                    ((TextView) main.findViewById(R.id.connectionStatusTextView)).getText().toString());
+
+            assertTrue(shadowOf(main).clickMenuItem(R.id.action_preferences));
+            assertEquals(PreferencesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(shadowOf(main).clickMenuItem(R.id.action_enter_credentials));
+            assertEquals(CredentialsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            for (int item : new int[] {R.id.action_about, R.id.action_log, R.id.action_show_event_log}) {
+                assertTrue(shadowOf(main).clickMenuItem(item));
+                runner.pump();
+            }
+            assertNotNull(main.getSupportFragmentManager().findFragmentByTag(com.dalrovia.droidcontrol.schedule.dialog.AboutDialog.class.getName()));
+            assertNotNull(main.getSupportFragmentManager().findFragmentByTag("logging"));
+            assertNotNull(main.getSupportFragmentManager().findFragmentByTag("event_log"));
+
+            SetLocationActivity location = Robolectric.buildActivity(SetLocationActivity.class).setup().get();
+            ((EditText) location.findViewById(R.id.latitudeText)).setText("91");
+            ((EditText) location.findViewById(R.id.longitudeText)).setText("16.4");
+            assertFalse(location.findViewById(R.id.buttonOk).isEnabled());
+            ((EditText) location.findViewById(R.id.latitudeText)).setText("48.2");
+            location.findViewById(R.id.buttonOk).performClick();
+            Location2 stored = Settings2.Companion.getLocation();
+            assertEquals(48.2, stored.getLatitude(), 1e-9);
+            assertEquals(16.4, stored.getLongitude(), 1e-9);
+
+            // The rules exported as an .a3r backup; the data wiped; the backup imported back into
+            // the profile pushed again.
+            assertTrue(shadowOf(main).clickMenuItem(R.id.action_export_rules));
+            File backup = find(runner.app.getFilesDir().getParentFile());
+            assertNotNull(backup);
+            assertTrue(shadowOf(main).clickMenuItem(R.id.action_wipe));
+            clickPositive();
+            assertTrue(runner.await(() -> rules(main).getAdapter().getCount() == 0, 10000));
+            try (CommandClient client = new CommandClient("127.0.0.1", service.getServerPort())) {
+                assertEquals("200 Data imported successfully", client.push("update profile home 1", AppRunner.data("profile.a3p", gateway.getPort())));
+                client.send("quit");
+            }
+            assertTrue(runner.await(() -> RuleManager.INSTANCE.getActiveProfile() != null, 10000));
+            MainActivity opened = Robolectric.buildActivity(MainActivity.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.fromFile(backup)).setClass(runner.app, MainActivity.class)).setup().get();
+            assertTrue(runner.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 15000));
+            clickPositive();
+            assertTrue(runner.await(() -> RuleManager.INSTANCE.getRules(RuleManager.INSTANCE.getActiveProfile()).size() == 1
+                    && rules(opened).getAdapter().getCount() == 1, 10000));
+            assertEquals("Hall light all day", row(opened, R.id.rule_name));
+        }
+    }
+}
