@@ -85,6 +85,15 @@ public class ScreensTest {
             assertEquals(main.getString(R.string.ecobutler_status_running),
                     ((TextView) main.findViewById(R.id.connectionStatusTextView)).getText().toString());
 
+            // A tapped rule opens its details, where it is turned off.
+            ListView list = rules(main);
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            RuleDetailsActivity details = Robolectric.buildActivity(RuleDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            assertTrue(runner.await(() -> "Hall light all day".equals(((TextView) details.findViewById(R.id.rule_details_name)).getText().toString())
+                    && ((android.view.ViewGroup) details.findViewById(R.id.rule_details_entries)).getChildCount() > 0, 10000));
+            details.findViewById(R.id.rule_details_enabled).performClick();
+            assertTrue(runner.await(() -> !RuleManager.INSTANCE.getRules(RuleManager.INSTANCE.getActiveProfile()).iterator().next().isEnabled(), 10000));
+
             assertTrue(shadowOf(main).clickMenuItem(R.id.action_preferences));
             assertEquals(PreferencesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
             assertTrue(shadowOf(main).clickMenuItem(R.id.action_enter_credentials));
@@ -96,6 +105,14 @@ public class ScreensTest {
             assertNotNull(main.getSupportFragmentManager().findFragmentByTag(com.dalrovia.droidcontrol.schedule.dialog.AboutDialog.class.getName()));
             assertNotNull(main.getSupportFragmentManager().findFragmentByTag("logging"));
             assertNotNull(main.getSupportFragmentManager().findFragmentByTag("event_log"));
+
+            // The preferences, where the location entry opens the set location screen.
+            PreferencesActivity preferences = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+            androidx.preference.PreferenceFragmentCompat fragment = (androidx.preference.PreferenceFragmentCompat)
+                    preferences.getSupportFragmentManager().getFragments().get(0);
+            assertTrue(fragment.findPreference("timestampTargetAddress") instanceof com.dalrovia.droidcontrol.schedule.preferences.KnxGroupAddressPreference);
+            fragment.findPreference("location").performClick();
+            assertEquals(SetLocationActivity.class.getName(), shadowOf(preferences).getNextStartedActivity().getComponent().getClassName());
 
             SetLocationActivity location = Robolectric.buildActivity(SetLocationActivity.class).setup().get();
             ((EditText) location.findViewById(R.id.latitudeText)).setText("91");
