@@ -16,7 +16,7 @@ class EventLogDialogFragment : DialogFragment(), EventListener {
 
     private fun texts(): List<String> = ProfileFilePrefs.INSTANCE.entries.map {
         val time = DateUtils.formatDateTime(context, it.timestamp, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
-        "$time  ${it.message}" + (it.details?.let { details -> "\n$details" } ?: "")
+        "$time  ${it.message ?: it.type}" + (it.details?.let { details -> "\n$details" } ?: "")
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -98,6 +98,7 @@ class RuleListFragment : AbstractRuleListFragment(), RuleListAdapter.DeleteRuleL
     val activity = activity
     if (activity != null) {
       (activity as RuleListener).onRuleUpdated(rule)
+      activity.supportFragmentManager.saveFragmentInstanceState(this)
     }
   }
 
