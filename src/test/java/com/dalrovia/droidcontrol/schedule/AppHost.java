@@ -31,9 +31,8 @@ public class AppHost {
         System.out.println("KNX gateway stand-in at 127.0.0.1:" + gateway.getPort());
         AppRunner runner = new AppRunner();
         MainActivity main = runner.startMain().get();
-        ScheduleService service = runner.service(ScheduleService.class).get();
-        runner.await(() -> service.getServerPort() != null, 10000);
-        System.out.println("Command server at " + service.getServerAddress().getHostAddress() + ":" + service.getServerPort());
+        int port = runner.serverPort();
+        System.out.println("Command server at " + runner.service(ScheduleService.class).get().getServerAddress().getHostAddress() + ":" + port);
         View screen = main.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));

@@ -95,6 +95,15 @@ public final class AppRunner implements AutoCloseable {
         }
     }
 
+    /** The command server's port, once the schedule service has started it (within 10 s). */
+    public int serverPort() throws InterruptedException {
+        ScheduleService service = service(ScheduleService.class).get();
+        if (!await(() -> service.getServerPort() != null, 10000)) {
+            throw new AssertionError("The command server did not start");
+        }
+        return service.getServerPort();
+    }
+
     /** Pumps until the condition holds or the time is up. */
     public boolean await(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

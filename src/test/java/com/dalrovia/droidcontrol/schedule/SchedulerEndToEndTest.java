@@ -3,7 +3,6 @@ package com.dalrovia.droidcontrol.schedule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dalrovia.droidcontrol.schedule.service.ScheduleService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +22,8 @@ public class SchedulerEndToEndTest {
         try (KnxGateway gateway = new KnxGateway(0)) {
             AppRunner runner = new AppRunner();
             runner.startMain();
-            ScheduleService service = runner.service(ScheduleService.class).get();
-            assertTrue(runner.await(() -> service.getServerPort() != null, 10000));
 
-            try (CommandClient client = new CommandClient("127.0.0.1", service.getServerPort())) {
+            try (CommandClient client = new CommandClient("127.0.0.1", runner.serverPort())) {
                 assertTrue(client.greeting, client.greeting.startsWith("220 "));
                 assertEquals("200 Data imported successfully", client.push("update profile home 1", AppRunner.data("profile.a3p", gateway.getPort())));
                 assertEquals("200 Data imported successfully", client.push("push rule evening 1", AppRunner.data("rule.json", 0)));

@@ -17,7 +17,6 @@ import com.dalrovia.droidcontrol.license.CredentialsActivity;
 import com.dalrovia.droidcontrol.schedule.preferences.PreferencesActivity;
 import com.dalrovia.droidcontrol.schedule.preferences.Settings2;
 import com.dalrovia.droidcontrol.schedule.rules.RuleManager;
-import com.dalrovia.droidcontrol.schedule.service.ScheduleService;
 import com.dalrovia.util.astro.Location2;
 
 import org.junit.Test;
@@ -70,9 +69,7 @@ public class ScreensTest {
         try (KnxGateway gateway = new KnxGateway(0); AppRunner runner = new AppRunner()) {
             ActivityController<MainActivity> controller = runner.startMain();
             MainActivity main = controller.get();
-            ScheduleService service = runner.service(ScheduleService.class).get();
-            assertTrue(runner.await(() -> service.getServerPort() != null, 10000));
-            try (CommandClient client = new CommandClient("127.0.0.1", service.getServerPort())) {
+            try (CommandClient client = new CommandClient("127.0.0.1", runner.serverPort())) {
                 client.push("update profile home 1", AppRunner.data("profile.a3p", gateway.getPort()));
                 client.push("push rule evening 1", AppRunner.data("rule.json", 0));
                 client.send("quit");
@@ -132,7 +129,7 @@ public class ScreensTest {
             assertTrue(shadowOf(main).clickMenuItem(R.id.action_wipe));
             clickPositive();
             assertTrue(runner.await(() -> rules(main).getAdapter().getCount() == 0, 10000));
-            try (CommandClient client = new CommandClient("127.0.0.1", service.getServerPort())) {
+            try (CommandClient client = new CommandClient("127.0.0.1", runner.serverPort())) {
                 assertEquals("200 Data imported successfully", client.push("update profile home 1", AppRunner.data("profile.a3p", gateway.getPort())));
                 client.send("quit");
             }

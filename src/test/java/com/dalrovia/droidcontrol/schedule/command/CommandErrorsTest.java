@@ -6,40 +6,15 @@ import static org.junit.Assert.assertTrue;
 import com.dalrovia.droidcontrol.schedule.AppRunner;
 import com.dalrovia.droidcontrol.schedule.CommandClient;
 import com.dalrovia.droidcontrol.schedule.rules.RuleManager;
-import com.dalrovia.droidcontrol.schedule.service.ScheduleService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 
 /**
  * The error replies of the command server the app starts, to a companion client on this machine.
  */
-@RunWith(RobolectricTestRunner.class)
-public class CommandErrorsTest {
-    private AppRunner runner;
-    private CommandClient client;
-
-    @Before
-    public void startApp() throws Exception {
-        runner = new AppRunner();
-        runner.startMain();
-        ScheduleService service = runner.service(ScheduleService.class).get();
-        assertTrue(runner.await(() -> service.getServerPort() != null, 10000));
-        client = new CommandClient("127.0.0.1", service.getServerPort());
-        assertTrue(client.greeting.startsWith("220 Welcome"));
-    }
-
-    @After
-    public void stopApp() throws Exception {
-        client.close();
-        runner.close();
-    }
-
+public class CommandErrorsTest extends ClientSession {
     @Test
     public void handlersAnswerErrors() throws Exception {
         assertTrue(client.send("frobnicate").get(0).startsWith("500 "));
@@ -57,7 +32,7 @@ public class CommandErrorsTest {
         client.send("quit");
         // Once the profile with its rule is active, a second profile is over the licence's limit.
         assertTrue(runner.await(() -> RuleManager.INSTANCE.getActiveProfile() != null, 10000));
-        try (CommandClient second = new CommandClient("127.0.0.1", runner.service(ScheduleService.class).get().getServerPort())) {
+        try (CommandClient second = new CommandClient("127.0.0.1", runner.serverPort())) {
             assertTrue(second.send("update profile other 1").get(0).startsWith("555 "));
         }
     }

@@ -6,15 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.dalrovia.droidcontrol.schedule.AppRunner;
 import com.dalrovia.droidcontrol.schedule.CommandClient;
 import com.dalrovia.droidcontrol.schedule.rules.RuleManager;
-import com.dalrovia.droidcontrol.schedule.service.ScheduleService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -23,27 +18,7 @@ import java.util.List;
 /**
  * A companion client on this machine against the command server the app starts.
  */
-@RunWith(RobolectricTestRunner.class)
-public class CommandServerTest {
-    private AppRunner runner;
-    private CommandClient client;
-
-    @Before
-    public void startApp() throws Exception {
-        runner = new AppRunner();
-        runner.startMain();
-        ScheduleService service = runner.service(ScheduleService.class).get();
-        assertTrue(runner.await(() -> service.getServerPort() != null, 10000));
-        client = new CommandClient("127.0.0.1", service.getServerPort());
-        assertTrue(client.greeting.startsWith("220 Welcome"));
-    }
-
-    @After
-    public void stopApp() throws Exception {
-        client.close();
-        runner.close();
-    }
-
+public class CommandServerTest extends ClientSession {
     private static String body(List<String> reply) {
         StringBuilder text = new StringBuilder();
         for (String line : reply) {

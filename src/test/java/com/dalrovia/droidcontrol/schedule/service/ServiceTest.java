@@ -59,8 +59,7 @@ public class ServiceTest {
                     .putString("snsEndpoint", push.getSnsEndpoint()).putString("fcmUrl", push.getFcmUrl()).commit();
             ActivityController<MainActivity> main = runner.startMain();
             ScheduleService service = runner.service(ScheduleService.class).get();
-            assertTrue(runner.await(() -> service.getServerPort() != null, 10000));
-            int port = service.getServerPort();
+            int port = runner.serverPort();
 
             String variable;
             try (CommandClient client = new CommandClient("127.0.0.1", port)) {
