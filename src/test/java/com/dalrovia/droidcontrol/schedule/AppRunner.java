@@ -18,20 +18,40 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Plays the system's part for the app under Robolectric: the Wi-Fi address is this machine's
  * loopback, the app's process and its foreground schedule service are listed as running, started
- * services get their start commands, bound services their binder, and the app's loopers run.
+ * services get their start commands, bound services their binder (a bind starts nothing, and an
+ * unbind tells the connection nothing), and the app's loopers run.
  */
 public final class AppRunner implements AutoCloseable {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private long lastPump = System.currentTimeMillis();
+
+    /** Robolectric files a bind among the started services; the intents bound are kept here to be left out. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class BindShadow extends ShadowContextImpl {
+        static final Set<Intent> BOUND = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent service, android.content.ServiceConnection connection, int flags) {
+            BOUND.add(service);
+            return super.bindService(service, connection, flags);
+        }
+    }
 
     public AppRunner() throws Exception {
         android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
@@ -54,6 +74,7 @@ public final class AppRunner implements AutoCloseable {
         ScheduleService scheduleService = service(ScheduleService.class).get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ScheduleService.class), scheduleService.onBind(null));
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     @SuppressWarnings("unchecked")
@@ -88,6 +109,9 @@ public final class AppRunner implements AutoCloseable {
             Intent started = shadowOf(app).getNextStartedService();
             if (started == null) {
                 return;
+            }
+            if (BindShadow.BOUND.remove(started)) {
+                continue;
             }
             Class<? extends Service> type = started.getComponent().getClassName().equals(WatchdogService.class.getName())
                     ? WatchdogService.class : ScheduleService.class;

@@ -710,6 +710,8 @@ public final class ScheduleService extends Service implements RealmHandler {
         if (localScheduler != null) {
             localScheduler.removeRuleListener(ProfileFilePrefs.INSTANCE);
             localScheduler.stop3();
+            // The scheduler has destroyed its realm, which tells no listener any more.
+            realm = null;
         }
         scheduler2 = null;
 

@@ -6,9 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.dalrovia.aycontrol.scheduler.R;
 
 import com.dalrovia.droidcontrol.schedule.AppRunner;
 import com.dalrovia.droidcontrol.schedule.CommandClient;
@@ -19,9 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -35,8 +43,8 @@ import pushservices.PushServices;
 /**
  * The schedule service as the app starts it: rules stored over the command server turn true on a
  * profile variable and at a chosen minute, notify through the push services, run on a broadcast
- * while external access is on; the watchdog restarts the service, and turning the scheduler off
- * closes the server.
+ * while external access is on; the watchdog restarts the service, and turning the scheduler off on
+ * the main screen closes the server until the user turns it on again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
@@ -50,6 +58,18 @@ public class ServiceTest {
 
     private static int writes(KnxGateway gateway, String write) {
         return (int) gateway.getWrites().stream().filter(write::equals).count();
+    }
+
+    private static void tap(Switch view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    private static boolean closed(int port) {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            return false;
+        } catch (IOException e) {
+            return true;
+        }
     }
 
     @Test
@@ -111,17 +131,19 @@ public class ServiceTest {
             } while (started != null && !ScheduleService.getStartAction().equals(started.getAction()));
             assertTrue(started != null);
 
-            main.get().startBackgroundService();
-            runner.pump();
-            assertTrue(runner.await(() -> {
-                try (Socket socket = new Socket("127.0.0.1", port)) {
-                    return false;
-                } catch (ConnectException e) {
-                    return true;
-                } catch (IOException e) {
-                    return false;
-                }
-            }, 10000));
+            // The main screen's switch, then Stop, turns the scheduler off; opening the screen again
+            // leaves it off, and the switch turns it on again.
+            Switch onOff = main.get().findViewById(R.id.onOffButton);
+            TextView status = main.get().findViewById(R.id.connectionStatusTextView);
+            tap(onOff);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(runner.await(() -> closed(port) && !onOff.isChecked() && onOff.isEnabled(), 10000));
+            assertEquals(main.get().getString(R.string.ecobutler_status_turned_off), status.getText().toString());
+            main.pause().resume();
+            runner.await(() -> false, 1000);
+            assertTrue(!service.isSchedulerRunning() && closed(port));
+            tap(onOff);
+            assertTrue(runner.await(() -> !closed(port), 10000));
         }
     }
 }
