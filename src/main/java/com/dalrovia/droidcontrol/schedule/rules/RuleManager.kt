@@ -56,12 +56,12 @@ object RuleManager {
         log.error("Failed to save rule backup!", e)
     }
 
-    private fun saveBackup() {
+    private fun saveBackup(ref: ProfileKey) {
         if (!Settings2.Companion.isAutoRuleBackupEnabled) {
             return
         }
         try {
-            val export = exportProfile()
+            val export = exportProfile(ref)
             if (export == null) {
                 logSaveError(null)
                 return
@@ -211,7 +211,7 @@ object RuleManager {
         }
         store.deleteRule(ruleId)
         reloadAll()
-        saveBackup()
+        saveBackup(ref)
         return true
     }
 
@@ -246,8 +246,8 @@ object RuleManager {
         return null
     }
 
-    fun exportProfile(): File? {
-        val ref = getActiveProfile()
+    @JvmOverloads
+    fun exportProfile(ref: ProfileKey? = getActiveProfile()): File? {
         if (ref != null) {
             val profileId = ref.profileId
             val profile = getProfile(ref)
@@ -326,7 +326,7 @@ object RuleManager {
         val store = getRuleSet(ref)
         val validator = ProfileVariablesMustExistRuleValidator(getVariables(ref))
         if (store.importRule(rule, data, validator)) {
-            saveBackup()
+            saveBackup(ref)
             refreshListeners(store.getAllRules())
             return true
         }
@@ -348,7 +348,12 @@ object RuleManager {
     @Synchronized
     fun importRulesFromFile(file: File, ref: ProfileKey): Boolean {
         val store = profilesStore.getProfile(ref.profileId)
-        return store.replaceProfile(file, ref.revision)
+        // An active profile's reference follows the revision stored, which its readers check.
+        val replaced = store.replaceProfile(file, ref.revision)
+        if (replaced && getActiveProfile()?.profileId == ref.profileId) {
+            profilesStore.setActiveProfile(ref, false)
+        }
+        return replaced
     }
 
     @Synchronized
@@ -362,7 +367,7 @@ object RuleManager {
     fun saveRule(profileRef: ProfileKey, rule: Rule): Boolean {
         val success = getRuleSet(profileRef).saveRule(rule)
         if (success) {
-            saveBackup()
+            saveBackup(profileRef)
         }
         return success
     }

@@ -5,7 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalrovia.droidcontrol.schedule.AppRunner;
 import com.dalrovia.droidcontrol.schedule.CommandClient;
-import com.dalrovia.droidcontrol.schedule.rules.RuleManager;
+import com.dalrovia.droidcontrol.schedule.events.ProfileFilePrefs;
+import com.dalrovia.droidcontrol.schedule.events.ScheduleEvent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,8 +16,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import knxgateway.KnxGateway;
+
 /**
- * A companion client on this machine against the command server the app starts.
+ * A companion client on this machine against the command server the app starts; the profile it
+ * pushed, once active, is updated to a new revision in a later session.
  */
 public class CommandServerTest extends ClientSession {
     private static String body(List<String> reply) {
@@ -31,15 +35,25 @@ public class CommandServerTest extends ClientSession {
         return runner.app.getDir(name, 0);
     }
 
+    private static long backups() {
+        return ProfileFilePrefs.INSTANCE.getEntries().stream().filter(entry -> entry.getType() == ScheduleEvent.RULE_BACKUP_SAVED).count();
+    }
+
+    private static byte[] revision2(byte[] data) {
+        return new String(data, StandardCharsets.UTF_8).replaceFirst("\"revision\": 1", "\"revision\": 2").getBytes(StandardCharsets.UTF_8);
+    }
+
     @Test
     public void commandsStoreProfileRuleVariablesAndRecipients() throws Exception {
+        KnxGateway gateway = new KnxGateway(0);
         JSONObject info = new JSONObject(client.send("info").get(0).substring(4));
         assertEquals(1, info.getInt("maxRules"));
         assertEquals(List.of("553 Update profile first"), client.send("list rules"));
 
-        assertEquals("200 Data imported successfully", client.push("update profile home 1", AppRunner.data("profile.a3p", 3671)));
+        assertEquals("200 Data imported successfully", client.push("update profile home 1", AppRunner.data("profile.a3p", gateway.getPort())));
         assertTrue(new File(dir("profiles"), "home/profile.a3p").isFile());
         assertEquals("200 Data imported successfully", client.push("push rule evening 1", AppRunner.data("rule.json", 0)));
+        assertEquals(1, backups()); // from the profile of this session, not yet active
         assertEquals(List.of("250-count 1", "250 evening 1"), client.send("list rules"));
         assertEquals("evening", new JSONObject(body(client.send("pull rule evening"))).getString("id"));
         assertEquals(1, new JSONArray(body(client.send("pull rules"))).length());
@@ -61,7 +75,23 @@ public class CommandServerTest extends ClientSession {
         assertEquals(0, new JSONObject(client.send("info").get(0).substring(4)).getJSONArray("notificationRecipients").length());
 
         assertEquals(List.of("250 []"), client.send("pull calendars"));
-        assertEquals(List.of("200 Rule deleted"), client.send("delete rule evening 1"));
         assertEquals(List.of("221 Adios!"), client.send("quit"));
+        assertTrue(runner.await(() -> gateway.getWrites().contains("1/1/1=01"), 20000));
+
+        // The active profile updated to revision 2: the same session works on it, and it stays active with its rule.
+        try (CommandClient second = new CommandClient("127.0.0.1", runner.serverPort())) {
+            assertEquals("200 Data imported successfully", second.push("update profile home 2", revision2(AppRunner.data("profile.a3p", gateway.getPort()))));
+            assertEquals("200 Data imported successfully", second.push("push rule evening 2", revision2(AppRunner.data("rule.json", 0))));
+            assertEquals(List.of("250-count 1", "250 evening 2"), second.send("list rules"));
+            assertEquals(2, new JSONObject(second.send("info").get(0).substring(4)).getJSONArray("profiles").getJSONObject(0).getInt("revision"));
+            second.send("quit");
+        }
+        assertTrue(gateway.getWrites().toString(), runner.await(() -> gateway.getWrites().stream().filter("1/1/1=01"::equals).count() == 2, 20000));
+        try (CommandClient third = new CommandClient("127.0.0.1", runner.serverPort())) {
+            third.push("update profile home 2", new byte[0]);
+            assertEquals(List.of("200 Rule deleted"), third.send("delete rule evening 2"));
+        }
+        assertEquals(3, backups());
+        gateway.close();
     }
 }
