@@ -137,6 +137,7 @@ public final class NetworkStatusReceiver extends BroadcastReceiver {
         synchronized (scheduleService) {
             if (isWifiOrEthernet(activeNetworkInfo.getType())) {
                 connectionType = activeNetworkInfo.getTypeName();
+                wifiSsid = NetUtil.INSTANCE.getWifiSsid();
                 scheduleService.onActiveNetworkDetected();
             }
         }
@@ -163,6 +164,7 @@ public final class NetworkStatusReceiver extends BroadcastReceiver {
         synchronized (scheduleService) {
             if (isWifiOrEthernet(activeNetworkInfo.getType())) {
                 connectionType = activeNetworkInfo.getTypeName();
+                wifiSsid = NetUtil.INSTANCE.getWifiSsid();
                 scheduleService.onNetworkTypeChanged();
             }
         }
