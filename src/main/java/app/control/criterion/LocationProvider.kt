@@ -168,7 +168,7 @@ object LocationProvider {
         try {
             LOG.trace("Performing location IP lookup")
             try {
-                url = URL("http://ip-api.com/json")
+                url = URL(AppContext.preferences.getString("locationLookupUrl", "http://ip-api.com/json"))
                 connection = url.openConnection() as HttpURLConnection
                 // The 3 s connect and read limits bound how long the background task waits on the
                 // network.

@@ -139,7 +139,9 @@ public abstract class BaseLogDialogFragment extends AppCompatDialogFragment {
             ((Button) this.getView().findViewById(R.id.sendButton)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    (new SendLogTask(activity, BaseLogDialogFragment.this.getVersionName())).execute(new String[0]);
+                    SendLogTask task = new SendLogTask(activity, BaseLogDialogFragment.this.getVersionName());
+                    task.message = BaseLogDialogFragment.this.buildMessageText(BaseLogDialogFragment.this.getVersionName());
+                    task.execute(new String[0]);
                 }
             });
             ((Button) this.getView().findViewById(R.id.deleteButton)).setOnClickListener(new View.OnClickListener() {
@@ -475,13 +477,8 @@ public abstract class BaseLogDialogFragment extends AppCompatDialogFragment {
         @Override
         protected Uri doInBackground(String... params) {
 
-            // The message stays null if the activity is already gone.
+            // The message is the fragment's buildMessageText, set before the task runs.
             try {
-                Activity activity = this.activityRef.get();
-                if (activity != null) {
-                    this.message = LogUtil.LogHelper.buildSupportMessage(activity, this.versionName);
-                }
-
                 this.logFiles = LogUtil.LogHelper.getLogFiles();
 
                 // The first file's parent folder is passed along with the whole list.

@@ -10,13 +10,20 @@ import com.dalrovia.aycontrol.scheduler.R
 import com.dalrovia.droidcontrol.schedule.events.EventListener
 import com.dalrovia.droidcontrol.schedule.events.ProfileFilePrefs
 
-/** The event log: the entries ProfileFilePrefs keeps, oldest first, refreshed when one is added. */
+/**
+ * The event log: the entries ProfileFilePrefs keeps, oldest first, each by its kind, message and
+ * details, refreshed when one is added.
+ */
 class EventLogDialogFragment : DialogFragment(), EventListener {
     private var adapter: ArrayAdapter<String>? = null
 
-    private fun texts(): List<String> = ProfileFilePrefs.INSTANCE.entries.map {
-        val time = DateUtils.formatDateTime(context, it.timestamp, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
-        "$time  ${it.message ?: it.type}" + (it.details?.let { details -> "\n$details" } ?: "")
+    private fun texts(): List<String> {
+        val kinds = requireContext().resources.getStringArray(R.array.event_kinds)
+        return ProfileFilePrefs.INSTANCE.entries.map {
+            val time = DateUtils.formatDateTime(context, it.timestamp, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
+            "$time  ${kinds[it.type.ordinal]}" + (it.message?.let { message -> ": $message" } ?: "") +
+                    (it.details?.let { details -> "\n$details" } ?: "")
+        }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

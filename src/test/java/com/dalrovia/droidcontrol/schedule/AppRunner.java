@@ -29,16 +29,21 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import iplocation.IpLocation;
+
 /**
  * Plays the system's part for the app under Robolectric: the Wi-Fi address is this machine's
  * loopback, the app's process and its foreground schedule service are listed as running, started
  * services get their start commands, bound services their binder (a bind starts nothing, and an
- * unbind tells the connection nothing), and the app's loopers run.
+ * unbind tells the connection nothing), the user allows the permissions the app asks for, the IP
+ * location lookup reaches a stand-in on this machine (47.07, 15.44), external storage is mounted,
+ * and the app's loopers run.
  */
 public final class AppRunner implements AutoCloseable {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private long lastPump = System.currentTimeMillis();
+    private final IpLocation ipLocation = new IpLocation(47.07, 15.44);
 
     /** Robolectric files a bind among the started services; the intents bound are kept here to be left out. */
     @Implements(className = "android.app.ContextImpl")
@@ -75,6 +80,8 @@ public final class AppRunner implements AutoCloseable {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ScheduleService.class), scheduleService.onBind(null));
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("locationLookupUrl", ipLocation.getUrl()).commit();
     }
 
     @SuppressWarnings("unchecked")
@@ -82,9 +89,18 @@ public final class AppRunner implements AutoCloseable {
         return (ServiceController<S>) services.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type).create());
     }
 
-    public ActivityController<MainActivity> startMain() {
+    public ActivityController<MainActivity> startMain() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         pump();
+        // The user allows what the app asks for; the system grants it where the manifest declares it.
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(main.get()).getLastRequestedPermission();
+        java.util.List<String> declared = java.util.Arrays.asList(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        for (String permission : asked == null ? new String[0] : asked.requestedPermissions) {
+            if (declared.contains(permission)) {
+                shadowOf(app).grantPermissions(permission);
+            }
+        }
         return main;
     }
 
@@ -147,5 +163,6 @@ public final class AppRunner implements AutoCloseable {
         if (services.containsKey(ScheduleService.class.getName())) {
             service(ScheduleService.class).get().stopScheduler();
         }
+        ipLocation.close();
     }
 }

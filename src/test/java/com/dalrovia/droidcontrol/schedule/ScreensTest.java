@@ -8,16 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.dalrovia.aycontrol.scheduler.R;
 import com.dalrovia.droidcontrol.license.CredentialsActivity;
+import com.dalrovia.droidcontrol.schedule.dialog.AboutDialog;
 import com.dalrovia.droidcontrol.schedule.preferences.PreferencesActivity;
 import com.dalrovia.droidcontrol.schedule.preferences.Settings2;
 import com.dalrovia.droidcontrol.schedule.rules.RuleManager;
 import com.dalrovia.util.astro.Location2;
+
+import app.control.criterion.LocationProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 import knxgateway.KnxGateway;
+import org.slf4j.impl.AndroidLogger;
 
 /**
  * The screens as the app opens them: the rule list of a stored profile, the menu's screens and
@@ -95,13 +104,34 @@ public class ScreensTest {
             assertEquals(PreferencesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
             assertTrue(shadowOf(main).clickMenuItem(R.id.action_enter_credentials));
             assertEquals(CredentialsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            AndroidLogger.Companion_2.setLoggingPreference(true);
             for (int item : new int[] {R.id.action_about, R.id.action_log, R.id.action_show_event_log}) {
                 assertTrue(shadowOf(main).clickMenuItem(item));
                 runner.pump();
             }
-            assertNotNull(main.getSupportFragmentManager().findFragmentByTag(com.dalrovia.droidcontrol.schedule.dialog.AboutDialog.class.getName()));
-            assertNotNull(main.getSupportFragmentManager().findFragmentByTag("logging"));
-            assertNotNull(main.getSupportFragmentManager().findFragmentByTag("event_log"));
+                        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("logging"));
+            DialogFragment events = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("event_log");
+            ListView entries = ((AlertDialog) events.getDialog()).getListView();
+            boolean activated = false;
+            for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+                activated |= entries.getAdapter().getItem(i).toString().contains("Rule activated: Hall light all day");
+            }
+            assertTrue(activated);
+            // The About dialog's privacy policy link.
+            java.util.ArrayList<View> links = new java.util.ArrayList<>();
+            ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(AboutDialog.class.getName())).getDialog().getWindow()
+                    .getDecorView().findViewsWithText(links, "Privacy policy", View.FIND_VIEWS_WITH_TEXT);
+            links.get(0).performClick();
+            assertEquals("https://policy.example/privacy-policy", shadowOf(main).getNextStartedActivity().getDataString());
+            // File logging stays on with the storage permission the app asked for; Send mails the
+            // support text with the version and the rules.
+            View log = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("logging")).requireView();
+            assertTrue(((Switch) log.findViewById(R.id.toggleLoggingSwitch)).isChecked());
+            log.findViewById(R.id.sendButton).performClick();
+            Intent[] mail = new Intent[1];
+            assertTrue(runner.await(() -> (mail[0] = shadowOf(main).getNextStartedActivity()) != null && Intent.ACTION_SEND.equals(mail[0].getAction()), 10000));
+            String text = mail[0].getStringExtra(Intent.EXTRA_TEXT);
+            assertTrue(text, text.contains("Version information:\nScheduler version") && text.contains("Rules:\n------\nCriterionRule{name: Hall light all day"));
 
             // The preferences, where the location entry opens the set location screen.
             PreferencesActivity preferences = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
@@ -111,7 +141,9 @@ public class ScreensTest {
             fragment.findPreference("location").performClick();
             assertEquals(SetLocationActivity.class.getName(), shadowOf(preferences).getNextStartedActivity().getComponent().getClassName());
 
+            assertTrue(runner.await(() -> LocationProvider.INSTANCE.getLocation() != null, 15000));
             SetLocationActivity location = Robolectric.buildActivity(SetLocationActivity.class).setup().get();
+            assertEquals("47.07", ((EditText) location.findViewById(R.id.latitudeText)).getText().toString()); // the IP lookup's
             ((EditText) location.findViewById(R.id.latitudeText)).setText("91");
             ((EditText) location.findViewById(R.id.longitudeText)).setText("16.4");
             assertFalse(location.findViewById(R.id.buttonOk).isEnabled());
@@ -124,7 +156,7 @@ public class ScreensTest {
             // The rules exported as an .a3r backup; the data wiped; the backup imported back into
             // the profile pushed again.
             assertTrue(shadowOf(main).clickMenuItem(R.id.action_export_rules));
-            File backup = find(runner.app.getFilesDir().getParentFile());
+            File backup = find(runner.app.getExternalFilesDir(null));
             assertNotNull(backup);
             assertTrue(shadowOf(main).clickMenuItem(R.id.action_wipe));
             clickPositive();
