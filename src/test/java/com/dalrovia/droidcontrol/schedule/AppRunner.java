@@ -104,6 +104,13 @@ public final class AppRunner implements AutoCloseable {
         return main;
     }
 
+    /** Taps the positive button of the dialog shown last. */
+    public static void clickPositive() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        (dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE)).performClick();
+    }
+
     /** A file of src/test/resources/data, with the KNX gateway port 3671 replaced by the given one. */
     public static byte[] data(String name, int gatewayPort) throws java.io.IOException {
         try (java.io.InputStream in = AppRunner.class.getResourceAsStream("/data/" + name)) {

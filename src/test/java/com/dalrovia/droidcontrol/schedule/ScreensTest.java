@@ -67,12 +67,6 @@ public class ScreensTest {
         return found;
     }
 
-    private static void clickPositive() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        (dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
-                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE)).performClick();
-    }
-
     @Test
     public void screensShowRulesAndOpenFromTheMenu() throws Exception {
         try (KnxGateway gateway = new KnxGateway(0); AppRunner runner = new AppRunner()) {
@@ -159,7 +153,7 @@ public class ScreensTest {
             File backup = find(runner.app.getExternalFilesDir(null));
             assertNotNull(backup);
             assertTrue(shadowOf(main).clickMenuItem(R.id.action_wipe));
-            clickPositive();
+            AppRunner.clickPositive();
             assertTrue(runner.await(() -> rules(main).getAdapter().getCount() == 0, 10000));
             try (CommandClient client = new CommandClient("127.0.0.1", runner.serverPort())) {
                 assertEquals("200 Data imported successfully", client.push("update profile home 1", AppRunner.data("profile.a3p", gateway.getPort())));
@@ -169,7 +163,7 @@ public class ScreensTest {
             MainActivity opened = Robolectric.buildActivity(MainActivity.class,
                     new Intent(Intent.ACTION_VIEW, Uri.fromFile(backup)).setClass(runner.app, MainActivity.class)).setup().get();
             assertTrue(runner.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 15000));
-            clickPositive();
+            AppRunner.clickPositive();
             assertTrue(runner.await(() -> RuleManager.INSTANCE.getRules(RuleManager.INSTANCE.getActiveProfile()).size() == 1
                     && rules(opened).getAdapter().getCount() == 1, 10000));
             assertEquals("Hall light all day", row(opened, R.id.rule_name));

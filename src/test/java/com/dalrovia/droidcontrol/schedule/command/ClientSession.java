@@ -19,6 +19,12 @@ public abstract class ClientSession {
     protected AppRunner runner;
     protected CommandClient client;
 
+    /** The data with its first revision 1 made revision 2. */
+    protected static byte[] revision2(byte[] data) {
+        return new String(data, java.nio.charset.StandardCharsets.UTF_8).replaceFirst("\"revision\": 1", "\"revision\": 2")
+                .getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
     @Before
     public void startApp() throws Exception {
         runner = new AppRunner();

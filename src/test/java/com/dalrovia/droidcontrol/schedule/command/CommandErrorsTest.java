@@ -9,8 +9,6 @@ import com.dalrovia.droidcontrol.schedule.rules.RuleManager;
 
 import org.junit.Test;
 
-import java.nio.charset.StandardCharsets;
-
 /**
  * The error replies of the command server the app starts, to a companion client on this machine.
  */
@@ -22,9 +20,7 @@ public class CommandErrorsTest extends ClientSession {
         assertTrue(client.send("update profile home 0").get(0).startsWith("556 "));
         assertTrue(client.send("update profile home 1").get(0).startsWith("551 "));
         assertTrue(client.send("push rule evening").get(0).startsWith("501 "));
-        byte[] revision2 = new String(AppRunner.data("rule.json", 0), StandardCharsets.UTF_8)
-                .replace("\"revision\": 1", "\"revision\": 2").getBytes(StandardCharsets.UTF_8);
-        assertEquals("200 Data imported successfully", client.push("push rule evening 2", revision2));
+        assertEquals("200 Data imported successfully", client.push("push rule evening 2", revision2(AppRunner.data("rule.json", 0))));
         assertTrue(client.send("push rule evening 1").get(0).startsWith("550 "));
         assertTrue(client.send("push rule other 1").get(0).startsWith("555 "));
         assertTrue(client.send("pull rule nothing").get(0).startsWith("552 "));

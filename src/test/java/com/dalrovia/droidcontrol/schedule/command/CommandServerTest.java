@@ -39,10 +39,6 @@ public class CommandServerTest extends ClientSession {
         return ProfileFilePrefs.INSTANCE.getEntries().stream().filter(entry -> entry.getType() == ScheduleEvent.RULE_BACKUP_SAVED).count();
     }
 
-    private static byte[] revision2(byte[] data) {
-        return new String(data, StandardCharsets.UTF_8).replaceFirst("\"revision\": 1", "\"revision\": 2").getBytes(StandardCharsets.UTF_8);
-    }
-
     @Test
     public void commandsStoreProfileRuleVariablesAndRecipients() throws Exception {
         KnxGateway gateway = new KnxGateway(0);

@@ -6,15 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.Switch;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.dalrovia.aycontrol.scheduler.R;
 
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -136,7 +132,7 @@ public class ServiceTest {
             Switch onOff = main.get().findViewById(R.id.onOffButton);
             TextView status = main.get().findViewById(R.id.connectionStatusTextView);
             tap(onOff);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppRunner.clickPositive();
             assertTrue(runner.await(() -> closed(port) && !onOff.isChecked() && onOff.isEnabled(), 10000));
             assertEquals(main.get().getString(R.string.ecobutler_status_turned_off), status.getText().toString());
             main.pause().resume();
