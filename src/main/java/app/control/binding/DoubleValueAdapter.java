@@ -71,7 +71,7 @@ public final class DoubleValueAdapter extends ValueAdapter<Double> {
         // Mementos store the raw double bits as a hexadecimal long.
         public final double parse(String memento) {
             // The hex text holds the raw IEEE bits, e.g. "3ff0000000000000" parses to 1.0.
-            return Double.longBitsToDouble(Long.parseLong(memento, 16));
+            return Double.longBitsToDouble(Long.parseUnsignedLong(memento, 16));
         }
 
         public final double toDouble(Object value) {
