@@ -152,9 +152,9 @@ object LocationProvider {
         // DST offset in ms
         val dst = cal.getTimeZone().getDSTSavings()
 
-        // One hour is subtracted whenever the zone uses DST at all, whether or not DST is in
-        // effect at this moment.
-        val timezoneOffsetInSeconds = tz - (if (dst > 0) 3600 else 0)
+        // One hour is subtracted only when the zone uses DST and DST is in effect at this
+        // moment.
+        val timezoneOffsetInSeconds = tz - (if (dst > 0 && cal.getTimeZone().inDaylightTime(cal.time)) 3600 else 0)
         // This gives 15 degrees per hour: +3600 s yields 15.0 east, and -18000 s yields -75.0.
         val longitude = timezoneOffsetInSeconds.toDouble() * (360.0 / (24 * 60 * 60))
         // The latitude is fixed at 45.0; only the longitude is estimated.
