@@ -54,26 +54,26 @@ object ProfilePreferences {
             override fun commit(): Boolean = editor.commit()
 
             override fun putBoolean(key: String, value: Boolean): SharedPreferences.Editor =
-                    editor.putBoolean(key.prefixKey(), value)
+                    editor.putBoolean(key.prefixKey(), value).let { this }
 
 
             override fun putFloat(key: String, value: Float): SharedPreferences.Editor =
-                    editor.putFloat(key.prefixKey(), value)
+                    editor.putFloat(key.prefixKey(), value).let { this }
 
             override fun putInt(key: String, value: Int): SharedPreferences.Editor =
-                    editor.putInt(key.prefixKey(), value)
+                    editor.putInt(key.prefixKey(), value).let { this }
 
             override fun putLong(key: String, value: Long): SharedPreferences.Editor =
-                    editor.putLong(key.prefixKey(), value)
+                    editor.putLong(key.prefixKey(), value).let { this }
 
             override fun putString(key: String, value: String?): SharedPreferences.Editor =
-                    editor.putString(key.prefixKey(), value)
+                    editor.putString(key.prefixKey(), value).let { this }
 
             override fun putStringSet(key: String, values: MutableSet<String>?): SharedPreferences.Editor =
-                    editor.putStringSet(key.prefixKey(), values)
+                    editor.putStringSet(key.prefixKey(), values).let { this }
 
 
-            override fun remove(key: String): SharedPreferences.Editor = editor.remove(key.prefixKey())
+            override fun remove(key: String): SharedPreferences.Editor = editor.remove(key.prefixKey()).let { this }
 
         }
 
