@@ -15,10 +15,12 @@ public abstract class ObservableList<E> extends ArrayList<E> {
 
     private final ListIterator<E> delegate;
 
+    private E lastReturned;
+
     @Override
     public void add(E e) {
       delegate.add(e);
-
+      onAdded(e);
     }
 
     @Override
@@ -33,7 +35,7 @@ public abstract class ObservableList<E> extends ArrayList<E> {
 
     @Override
     public E next() {
-      return delegate.next();
+      return lastReturned = delegate.next();
     }
 
     @Override
@@ -43,7 +45,7 @@ public abstract class ObservableList<E> extends ArrayList<E> {
 
     @Override
     public E previous() {
-      return delegate.previous();
+      return lastReturned = delegate.previous();
     }
 
     @Override
@@ -62,6 +64,9 @@ public abstract class ObservableList<E> extends ArrayList<E> {
     @Override
     public void set(E e) {
       delegate.set(e);
+      onRemoved(lastReturned);
+      onAdded(e);
+      lastReturned = e;
     }
 
     private ObservableListIterator(ListIterator<E> delegate) {
