@@ -192,7 +192,7 @@ abstract class JsonSerializer<D> protected constructor(
         enumClass: Class<T>,
         defaultValue: T
     ): T {
-        val value = obj.optString(key)
+        val value = if (obj.has(key)) obj.getString(key) else null
         return if (value == null) defaultValue else parseEnum(enumClass, value)
     }
 
