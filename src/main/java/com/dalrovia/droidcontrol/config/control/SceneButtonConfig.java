@@ -3,6 +3,7 @@ package com.dalrovia.droidcontrol.config.control;
 import app.profile.model.LocalizedString;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -92,6 +93,7 @@ public class SceneButtonConfig extends StatelessControlConfig {
         // A new HashSet, so the copy's IDs can change without touching o's. A null set in o throws
         // NullPointerException.
         this.targetControlIds = new HashSet<String>(o.targetControlIds);
+        this.scene = o.scene == null ? null : new HashMap<String, String>(o.scene);
     }
 
 
