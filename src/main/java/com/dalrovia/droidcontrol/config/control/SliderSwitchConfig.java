@@ -135,5 +135,9 @@ public class SliderSwitchConfig extends SliderConfig {
         switchSequence = new ActionList();
         switchSequence.addAll(original.switchSequence);
         switchExpression = original.switchExpression.copy();
+        useActiveHighlightColor = original.useActiveHighlightColor;
+        activeHighlightColor = original.activeHighlightColor;
+        useInactiveHighlightColor = original.useInactiveHighlightColor;
+        inactiveHighlightColor = original.inactiveHighlightColor;
     }
 }
