@@ -115,12 +115,16 @@ public class SwitchConfig extends ControlConfig {
 
     /**
      * The switch list is rebuilt as a new list, and the expression is duplicated through copy().
-     * The highlight fields keep their declared initial values.
+     * The highlight flags and colors are copied from the original.
      */
     public SwitchConfig(String id, SwitchConfig original) {
         super(id, original);
         switchSequence = new ActionList();
         switchSequence.addAll(original.switchSequence);
         switchExpression = original.switchExpression.copy();
+        useActiveHighlightColor = original.useActiveHighlightColor;
+        activeHighlightColor = original.activeHighlightColor;
+        useInactiveHighlightColor = original.useInactiveHighlightColor;
+        inactiveHighlightColor = original.inactiveHighlightColor;
     }
 }
