@@ -46,7 +46,7 @@ public final class HttpConnectionHandler extends ConnectionHandler {
                             } else {
                                 // Basic credentials come from the user info embedded in the URL
                                 // itself.
-                                String credentials = Credentials.basic(url.encodedUsername(), url.encodedPassword());
+                                String credentials = Credentials.basic(url.username(), url.password());
                                 request = response.request().newBuilder().header("Authorization", credentials).build();
                             }
 
@@ -58,13 +58,14 @@ public final class HttpConnectionHandler extends ConnectionHandler {
 
                         // Execute the request and get response
                         OkHttpClient client = (new OkHttpClient.Builder()).authenticator(new RouteAuthenticator(authenticator)).build();
-                        Response response = client.newCall(requestAuth).execute();
-                        // A non-2xx status becomes an IOException, which is caught below and only
-                        // logged.
-                        if (!response.isSuccessful()) {
-                            throw new IOException("Error sending request, response code: " + response.code() + "\nResponse: " + response.body());
+                        try (Response response = client.newCall(requestAuth).execute()) {
+                            // A non-2xx status becomes an IOException, which is caught below and only
+                            // logged.
+                            if (!response.isSuccessful()) {
+                                throw new IOException("Error sending request, response code: " + response.code() + "\nResponse: " + response.body());
+                            }
+                            getLogger().trace("Request successful.\n" + response.body());
                         }
-                        getLogger().trace("Request successful.\n" + response.body());
                 } catch (IOException e) {
                     getLogger().warn("Error sending HTTP request to " + loggedUrl, e);
                 }
