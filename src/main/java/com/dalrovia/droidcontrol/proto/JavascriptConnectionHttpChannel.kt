@@ -86,7 +86,7 @@ class JavascriptConnectionHttpChannel(
         try {
             val status = buildStatusObject(true, -1)
             // The error path always reports code -1, not the actual HTTP status.
-            invokeCallback(callback, errorBody!!, status)
+            invokeCallback(callback, errorBody.orEmpty(), status)
         } catch (e: JSONException) {
             logger.error("Error building response", e)
         }
