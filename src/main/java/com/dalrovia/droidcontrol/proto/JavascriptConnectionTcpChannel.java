@@ -28,10 +28,11 @@ public final class JavascriptConnectionTcpChannel extends JavascriptConnectionSo
     private DataInputStream dataInputStream;
     private OutputStreamWriter outputStreamWriter;
     private DataOutputStream dataOutputStream;
-    private String responseDelimiter;
+    private volatile String responseDelimiter;
     private Scanner scanner;
     private Thread readerThread;
 
+    private final Object requestLock = new Object();
     private final LinkedList<Function> pendingCallbacks = new LinkedList<>();
     private static final Logger logger3;
     private final LinkedList<Integer> responseLengths = new LinkedList<>();
@@ -41,8 +42,13 @@ public final class JavascriptConnectionTcpChannel extends JavascriptConnectionSo
         InputStreamReader reader = this.inputStreamReader;
 
         int read = reader.read(responseBuffer, 0, responseLength);
+        if (read == -1) {
+            throw new IOException("Socket has been closed by remote");
+        }
         if (read > 0) {
-            this.responseLengths.removeFirst();
+            synchronized (responseLengths) {
+                this.responseLengths.removeFirst();
+            }
             String responseText = new String(responseBuffer, 0, read);
             this.invokeCallback(callback == null ? this.pollCallback() : callback, responseText, this.buildOkStatusObject());
         }
@@ -111,7 +117,7 @@ public final class JavascriptConnectionTcpChannel extends JavascriptConnectionSo
             } else {
                 inputStreamReader = new InputStreamReader(is,getEncoding());
                 outputStreamWriter = new OutputStreamWriter(s.getOutputStream(),getEncoding());
-                scanner = new Scanner(is);
+                scanner = new Scanner(inputStreamReader);
             }
         }
         if (isContinuousReading()){
@@ -131,8 +137,10 @@ public final class JavascriptConnectionTcpChannel extends JavascriptConnectionSo
             logger3.error("No request message provided!");
             return;
         } else {
-            if (callback != null) {
-                pendingCallbacks.add(callback);
+            if (callback != null && isContinuousReading()) {
+                synchronized (pendingCallbacks) {
+                    pendingCallbacks.add(callback);
+                }
             }
 
             requestMessage = messageObj.toString();
@@ -160,7 +168,9 @@ public final class JavascriptConnectionTcpChannel extends JavascriptConnectionSo
                 delim = configuration.get("responseLength");
                 Double responseLength = (delim instanceof Double) ? (Double)delim : null;
                 int currentResponseLength = responseLength != null ? (int) responseLength.doubleValue() : 128;
-                responseLengths.add(currentResponseLength);
+                synchronized (responseLengths) {
+                    responseLengths.add(currentResponseLength);
+                }
                 if (!isContinuousReading()) {
                     initJsContext();
                     readResponse(callback);
@@ -179,17 +189,21 @@ public final class JavascriptConnectionTcpChannel extends JavascriptConnectionSo
     }
 
     private Function pollCallback() {
-        return !this.pendingCallbacks.isEmpty() ? this.pendingCallbacks.removeFirst() : null;
+        synchronized (pendingCallbacks) {
+            return !this.pendingCallbacks.isEmpty() ? this.pendingCallbacks.removeFirst() : null;
+        }
     }
     private void readBinaryResponse(Function callback) throws IOException {
         try {
             byte[] responseBuffer;
 
-            if (responseLengths.isEmpty()) {
-                responseBuffer = new byte[128];
-            }
-            else {
-                responseBuffer = new byte[kotlin.collections.CollectionsKt.first(responseLengths)];
+            synchronized (responseLengths) {
+                if (responseLengths.isEmpty()) {
+                    responseBuffer = new byte[128];
+                }
+                else {
+                    responseBuffer = new byte[kotlin.collections.CollectionsKt.first(responseLengths)];
+                }
             }
 
             DataInputStream inputStream = dataInputStream;
@@ -199,9 +213,12 @@ public final class JavascriptConnectionTcpChannel extends JavascriptConnectionSo
                 String message = "Socket has been closed by remote";
                 IOException closedException = new IOException();
                 handler.notifyError(message, closedException);
+                disconnect();
             } else if (countRead > 0) {
                 logger3.debug("Read response with a length of " + responseBuffer.length + " bytes");
-                responseLengths.removeFirst();
+                synchronized (responseLengths) {
+                    responseLengths.removeFirst();
+                }
                 String receivedData = toHexString(kotlin.collections.ArraysKt.copyOfRange(responseBuffer, 0, countRead));
                 invokeCallback((callback == null ? pollCallback() : callback), receivedData, buildOkStatusObject());
             }
@@ -289,7 +306,9 @@ public final class JavascriptConnectionTcpChannel extends JavascriptConnectionSo
 
         getExecutorService().submit(new Runnable() {
             public final void run() {
-                sendRequest2(requestConfiguration, callback);
+                synchronized (requestLock) {
+                    sendRequest2(requestConfiguration, callback);
+                }
             }
         });
     }
