@@ -32,7 +32,10 @@ class JavascriptConnectionUdpChannel(
         // first request creates one.
         if (isAutoConnect()) {
             try {
-                socket = DatagramSocket()
+                socket =
+                    DatagramSocket().also {
+                        it.soTimeout = toMillis(responseTimeoutInSeconds)
+                    }
             } catch (e: SocketException) {
                 logger.error("Error opening socket")
                 if (connectionHandler.interfaceConfiguration.onWrite) {
@@ -51,8 +54,7 @@ class JavascriptConnectionUdpChannel(
         requestConfiguration: Map<*, *>,
         callback: Function?,
     ) {
-        // Only a socket created here gets the response timeout; one opened in init keeps the
-        // default timeout.
+        // A socket created here gets the response timeout, as one opened in init does.
         if (socket == null) {
             socket =
                 DatagramSocket().also {
@@ -118,13 +120,13 @@ class JavascriptConnectionUdpChannel(
     ) {
         val msg =
             if (isHexEncoding) {
-                toHexString(packet.data)
+                toHexString(packet.data.copyOf(packet.length))
             } else {
                 try {
-                    String(packet.data, Charset.forName(encoding))
+                    String(packet.data, 0, packet.length, Charset.forName(encoding))
                 } catch (e: UnsupportedEncodingException) {
                     logger.warn("Unsupported encoding: $encoding")
-                    String(packet.data)
+                    String(packet.data, 0, packet.length)
                 }
             }
         logger.debug("Received response: $msg")
