@@ -71,10 +71,12 @@ internal class JavascriptConnectionWebSocketChannel(connectionConfig: Javascript
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             logger.debug("onClosed. " + code + ": " + reason)
+            clearSocket(webSocket)
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             logger.debug("onFailure. " + (if (response != null) response.toString() else null), t)
+            clearSocket(webSocket)
             connectionHandler.notifyError("Socket failure", IOException(t))
 
         }
@@ -166,6 +168,12 @@ internal class JavascriptConnectionWebSocketChannel(connectionConfig: Javascript
 
     private val isConnected: Boolean
         get() = webSocket != null
+
+    private fun clearSocket(closed: WebSocket) {
+        if (webSocket === closed) {
+            webSocket = null
+        }
+    }
 
     override fun disconnect() {
         if (webSocket != null) {
