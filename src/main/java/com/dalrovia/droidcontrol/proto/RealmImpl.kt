@@ -438,6 +438,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 		logger.debug("destroy()");
 		reconnectThread?.stopReconnecting();
 		reconnectThread = null;
+		scheduler.shutdownNow();
 		for(handler in connectionQueues.values) {
 			handler.destroy2();
 		}
@@ -739,7 +740,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 					} else if(wifiSsidChanged()) {
 						lastWifiSsid = networkHelper.wifiSsid
 						notifyChange("WiFi network has changed");
-					} else if(state == ConnectionState.DISCONNECTED || state == ConnectionState.NO_MORE_CONNECTIONS) {
+					} else if(state == ConnectionState.DISCONNECTED || state == ConnectionState.NO_MORE_CONNECTIONS || state == ConnectionState.NO_NETWORK) {
 						notifyChange("Connection has been activated");
 					}
 					// Recorded after the checks, so each broadcast compares against the type from
@@ -778,6 +779,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 					lastWifiSsid = helper.wifiSsid
 					return true;
 				}
+				lastWifiSsid = wifiSsid
 				return false;
 			}
 		}
