@@ -123,6 +123,7 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
             scheduleService.setCallback(serviceCallback)
             logger.trace("Schedule service connected")
             scheduleService.setRealmListener(realmListener)
+            setScheduleService(scheduleService)
             if (!scheduleService.isSchedulerRunning) {
                 if (Settings2.Companion.isTurnedOn) {
                     startScheduleService2()
@@ -144,7 +145,6 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
                 }
             }
             updateStatus()
-            setScheduleService(scheduleService)
             checkRealm()
         }
 
@@ -537,6 +537,7 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
                     val rules = backup.rules
                     if (rules.isEmpty()) {
                         showImportError()
+                        return
                     }
                     // Kept in a field so onPause can cancel it while it is running.
                     importTask = ImportRulesTask(this, supportFragmentManager, this,
@@ -784,7 +785,7 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
                 true
             }
             R.id.action_wipe -> {
-                scheduleService!!.confirmDelete(this)
+                scheduleService?.confirmDelete(this)
                 true
             }
             else -> super.onOptionsItemSelected(item)
