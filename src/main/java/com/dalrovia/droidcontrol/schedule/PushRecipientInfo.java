@@ -67,7 +67,7 @@ public final class PushRecipientInfo extends RecipientInfo {
   }
   
   public int hashCode() {
-    return (((31 * super.hashCode() + this.getAddress().hashCode()) * 31 + this.deviceType.hashCode()) * 31 + this.deviceToken.hashCode());
+    return (31 * this.deviceType.hashCode() + this.deviceToken.hashCode());
   }
   
   public String toString() {
