@@ -249,6 +249,11 @@ class RuleDetailsFragment : Fragment() {
         RuleManager.removeListener(rulesChangeListener)
     }
 
+    override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
     override fun onResume() {
         super.onResume()
 
