@@ -201,7 +201,7 @@ public final class ProfileFilePrefs implements ScheduleListener {
         }
 
     }
-    public final void logBackupSaved(String fileName) {
+    public final synchronized void logBackupSaved(String fileName) {
         Intrinsics.checkNotNullParameter(fileName, "fileName");
         this.addEntry(LogEntry.Companion.backupSaved(fileName));
     }
