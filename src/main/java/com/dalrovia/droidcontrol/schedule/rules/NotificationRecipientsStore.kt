@@ -248,8 +248,10 @@ class NotificationRecipientsStore : ProfileTextReader() {
     }
 
     fun clearRecipients() {
-        // Removes the directory together with every stored file, then empties the in-memory list.
+        // Removes the directory together with every stored file, recreates it empty, then empties
+        // the in-memory list.
         FileUtils.deleteDirectory(storageDir)
+        storageDir.mkdirs()
         recipients.clear()
     }
 
