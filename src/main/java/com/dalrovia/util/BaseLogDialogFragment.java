@@ -481,6 +481,10 @@ public abstract class BaseLogDialogFragment extends AppCompatDialogFragment {
             try {
                 this.logFiles = LogUtil.LogHelper.getLogFiles();
 
+                if (this.logFiles.isEmpty()) {
+                    return null;
+                }
+
                 // The first file's parent folder is passed along with the whole list.
                 File parentFolder = this.logFiles.get(0).getParentFile();
                 if (parentFolder == null) {
