@@ -30,8 +30,12 @@ public class FileUtils {
       FileChannel srcChannel = srcStream.getChannel();
       FileChannel dstChannel = dstStream.getChannel();
 
-      // A single transferTo call; the byte count it returns is not checked.
-      srcChannel.transferTo(0, srcChannel.size(), dstChannel);
+      // Repeats transferTo until the whole source size has been moved.
+      long size = srcChannel.size();
+      long position = 0;
+      while (position < size) {
+        position += srcChannel.transferTo(position, size - position, dstChannel);
+      }
       try {
         dstChannel.close();
       } finally {
