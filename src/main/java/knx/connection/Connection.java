@@ -66,6 +66,11 @@ public abstract class Connection {
      */
     private static volatile Connection establishedConnection = null;
     /**
+     * Advanced under connectLock when a wait in connectWithFallback ends; an attempt started
+     * under an earlier value closes its connection instead of keeping it.
+     */
+    private static long connectGeneration = 0;
+    /**
      * The scheduler and the flags below are static and set by open(); each open() call replaces
      * them for every attempt that runs afterwards.
      */
@@ -146,6 +151,8 @@ public abstract class Connection {
                 // The scheduler rejects work once it is shut down; the rejection is wrapped so
                 // callers only handle IOException.
                 throw new IOException("ConnectRunnable was rejected.", e);
+            } finally {
+                connectGeneration++;
             }
             // Interrupts running attempts and drops those not yet started; the scheduler cannot be
             // reused, which is why open() creates a new one.
@@ -225,6 +232,7 @@ public abstract class Connection {
 
         private InetSocketAddress serverAddress;
         private final int maxSendRate;
+        private final long generation = connectGeneration;
 
         @Override
         public void run() {
@@ -245,7 +253,7 @@ public abstract class Connection {
             // The check and the assignment happen under connectLock, so two successful attempts
             // cannot both be kept.
             synchronized (connectLock) {
-                if (establishedConnection == null) {
+                if (establishedConnection == null && generation == connectGeneration) {
                     logger.debug("Successfully connected to {}", serverAddress);
                     establishedConnection = connection;
                     // Wakes the thread in connectWithFallback before its 4 s wait expires.
