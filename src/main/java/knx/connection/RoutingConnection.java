@@ -147,11 +147,17 @@ public class RoutingConnection extends Connection {
         }
         // Bound to the group's port so multicast traffic sent to that port is received.
         socket = new MulticastSocket(serverAddress.getPort());
-        if (networkInterface == null) {
-            instanceLogger.warn("No NetworkInterface specified");
-            socket.joinGroup(address);
-        } else {
-            socket.joinGroup(new InetSocketAddress(address, serverAddress.getPort()), networkInterface);
+        try {
+            if (networkInterface == null) {
+                instanceLogger.warn("No NetworkInterface specified");
+                socket.joinGroup(address);
+            } else {
+                socket.joinGroup(new InetSocketAddress(address, serverAddress.getPort()), networkInterface);
+            }
+        } catch (final IOException e) {
+            socket.close();
+            socket = null;
+            throw e;
         }
         // initialize receiver and start receiving loop
         receiver = new Receiver();
