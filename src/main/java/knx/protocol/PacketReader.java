@@ -2,16 +2,11 @@ package knx.protocol;
 
 import java.net.DatagramPacket;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * Reads bytes and big-endian shorts from a datagram, bounded by the packet length rather than the
  * size of the backing array.
  */
 public class PacketReader {
-    private static final Logger LOG = LoggerFactory.getLogger("PacketReader");
-
     private final byte[] data;
     private final int length;
     private int position;
@@ -36,9 +31,9 @@ public class PacketReader {
 
     public byte[] readBytes(byte[] dst) {
         if (position >= length - (dst.length - 1)) {
-            LOG.warn("Unexpected EOF reading byte array");
+            throw new KnxException("Unexpected EOF reading byte array");
         }
-        int readableLength = Math.min(data.length - position, dst.length);
+        int readableLength = Math.min(length - position, dst.length);
         System.arraycopy(data, position, dst, 0, readableLength);
         position += readableLength;
         return dst;
