@@ -112,6 +112,11 @@ public class DateTime {
     }
 
     @Override
+    public int hashCode() {
+        return Long.valueOf(toLong()).hashCode();
+    }
+
+    @Override
     public boolean equals(Object o) {
         // Equality compares the packed form, so every field and flag, including summer time, must
         // match.
@@ -129,8 +134,8 @@ public class DateTime {
             throw new IllegalArgumentException("Invalid date: "+year+"/"+month+"/"+day);
         this.day = day;
         Calendar calendar = Calendar.getInstance();
-        // The month is zero-based for Calendar. Only the day of the week is taken from this
-        // calendar.
+        // The month is zero-based for Calendar. The day of the week and summer time are taken
+        // from this calendar.
         calendar.set(year+1900, month-1, day);
         dayOfWeek = toDayOfWeek(calendar);
         if(hour < 0 || hour > 23)
@@ -144,7 +149,8 @@ public class DateTime {
         this.second = second;
         // Monday to Friday (codes 1..5) count as working days.
         workingDay = dayOfWeek < 6;
-        summerTime = TimeZone.getDefault().inDaylightTime(new Date());
+        calendar.set(year+1900, month-1, day, hour, minute, second);
+        summerTime = TimeZone.getDefault().inDaylightTime(calendar.getTime());
         fault = false;
         noWorkingDay = false;
         noYear = false;
