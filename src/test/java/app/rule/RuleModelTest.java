@@ -35,6 +35,8 @@ import java.util.TreeMap;
 import app.calendar.CalendarSources;
 import app.control.binding.ControlState;
 import app.control.criterion.Criterion;
+import app.control.criterion.CriterionSerializer;
+import app.control.criterion.ValueDisplayValueCriterion;
 import app.profile.model.ConfiguredLocaleProvider;
 import app.profile.model.Profile;
 import app.profile.parser.ProfileParser;
@@ -101,6 +103,12 @@ public class RuleModelTest {
             assertEquals(canonical(json.getJSONObject(i)), canonical(rules.get(i).toJson()));
         }
         assertFalse(rules.get(1).isEnabled());
+
+        // Older data without a subtype reads as a comparison.
+        JSONObject older = json.getJSONObject(2).getJSONObject("criterion").getJSONArray("criteria").getJSONObject(5);
+        older.remove("subtype");
+        assertEquals(ValueDisplayValueCriterion.ValueDisplayMode.COMPARISON_OPERATOR,
+                ((ValueDisplayValueCriterion) CriterionSerializer.Companion.deserialize(older, new ControlMap(profile))).getMode());
     }
 
     @Test
