@@ -137,6 +137,8 @@ class RuleListFragment : AbstractRuleListFragment(), RuleListAdapter.DeleteRuleL
       // switch undoes the disabling done by setConnecting and the start and stop handlers.
       activity.runOnUiThread(object : Runnable {
         public override fun run() {
+          // Posted from another thread, it may run after the view was destroyed.
+          if (getView() == null) return
           val switch: Switch = requireView().findViewById(R.id.onOffButton)
           switch.isChecked = isOn
           val enabledSwitch: Switch = requireView().findViewById(R.id.onOffButton)
@@ -223,6 +225,7 @@ class RuleListFragment : AbstractRuleListFragment(), RuleListAdapter.DeleteRuleL
     if (isAdded() && activity != null) {
       activity.runOnUiThread(object : Runnable {
         public override fun run() {
+          if (getView() == null) return
           val view: TextView = requireView().findViewById(R.id.connectionStatusTextView)
           view.text = message
           val textColor: Int
