@@ -208,7 +208,7 @@ public class TunnelingConnection extends Connection {
             }
             receiveSequence = (sequence + 1) & 0xff;
             final CemiFrame<?> cemi = request.getCemi();
-            if (cemi instanceof LDataFrame && cemi.getBuffer() == CemiMessageCode.L_DATA_IND) {
+            if (cemi instanceof LDataFrame && cemi.getMessageCode() == CemiMessageCode.L_DATA_IND) {
                 fireFrameReceived((LDataFrame) cemi, serverAddress.getAddress());
             }
         } else if (message instanceof TunnelingAck) {

@@ -54,7 +54,7 @@ public abstract class CemiFrame<S extends FrameBody> extends ServiceBody {
     /**
      * Returns the cEMI message code.
      */
-    public CemiMessageCode getBuffer() {
+    public CemiMessageCode getMessageCode() {
         return messageCode;
     }
 
