@@ -81,25 +81,25 @@ abstract class ConnectionHandler<A : Datapoint>(
     }
 
     /** A value arrived from the device (null for both when the connection only confirmed). */
-    protected fun notifyWritten(address: A?, value: Any?) {
-        listener?.notifyValueSent(address, value)
+    protected fun notifyValueReceived(address: A?, value: Any?) {
+        listener?.notifyValueReceived(address, value)
     }
 
     /** Data arrived that does not fit the address's value type. */
-    fun notifyReceived(address: A?, data: Any?) {
-        listener?.notifyValueRead(address, data)
+    fun notifyInvalidValue(address: A?, data: Any?) {
+        listener?.notifyInvalidValue(address, data)
     }
 
     protected fun notifySent(address: A) {
-        listener?.dispatchAddressEvent(address)
+        listener?.notifySent(address)
     }
 
     protected fun notifyNotReadable(address: A?) {
-        listener?.notifyConnected(address)
+        listener?.notifyNotReadable(address)
     }
 
     protected fun notifyNotWritable(address: A) {
-        listener?.notifyAddressRead(address)
+        listener?.notifyNotWritable(address)
     }
 
     /** The connection failed; the queue reconnects it. */

@@ -29,24 +29,24 @@ import org.slf4j.LoggerFactory;
 public final class ConnectionQueue<A extends Datapoint> {
 
     public interface ConnectionQueueListener {
-        void onDeviceError(Connection config);
-        void onDeviceReady(Connection config);
-        void onPaused(Connection config);
-        void onStopped(Connection config);
+        void onReadAttemptFailed(Connection config);
+        void onSendFailed(Connection config);
+        void onSendAttemptFailed(Connection config);
+        void onReadFailed(Connection config);
         void onStarted();
-        void onReset(Connection config);
+        void onConnectionLost(Connection config);
 
-        void onAddressRead(Datapoint address);
+        void onAddressNotWritable(Datapoint address);
 
-        void onAddressWritten(Datapoint address);
+        void onAddressNotReadable(Datapoint address);
 
-        void onReadRequested(Datapoint address);
+        void onValueSent(Datapoint address);
 
         void onHandlerError(ConnectionHandler<?> handler, ErrorCode error);
 
-        void onValueSent(Datapoint address, Object value);
+        void onValueReceived(Datapoint address, Object value);
 
-        void onValueRead(Datapoint address, Object value);
+        void onInvalidValue(Datapoint address, Object value);
 
     }
 
@@ -93,8 +93,8 @@ public final class ConnectionQueue<A extends Datapoint> {
         logger.debug("connectionHandler = " + connectionHandler);
     }
 
-    public void dispatchAddressEvent(Datapoint address) {
-        listener.onReadRequested(address);
+    public void notifySent(Datapoint address) {
+        listener.onValueSent(address);
     }
 
     /**
@@ -252,13 +252,13 @@ public final class ConnectionQueue<A extends Datapoint> {
     }
 
     /**
-     * onReset is reported on every close. Only a close that arrives while no reconnect is pending
-     * starts a new chain.
+     * onConnectionLost is reported on every close. Only a close that arrives while no reconnect is
+     * pending starts a new chain.
      */
     public void onConnectionClosed(String message, IOException e) {
         logger.warn("Connection closed unexpectedly: " + message, e);
         logger.warn("isReconnecting: " + reconnecting);
-        listener.onReset(connectionHandler.getConnectionConfig());
+        listener.onConnectionLost(connectionHandler.getConnectionConfig());
         if (!reconnecting) {
             reconnecting = true;
             logger.debug("Calling waitAndReconnect()");
@@ -266,20 +266,20 @@ public final class ConnectionQueue<A extends Datapoint> {
         }
     }
 
-    public void notifyConnected(Datapoint connectedAddress) {
-        listener.onAddressWritten(connectedAddress);
+    public void notifyNotReadable(Datapoint address) {
+        listener.onAddressNotReadable(address);
     }
 
-    public void notifyAddressRead(Datapoint address) {
-        listener.onAddressRead(address);
+    public void notifyNotWritable(Datapoint address) {
+        listener.onAddressNotWritable(address);
     }
 
-    public void notifyValueRead(Datapoint address, Object value) {
-        listener.onValueRead(address, value);
+    public void notifyInvalidValue(Datapoint address, Object value) {
+        listener.onInvalidValue(address, value);
     }
 
-    public void notifyValueSent(Datapoint address, Object value) {
-        listener.onValueSent(address, value);
+    public void notifyValueReceived(Datapoint address, Object value) {
+        listener.onValueReceived(address, value);
     }
 
     private void performSend(A address, Object value) {
@@ -288,18 +288,18 @@ public final class ConnectionQueue<A extends Datapoint> {
             return;
         }
         // Returning false asks runWithRetries for another attempt. Each failed write reports
-        // onPaused.
+        // onSendAttemptFailed.
         Function1<Integer, Boolean> onSendAttempt = new Function1<Integer, Boolean>() {
             @Override
             public Boolean invoke(Integer attempt) {
                 boolean success = true;
                 try {
                     connectionHandler.write(address, value);
-                    listener.onReadRequested(address);
+                    listener.onValueSent(address);
                 } catch (IOException e) {
                     logger.warn("Temporarily failed to send value for address " + address + " (attempt " + attempt + ")", e);
                     success = false;
-                    listener.onPaused(connectionHandler.getConnectionConfig());
+                    listener.onSendAttemptFailed(connectionHandler.getConnectionConfig());
                 }
                 return success;
             }
@@ -314,7 +314,7 @@ public final class ConnectionQueue<A extends Datapoint> {
         boolean success = runWithRetries(onSendAttempt, onSendFailed);
         if (!success) {
             logger.warn("Permanently failed to send value for address " + address);
-            listener.onDeviceReady(connectionHandler.getConnectionConfig());
+            listener.onSendFailed(connectionHandler.getConnectionConfig());
         }
     }
 
@@ -333,7 +333,7 @@ public final class ConnectionQueue<A extends Datapoint> {
                 } catch (IOException e) {
                     logger.warn("Temporarily failed to send read for address " + address + " (attempt " + attempt + ")", e);
                     success = false;
-                    listener.onDeviceError(connectionHandler.getConnectionConfig());
+                    listener.onReadAttemptFailed(connectionHandler.getConnectionConfig());
                 }
                 return success;
             }
@@ -353,7 +353,7 @@ public final class ConnectionQueue<A extends Datapoint> {
         boolean success = runWithRetries(onReadAttempt, onReadFailed);
         if (!success) {
             logger.warn("Permanently failed to send read for address " + address);
-            listener.onStopped(connectionHandler.getConnectionConfig());
+            listener.onReadFailed(connectionHandler.getConnectionConfig());
         }
     }
 

@@ -153,7 +153,7 @@ open class JavascriptConnection(profile: Profile, private val profileUri: Profil
                 object : ValueListener {
                     override fun onValue(name: String, value: Any) {
                         findAddressByName(name)?.let {
-                            notifyWritten(it, value)
+                            notifyValueReceived(it, value)
                         } ?: logger.warn("No address with name $name found.")
                     }
                 })

@@ -181,7 +181,7 @@ class JavascriptConnectionHttpChannel(
                     handleResponse(connection, callback)
                 } catch (e: IOException) {
                     logger.error("Error handling response for ${request.url}", e)
-                    connectionHandler.notifyReceived(null, null)
+                    connectionHandler.notifyInvalidValue(null, null)
                 }
             }
         }

@@ -47,7 +47,7 @@ internal class JavascriptConnectionWebSocketChannel(connectionConfig: Javascript
 
             } catch (e: org.json.JSONException) {
                 logger.error("Error while building status object", e)
-                connectionHandler.notifyReceived(null, message)
+                connectionHandler.notifyInvalidValue(null, message)
             } finally {
                 Context.exit()
             }

@@ -171,7 +171,7 @@ class KnxConnectionHandler(
             }
 
             // A connect notification is passed on as a write with no address and no value.
-            notifyWritten(null, null)
+            notifyValueReceived(null, null)
         }
 
         private fun dispatchFrame(frame: LDataFrame) {
@@ -210,9 +210,9 @@ class KnxConnectionHandler(
             // Anything else is passed on as the raw APDU.
             if (apdu.hasValidLength(valueType)) {
                 val value = apdu.getValue(valueType)
-                notifyWritten(address, value)
+                notifyValueReceived(address, value)
             } else {
-                notifyReceived(address, frame.apdu)
+                notifyInvalidValue(address, frame.apdu)
             }
         }
 

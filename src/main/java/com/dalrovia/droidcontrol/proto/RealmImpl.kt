@@ -454,7 +454,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 	 * Posts what=1, which removes the stored value on the handler. The state is still marked
 	 * connected.
 	 */
-	@Synchronized override fun onValueRead(address: Datapoint?, value: Any?) {
+	@Synchronized override fun onInvalidValue(address: Datapoint?, value: Any?) {
 		val message = handler.obtainMessage(1, address);
 		handler.sendMessage(message);
 		connection.onError("Received invalid value " + value);
@@ -500,27 +500,27 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 		connection.onError("ConnectionHandler started");
 	}
 
-	@Synchronized override fun onPaused(connectionConfig: Connection) {
+	@Synchronized override fun onSendAttemptFailed(connectionConfig: Connection) {
 		connection.onFrameReceived("Send value failed", connectionConfig);
 	}
 
-	@Synchronized override fun onStopped(connectionConfig: Connection) {
+	@Synchronized override fun onReadFailed(connectionConfig: Connection) {
 		connection.onIndication("Send read failed", connectionConfig);
 	}
 
-	@Synchronized override fun onDeviceError(connectionConfig: Connection) {
+	@Synchronized override fun onReadAttemptFailed(connectionConfig: Connection) {
 		connection.onIndication("Send value failed", connectionConfig);
 	}
 
-	@Synchronized override fun onDeviceReady(connectionConfig: Connection) {
+	@Synchronized override fun onSendFailed(connectionConfig: Connection) {
 		connection.onIndication("Send read failed", connectionConfig);
 	}
 
-	override fun onReset(connectionConfig: Connection) {
+	override fun onConnectionLost(connectionConfig: Connection) {
 		connection.onIndication("Connection was terminated.", connectionConfig);
 	}
 
-	@Synchronized override fun onReadRequested(address: Datapoint) {
+	@Synchronized override fun onValueSent(address: Datapoint) {
 		if(address is JavascriptAddress || address is ByteArrayDatapoint) {
 			connection.onError("Send successful");
 		}
@@ -531,7 +531,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 	 * A value is posted only when both arguments are non-null, but the state becomes CONNECTED in
 	 * every case.
 	 */
-	@Synchronized override fun onValueSent(address: Datapoint?, value: Any?) {
+	@Synchronized override fun onValueReceived(address: Datapoint?, value: Any?) {
 		if(address != null && value != null) {
 			val message = handler.obtainMessage(0, AddressValuePair(address, value));
 			handler.sendMessage(message);
@@ -539,11 +539,11 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 		connection.onError("Received value " + value);
 	}
 
-	override fun onAddressRead(address: Datapoint) {
+	override fun onAddressNotWritable(address: Datapoint) {
 		connection.onAddressAssigned(address)
 	}
 
-	override fun onAddressWritten(address: Datapoint?) {
+	override fun onAddressNotReadable(address: Datapoint?) {
 		connection.onAddressRemoved(address)
 	}
 
