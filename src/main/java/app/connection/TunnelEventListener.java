@@ -4,17 +4,17 @@ import app.profile.model.Connection;
 import app.profile.model.Datapoint;
 
 /**
- * Receives log, warning, error and frame events from a tunnel, with descriptions as text.
+ * Receives the connection state changes of a realm, with descriptions as text.
  */
 public interface TunnelEventListener {
-    void onLog(String message);
-    void onAddressAssigned(Datapoint address);
-    void onWarning(String message);
-    void onAddressRemoved(Datapoint address);
-    void onFrameReceived(String description, Connection connection);
-    void onFrameSent(String description, Connection connection);
-    void onError(String description);
-    void onFrameFailed(String description, Connection connection);
-    void onReset();
-    void onIndication(String description, Connection connection);
+    void onUserQuit(String message);
+    void onAddressNotWritable(Datapoint address);
+    void onStarted(String message);
+    void onAddressNotReadable(Datapoint address);
+    void onFailedTemporarily(String description, Connection connection);
+    void onNoMoreConnections(String description, Connection connection);
+    void onConnected(String description);
+    void onConnecting(String description, Connection connection);
+    void onNoNetwork();
+    void onDisconnected(String description, Connection connection);
 }

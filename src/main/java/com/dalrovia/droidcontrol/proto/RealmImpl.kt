@@ -120,32 +120,32 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 			val value = pair.value;
 			logger.trace("Received value for $address: $value");
 			// Any received value moves the state to CONNECTED if it isn't already.
-			connection.onError("Received value");
+			connection.onConnected("Received value");
 			target.addressValues.put(address, Result(value, true));
 			target.onAddressValueChanged(address);
 		}
 	}
 
 	private val eventListener = object: TunnelEventListener {
-		override fun onLog(message: String) {
+		override fun onUserQuit(message: String) {
 			logger.trace("User has quit, disconnected");
 			setConnectionState(null)
 			connectionListener?.onMessage(message);
 		}
 
-		override fun onAddressAssigned(address: Datapoint) {
-			// Forwarded in every other state, including null, which onLog sets.
+		override fun onAddressNotWritable(address: Datapoint) {
+			// Forwarded in every other state, including null, which onUserQuit sets.
 			if(state != ConnectionState.DISCONNECTED && state != ConnectionState.CONNECTING && state != ConnectionState.NO_MORE_CONNECTIONS && state != ConnectionState.NO_NETWORK) {
 				connectionListener?.onAddressChanged(null, address)
 			}
 		}
 
-		override fun onWarning(message: String) {
+		override fun onStarted(message: String) {
 			logger.trace("Connection started. $message");
 			connectionListener?.onDisconnected(message);
 		}
 
-		override fun onAddressRemoved(address: Datapoint?) {
+		override fun onAddressNotReadable(address: Datapoint?) {
 			if(state != ConnectionState.DISCONNECTED && state != ConnectionState.CONNECTING &&
 			   state != ConnectionState.NO_MORE_CONNECTIONS && state != ConnectionState.NO_NETWORK) {
 				connectionListener?.onAddressChanged(address,null)
@@ -153,7 +153,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 		}
 
 		// The guard makes the listener hear about FAILED_TEMPORARILY only once per transition.
-		override fun onFrameReceived(message: String, connectionConfig: Connection?) {
+		override fun onFailedTemporarily(message: String, connectionConfig: Connection?) {
 			if(state != ConnectionState.FAILED_TEMPORARILY) {
 				logger.debug("Temporary connection error. $message");
 				setConnectionState(ConnectionState.FAILED_TEMPORARILY);
@@ -161,7 +161,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 			}
 		}
 
-		override fun onFrameSent(message: String,
+		override fun onNoMoreConnections(message: String,
 		                         connectionConfig: Connection) {
 			if(state != ConnectionState.NO_MORE_CONNECTIONS) {
 				setConnectionState(ConnectionState.NO_MORE_CONNECTIONS);
@@ -173,7 +173,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 		// The early return means onConnected and restoreListener fire once per transition into
 		// CONNECTED, not once per call.
 		@Synchronized
-		override fun onError(message: String) {
+		override fun onConnected(message: String) {
 			if(state == ConnectionState.CONNECTED) {
 				return;
 			}
@@ -186,7 +186,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 
 		// Enters CONNECTING and arms a 15 s timeout. Nothing happens if the state is already
 		// CONNECTING or CONNECTED.
-		override fun onFrameFailed(message: String, connectionConfig: Connection?) {
+		override fun onConnecting(message: String, connectionConfig: Connection?) {
 			if(state != ConnectionState.CONNECTING && state != ConnectionState.CONNECTED) {
 				setConnectionState(ConnectionState.CONNECTING);
 				connectionListener?.onStateChanged(ConnectionState.CONNECTING, connectionConfig)
@@ -195,7 +195,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 			}
 		}
 
-		override fun onReset() {
+		override fun onNoNetwork() {
 			if(state != ConnectionState.NO_NETWORK) {
 				setConnectionState(ConnectionState.NO_NETWORK);
 				connectionListener?.onStateChanged(ConnectionState.NO_NETWORK, null)
@@ -205,7 +205,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 
 		// NO_MORE_CONNECTIONS and NO_NETWORK are never replaced by DISCONNECTED here, so the more
 		// specific state survives.
-		override fun onIndication(message: String, connectionConfig: Connection?) {
+		override fun onDisconnected(message: String, connectionConfig: Connection?) {
 			if(state != ConnectionState.DISCONNECTED && state != ConnectionState.NO_MORE_CONNECTIONS && state != ConnectionState.NO_NETWORK) {
 				setConnectionState(ConnectionState.DISCONNECTED);
 				connectionListener?.onStateChanged(ConnectionState.DISCONNECTED, connectionConfig)
@@ -219,9 +219,9 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 		handler.postDelayed(object: Runnable {
 			override fun run() {
 				// Still not connected after 15000 ms, so fall back to DISCONNECTED through
-				// onIndication.
+				// onDisconnected.
 				if(state != ConnectionState.CONNECTED) {
-					connection.onIndication("Reconnect failed", connectionConfig);
+					connection.onDisconnected("Reconnect failed", connectionConfig);
 				}
 			}
 		}, 15000);
@@ -457,7 +457,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 	@Synchronized override fun onInvalidValue(address: Datapoint?, value: Any?) {
 		val message = handler.obtainMessage(1, address);
 		handler.sendMessage(message);
-		connection.onError("Received invalid value " + value);
+		connection.onConnected("Received invalid value " + value);
 	}
 
 	/**
@@ -497,32 +497,32 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 	}
 
 	@Synchronized override fun onStarted() {
-		connection.onError("ConnectionHandler started");
+		connection.onConnected("ConnectionHandler started");
 	}
 
 	@Synchronized override fun onSendAttemptFailed(connectionConfig: Connection) {
-		connection.onFrameReceived("Send value failed", connectionConfig);
+		connection.onFailedTemporarily("Send value failed", connectionConfig);
 	}
 
 	@Synchronized override fun onReadFailed(connectionConfig: Connection) {
-		connection.onIndication("Send read failed", connectionConfig);
+		connection.onDisconnected("Send read failed", connectionConfig);
 	}
 
 	@Synchronized override fun onReadAttemptFailed(connectionConfig: Connection) {
-		connection.onIndication("Send value failed", connectionConfig);
+		connection.onDisconnected("Send value failed", connectionConfig);
 	}
 
 	@Synchronized override fun onSendFailed(connectionConfig: Connection) {
-		connection.onIndication("Send read failed", connectionConfig);
+		connection.onDisconnected("Send read failed", connectionConfig);
 	}
 
 	override fun onConnectionLost(connectionConfig: Connection) {
-		connection.onIndication("Connection was terminated.", connectionConfig);
+		connection.onDisconnected("Connection was terminated.", connectionConfig);
 	}
 
 	@Synchronized override fun onValueSent(address: Datapoint) {
 		if(address is JavascriptAddress || address is ByteArrayDatapoint) {
-			connection.onError("Send successful");
+			connection.onConnected("Send successful");
 		}
 	}
 
@@ -536,15 +536,15 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 			val message = handler.obtainMessage(0, AddressValuePair(address, value));
 			handler.sendMessage(message);
 		}
-		connection.onError("Received value " + value);
+		connection.onConnected("Received value " + value);
 	}
 
 	override fun onAddressNotWritable(address: Datapoint) {
-		connection.onAddressAssigned(address)
+		connection.onAddressNotWritable(address)
 	}
 
 	override fun onAddressNotReadable(address: Datapoint?) {
-		connection.onAddressRemoved(address)
+		connection.onAddressNotReadable(address)
 	}
 
 	/**
@@ -552,9 +552,9 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 	 */
 	@Synchronized override fun onHandlerError(connectionHandler: ConnectionHandler<*>, errorCode: ErrorCode?) {
 		if(errorCode == ErrorCode.E_NO_MORE_CONNECTIONS) {
-			connection.onFrameSent("No more KNX tunneling connection slots available.",connectionHandler.connectionConfig);
+			connection.onNoMoreConnections("No more KNX tunneling connection slots available.",connectionHandler.connectionConfig);
 		} else {
-			connection.onIndication("Could not start ConnectionHandler", connectionHandler.connectionConfig);
+			connection.onDisconnected("Could not start ConnectionHandler", connectionHandler.connectionConfig);
 		}
 		val reconnectThread = reconnectThread;
 		// At most one live reconnect thread. A later error while one is running does not start
@@ -682,14 +682,14 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 					// If the handler still isn't running, the loop retries after another 30 s.
 					if(handler.isRunning) {
 						logger.debug("Reconnect was successful. Stopping ReconnectThread.");
-						connection.onError("Reconnected successfully.");
+						connection.onConnected("Reconnected successfully.");
 						return;
 					}
 				} catch(e: InterruptedException) {
 				} catch(e: IOException) {
 					// An IOException is reported as DISCONNECTED, and the loop keeps retrying.
 					logger.warn("Error restarting connection handler " + connectionHandler, e);
-					connection.onIndication("Could not reconnect. " + e.message,
+					connection.onDisconnected("Could not reconnect. " + e.message,
 							connectionHandler?.connectionConfig);
 				}
 
@@ -732,7 +732,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 				// isn't already NO_NETWORK.
 				if(activeNetworkInfo == null) {
 					if (state != ConnectionState.NO_NETWORK && !networkHelper.isNetworkAvailable) {
-						connection.onReset();
+						connection.onNoNetwork();
 					}
 				} else if(networkHelper.isNetworkAvailable) {
 					if(connectionTypeChanged(activeNetworkInfo)) {
@@ -751,7 +751,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 
 			// Enters CONNECTING with its 15 s timeout, then reconnects every queue after 3 s.
 			private fun notifyChange(reason: String) {
-				connection.onFrameFailed(reason, null);
+				connection.onConnecting(reason, null);
 				startQueueTask();
 			}
 

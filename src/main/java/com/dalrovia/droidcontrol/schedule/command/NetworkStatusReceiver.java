@@ -82,7 +82,7 @@ public final class NetworkStatusReceiver extends BroadcastReceiver {
             Realm realm = scheduleService.getRealm();
             TunnelEventListener listener = realm != null ? realm.getConnection() : null;
             if (listener != null) {
-                listener.onIndication("Device has no active connections", null);
+                listener.onDisconnected("Device has no active connections", null);
             }
         }
     }

@@ -198,7 +198,7 @@ public final class ScheduleService extends Service implements RealmHandler {
         Realm realm = this.realm;
         TunnelEventListener conn;
         if (realm != null && (conn = realm.getConnection()) != null) {
-            conn.onIndication("EcoButler disconnected.", null);
+            conn.onDisconnected("EcoButler disconnected.", null);
         }
 
         listener.onStateChanged(ConnectionState.DISCONNECTED, null);
@@ -838,7 +838,7 @@ public final class ScheduleService extends Service implements RealmHandler {
 
         Scheduler localScheduler = this.scheduler2;
         if (localScheduler != null && localScheduler.isRunning()) {
-            realm.getConnection().onWarning("EcoButler is up and running");
+            realm.getConnection().onStarted("EcoButler is up and running");
         }
 
         this.scheduleTimestampTask();
@@ -885,7 +885,7 @@ public final class ScheduleService extends Service implements RealmHandler {
             Realm realm = this.realm;
             TunnelEventListener connection;
             if (realm != null && (connection = realm.getConnection()) != null) {
-                connection.onFrameFailed(message, null);
+                connection.onConnecting(message, null);
             } else {
                 this.listener.showConnecting();
             }
@@ -1271,7 +1271,7 @@ public final class ScheduleService extends Service implements RealmHandler {
                         if (ScheduleService.this.getRealm() != null) {
                             Realm localRealm = ScheduleService.this.getRealm();
                             TunnelEventListener connection = localRealm.getConnection();
-                            connection.onError("EcoButler reconnected successfully");
+                            connection.onConnected("EcoButler reconnected successfully");
                         } else {
                             ScheduleService.getListener(ScheduleService.this).showReconnected();
                             prefs.logServerReconnected();
@@ -1287,7 +1287,7 @@ public final class ScheduleService extends Service implements RealmHandler {
                     if (localRealm != null) {
                         TunnelEventListener connection = localRealm.getConnection();
                         if (connection != null) {
-                            connection.onIndication("Reconnect failed", null);
+                            connection.onDisconnected("Reconnect failed", null);
                         }
                     }
 
@@ -1328,7 +1328,7 @@ public final class ScheduleService extends Service implements RealmHandler {
                     } else if (ScheduleService.this.getRealm() != null) {
                         Realm localRealm = ScheduleService.this.getRealm();
                         TunnelEventListener connection = localRealm.getConnection();
-                        connection.onIndication("EcoButler connection was lost.", null);
+                        connection.onDisconnected("EcoButler connection was lost.", null);
                         ScheduleService.setRealm(ScheduleService.this, null);
                     } else {
                         ScheduleService.getListener(ScheduleService.this).onStateChanged(ConnectionState.DISCONNECTED, null);
@@ -1344,7 +1344,7 @@ public final class ScheduleService extends Service implements RealmHandler {
         private final void notifyUserTurnedOff() {
             if (ScheduleService.this.getRealm() != null) {
                 Realm localRealm = ScheduleService.this.getRealm();
-                localRealm.getConnection().onLog("User has turned off EcoButler.");
+                localRealm.getConnection().onUserQuit("User has turned off EcoButler.");
             } else {
                 ScheduleService.getListener(ScheduleService.this).onMessage("User has turned off EcoButler.");
             }
