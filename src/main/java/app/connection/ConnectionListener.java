@@ -4,12 +4,12 @@ import app.profile.model.Connection;
 import app.profile.model.Datapoint;
 
 /**
- * Receives connection status, messages and address changes.
+ * Receives connection status changes and the addresses that could not be read or written.
  */
 public interface ConnectionListener {
-    void onMessage(String message);
+    void onUserQuit(String message);
     void onConnected();
-    void onDisconnected(String message);
+    void onStarted(String message);
     void onStateChanged(ConnectionState state, Connection connection);
-    void onAddressChanged(Datapoint ip, Datapoint lan);
+    void onAddressErrors(Datapoint notReadable, Datapoint notWritable);
 }

@@ -130,25 +130,25 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 		override fun onUserQuit(message: String) {
 			logger.trace("User has quit, disconnected");
 			setConnectionState(null)
-			connectionListener?.onMessage(message);
+			connectionListener?.onUserQuit(message);
 		}
 
 		override fun onAddressNotWritable(address: Datapoint) {
 			// Forwarded in every other state, including null, which onUserQuit sets.
 			if(state != ConnectionState.DISCONNECTED && state != ConnectionState.CONNECTING && state != ConnectionState.NO_MORE_CONNECTIONS && state != ConnectionState.NO_NETWORK) {
-				connectionListener?.onAddressChanged(null, address)
+				connectionListener?.onAddressErrors(null, address)
 			}
 		}
 
 		override fun onStarted(message: String) {
 			logger.trace("Connection started. $message");
-			connectionListener?.onDisconnected(message);
+			connectionListener?.onStarted(message);
 		}
 
 		override fun onAddressNotReadable(address: Datapoint?) {
 			if(state != ConnectionState.DISCONNECTED && state != ConnectionState.CONNECTING &&
 			   state != ConnectionState.NO_MORE_CONNECTIONS && state != ConnectionState.NO_NETWORK) {
-				connectionListener?.onAddressChanged(address,null)
+				connectionListener?.onAddressErrors(address,null)
 			}
 		}
 

@@ -102,7 +102,7 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
             }
         }
 
-        override fun onDisconnected2() {
+        override fun onTurnedOff() {
             if (ruleListFragment != null) {
                 ruleListFragment!!.setStatus(false, R.string.ecobutler_status_turned_off)
             }
@@ -118,7 +118,7 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
             val ruleManager = RuleManager
             // A running scheduler with no active profile is told that its listener stopped.
             if (ruleManager.getActiveProfile() == null && scheduleService.isSchedulerRunning) {
-                scheduleService.notifyListenerStopped()
+                scheduleService.notifyConnected()
             }
             scheduleService.setCallback(serviceCallback)
             logger.trace("Schedule service connected")

@@ -32,9 +32,9 @@ public abstract class SchedulerConnectionErrorListener implements ConnectionList
     private final Context context;
     private final Logger logger;
 
-    public abstract void onRemoved(Datapoint datapoint);
+    public abstract void onNotReadable(Datapoint datapoint);
 
-    public abstract void onAdded(Datapoint datapoint);
+    public abstract void onNotWritable(Datapoint datapoint);
 
     public SchedulerConnectionErrorListener(Context context2) {
         this.context = context2;
@@ -59,7 +59,7 @@ public abstract class SchedulerConnectionErrorListener implements ConnectionList
     }
 
     @Override
-    public void onMessage(String str) {
+    public void onUserQuit(String str) {
         ProfileFilePrefs.INSTANCE.logServerQuit();
         this.logger.debug(str);
         // The state changes here without a status update or notification. A later DISCONNECTED
@@ -74,7 +74,7 @@ public abstract class SchedulerConnectionErrorListener implements ConnectionList
     }
 
     @Override
-    public void onDisconnected(String str) {
+    public void onStarted(String str) {
         ProfileFilePrefs.INSTANCE.logServerReset();
         this.logger.debug(str);
     }
@@ -107,15 +107,15 @@ public abstract class SchedulerConnectionErrorListener implements ConnectionList
     }
 
     @Override
-    public void onAddressChanged(Datapoint datapoint, Datapoint datapoint2) {
-        ProfileFilePrefs.INSTANCE.logAddressErrors(datapoint, datapoint2);
-        // The old datapoint is removed before the new one is added. Either may be null, giving a
-        // pure add or a pure remove.
-        if (datapoint != null) {
-            onRemoved(datapoint);
+    public void onAddressErrors(Datapoint notReadable, Datapoint notWritable) {
+        ProfileFilePrefs.INSTANCE.logAddressErrors(notReadable, notWritable);
+        // The address that could not be read is reported before the one that could not be
+        // written. Either may be null.
+        if (notReadable != null) {
+            onNotReadable(notReadable);
         }
-        if (datapoint2 != null) {
-            onAdded(datapoint2);
+        if (notWritable != null) {
+            onNotWritable(notWritable);
         }
     }
 

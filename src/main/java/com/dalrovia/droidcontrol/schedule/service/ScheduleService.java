@@ -797,7 +797,7 @@ public final class ScheduleService extends Service implements RealmHandler {
         return this.binder;
     }
 
-    public final void notifyListenerStopped() {
+    public final void notifyConnected() {
         this.listener.onConnected();
     }
 
@@ -983,14 +983,14 @@ public final class ScheduleService extends Service implements RealmHandler {
     }
 
     /**
-     * The new callback first receives the current state: onDisconnected2 if an error is flagged,
+     * The new callback first receives the current state: onTurnedOff if an error is flagged,
      * then onConnected when CONNECTED, otherwise the last error. Passing null clears the callback
      * without any replay.
      */
     public final void setCallback(ScheduleServiceCallback newCallback) {
 
         if (errorOccurred && newCallback != null) {
-            newCallback.onDisconnected2();
+            newCallback.onTurnedOff();
 
         }
 
@@ -1048,12 +1048,12 @@ public final class ScheduleService extends Service implements RealmHandler {
         this.scheduler = new ScheduledThreadPoolExecutor(1);
         this.listener = new SchedulerConnectionErrorListener(this) {
             @Override
-            public void onMessage(String msg) {
-                super.onMessage(msg);
+            public void onUserQuit(String msg) {
+                super.onUserQuit(msg);
                 ScheduleService.setErrorOccurred(ScheduleService.this, true);
                 ScheduleService.ScheduleServiceCallback cb = ScheduleService.this.getCallback();
                 if (cb != null) {
-                    cb.onDisconnected2();
+                    cb.onTurnedOff();
                 }
             }
 
@@ -1064,8 +1064,8 @@ public final class ScheduleService extends Service implements RealmHandler {
             }
 
             @Override
-            public void onDisconnected(String s) {
-                super.onDisconnected(s);
+            public void onStarted(String s) {
+                super.onStarted(s);
                 ScheduleService.setErrorOccurred(ScheduleService.this, false);
                 Realm localRealm = ScheduleService.this.getRealm();
                 if (localRealm != null) {
@@ -1088,14 +1088,14 @@ public final class ScheduleService extends Service implements RealmHandler {
             }
 
             @Override
-            public void onRemoved(Datapoint addr) {
+            public void onNotReadable(Datapoint addr) {
                 String format = ScheduleService.this.getString(R.string.message_address_could_not_be_read);
                 String msg = String.format(format, addr.getName());
                 this.updateStatus(ConnectionState.FAILED_TEMPORARILY, ScheduleService.this.isSchedulerRunning(), true, msg, ScheduleService.this.getString(R.string.title_address_could_not_be_read), msg);
             }
 
             @Override
-            public void onAdded(Datapoint addr) {
+            public void onNotWritable(Datapoint addr) {
                 String format = ScheduleService.this.getString(R.string.message_address_could_not_be_written);
                 String msg = String.format(format, addr.getName());
                 this.updateStatus(ConnectionState.FAILED_TEMPORARILY, ScheduleService.this.isSchedulerRunning(), true, msg, ScheduleService.this.getString(R.string.title_address_could_not_be_written), msg);
@@ -1160,7 +1160,7 @@ public final class ScheduleService extends Service implements RealmHandler {
 
         void onError(boolean fatal, String msg);
 
-        void onDisconnected2();
+        void onTurnedOff();
     }
 
     private final class StartSchedulerTask extends AsyncTask<Void, Integer, Boolean> {
@@ -1346,7 +1346,7 @@ public final class ScheduleService extends Service implements RealmHandler {
                 Realm localRealm = ScheduleService.this.getRealm();
                 localRealm.getConnection().onUserQuit("User has turned off EcoButler.");
             } else {
-                ScheduleService.getListener(ScheduleService.this).onMessage("User has turned off EcoButler.");
+                ScheduleService.getListener(ScheduleService.this).onUserQuit("User has turned off EcoButler.");
             }
 
             ScheduleService.runCancelPendingRetries(ScheduleService.this);
