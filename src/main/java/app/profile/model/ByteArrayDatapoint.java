@@ -21,11 +21,11 @@ public class ByteArrayDatapoint extends Datapoint {
         return ByteArrayType.BYTE_ARRAY;
     }
 
-    public boolean isWritable() {
+    public boolean isReadable() {
         return false;
     }
 
-    public boolean isReadable() {
+    public boolean isWritable() {
         return true;
     }
 

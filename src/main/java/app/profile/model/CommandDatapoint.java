@@ -42,11 +42,11 @@ public class CommandDatapoint extends Datapoint {
 		return !VOLUME_COMMANDS.contains(command);
 	}
 
-	public boolean isWritable() {
+	public boolean isReadable() {
 		return false;
 	}
 
-	public boolean isReadable() {
+	public boolean isWritable() {
 		return true;
 	}
 

@@ -43,9 +43,9 @@ public abstract class Datapoint extends Entity {
 
 	public abstract CodedValue getValueType();
 
-	public abstract boolean isWritable();
-
 	public abstract boolean isReadable();
+
+	public abstract boolean isWritable();
 
 	@Override
 	public String toString() {

@@ -23,12 +23,12 @@ public class JavascriptAddress extends Datapoint {
   }
 
   @Override
-  public boolean isWritable() {
+  public boolean isReadable() {
     return readable;
   }
 
   @Override
-  public boolean isReadable() {
+  public boolean isWritable() {
     return writable;
   }
 

@@ -9,21 +9,21 @@ public class KnxAddress extends Datapoint {
   private GroupAddress readAddress;
   private GroupAddress writeAddress;
 
-  public KnxAddress(String id, KnxListAddress connection, DatapointType datapointType, String label, GroupAddress writeAddress,
-      GroupAddress readAddress) {
+  public KnxAddress(String id, KnxListAddress connection, DatapointType datapointType, String label, GroupAddress readAddress,
+      GroupAddress writeAddress) {
     super(id, connection, label);
     this.datapointType = datapointType;
-    this.readAddress = writeAddress;
-    this.writeAddress = readAddress;
-  }
-
-  @Override
-  public boolean isWritable() {
-    return readAddress != null;
+    this.readAddress = readAddress;
+    this.writeAddress = writeAddress;
   }
 
   @Override
   public boolean isReadable() {
+    return readAddress != null;
+  }
+
+  @Override
+  public boolean isWritable() {
     return writeAddress != null;
   }
 

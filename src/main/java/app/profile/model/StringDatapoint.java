@@ -21,11 +21,11 @@ public class StringDatapoint extends Datapoint {
         return StringType.STRING;
     }
 
-    public boolean isWritable() {
+    public boolean isReadable() {
         return false;
     }
 
-    public boolean isReadable() {
+    public boolean isWritable() {
         return true;
     }
 

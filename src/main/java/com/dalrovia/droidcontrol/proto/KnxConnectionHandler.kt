@@ -280,12 +280,11 @@ class KnxConnectionHandler(
 
         addresses.asSequence()
             .filterIsInstance<KnxAddress>()
-            .filter { it.connection === connectionConfig && it.isWritable }
+            .filter { it.connection === connectionConfig && it.isReadable }
             .forEach { address ->
                 val readAddress = address.readAddress
                 // Keyed by the read address, since that is the group address incoming responses
-                // carry. A writable address without a read address throws here. The index is built
-                // once at construction.
+                // carry; isReadable means there is one. The index is built once at construction.
                 connectionsByAddress.getOrPut(readAddress!!) {
                     HashSet()
                 }.add(address)
