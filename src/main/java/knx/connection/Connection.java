@@ -97,7 +97,7 @@ public abstract class Connection {
      * @return connection object (is already connected and ready to use)
      * @throws IOException if the connection could not be established
      */
-    private static Connection createConnection2(final InetSocketAddress serverAddress,
+    private static Connection createConnection(final InetSocketAddress serverAddress,
             final NetworkInterface networkInterface, final int maxSendRate) throws IOException {
 
         // A multicast address selects routing; any other address is treated as a tunneling device.
@@ -162,7 +162,7 @@ public abstract class Connection {
             if (establishedConnection == null) {
                 if (fallbackRoutingAddress != null) {
                     logger.debug("Falling back on routing connection: {}", fallbackRoutingAddress);
-                    connection = createConnection2(fallbackRoutingAddress, networkInterface, maxSendRate);
+                    connection = createConnection(fallbackRoutingAddress, networkInterface, maxSendRate);
                 } else {
                     throw new IOException("Connection could not be established.");
                 }
@@ -209,10 +209,10 @@ public abstract class Connection {
         // connectWithFallback schedules nothing, waits the full 4 s and throws.
         if (routingAddresses == null && serverAddresses.size() == 1) {
             /* Connect to single tunneling device. */
-            connection = createConnection2(serverAddresses.get(0), networkInterface, maxSendRate);
+            connection = createConnection(serverAddresses.get(0), networkInterface, maxSendRate);
         } else if (serverAddresses.isEmpty() && routingAddresses != null) {
             /* Connect to subnet using routing. */
-            connection = createConnection2(routingAddresses, networkInterface, maxSendRate);
+            connection = createConnection(routingAddresses, networkInterface, maxSendRate);
         } else {
             connection = connectWithFallback(serverAddresses, routingAddresses, networkInterface, maxSendRate);
         }

@@ -52,7 +52,7 @@ abstract class ConnectionHandler<A : Datapoint>(
     }
 
     @Synchronized
-    fun stop2() {
+    fun stop() {
         isRunning = false
         try {
             doDisconnect()

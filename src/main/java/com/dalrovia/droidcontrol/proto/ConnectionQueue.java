@@ -107,7 +107,7 @@ public final class ConnectionQueue<A extends Datapoint> {
     /**
      * Synchronized so that overlapping reconnects stop and start the handler as one unit.
      */
-    public synchronized void reconnect2() {
+    public synchronized void reconnect() {
         logger.debug("reconnect()");
         if (destroyed) {
             logger.debug("ConnectionQueue has already been destroyed");
@@ -118,10 +118,10 @@ public final class ConnectionQueue<A extends Datapoint> {
     }
 
     /**
-     * Tries again 5000 ms later. An exception from reconnect2 schedules another try, so attempts
+     * Tries again 5000 ms later. An exception from reconnect schedules another try, so attempts
      * repeat every 5 s until one completes or the queue is destroyed.
      */
-    private void waitAndReconnect2() {
+    private void waitAndReconnect() {
         logger.debug("waitAndReconnect()");
         if (destroyed) {
             logger.debug("waitAndReconnect: ConnectionQueue has already been destroyed");
@@ -135,12 +135,12 @@ public final class ConnectionQueue<A extends Datapoint> {
                         logger.debug("reconnectRunnable: ConnectionQueue has already been destroyed");
                         return;
                     }
-                    reconnect2();
-                    // Reached only when reconnect2 returns normally.
+                    reconnect();
+                    // Reached only when reconnect returns normally.
                     reconnecting = false;
                 } catch (Exception e) {
                     logger.warn("Could not reconnect.", e);
-                    waitAndReconnect2();
+                    waitAndReconnect();
                 }
             }
         };
@@ -194,7 +194,7 @@ public final class ConnectionQueue<A extends Datapoint> {
         }
     }
 
-    public void start2() {
+    public void start() {
         logger.debug("start()");
         final Runnable startConnectionTask = new Runnable() {
             @Override
@@ -216,7 +216,7 @@ public final class ConnectionQueue<A extends Datapoint> {
      * destroyed is set first so that queued tasks and pending reconnects return early. The stop
      * task runs after any work already queued, and the caller waits up to 1 s for it.
      */
-    public void destroy2() {
+    public void destroy() {
         logger.debug("destroy()");
         destroyed = true;
         reconnectExecutor.shutdownNow();
@@ -262,7 +262,7 @@ public final class ConnectionQueue<A extends Datapoint> {
         if (!reconnecting) {
             reconnecting = true;
             logger.debug("Calling waitAndReconnect()");
-            waitAndReconnect2();
+            waitAndReconnect();
         }
     }
 
@@ -410,7 +410,7 @@ public final class ConnectionQueue<A extends Datapoint> {
 
     private void stopHandler() {
         logger.debug("onStopTask() - connectionHandler " + connectionHandler);
-        connectionHandler.stop2();
+        connectionHandler.stop();
     }
 
 }

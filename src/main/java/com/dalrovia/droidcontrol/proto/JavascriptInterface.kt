@@ -67,7 +67,7 @@ class JavascriptInterface(
      * Abort connection
      */
     fun abortConnection() {
-        javascriptConnectionHandler.stop2()
+        javascriptConnectionHandler.stop()
     }
 
     /**

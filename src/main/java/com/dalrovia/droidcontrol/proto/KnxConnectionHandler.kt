@@ -158,7 +158,7 @@ class KnxConnectionHandler(
         override fun onClosedUnexpectedly(message: String, e1: IOException?, errorCode: ErrorCode?) {
             logger.debug("onConnectionClosedUnexpectedly(message=$message, exception=$e1, errorCode=$errorCode)")
             //connection has closed, stop
-            stop2()
+            stop()
 
             notifyError(message, e1)
         }

@@ -440,7 +440,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 		reconnectThread = null;
 		scheduler.shutdownNow();
 		for(handler in connectionQueues.values) {
-			handler.destroy2();
+			handler.destroy();
 		}
 		if(receiverRegistered && networkReceiver != null) {
 			AppContext.getContext().unregisterReceiver(networkReceiver);
@@ -574,7 +574,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 	 */
 	private fun initConnectionQueues() {
 		for(connectionQueue in connectionQueues.values) {
-			connectionQueue.start2();
+			connectionQueue.start();
 		}
 		// With no queues nothing would ever report a connection, so the state is set directly.
 		if(connectionQueues.isEmpty()) {
@@ -710,7 +710,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 			} catch(ignored: InterruptedException) {
 			}
 			for(queue in connectionQueues.values) {
-				queue.reconnect2();
+				queue.reconnect();
 			}
 			return null;
 		}

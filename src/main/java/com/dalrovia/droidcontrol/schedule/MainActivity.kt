@@ -126,7 +126,7 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
             setScheduleService(scheduleService)
             if (!scheduleService.isSchedulerRunning) {
                 if (Settings2.Companion.isTurnedOn) {
-                    startScheduleService2()
+                    startScheduleService()
                 } else {
                     if (ruleListFragment != null) {
                         ruleListFragment!!.setStatus(false, R.string.ecobutler_status_turned_off)
@@ -602,7 +602,7 @@ class MainActivity : BaseActivity(), RuleListener, ImportRulesTask.Listener {
         this.scheduleService = scheduleService
     }
 
-    fun startScheduleService2() {
+    fun startScheduleService() {
         // Permissions are requested and the service is started even without network. Being offline
         // only adds the dialog and a NO_NETWORK state.
         requestPermissions()

@@ -189,7 +189,7 @@ class RuleListFragment : AbstractRuleListFragment(), RuleListAdapter.DeleteRuleL
     val mainActivity: MainActivity? = activity as MainActivity?
     Settings2.Companion.setTurnedOn(true)
     if (mainActivity != null) {
-      mainActivity.startScheduleService2()
+      mainActivity.startScheduleService()
     }
     if (!NetUtil.INSTANCE.isOnline) {
       logger.warn("Can't start EcoButler, no active network connection!")

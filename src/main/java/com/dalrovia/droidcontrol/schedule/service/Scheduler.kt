@@ -152,7 +152,7 @@ class Scheduler(private val callback: RealmHandler?) {
         // The thread and receiver exist from construction on. Rules only arrive after start3
         // registers the scan listener.
         startThread()
-        registerReceiver2()
+        registerReceiver()
     }
 
     private fun applyRules(rules: Set<Rule>, context: RuleContext) {
@@ -172,7 +172,7 @@ class Scheduler(private val callback: RealmHandler?) {
      * calls do not interleave.
      */
     @Synchronized
-    private fun processRules2() {
+    private fun processRules() {
         logger.trace("processRules()")
         MemoryUtil.INSTANCE.logMemoryUsage()
         val context = createRuleContext()
@@ -209,7 +209,7 @@ class Scheduler(private val callback: RealmHandler?) {
         }
     }
 
-    private fun registerReceiver2() {
+    private fun registerReceiver() {
         if (Settings2.Companion.isExternalAccessEnabled) {
             receiver = ProfileActionReceiver(this)
             AppContext.getContext().registerReceiver(receiver, receiver.filter)
@@ -288,7 +288,7 @@ class Scheduler(private val callback: RealmHandler?) {
         }
     }
 
-    private fun unregisterReceiver2() {
+    private fun unregisterReceiver() {
         // receiver is lateinit and only set when registration happened, so this flag guards the
         // unregister call.
         if (receiverRegistered) {
@@ -327,11 +327,11 @@ class Scheduler(private val callback: RealmHandler?) {
          * Must run before this.profile is replaced, because cleanup removes the actions of the old
          * profile's addresses.
          */
-        cleanup2()
+        cleanup()
         this.profile = profile
         realm = RealmManager.instance.createRealm(profile, Settings2.Companion.config)
         if (realm != null) {
-            // Cleared again in cleanup2 when the realm is destroyed.
+            // Cleared again in cleanup when the realm is destroyed.
             RuleManager.proto = realm
             if (callback != null) {
                 callback.handle(realm!!)
@@ -386,7 +386,7 @@ class Scheduler(private val callback: RealmHandler?) {
     }
 
     @Synchronized
-    private fun cleanup2() {
+    private fun cleanup() {
         logger.debug("cleanup()")
         if (profile != null) {
             // Addresses are read while profile is still set. removeActions does nothing once
@@ -534,13 +534,13 @@ class Scheduler(private val callback: RealmHandler?) {
 
     /* Logic
      ****************************************************************************/
-    private fun onDeactivateRules2() {
+    private fun onDeactivateRules() {
         logger.debug("onDeactivateRules()")
-        cleanup2()
+        cleanup()
     }
 
     @Synchronized
-    private fun onRulesChanged2(
+    private fun onRulesChanged(
         profile: Profile?,
         rules: Set<Rule>?,
         variables: ProfileVariableStore?,
@@ -669,8 +669,8 @@ class Scheduler(private val callback: RealmHandler?) {
         // processed.
         running = false
         RuleManager.removeListener(realmListener)
-        cleanup2()
-        unregisterReceiver2()
+        cleanup()
+        unregisterReceiver()
         stopThread()
         // With handler null, listener callbacks after stop post nothing.
         handler = null
@@ -678,10 +678,10 @@ class Scheduler(private val callback: RealmHandler?) {
 
     fun refreshReceiver() {
         if (receiverRegistered && !Settings2.Companion.isExternalAccessEnabled) {
-            unregisterReceiver2()
+            unregisterReceiver()
         }
         if (!receiverRegistered && Settings2.Companion.isExternalAccessEnabled) {
-            registerReceiver2()
+            registerReceiver()
         }
     }
 
@@ -730,18 +730,18 @@ class Scheduler(private val callback: RealmHandler?) {
             // This also drops messages sent between construction and start3.
             if (target.isRunning) {
                 when (msg.what) {
-                    MSG_CONTROLSTATE_UPDATED, MSG_ONDATAUPDATE, MSG_ONSYSTOLE -> target.processRules2()
+                    MSG_CONTROLSTATE_UPDATED, MSG_ONDATAUPDATE, MSG_ONSYSTOLE -> target.processRules()
                     MSG_ONMINUTEUPDATE -> {
                         scheduleNextMinute()
-                        target.processRules2()
+                        target.processRules()
                     }
                     MSG_REALMS_CHANGED -> {
                         val changed: ChangedRules = msg.obj as ChangedRules
-                        target.onRulesChanged2(
+                        target.onRulesChanged(
 								changed.profile, changed.rules, changed.variables,
 								changed.fromUser)
                     }
-                    MSG_DEACTIVATE_RULES -> target.onDeactivateRules2()
+                    MSG_DEACTIVATE_RULES -> target.onDeactivateRules()
                     else -> throw IllegalStateException(msg.what.toString())
                 }
             } else {
