@@ -89,7 +89,7 @@ public final class NotificationHelper {
         Context context = AppContext.getContext();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel.getId());
         // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Request code 0 with FLAG_UPDATE_CURRENT means intents that differ only in extras share
         // one PendingIntent. The newest extras then replace those of notifications still on
         // screen.

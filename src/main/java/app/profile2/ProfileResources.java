@@ -132,7 +132,7 @@ public final class ProfileResources {
 	private String decodeBytes(String connectionId) throws IOException {
 		byte[] bytes = readBytes(connectionId);
 		// Callers get text even for binary content; the bytes are not decoded here.
-		return Base64.encodeToString(bytes, 0);
+		return Base64.encodeToString(bytes, Base64.DEFAULT);
 	}
 
 	@Nullable

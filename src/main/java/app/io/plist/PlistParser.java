@@ -141,7 +141,7 @@ public class PlistParser {
 	private JSONArray parseData(String base64Data) throws JSONException {
 		byte[] bytes;
 		try {
-			bytes = android.util.Base64.decode(base64Data, 0);
+			bytes = android.util.Base64.decode(base64Data, android.util.Base64.DEFAULT);
 		} catch (IllegalArgumentException e) {
 			JSONException ex = new JSONException(
 					"Error parsing base64 encoded data");

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.fragment.app.DialogFragment;
@@ -350,7 +351,7 @@ public abstract class BaseLogDialogFragment extends AppCompatDialogFragment {
             // dismissed. No entries are delivered.
             if (this.exception != null) {
                 if (activity != null) {
-                    UiUtil.showToastResource(activity, R.string.logReadErrorMessage, 0);
+                    UiUtil.showToastResource(activity, R.string.logReadErrorMessage, Toast.LENGTH_SHORT);
                 }
 
                 BaseLogDialogFragment.logger.error("Error reading log.", this.exception);
@@ -458,12 +459,12 @@ public abstract class BaseLogDialogFragment extends AppCompatDialogFragment {
                 if (result == null) {
                     if (this.logFiles.isEmpty()) {
                         String noLogFilesText = activity.getString(R.string.errorNoLogFiles);
-                        UiUtil.INSTANCE.showToast(activity, noLogFilesText, 1);
+                        UiUtil.INSTANCE.showToast(activity, noLogFilesText, Toast.LENGTH_LONG);
                         return;
                     }
 
                     BaseLogDialogFragment.logger.error("Error sending log file", this.exception);
-                    UiUtil.INSTANCE.showToast(activity, activity.getString(R.string.errorCouldNotOpenMailApp), 1);
+                    UiUtil.INSTANCE.showToast(activity, activity.getString(R.string.errorCouldNotOpenMailApp), Toast.LENGTH_LONG);
                     LogUtil.LogHelper.copyToClipboard(activity, this.message);
                 }
 

@@ -103,7 +103,7 @@ public class IntroFragment extends Fragment {
      */
     private final void initButton(Button button, int resId, Function1<? super IntroFragment, Unit> action) {
         if (resId == 0) {
-            button.setVisibility(4);
+            button.setVisibility(View.INVISIBLE);
             return;
         }
         button.setText(getString(resId));

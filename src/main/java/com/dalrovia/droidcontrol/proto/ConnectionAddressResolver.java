@@ -51,7 +51,7 @@ public final class ConnectionAddressResolver {
             String title = connectionConfig.getTitle();
             if (title != null && title.length() > 0 && JsDecrypter.isEncoded(title)) {
                 String encodedTitle = title;
-                byte[] titleBytes = Base64.decode(encodedTitle, 0);
+                byte[] titleBytes = Base64.decode(encodedTitle, Base64.DEFAULT);
                 String decryptedTitle = JsDecrypter.decrypt(titleBytes);
                 title = decryptedTitle;
             }

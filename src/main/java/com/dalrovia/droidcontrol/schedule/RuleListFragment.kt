@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Switch
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.dalrovia.aycontrol.scheduler.R
 import com.dalrovia.droidcontrol.proto.Realm
@@ -197,7 +198,7 @@ class RuleListFragment : AbstractRuleListFragment(), RuleListAdapter.DeleteRuleL
     }
     if (mainActivity != null) {
       UiUtil.showToastResource(mainActivity, R.string.toast_start_ecobutler,
-          1)
+          Toast.LENGTH_LONG)
     }
     val switch: Switch = requireView().findViewById(R.id.onOffButton)
     switch.isEnabled = false
@@ -210,7 +211,7 @@ class RuleListFragment : AbstractRuleListFragment(), RuleListAdapter.DeleteRuleL
       return
     }
     UiUtil.showToastResource(mainActivity, R.string.toast_stop_ecobutler,
-        1)
+        Toast.LENGTH_LONG)
     // The shutdown-by-user flag is set before the service is stopped, and turned-on is cleared
     // only afterwards.
     Settings2.Companion.setShutdownByUser(true)

@@ -163,7 +163,7 @@ public final class SetLocationActivity extends BaseActivity  {
             // Empty or unparsable text counts as invalid.
             isInputValid = false;
             ((Button) findCachedView(R.id.buttonOk)).setEnabled(false);
-            ((Button) findCachedView(R.id.buttonOk)).setVisibility(4);
+            ((Button) findCachedView(R.id.buttonOk)).setVisibility(View.INVISIBLE);
         }
 
         final boolean isValid = isInputValid;

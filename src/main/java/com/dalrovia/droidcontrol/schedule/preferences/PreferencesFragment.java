@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
@@ -45,7 +46,7 @@ public final class PreferencesFragment extends PreferenceFragmentCompat {
             try {
                 activity.startActivityForResult(intent, REQUEST_CODE_OPEN_FILE);
             } catch (ActivityNotFoundException e) {
-                UiUtil.INSTANCE.showToastResource(activity, R.string.profile_preferences_error_no_open_file_app, 1);
+                UiUtil.INSTANCE.showToastResource(activity, R.string.profile_preferences_error_no_open_file_app, Toast.LENGTH_LONG);
             }
         }
 

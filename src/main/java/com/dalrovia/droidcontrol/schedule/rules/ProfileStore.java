@@ -194,7 +194,7 @@ public final class ProfileStore {
                             (Object)expectedNewRevision);
                     return false;
                 } else {
-                    File tempImportDir = AppContext.getContext().getDir(UUID.randomUUID().toString(), 0);
+                    File tempImportDir = AppContext.getContext().getDir(UUID.randomUUID().toString(), Context.MODE_PRIVATE);
                     if (!tempImportDir.isDirectory() && !tempImportDir.mkdirs()) {
                         throw new SchedulerException("Error creating temp dir " + tempImportDir);
                     } else {
