@@ -45,8 +45,7 @@ public final class BooleanValueAdapter extends ValueAdapter<Boolean> {
     public void setVariableValue(VariableExpr variable, Object value) {
         // Only the variable this adapter was built for is accepted.
         if (!Objects.equals(this.variable, variable)) {
-            String message = "Failed requirement.";
-            throw new IllegalArgumentException(message.toString());
+            throw new IllegalArgumentException("Failed requirement.");
         } else {
             this.setValue(this.toBoolean(value));
         }

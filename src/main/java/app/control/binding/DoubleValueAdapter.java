@@ -31,8 +31,7 @@ public final class DoubleValueAdapter extends ValueAdapter<Double> {
     @Override
     public void setVariableValue(VariableExpr variable, Object value) {
         if (!Objects.equals(this.variable, variable)) {
-            String message = "Failed requirement.";
-            throw new IllegalArgumentException(message.toString());
+            throw new IllegalArgumentException("Failed requirement.");
         } else {
             this.setValue(converter.toDouble(value));
         }
@@ -41,8 +40,7 @@ public final class DoubleValueAdapter extends ValueAdapter<Double> {
     @Override
     public Result<Double> getResult(VariableExpr variable) {
         if (!Objects.equals(this.variable, variable)) {
-            String message = "Failed requirement.";
-            throw new IllegalArgumentException(message.toString());
+            throw new IllegalArgumentException("Failed requirement.");
         } else {
             return new Result<>(this.getValue(), this.isValid());
         }

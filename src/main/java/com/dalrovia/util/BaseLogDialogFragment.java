@@ -335,14 +335,8 @@ public abstract class BaseLogDialogFragment extends AppCompatDialogFragment {
         @Override
         protected void onPostExecute(List<String> result) {
 
-            if (this.progressDialog != null) {
-                ProgressDialog shownDialog = this.progressDialog;
-                if (shownDialog != null && shownDialog.isShowing()) {
-                    ProgressDialog dialogToDismiss = this.progressDialog;
-                    if (dialogToDismiss != null) {
-                        dialogToDismiss.dismiss();
-                    }
-                }
+            if (this.progressDialog != null && this.progressDialog.isShowing()) {
+                this.progressDialog.dismiss();
             }
 
             BaseLogDialogFragment dialogFragment = this.dialogFragmentRef.get();
@@ -390,14 +384,8 @@ public abstract class BaseLogDialogFragment extends AppCompatDialogFragment {
         @Override
         protected void onCancelled(List<String> result) {
 
-            if (this.progressDialog != null) {
-                ProgressDialog shownDialog = this.progressDialog;
-                if (shownDialog != null && shownDialog.isShowing()) {
-                    ProgressDialog dialogToDismiss = this.progressDialog;
-                    if (dialogToDismiss != null) {
-                        dialogToDismiss.dismiss();
-                    }
-                }
+            if (this.progressDialog != null && this.progressDialog.isShowing()) {
+                this.progressDialog.dismiss();
             }
         }
 
@@ -440,14 +428,8 @@ public abstract class BaseLogDialogFragment extends AppCompatDialogFragment {
         @Override
         protected void onPostExecute(Uri result) {
 
-            if (this.progressDialog != null) {
-                ProgressDialog shownDialog = this.progressDialog;
-                if (shownDialog != null && shownDialog.isShowing()) {
-                    ProgressDialog dialogToDismiss = this.progressDialog;
-                    if (dialogToDismiss != null) {
-                        dialogToDismiss.dismiss();
-                    }
-                }
+            if (this.progressDialog != null && this.progressDialog.isShowing()) {
+                this.progressDialog.dismiss();
             }
 
             Activity activity = this.activityRef.get();

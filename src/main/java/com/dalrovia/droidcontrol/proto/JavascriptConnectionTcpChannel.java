@@ -64,9 +64,7 @@ public final class JavascriptConnectionTcpChannel extends JavascriptConnectionSo
     private boolean isSocketOpen() {
         Socket currentSocket = this.socket;
         if (currentSocket != null) {
-            Socket openSocket = this.socket;
-            if (!openSocket.isClosed()) {
-                currentSocket = this.socket;
+            if (!currentSocket.isClosed()) {
                 if (currentSocket.isConnected()) {
                     return true;
                 }
@@ -96,7 +94,6 @@ public final class JavascriptConnectionTcpChannel extends JavascriptConnectionSo
             }
         });
         this.readerThread = thread;
-        thread = this.readerThread;
         thread.start();
     }
 
@@ -150,13 +147,10 @@ public final class JavascriptConnectionTcpChannel extends JavascriptConnectionSo
                 if (isHexEncoding()) {
                     DataOutputStream stream = dataOutputStream;
                     stream.write(hexToBytes(requestMessage));
-                    stream = dataOutputStream;
-
                     stream.flush();
                 } else {
                     OutputStreamWriter writer = this.outputStreamWriter;
                     writer.write(requestMessage);
-                    writer = outputStreamWriter;
                     writer.flush();
                 }
                 Object delim = configuration.get("responseDelimiter");
@@ -268,15 +262,11 @@ public final class JavascriptConnectionTcpChannel extends JavascriptConnectionSo
             if(socket !=null && socket.isConnected()) {
 
                 if (isHexEncoding()) {
-                    DataInputStream inStream = dataInputStream;
-                    inStream.close();
-                    DataOutputStream outStream = dataOutputStream;
-                    outStream.close();
+                    dataInputStream.close();
+                    dataOutputStream.close();
                 } else {
-                    InputStreamReader reader = inputStreamReader;
-                    reader.close();
-                    OutputStreamWriter writer = outputStreamWriter;
-                    writer.close();
+                    inputStreamReader.close();
+                    outputStreamWriter.close();
                 }
 
                 Socket s = socket;
