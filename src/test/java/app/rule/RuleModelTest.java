@@ -172,7 +172,7 @@ public class RuleModelTest {
             Criterion hallOn = criterion(rules.get(2), 3);
             assertFalse(hallOn.matches(context));
             ((CriterionRule) rules.get(0)).getActions().get(0).execute(context);
-            realm.removeActionsFor(java.util.Collections.singleton(profile.getDatapoint("lamp"))); // reads it back
+            realm.readAddresses(java.util.Collections.singleton(profile.getDatapoint("lamp"))); // reads it back
             for (int i = 0; i < 100 && !hallOn.matches(context); i++) {
                 Thread.sleep(50); // until the gateway answers with the written value
                 shadowOf(android.os.Looper.getMainLooper()).idle();

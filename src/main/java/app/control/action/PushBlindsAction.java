@@ -57,7 +57,7 @@ public final class PushBlindsAction extends ControlAction {
         LOG.debug("Pushing " + this.event.name() + " button of blinds " + context.findControl(getControlId()).getLabel());
         Realm profile = context.getProfile();
         ActionList eventSequence = resolveSequence(context.getControlConfig(getControlId(), BlindsConfig.class));
-        profile.cancelAction(eventSequence);
+        profile.executeAction(eventSequence);
     }
 
     @Override

@@ -69,7 +69,7 @@ public final class PushButtonAction extends ControlAction {
             // BUTTON_PRESSED selects the down sequence; any other type, meaning released, selects
             // the up sequence.
             ActionList sequence = this.buttonActionType == ButtonActionType.BUTTON_PRESSED ? buttonConfig.getButtonDownSequence() : buttonConfig.getButtonUpSequence();
-            profile.cancelAction(sequence);
+            profile.executeAction(sequence);
         } catch (RuleFailure exception) {
             // This lookup is outside the try, so any exception it throws reaches the caller.
             playScenes(context, context.getControlConfig(getControlId(), SceneButtonConfig.class));

@@ -26,16 +26,16 @@ interface Realm {
     fun <C : ControlConfig> wrapControl(controlConfig: C): ControlState<C>
 
     /** Starts the periodic reads of the addresses. */
-    fun addActions(addressList: Set<Datapoint>)
+    fun startPeriodicReads(addressList: Set<Datapoint>)
 
     /** Stops the periodic reads of the addresses. */
-    fun removeActions(addressList: Set<Datapoint>)
+    fun stopPeriodicReads(addressList: Set<Datapoint>)
 
     /** Reads the addresses once more. */
-    fun removeActionsFor(addressList: Set<Datapoint>)
+    fun readAddresses(addressList: Set<Datapoint>)
 
     /** Runs the action sequence without control variables. */
-    fun cancelAction(eventSequence: ActionList)
+    fun executeAction(eventSequence: ActionList)
 
     fun executeAction(eventSequence: ActionList, controlVariables: VariableResolver)
 

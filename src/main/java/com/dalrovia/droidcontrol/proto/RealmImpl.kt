@@ -317,9 +317,9 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 
 	/**
 	 * Schedules periodic reads for the addresses that have a refresh interval,
-	 * until [removeActions] is called for them.
+	 * until [stopPeriodicReads] is called for them.
 	 */
-	override fun addActions(addressList: Set<Datapoint>) {
+	override fun startPeriodicReads(addressList: Set<Datapoint>) {
 		for(address in addressList) {
 			// refreshInterval is in milliseconds. Zero or negative means no polling.
 			if (address.refreshInterval > 0) {
@@ -331,7 +331,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 	/**
 	 * Executes the event sequence without control variables.
 	 */
-	override fun cancelAction(eventSequence: ActionList) {
+	override fun executeAction(eventSequence: ActionList) {
 		executeAction(eventSequence, VariableResolver.NO_VARIABLES);
 	}
 
@@ -409,7 +409,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 	/**
 	 * Cancels the periodic reads scheduled for the given addresses.
 	 */
-	override fun removeActions(addressList: Set<Datapoint>) {
+	override fun stopPeriodicReads(addressList: Set<Datapoint>) {
 		for(address in addressList) {
 			// cancel(false) lets a read that is already running finish.
 			val t = periodicReads[address];
@@ -421,11 +421,11 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 	}
 
 	/**
-	 * For each address, cancelWrite asks its connection queue to schedule a read.
+	 * For each address, scheduleRead asks its connection queue to schedule a read.
 	 */
-	override fun removeActionsFor(addressList: Set<Datapoint>) {
+	override fun readAddresses(addressList: Set<Datapoint>) {
 		for(address in addressList) {
-			cancelWrite(address);
+			scheduleRead(address);
 		}
 	}
 
@@ -486,7 +486,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 		return connectionQueues[connection.id] as ConnectionQueue<A>?;
 	}
 
-	private fun cancelWrite(address: Datapoint) {
+	private fun scheduleRead(address: Datapoint) {
 		val queue = findConnectionQueue<Datapoint>(address.connection);
 		if(queue == null) {
 			logger.warn("No connection queue found for address $address");
@@ -589,7 +589,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 		} else {
 			// The first read waits one full interval. For example, refreshInterval 60000 reads
 			// after 60 s and then every 60 s.
-			val future = scheduler.scheduleAtFixedRate({ cancelWrite(address) },
+			val future = scheduler.scheduleAtFixedRate({ scheduleRead(address) },
 					address.refreshInterval.toLong(), address.refreshInterval.toLong(), TimeUnit.MILLISECONDS)
 			periodicReads[address] = future
 		}

@@ -84,7 +84,7 @@ public class ConnectionsTest {
             writes.add(new ActionList.WriteAction(profile.getDatapoint("tv"), new LiteralExpr(new byte[] {1, 2})));
             writes.add(new ActionList.WriteAction(profile.getDatapoint("door"), new LiteralExpr("close")));
             writes.add(new ActionList.WriteAction(profile.getDatapoint("play"), new LiteralExpr(1)));
-            realm.cancelAction(writes);
+            realm.executeAction(writes);
 
             assertTrue(gateway.getWrites().toString(), await(() -> gateway.getWrites().contains("1/1/1=01")));
             assertTrue(requests.toString(), await(() -> requests.contains("GET /lamp/on ")));
@@ -96,7 +96,7 @@ public class ConnectionsTest {
             infrared.receive(packet);
             assertArrayEquals(new byte[] {1, 2}, Arrays.copyOf(packet.getData(), packet.getLength()));
 
-            realm.removeActionsFor(new java.util.HashSet<>(Arrays.asList(profile.getDatapoint("lamp"), profile.getDatapoint("door"))));
+            realm.readAddresses(new java.util.HashSet<>(Arrays.asList(profile.getDatapoint("lamp"), profile.getDatapoint("door"))));
             assertTrue(await(() -> Boolean.TRUE.equals(realm.getVariable(new VariableExpr("addr", "lamp"), null).value)));
             assertTrue(await(() -> "open".equals(realm.getVariable(new VariableExpr("addr", "door"), null).value)));
             assertEquals("open", realm.getVariable(new VariableExpr("addr", "door"), null).value);

@@ -544,7 +544,7 @@ public final class ScheduleService extends Service implements RealmHandler {
             logger.trace("Sending current timestamp");
             Realm realm = this.realm;
             if (realm != null) {
-                realm.cancelAction(actions);
+                realm.executeAction(actions);
             }
 
         }

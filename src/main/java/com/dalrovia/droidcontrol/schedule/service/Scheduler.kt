@@ -203,9 +203,9 @@ class Scheduler(private val callback: RealmHandler?) {
         handlerThread = null
     }
 
-    private fun updateRealmRules(rules: Set<Datapoint>) {
+    private fun readAddresses(addresses: Set<Datapoint>) {
         if (realm != null) {
-            realm!!.removeActionsFor(rules)
+            realm!!.readAddresses(addresses)
         }
     }
 
@@ -259,7 +259,7 @@ class Scheduler(private val callback: RealmHandler?) {
             val actions: ActionList = ActionList()
             actions.add(ActionList.WriteAction(datapoint, expr))
             // The value is sent as a single write action built from the converted expression.
-            realm!!.cancelAction(actions)
+            realm!!.executeAction(actions)
         } else {
             logger.warn("Realm is null!")
         }
@@ -272,19 +272,19 @@ class Scheduler(private val callback: RealmHandler?) {
         handler = SchedulerHandler(this, looper)
     }
 
-    private fun notifyProfileRules(addresses: Set<Datapoint>) {
+    private fun startPeriodicReads(addresses: Set<Datapoint>) {
         if (realm != null) {
-            realm!!.addActions(addresses)
+            realm!!.startPeriodicReads(addresses)
         }
     }
 
-    private fun removeActions(rules: Set<Datapoint>) {
+    private fun stopPeriodicReads(addresses: Set<Datapoint>) {
         // Without an active profile there are no registered actions to remove.
         if (profile == null) {
             return
         }
         if (realm != null) {
-            realm!!.removeActions(rules)
+            realm!!.stopPeriodicReads(addresses)
         }
     }
 
@@ -350,7 +350,7 @@ class Scheduler(private val callback: RealmHandler?) {
         /**
          * Does nothing if createRealm returned null.
          */
-        notifyProfileRules(profileAddresses)
+        startPeriodicReads(profileAddresses)
     }
 
     private fun setVariables(variables: ProfileVariableStore?) {
@@ -389,10 +389,10 @@ class Scheduler(private val callback: RealmHandler?) {
     private fun cleanup() {
         logger.debug("cleanup()")
         if (profile != null) {
-            // Addresses are read while profile is still set. removeActions does nothing once
+            // Addresses are read while profile is still set. stopPeriodicReads does nothing once
             // profile is null.
             val addresses = profileAddresses
-            removeActions(addresses)
+            stopPeriodicReads(addresses)
         }
         profile = null
         for (value in controlStates.values) {
@@ -558,9 +558,9 @@ class Scheduler(private val callback: RealmHandler?) {
                 // revision leaves its registered addresses untouched.
                 if (isNewerVersion(rule)) {
                     val addresses = getAddressesFor(setOf(rule))
-                    removeActions(addresses)
-                    notifyProfileRules(addresses)
-                    updateRealmRules(addresses)
+                    stopPeriodicReads(addresses)
+                    startPeriodicReads(addresses)
+                    readAddresses(addresses)
                 }
                 // Recorded for every rule, newer or not. ruleVersions is only written here and
                 // never cleared, so it survives cleanup and profile reloads.
