@@ -62,7 +62,7 @@ open class JavascriptConnection(profile: Profile, private val profileUri: Profil
      */
     override fun doWrite(address: JavascriptAddress, value: Any) {
         try {
-            if (writeProperty2(address.script, value)) {
+            if (writeProperty(address.script, value)) {
                 notifySent(address)
             } else {
                 onWriteError(address, null)
@@ -115,9 +115,9 @@ open class JavascriptConnection(profile: Profile, private val profileUri: Profil
      */
     @Synchronized override fun doRead(address: JavascriptAddress) {
         try {
-            // readProperty2 itself notifies not-readable and throws IOException on failure. A
+            // readProperty itself notifies not-readable and throws IOException on failure. A
             // false result reaches onReadError with no throwable.
-            readProperty2(address.script ?: return).also {
+            readProperty(address.script ?: return).also {
                 logger.debug("readProperty result: $it")
                 if (!it) {
                     onReadError(address, null)
@@ -159,7 +159,7 @@ open class JavascriptConnection(profile: Profile, private val profileUri: Profil
                 })
     }
 
-    private fun readProperty2(name: String) =
+    private fun readProperty(name: String) =
             try {
                 ensureStarted()
                 logger.debug("readProperty() start")
@@ -177,7 +177,7 @@ open class JavascriptConnection(profile: Profile, private val profileUri: Profil
     /**
      * Returns false without calling the script when the connection is not running.
      */
-    private fun writeProperty2(name: Any, value: Any) =
+    private fun writeProperty(name: Any, value: Any) =
             isRunning
                     && try {
                         logger.debug("writeProperty() start. Function: $writeFunction, property name: $name, value: $value")

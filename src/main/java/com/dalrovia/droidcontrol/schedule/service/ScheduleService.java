@@ -709,7 +709,7 @@ public final class ScheduleService extends Service implements RealmHandler {
         Scheduler localScheduler = scheduler2;
         if (localScheduler != null) {
             localScheduler.removeRuleListener(ProfileFilePrefs.INSTANCE);
-            localScheduler.stop3();
+            localScheduler.stop();
             // The scheduler has destroyed its realm, which tells no listener any more.
             realm = null;
         }
@@ -1191,7 +1191,7 @@ public final class ScheduleService extends Service implements RealmHandler {
                     runRegisterReceiver(ScheduleService.this);
                     if (!localScheduler.isRunning()) {
                         ScheduleService.getLogger(ScheduleService.this).debug("Starting Scheduler");
-                        localScheduler.start3();
+                        localScheduler.start();
                     }
 
                     ScheduleService.getLogger(ScheduleService.this).debug("StartAsyncTask result: " + result);
@@ -1263,7 +1263,7 @@ public final class ScheduleService extends Service implements RealmHandler {
                         ProfileFilePrefs prefs = ProfileFilePrefs.INSTANCE;
                         newScheduler.addRuleListener(prefs);
                         ScheduleService.getLogger(ScheduleService.this).debug("Starting scheduler after reconnect");
-                        newScheduler.start3();
+                        newScheduler.start();
                         // Here the scheduler is started before it is published in scheduler2;
                         // StartSchedulerTask publishes first and starts afterwards.
                         ScheduleService.setScheduler(service, newScheduler);

@@ -149,7 +149,7 @@ class Scheduler(private val callback: RealmHandler?) {
 
     init {
         logger.debug("Creating Scheduler")
-        // The thread and receiver exist from construction on. Rules only arrive after start3
+        // The thread and receiver exist from construction on. Rules only arrive after start
         // registers the scan listener.
         startThread()
         registerReceiver()
@@ -657,13 +657,13 @@ class Scheduler(private val callback: RealmHandler?) {
         }
     }
 
-    fun start3() {
+    fun start() {
         logger.debug("start()")
         running = true
         RuleManager.addListener(realmListener)
     }
 
-    fun stop3() {
+    fun stop() {
         logger.debug("stop()")
         // Cleared first so messages still in the queue are logged and ignored rather than
         // processed.
@@ -727,7 +727,7 @@ class Scheduler(private val callback: RealmHandler?) {
         }
 
         override fun onTargetMessage(target: Scheduler, msg: Message) {
-            // This also drops messages sent between construction and start3.
+            // This also drops messages sent between construction and start.
             if (target.isRunning) {
                 when (msg.what) {
                     MSG_CONTROLSTATE_UPDATED, MSG_ONDATAUPDATE, MSG_ONSYSTOLE -> target.processRules()
