@@ -12,7 +12,7 @@ public class IrAddress extends Connection {
 
   private String host;
   private int port;
-  private IrDeviceType type2;
+  private IrDeviceType deviceType;
   private int channel;
 
   public IrAddress(String connectionid, String address, String host, int port, IrDeviceType type, int channel) {
@@ -27,8 +27,8 @@ public class IrAddress extends Connection {
     return host;
   }
 
-  public IrDeviceType getType2() {
-    return type2;
+  public IrDeviceType getDeviceType() {
+    return deviceType;
   }
 
   public int getChannel() {
@@ -36,7 +36,7 @@ public class IrAddress extends Connection {
   }
 
   public void setType(IrDeviceType type) {
-    this.type2 = type;
+    this.deviceType = type;
   }
 
   public void setChannel(int channel) {

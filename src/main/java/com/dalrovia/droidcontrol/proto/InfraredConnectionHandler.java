@@ -66,8 +66,8 @@ public abstract class InfraredConnectionHandler extends ConnectionHandler {
     public static final class InfraredConnectionHandlerFactory {
         public final InfraredConnectionHandler create(Profile profile, IrAddress connectionConfig) {
             // A BROADLINK type takes precedence regardless of channel. Otherwise channel 2 selects
-            // JavascriptConnectionTcpChannel2, and any other channel selects UDP.
-            return connectionConfig.getType2() == IrAddress.IrDeviceType.BROADLINK ? new BroadlinkConnection(profile, connectionConfig) : (connectionConfig.getChannel() == 2 ? new JavascriptConnectionTcpChannel2(profile, connectionConfig) : new UdpInfraredConnectionHandler(profile, connectionConfig));
+            // TcpInfraredConnectionHandler, and any other channel selects UDP.
+            return connectionConfig.getDeviceType() == IrAddress.IrDeviceType.BROADLINK ? new BroadlinkConnection(profile, connectionConfig) : (connectionConfig.getChannel() == 2 ? new TcpInfraredConnectionHandler(profile, connectionConfig) : new UdpInfraredConnectionHandler(profile, connectionConfig));
         }
 
         private InfraredConnectionHandlerFactory() {

@@ -8,7 +8,7 @@ import java.io.IOException
 import java.io.OutputStreamWriter
 import java.net.Socket
 
-class JavascriptConnectionTcpChannel2(profile: Profile, connectionConfig: IrAddress) : InfraredConnectionHandler(profile, connectionConfig) {
+class TcpInfraredConnectionHandler(profile: Profile, connectionConfig: IrAddress) : InfraredConnectionHandler(profile, connectionConfig) {
     private var writer: BufferedWriter? = null
     private var socket: Socket? = null
 
