@@ -19,7 +19,7 @@ public class IrAddress extends Connection {
     super(ConnectionType.IR, connectionid, address);
     this.host = host;
     this.port = port;
-    setType(type);
+    setDeviceType(type);
     setChannel(channel);
   }
 
@@ -35,7 +35,7 @@ public class IrAddress extends Connection {
     return channel;
   }
 
-  public void setType(IrDeviceType type) {
+  public void setDeviceType(IrDeviceType type) {
     this.deviceType = type;
   }
 
