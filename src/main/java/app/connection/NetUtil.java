@@ -135,7 +135,7 @@ public final class NetUtil {
          * Returns null when there is no active network or the ConnectivityManager cannot be
          * obtained.
          */
-        public NetworkInfo getActiveNetworkInfo2() {
+        public NetworkInfo getActiveNetworkInfo() {
             NetworkInfo ni = null;
             try {
                 ni = getConnectivityManager().getActiveNetworkInfo();
@@ -151,7 +151,7 @@ public final class NetUtil {
          * active network type. Returns null if none fits or enumeration fails.
          */
         public NetworkInterface getNetworkInterface() {
-            NetworkInfo activeNetwork = getActiveNetworkInfo2();
+            NetworkInfo activeNetwork = getActiveNetworkInfo();
             if (activeNetwork == null) {
                 return null;
             }

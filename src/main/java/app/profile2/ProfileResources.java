@@ -52,7 +52,7 @@ public final class ProfileResources {
 	public ProfileResources(ProfileUri profileUri, @Nullable QualifierSet resourceSource) {
 		this.profileUri = profileUri;
 		this.resourceSource = resourceSource;
-		this.index = scanResources2();
+		this.index = scanResources();
 
 		// Heap limit in KiB, half of which caps the bitmap cache. Example: a 256 MiB heap gives
 		// 262144 KiB and a cap of 131072 KiB, the same unit that BitmapCache.sizeOf returns.
@@ -65,7 +65,7 @@ public final class ProfileResources {
 	 * Never throws for listing errors: any IOException, including UnsupportedEncodingException,
 	 * leaves an empty resolver, so every later lookup resolves to nothing.
 	 */
-	private ResourceResolver scanResources2() {
+	private ResourceResolver scanResources() {
 		ResourceResolver resources;
 		try {
 			resources = loadListing().build();

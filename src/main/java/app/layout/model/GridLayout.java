@@ -74,7 +74,7 @@ public class GridLayout
      * Building the GridEntry attaches the component, which throws if it already belongs to an
      * entry. Adding it to the child list sets its parent to this grid.
      */
-    public void add2(LayoutComponent component, GridLayout.GridConstraints constraints) {
+    public void add(LayoutComponent component, GridLayout.GridConstraints constraints) {
         getChildren().add(new GridEntry(component, constraints));
     }
 

@@ -412,7 +412,7 @@ public class ProfileParser {
 			JSONObject cnst = component.getJSONObject("extent");
 			GridLayout.GridConstraints constraints = parseGridExtent(cnst);
 			applyMargins(component.optJSONObject("margins"), constraints);
-			layout.add2(component2, constraints);
+			layout.add(component2, constraints);
 		}
 		return layout;
 	}

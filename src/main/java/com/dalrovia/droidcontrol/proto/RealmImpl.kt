@@ -727,7 +727,7 @@ class RealmImpl(private val profile: Profile, private val connectionSettings: Se
 				logger.debug("Received broadcast. Intent: intent, data: " +
 						intent.data, intent, intent.data);
 				val networkHelper = NetUtil.INSTANCE
-				val activeNetworkInfo = networkHelper.activeNetworkInfo2;
+				val activeNetworkInfo = networkHelper.activeNetworkInfo;
 				// NO_NETWORK is entered only if the helper also reports no network and the state
 				// isn't already NO_NETWORK.
 				if(activeNetworkInfo == null) {

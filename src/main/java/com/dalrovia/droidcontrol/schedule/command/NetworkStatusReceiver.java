@@ -187,7 +187,7 @@ public final class NetworkStatusReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         logger.debug("Received broadcast. Intent: " + intent + ", data: " + intent.getData());
         NetUtil.NetworkHelper netUtil = NetUtil.INSTANCE;
-        NetworkInfo activeNetworkInfo = netUtil.getActiveNetworkInfo2();
+        NetworkInfo activeNetworkInfo = netUtil.getActiveNetworkInfo();
         // All three conditions must hold to treat the network as connected. Anything else
         // schedules the delayed recheck instead of reporting at once.
         if (netUtil.isOnline() && netUtil.isNetworkAvailable() && activeNetworkInfo != null) {
