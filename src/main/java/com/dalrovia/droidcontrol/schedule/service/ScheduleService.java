@@ -106,7 +106,7 @@ public final class ScheduleService extends Service implements RealmHandler {
     private volatile boolean receiverRegistered;
     private volatile boolean connecting;
     private volatile boolean reconnecting;
-    private boolean errorOccurred;
+    private boolean turnedOff;
     private String lastErrorMessage;
     private boolean fatalError;
     private volatile boolean destroyed;
@@ -562,8 +562,8 @@ public final class ScheduleService extends Service implements RealmHandler {
         scheduleService.scheduler2 = scheduler;
     }
 
-    public static final void setErrorOccurred(ScheduleService scheduleService, boolean errorOccurred) {
-        scheduleService.errorOccurred = errorOccurred;
+    public static final void setTurnedOff(ScheduleService scheduleService, boolean turnedOff) {
+        scheduleService.turnedOff = turnedOff;
     }
 
     public static final void runStartServer(ScheduleService scheduleService) {
@@ -983,13 +983,13 @@ public final class ScheduleService extends Service implements RealmHandler {
     }
 
     /**
-     * The new callback first receives the current state: onTurnedOff if an error is flagged,
+     * The new callback first receives the current state: onTurnedOff if the user turned it off,
      * then onConnected when CONNECTED, otherwise the last error. Passing null clears the callback
      * without any replay.
      */
     public final void setCallback(ScheduleServiceCallback newCallback) {
 
-        if (errorOccurred && newCallback != null) {
+        if (turnedOff && newCallback != null) {
             newCallback.onTurnedOff();
 
         }
@@ -1050,7 +1050,7 @@ public final class ScheduleService extends Service implements RealmHandler {
             @Override
             public void onUserQuit(String msg) {
                 super.onUserQuit(msg);
-                ScheduleService.setErrorOccurred(ScheduleService.this, true);
+                ScheduleService.setTurnedOff(ScheduleService.this, true);
                 ScheduleService.ScheduleServiceCallback cb = ScheduleService.this.getCallback();
                 if (cb != null) {
                     cb.onTurnedOff();
@@ -1066,7 +1066,7 @@ public final class ScheduleService extends Service implements RealmHandler {
             @Override
             public void onStarted(String s) {
                 super.onStarted(s);
-                ScheduleService.setErrorOccurred(ScheduleService.this, false);
+                ScheduleService.setTurnedOff(ScheduleService.this, false);
                 Realm localRealm = ScheduleService.this.getRealm();
                 if (localRealm != null) {
                     // When the realm's profile has settings, the callback is not told onConnected.
