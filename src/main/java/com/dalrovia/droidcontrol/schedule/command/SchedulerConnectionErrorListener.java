@@ -36,14 +36,13 @@ public abstract class SchedulerConnectionErrorListener implements ConnectionList
 
     public abstract void onNotWritable(Datapoint datapoint);
 
-    public SchedulerConnectionErrorListener(Context context2) {
-        this.context = context2;
+    public SchedulerConnectionErrorListener(Context context) {
+        this.context = context;
         this.logger = LoggerFactory.getLogger("SchedulerConnectionErrorListener");
     }
 
     private final String getResourceString(int resourceId) {
-        String string = this.context.getString(resourceId);
-        return string;
+        return this.context.getString(resourceId);
     }
 
     private final boolean hasProfile() {
@@ -54,14 +53,14 @@ public abstract class SchedulerConnectionErrorListener implements ConnectionList
      * Synchronized like updateStatus, which it calls on the same lock, so the reentrant lock is
      * taken twice without blocking.
      */
-    private final synchronized void notifyState(ConnectionState connectionState, boolean z, boolean z2, int i, int i2, int i3) {
-        updateStatus(connectionState, z, z2, getResourceString(i), getResourceString(i2), getResourceString(i3));
+    private final synchronized void notifyState(ConnectionState connectionState, boolean fatal, boolean isError, int statusId, int titleId, int messageId) {
+        updateStatus(connectionState, fatal, isError, getResourceString(statusId), getResourceString(titleId), getResourceString(messageId));
     }
 
     @Override
-    public void onUserQuit(String str) {
+    public void onUserQuit(String message) {
         ProfileFilePrefs.INSTANCE.logServerQuit();
-        this.logger.debug(str);
+        this.logger.debug(message);
         // The state changes here without a status update or notification. A later DISCONNECTED
         // update therefore logs no transition.
         this.state = ConnectionState.DISCONNECTED;
@@ -74,9 +73,9 @@ public abstract class SchedulerConnectionErrorListener implements ConnectionList
     }
 
     @Override
-    public void onStarted(String str) {
+    public void onStarted(String message) {
         ProfileFilePrefs.INSTANCE.logServerReset();
-        this.logger.debug(str);
+        this.logger.debug(message);
     }
 
     @Override
@@ -87,12 +86,12 @@ public abstract class SchedulerConnectionErrorListener implements ConnectionList
                 boolean networkAvailable = NetUtil.INSTANCE.isNetworkAvailable();
                 // The status and message text tell apart a lost network from a lost bus
                 // connection, depending on current network availability.
-                int i = networkAvailable ? R.string.ecobutler_status_knx_disconnected : R.string.ecobutler_status_network_disconnected;
-                int i2 = networkAvailable ? R.string.notification_message_knx_disconnected : R.string.notification_message_disconnected;
+                int statusId = networkAvailable ? R.string.ecobutler_status_knx_disconnected : R.string.ecobutler_status_network_disconnected;
+                int messageId = networkAvailable ? R.string.notification_message_knx_disconnected : R.string.notification_message_disconnected;
                 // Only a missing connection or a KnxListAddress raises a notification. Other
                 // connection types are ignored for DISCONNECTED.
                 if (connection == null || (connection instanceof KnxListAddress)) {
-                    notifyState(ConnectionState.DISCONNECTED, false, true, i, R.string.notification_title_disconnected, i2);
+                    notifyState(ConnectionState.DISCONNECTED, false, true, statusId, R.string.notification_title_disconnected, messageId);
                     return;
                 }
                 return;
@@ -133,18 +132,17 @@ public abstract class SchedulerConnectionErrorListener implements ConnectionList
         notifyState(ConnectionState.CONNECTED, true, false, R.string.ecobutler_status_running, R.string.notification_title_reconnected, R.string.notification_message_reconnected);
     }
 
-    protected synchronized void updateStatus(ConnectionState connectionState, boolean z, boolean z2, String str, String str2, String str3) {
+    protected synchronized void updateStatus(ConnectionState connectionState, boolean fatal, boolean isError, String msg, String shortDescription, String description) {
         if (this.state != connectionState) {
-            Logger logger2 = this.logger;
-            logger2.trace("Status has changed from " + this.state + " to " + connectionState, (Object) this.state, (Object) connectionState);
+            this.logger.trace("Status has changed from " + this.state + " to " + connectionState, (Object) this.state, (Object) connectionState);
             this.state = connectionState;
         }
         Settings2.Accessors companion = Settings2.Companion;
         // A notification needs a non-CONNECTED state and both a title and a message.
         // showConnecting passes nulls, so it never notifies. A user shutdown also suppresses it.
-        if (!companion.isShutdownByUser() && !companion.isStartedFromNotification() && this.state != ConnectionState.CONNECTED && str2 != null && str3 != null) {
+        if (!companion.isShutdownByUser() && !companion.isStartedFromNotification() && this.state != ConnectionState.CONNECTED && shortDescription != null && description != null) {
             NotificationHelper notificationHelper = NotificationHelper.INSTANCE;
-            notificationHelper.sendNotification(NotificationHelper.ChannelType.ERROR, 4202, str2, str3, notificationHelper.createNotificationIntent(AppContext.getContext(), MainActivity.class, str2, str3));
+            notificationHelper.sendNotification(NotificationHelper.ChannelType.ERROR, 4202, shortDescription, description, notificationHelper.createNotificationIntent(AppContext.getContext(), MainActivity.class, shortDescription, description));
         }
         // Cleared on every update, so a start from the notification suppresses only the first
         // notification afterwards.
