@@ -187,18 +187,19 @@ public final class JavascriptConnectionTcpChannel extends JavascriptConnectionSo
             return !this.pendingCallbacks.isEmpty() ? this.pendingCallbacks.removeFirst() : null;
         }
     }
+    /**
+     * The length the oldest outstanding request expects, or 128 when none is recorded. The sender
+     * adds to the list on another thread, so it is read under its lock.
+     */
+    private int nextResponseLength() {
+        synchronized (responseLengths) {
+            return responseLengths.isEmpty() ? 128 : responseLengths.getFirst();
+        }
+    }
+
     private void readBinaryResponse(Function callback) throws IOException {
         try {
-            byte[] responseBuffer;
-
-            synchronized (responseLengths) {
-                if (responseLengths.isEmpty()) {
-                    responseBuffer = new byte[128];
-                }
-                else {
-                    responseBuffer = new byte[kotlin.collections.CollectionsKt.first(responseLengths)];
-                }
-            }
+            byte[] responseBuffer = new byte[nextResponseLength()];
 
             DataInputStream inputStream = dataInputStream;
             int countRead = inputStream.read(responseBuffer, 0, responseBuffer.length);
@@ -229,13 +230,7 @@ public final class JavascriptConnectionTcpChannel extends JavascriptConnectionSo
             if (responseDelimiter != null && !responseDelimiter.isEmpty()) {
                 readDelimitedResponse(responseDelimiter, callback);
             } else {
-                if (responseLengths.isEmpty()) {
-                    readCharResponse(128, callback);
-                }
-                else {
-                    Integer lastLength = (Integer) kotlin.collections.CollectionsKt.first(responseLengths);
-                    readCharResponse(lastLength, callback);
-                }
+                readCharResponse(nextResponseLength(), callback);
             }
         }
     }
