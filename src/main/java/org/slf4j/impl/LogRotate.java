@@ -113,10 +113,7 @@ public final class LogRotate
             final GZIPOutputStream gzipOutputStream = new GZIPOutputStream(new FileOutputStream(compressedFile));
             ByteStreamsKt.copyTo(inputStream, gzipOutputStream, 8192);
             gzipOutputStream.flush();
-            try {
-                gzipOutputStream.close();
-            }
-            catch (IOException ignored) {}
+            gzipOutputStream.close();
         }
         catch (IOException ex) {
             if (compressedFile.exists() && !compressedFile.delete()) {
@@ -406,9 +403,9 @@ public final class LogRotate
     }
     
     /**
-     * An n of 0 or less means no limit. Later files in the list only supply the lines still
-     * missing, placed in front of those already loaded. Reading stops once n lines are collected,
-     * and no files yields an empty list.
+     * An n of 0 or less means no limit. Files are read newest first, so later (older) files
+     * only supply the lines still missing, placed in front of those already loaded. Reading
+     * stops once n lines are collected, and no files yields an empty list.
      */
     public final List<String> getLastLogEntries(int n) {
         if (n <= 0) {
@@ -420,7 +417,7 @@ public final class LogRotate
         // read.
         synchronized (this.logHistoryLock) {
             list = this.getAllLogFiles();
-            CollectionsKt.sort(list);
+            CollectionsKt.sortDescending(list);
 			
 			Iterator<?> iterator = list.iterator();
             ArrayDeque<String> arrayDeque = null;

@@ -121,6 +121,11 @@ public class ScreensTest {
             // support text with the version and the rules.
             View log = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("logging")).requireView();
             assertTrue(((Switch) log.findViewById(R.id.toggleLoggingSwitch)).isChecked());
+            // The viewer's lines are the newest ones: an older day's file gives none of the last.
+            org.slf4j.LoggerFactory.getLogger("ScreensTest").info("newest");
+            File older = new File(AndroidLogger.getAllLogFiles().get(0).getParentFile(), "2000-01-01-00.log");
+            java.nio.file.Files.write(older.toPath(), "older day".getBytes());
+            assertFalse(AndroidLogger.Companion_2.getLastLogEntries(1).contains("older day"));
             log.findViewById(R.id.sendButton).performClick();
             Intent[] mail = new Intent[1];
             assertTrue(runner.await(() -> (mail[0] = shadowOf(main).getNextStartedActivity()) != null && Intent.ACTION_SEND.equals(mail[0].getAction()), 10000));
