@@ -49,7 +49,8 @@ class LogUtil {
         // The budget is 5 MiB, i.e. 5,242,880 bytes of estimated zipped size.
         val availableSpace = 5L * 1024 * 1024
 
-        val allLogFiles = AndroidLogger.getAllLogFiles().toList()
+        // Newest first: the log files come sorted by name, which is oldest first.
+        val allLogFiles = AndroidLogger.getAllLogFiles().reversed()
         val recentLogFiles = mutableListOf<File>()
 
         var usedSpace = 0L
@@ -58,8 +59,8 @@ class LogUtil {
           usedSpace += if (hasArchiveExtension(file)) file.length() else file.length() / 5
 
           // The file that pushes the total past the budget is left out, and so is every file after
-          // it. For example, a 3 MiB .gz followed by a 15 MiB text file (counted as 3 MiB) keeps
-          // only the .gz. Earlier files in the list always win.
+          // it. For example, a 15 MiB text file (counted as 3 MiB) followed by a 3 MiB .gz keeps
+          // only the text file. Newer files always win.
           if (usedSpace > availableSpace) break
 
           recentLogFiles += file

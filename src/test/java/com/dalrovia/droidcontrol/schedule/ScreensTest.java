@@ -126,6 +126,8 @@ public class ScreensTest {
             File older = new File(AndroidLogger.getAllLogFiles().get(0).getParentFile(), "2000-01-01-00.log");
             java.nio.file.Files.write(older.toPath(), "older day".getBytes());
             assertFalse(AndroidLogger.Companion_2.getLastLogEntries(1).contains("older day"));
+            // Send takes the newest files first, so an older archive past the 5 MiB budget is left out.
+            java.nio.file.Files.write(new File(older.getParentFile(), "1999-12-31-00.log.gz").toPath(), new byte[6 << 20]);
             log.findViewById(R.id.sendButton).performClick();
             Intent[] mail = new Intent[1];
             assertTrue(runner.await(() -> (mail[0] = shadowOf(main).getNextStartedActivity()) != null && Intent.ACTION_SEND.equals(mail[0].getAction()), 10000));
