@@ -417,7 +417,8 @@ public final class LogRotate
         // read.
         synchronized (this.logHistoryLock) {
             list = this.getAllLogFiles();
-            CollectionsKt.sortDescending(list);
+            // Already sorted by name, oldest first.
+            CollectionsKt.reverse(list);
 			
 			Iterator<?> iterator = list.iterator();
             ArrayDeque<String> arrayDeque = null;
